@@ -1,0 +1,36 @@
+package prilatia.net.optixapp;
+
+import android.app.Application;
+import android.content.Context;
+
+import prilatia.net.optixapp.di.AppComponent;
+import prilatia.net.optixapp.di.DaggerAppComponent;
+
+/**
+ * The app's Application: it holds the Dagger component that the screens, services and view
+ * models inject themselves from.
+ */
+public class PrilatiaApplication extends Application {
+    private static PrilatiaApplication instance;
+
+    private AppComponent component;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        component = DaggerAppComponent.factory().create(this);
+    }
+
+    public static PrilatiaApplication instance(Context context) {
+        return (PrilatiaApplication) context.getApplicationContext();
+    }
+
+    public static AppComponent appComponent(Context context) {
+        return instance(context).component;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+}

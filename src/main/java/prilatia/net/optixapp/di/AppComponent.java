@@ -1,0 +1,25 @@
+package prilatia.net.optixapp.di;
+
+import javax.inject.Singleton;
+
+import com.apollographql.apollo.ApolloClient;
+
+import dagger.BindsInstance;
+import dagger.Component;
+import prilatia.net.optixapp.PrilatiaApplication;
+
+/**
+ * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
+ * has its inject method here.
+ */
+@Singleton
+@Component(modules = {AppModule.class, NetworkModule.class})
+public interface AppComponent {
+
+    ApolloClient apolloClient();
+
+    @Component.Factory
+    interface Factory {
+        AppComponent create(@BindsInstance PrilatiaApplication application);
+    }
+}
