@@ -17,6 +17,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import prilatia.net.optixapp.BuildConfig;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.user.model.TimelineItem;
+import prilatia.net.optixapp.user.model.TimelineItemDeserializer;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -56,7 +58,7 @@ public class NetworkModule {
     @Provides
     @Singleton
     static Gson gson() {
-        return new GsonBuilder().create();
+        return new GsonBuilder().registerTypeAdapter(TimelineItem.class, new TimelineItemDeserializer()).create();
     }
 
     @Provides

@@ -82,6 +82,7 @@ class UserAPI(
      * Every endpoint except signup and registration completion sends the access token in the
      * access_token header.
      */
+    @JvmSuppressWildcards
     interface Api {
         @FormUrlEncoded
         @POST("users/devices/store/")

@@ -95,6 +95,12 @@ class UserRepository(
      */
     fun isLoggedIn() = auth.isLoggedIn()
 
+    // The same values for the callers that read them as properties.
+    @get:JvmName("isLoggedInValue") val isLoggedIn get() = isLoggedIn()
+    @get:JvmName("userIdValue") val userId get() = getUserId()
+    @get:JvmName("userValue") val user get() = getUser()
+    @get:JvmName("accountContractsValue") val accountContracts get() = getAccountContracts()
+
     /**
      * Obtains the current user's id
      * @return the currently logged in user's id
@@ -108,7 +114,7 @@ class UserRepository(
     /**
      * Obtains the current user saved offline
      */
-    fun getUser(): Flowable<Optional<User?>> {
+    fun getUser(): Flowable<Optional<User>> {
         // The user is read once at call time. Optional carries a null user when none is stored.
         return Flowable.just(Optional.of(auth.authUser()))
     }

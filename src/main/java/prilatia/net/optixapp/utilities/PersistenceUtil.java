@@ -153,6 +153,15 @@ public class PersistenceUtil {
         return prefs(context).getBoolean(ONBOARDING_FINISHED, false);
     }
 
+    /** A team's details (JSON) as last fetched, or null. */
+    public String getOrganization(int organizationId) {
+        return prefs.getString("organization_" + organizationId, null);
+    }
+
+    public void saveOrganization(int organizationId, String json) {
+        prefs.edit().putString("organization_" + organizationId, json).apply();
+    }
+
     public void setUnreadChatMessageCount(int unreadMessageCount) {
         this.prefs.edit().putInt(UNREAD_CHAT_MESSAGE_COUNT, unreadMessageCount).apply();
     }

@@ -9,7 +9,7 @@ import timber.log.Timber
 class TimelineItemDeserializer: JsonDeserializer<TimelineItem> {
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): TimelineItem {
         //If for some reason we don't get a TimelineItem, then just return a useless one.
-        val emptyItem = EmptyTimelineKotlin()
+        val emptyItem: TimelineItem = EmptyTimelineKotlin()
         val jsonObject = json?.asJsonObject ?: return emptyItem
         // A missing "type" gives null, which takes the else branch below.
         val type = jsonObject.get("type")?.asString
