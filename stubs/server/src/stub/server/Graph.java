@@ -9,7 +9,10 @@ import graphql.execution.DataFetcherExceptionHandler;
 import graphql.execution.DataFetcherExceptionHandlerResult;
 import graphql.schema.DataFetcher;
 import graphql.schema.DataFetchingEnvironment;
+import graphql.language.InterfaceTypeDefinition;
+import graphql.language.UnionTypeDefinition;
 import graphql.schema.GraphQLSchema;
+import graphql.schema.TypeResolver;
 import graphql.schema.idl.RuntimeWiring;
 import graphql.schema.idl.SchemaGenerator;
 import graphql.schema.idl.SchemaParser;
@@ -23,9 +26,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -98,9 +103,23 @@ public final class Graph {
     private GraphQL graphQL() {
         GraphQL current = graphQL;
         if (current == null) {
+            TypeDefinitionRegistry registry = registry();
             RuntimeWiring.Builder wiring = RuntimeWiring.newRuntimeWiring();
-            fetchers.forEach((type, fields) -> wiring.type(type, builder -> builder.dataFetchers(fields)));
-            GraphQLSchema schema = new SchemaGenerator().makeExecutableSchema(registry(), wiring.build());
+            // Rows of an interface or union type name their concrete type under __typename.
+            TypeResolver byTypename = env -> env.getSchema().getObjectType(
+                    String.valueOf(((Map<?, ?>) env.getObject()).get("__typename")));
+            Set<String> abstractTypes = new HashSet<>();
+            registry.getTypes(InterfaceTypeDefinition.class).forEach(t -> abstractTypes.add(t.getName()));
+            registry.getTypes(UnionTypeDefinition.class).forEach(t -> abstractTypes.add(t.getName()));
+            Set<String> types = new HashSet<>(fetchers.keySet());
+            types.addAll(abstractTypes);
+            for (String type : types) {
+                wiring.type(type, builder -> {
+                    if (fetchers.containsKey(type)) builder.dataFetchers(fetchers.get(type));
+                    return abstractTypes.contains(type) ? builder.typeResolver(byTypename) : builder;
+                });
+            }
+            GraphQLSchema schema = new SchemaGenerator().makeExecutableSchema(registry, wiring.build());
             current = GraphQL.newGraphQL(schema).defaultDataFetcherExceptionHandler(new Errors()).build();
             graphQL = current;
         }
