@@ -9,6 +9,7 @@ import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
+import prilatia.net.optixapp.user.UserRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -19,6 +20,8 @@ import prilatia.net.optixapp.api.APIUserService;
 public interface AppComponent {
 
     ApolloClient apolloClient();
+
+    UserRepository userRepository();
 
     void inject(APIAuthService service);
 

@@ -55,6 +55,7 @@ public class UserTest {
         String token = APIAuthService.getAccessToken(app);
         assertEquals("ana.member@example.com", server.store().userForToken(token).get("email"));
         assertEquals(501, APIAuthService.getAuthenticatedUser(app).getMemberId());
+        assertTrue(PrilatiaApplication.appComponent(app).userRepository().isLoggedIn());
     }
 
     @Test
@@ -65,5 +66,22 @@ public class UserTest {
         } catch (RuntimeException e) {
             assertEquals("The e-mail or password is incorrect.", ((ApiRequestException) e.getCause()).getDetail());
         }
+    }
+
+    @Test
+    public void checkingInAfterTheDraftUsesThePassAndShowsInTheStatus() {
+        new APIAuthService(app).login("ben.teammate@example.com", "loft-ben-2026").blockingGet();
+        UserRepository repository = PrilatiaApplication.appComponent(app).userRepository();
+
+        CheckIn status = repository.checkInStatus(101).blockingFirst();
+        CheckIn draft = repository.checkInValidate(status).blockingGet();
+        repository.checkIn(101, draft.getPaymentAccountId()).blockingFirst();
+
+        assertFalse(status.getCheckedIn());
+        assertTrue(repository.checkInStatus(101).blockingFirst().getCheckedIn());
+        List<Map<String, Object>> checkins = server.store().where("checkins", c -> Store.same(c.get("user_id"), 2));
+        assertEquals(1, checkins.size());
+        assertEquals("9002", Store.str(checkins.get(0).get("account_id")));
+        assertEquals("1", Store.str(server.store().byId("product_sales", 6004).get("allowance_used")));
     }
 }
