@@ -630,7 +630,7 @@ final class UserPart {
         return json;
     }
 
-    /** A member with their status, home location, teams (as organizations) and plans. */
+    /** A member with their status, settings, home location, teams (as organizations) and plans. */
     private static Map<String, Object> memberJson(Store store, Map<String, Object> member) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("member_id", member.get("member_id"));
@@ -651,7 +651,6 @@ final class UserPart {
             return organization;
         }).collect(Collectors.toList()));
         json.put("member_plans", store.where("member_plans", p -> Store.same(p.get("member_id"), member.get("member_id"))));
-        json.put("user", userJson(store, store.byId("users", member.get("user_id")), member.get("organization_id")));
         return json;
     }
 }

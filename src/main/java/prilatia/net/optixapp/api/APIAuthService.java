@@ -37,7 +37,7 @@ public class APIAuthService {
     private static final String PREFS = "prilatia.net.optixapp.loftoffice";
     private static final String TOKEN = "auth_accessToken", USER_ID = "auth_userId", MEMBER_ID = "auth_memberId",
             MEMBER_STATUS = "auth_memberStatus", FIRSTNAME = "auth_firstname", LASTNAME = "auth_lastname",
-            EMAIL = "auth_email", PHONE = "auth_phone", IMAGE = "auth_imagePath", IMAGE_LARGE = "auth_imageLgPath",
+            EMAIL = "cached_email", PHONE = "auth_phone", IMAGE = "auth_imagePath", IMAGE_LARGE = "auth_imageLgPath",
             IMAGE_XLARGE = "auth_imageXLgPath", ANONYMITY = "auth_anonymity";
 
     @Inject

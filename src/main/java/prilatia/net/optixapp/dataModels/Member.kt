@@ -9,8 +9,6 @@ import prilatia.net.optixapp.teams.model.Organization
  * teams come with the full scope.
  */
 class Member(json: JSONObject, val venueId: Int) {
-    val memberId: Int = json.optInt("member_id", -1)
-    val userId: Int = json.optInt("user_id", -1)
     val status: MemberStatus = MemberStatus.fromRawValue(json.optInt("status", -1))
     val homeLocationId: Int = json.optInt("primary_location_id", -1)
     val paymentMethodExempt: Int = json.optInt("payment_method_exempt", 0)
