@@ -126,7 +126,7 @@ class UserProfileViewViewModel(
     override fun reportUser(context: Activity) {
         // Nothing happens before the profile loads. Errors from the venue location are ignored.
         userProfile?.let {
-            disposable.add(venueRepository.selectedVenueLocation
+            disposable.add(venueRepository.selectedVenueLocation()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         val message = "I would like to report a member:\n - Name: ${AppUtil.formatUserName(userProfile?.name()

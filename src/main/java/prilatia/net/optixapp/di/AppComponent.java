@@ -7,6 +7,7 @@ import com.apollographql.apollo.ApolloClient;
 import dagger.BindsInstance;
 import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.venue.VenueRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -17,6 +18,8 @@ import prilatia.net.optixapp.PrilatiaApplication;
 public interface AppComponent {
 
     ApolloClient apolloClient();
+
+    VenueRepository venueRepository();
 
     @Component.Factory
     interface Factory {

@@ -4,12 +4,20 @@ import android.content.Context;
 
 import javax.inject.Singleton;
 
+import com.apollographql.apollo.ApolloClient;
+
 import dagger.Module;
 import dagger.Provides;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.canvas.data.CanvasMemoryCache;
 import prilatia.net.optixapp.persistence.DiskCache;
 import prilatia.net.optixapp.persistence.MemoryCache;
+import prilatia.net.optixapp.user.AuthManager;
 import prilatia.net.optixapp.utilities.TimeSource;
+import prilatia.net.optixapp.venue.VenueManager;
+import prilatia.net.optixapp.venue.VenueManagerImpl;
+import prilatia.net.optixapp.venue.VenueRepository;
+import retrofit2.Retrofit;
 
 /** The application-wide objects: context, caches, storage, managers and repositories. */
 @Module
@@ -37,5 +45,24 @@ public class AppModule {
     @Singleton
     static DiskCache diskCache(PrilatiaApplication application) {
         return new DiskCache(application.getCacheDir());
+    }
+
+    @Provides
+    @Singleton
+    static CanvasMemoryCache canvasMemoryCache(MemoryCache memoryCache, TimeSource timeSource) {
+        return new CanvasMemoryCache(memoryCache, timeSource);
+    }
+
+    /** The venue state lives in the app's preferences, where the rest of the app reads it too. */
+    @Provides
+    static VenueManager venueManager(PrilatiaApplication application) {
+        return new VenueManagerImpl(application.getSharedPreferences("prilatia.net.optixapp.loftoffice", Context.MODE_PRIVATE));
+    }
+
+    @Provides
+    @Singleton
+    static VenueRepository venueRepository(PrilatiaApplication application, VenueManager venueManager, AuthManager authManager,
+            Retrofit retrofit, ApolloClient apollo, MemoryCache memoryCache, DiskCache diskCache, CanvasMemoryCache canvasMemoryCache) {
+        return new VenueRepository(application, venueManager, authManager, retrofit, apollo, memoryCache, diskCache, canvasMemoryCache);
     }
 }

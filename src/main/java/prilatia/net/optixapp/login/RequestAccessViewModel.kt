@@ -181,9 +181,9 @@ class RequestAccessViewModel(private val app : PrilatiaApplication, intent: Inte
         disposable?.add(Flowable.just(changedVenue)
                 .flatMap { venueChanged ->
                     if (venueChanged)
-                        venueRepository.getFullVenueInfo(async = false)
+                        venueRepository.getFullVenueInfo(invalidateCache = false)
                     else
-                        venueRepository.getLocations(async = false)
+                        venueRepository.getLocations(invalidateCache = false)
                 }
                 .subscribe({
                     continueToApp()

@@ -12,6 +12,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -90,7 +91,7 @@ class VenueAPI constructor(
         }
 
         return api.reportIssue(token, map, part)
-            .map { true }.onErrorResumeNext {
+            .map { if (!it.isSuccessful) throw HttpException(it); true }.onErrorResumeNext {
                 // Any error that is not already an ApiRequestException is wrapped by
                 // genericErrorMessage, so subscribers only ever see ApiRequestException. The other
                 // calls in this class repeat this mapping.

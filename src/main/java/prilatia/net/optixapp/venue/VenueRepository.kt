@@ -73,14 +73,22 @@ class VenueRepository(
         }
         get() = venueManager.getVenueId()
 
+    @JvmName("venueIdOf") fun getVenueId(): Int = venueId
+
+    @JvmName("setVenueIdTo") fun setVenueId(venueId: Int) { this.venueId = venueId }
+
     val isOptixContainer: Boolean
         get() = venueManager.isOptixContainer
+
+    @JvmName("isOptixContainerApp") fun isOptixContainer(): Boolean = isOptixContainer
 
     var isNetwork: Boolean
         set(value) {
             venueManager.isNetwork = (value)
         }
         get() = venueManager.isNetwork
+
+    @JvmName("isNetworkVenue") fun isNetwork(): Boolean = isNetwork
 
     private val timeSource = TimeSource()
 
@@ -97,6 +105,8 @@ class VenueRepository(
 
     val selectedLocationId: Flowable<Int>
         get() = venueDiskCache.selectedLocationId
+
+    @JvmName("selectedLocationIdOf") fun getSelectedLocationId(): Flowable<Int> = selectedLocationId
 
     fun isVenueSelected(): Boolean {
         return venueManager.isVenueSelected()
@@ -240,7 +250,7 @@ class VenueRepository(
                 .toFlowable()
                 .map { Optional.of(it) }
         } else {
-            Flowable.just(null)
+            Flowable.just(Optional.empty())
         }
     }
 

@@ -46,7 +46,7 @@ class CanvasTabViewModel(
     }
 
     fun getTabCanvas() {
-        disposable.add(venueRepository.canvasList
+        disposable.add(venueRepository.getCanvasList()
                 .observeOnMain()
                 .subscribe({
                     // Every canvas of type MOBILE_TAB_BAR_ITEM is passed on, so one list can

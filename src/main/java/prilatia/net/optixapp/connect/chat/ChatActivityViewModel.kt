@@ -277,7 +277,7 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
 
 
     override fun reportUser(context: Activity) {
-        disposable.add(venueRepository.selectedVenueLocation
+        disposable.add(venueRepository.selectedVenueLocation()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ venueLocation ->
                     val reason = "I would like to report a member:\n" +

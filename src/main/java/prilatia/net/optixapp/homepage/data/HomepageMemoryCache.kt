@@ -33,7 +33,7 @@ class HomepageMemoryCache(
         private val ONE_MINUTES = TimeUnit.MINUTES.toMillis(1L)
     }
 
-    data class InMemoryHomepageGroups(val groups: List<Group>, override val timestamp: Long): MemoryCache.TimelyObject(timestamp)
+    data class InMemoryHomepageGroups(val groups: List<Group>, val timestamp: Long): MemoryCache.TimelyObject(timestamp)
 
     private val now: Long get() = timeSource.currentTimeMillis()
 }
