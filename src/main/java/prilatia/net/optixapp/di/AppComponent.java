@@ -10,6 +10,7 @@ import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.user.UserRepository;
+import prilatia.net.optixapp.venue.VenueRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -22,6 +23,8 @@ public interface AppComponent {
     ApolloClient apolloClient();
 
     UserRepository userRepository();
+
+    VenueRepository venueRepository();
 
     void inject(APIAuthService service);
 

@@ -9,6 +9,7 @@ import com.apollographql.apollo.ApolloClient;
 import dagger.Module;
 import dagger.Provides;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.canvas.data.CanvasMemoryCache;
 import prilatia.net.optixapp.persistence.DiskCache;
 import prilatia.net.optixapp.persistence.MemoryCache;
 import prilatia.net.optixapp.user.AuthManager;
@@ -16,6 +17,8 @@ import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.utilities.TimeSource;
 import prilatia.net.optixapp.venue.VenueManager;
+import prilatia.net.optixapp.venue.VenueManagerImpl;
+import prilatia.net.optixapp.venue.VenueRepository;
 import retrofit2.Retrofit;
 
 /** The application-wide objects: context, caches, storage, managers and repositories. */
@@ -51,5 +54,24 @@ public class AppModule {
     static UserRepository userRepository(PrilatiaApplication application, Retrofit retrofit, PersistenceUtil preferences,
                                          AuthManager auth, VenueManager venueManager, ApolloClient apollo) {
         return new UserRepository(application, retrofit, preferences, auth, venueManager, apollo);
+    }
+
+    @Provides
+    @Singleton
+    static CanvasMemoryCache canvasMemoryCache(MemoryCache memoryCache, TimeSource timeSource) {
+        return new CanvasMemoryCache(memoryCache, timeSource);
+    }
+
+    /** The venue state lives in the app's preferences, where the rest of the app reads it too. */
+    @Provides
+    static VenueManager venueManager(PrilatiaApplication application) {
+        return new VenueManagerImpl(application.getSharedPreferences("prilatia.net.optixapp.loftoffice", Context.MODE_PRIVATE));
+    }
+
+    @Provides
+    @Singleton
+    static VenueRepository venueRepository(PrilatiaApplication application, VenueManager venueManager, AuthManager authManager,
+            Retrofit retrofit, ApolloClient apollo, MemoryCache memoryCache, DiskCache diskCache, CanvasMemoryCache canvasMemoryCache) {
+        return new VenueRepository(application, venueManager, authManager, retrofit, apollo, memoryCache, diskCache, canvasMemoryCache);
     }
 }
