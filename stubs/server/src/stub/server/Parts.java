@@ -8,5 +8,6 @@ final class Parts {
     static void register(StandInServer server) {
         CommonPart.register(server);
         ProductsPart.register(server);
+        TeamsPart.register(server);
     }
 }

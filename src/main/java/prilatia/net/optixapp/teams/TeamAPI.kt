@@ -176,11 +176,11 @@ class TeamAPI(val retrofit: Retrofit,
         @GET("organizations/get/{teamId}/")
         fun getTeamDetail(@Header("access_token") token: String,
                           @Path("teamId") teamId: String,
-                          @Query("scope") scope: String): Single<RetrofitResponse<Organization?>>
+                          @Query("scope") scope: String): Single<RetrofitResponse<Organization>>
 
         @GET("organizations/directory")
         fun getTeamDirectory(@Header("access_token") token: String,
-                             @Query("venue_id") venueId: String): Single<RetrofitResponse<List<Organization>?>>
+                             @Query("venue_id") venueId: String): Single<RetrofitResponse<List<Organization>>>
 
         /**
          * The search text, "only_used", venue and a limit of 20 all arrive through the query map.
@@ -193,7 +193,7 @@ class TeamAPI(val retrofit: Retrofit,
         @FormUrlEncoded
         @POST("venues/organizations/update/")
         fun updateTeamMembership(@Header("access_token") token: String,
-                                 @FieldMap params: Map<String, Any>): Single<Response<ResponseBody>>
+                                 @FieldMap params: @JvmSuppressWildcards Map<String, Any>): Single<Response<ResponseBody>>
 
     }
 
