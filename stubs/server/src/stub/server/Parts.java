@@ -10,5 +10,6 @@ final class Parts {
         ProductsPart.register(server);
         UserPart.register(server);
         VenuePart.register(server);
+        TeamsPart.register(server);
     }
 }

@@ -11,6 +11,8 @@ import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.venue.VenueRepository;
+import prilatia.net.optixapp.api.APITeamService;
+import prilatia.net.optixapp.teams.TeamRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -29,6 +31,10 @@ public interface AppComponent {
     void inject(APIAuthService service);
 
     void inject(APIUserService service);
+
+    TeamRepository teamRepository();
+
+    void inject(APITeamService service);
 
     @Component.Factory
     interface Factory {

@@ -19,6 +19,9 @@ import prilatia.net.optixapp.utilities.TimeSource;
 import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.venue.VenueManagerImpl;
 import prilatia.net.optixapp.venue.VenueRepository;
+import prilatia.net.optixapp.teams.TeamRepository;
+import prilatia.net.optixapp.teams.TeamsLocalDataStore;
+import prilatia.net.optixapp.teams.TeamsMemoryCache;
 import retrofit2.Retrofit;
 
 /** The application-wide objects: context, caches, storage, managers and repositories. */
@@ -58,6 +61,12 @@ public class AppModule {
 
     @Provides
     @Singleton
+    static TeamsLocalDataStore teamsLocalDataStore(MemoryCache memoryCache, TimeSource timeSource) {
+        return new TeamsMemoryCache(memoryCache, timeSource);
+    }
+
+    @Provides
+    @Singleton
     static CanvasMemoryCache canvasMemoryCache(MemoryCache memoryCache, TimeSource timeSource) {
         return new CanvasMemoryCache(memoryCache, timeSource);
     }
@@ -73,5 +82,12 @@ public class AppModule {
     static VenueRepository venueRepository(PrilatiaApplication application, VenueManager venueManager, AuthManager authManager,
             Retrofit retrofit, ApolloClient apollo, MemoryCache memoryCache, DiskCache diskCache, CanvasMemoryCache canvasMemoryCache) {
         return new VenueRepository(application, venueManager, authManager, retrofit, apollo, memoryCache, diskCache, canvasMemoryCache);
+    }
+
+    @Provides
+    @Singleton
+    static TeamRepository teamRepository(PrilatiaApplication application, Retrofit retrofit, AuthManager auth,
+                                         VenueManager venueManager, TeamsLocalDataStore localStore) {
+        return new TeamRepository(application, retrofit, auth, venueManager, localStore);
     }
 }
