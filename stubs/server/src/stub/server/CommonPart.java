@@ -55,6 +55,14 @@ final class CommonPart {
         return accounts;
     }
 
+    /** The REST envelope of an accepted call. */
+    static Map<String, Object> ok(Object data) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("status", true);
+        body.put("data", data);
+        return body;
+    }
+
     /** One page (1-based) of the rows, with the total before paging. */
     static Map<String, Object> page(List<Map<String, Object>> rows, Integer limit, Integer page) {
         int size = limit == null || limit <= 0 ? rows.size() : limit;

@@ -8,5 +8,7 @@ final class Parts {
     static void register(StandInServer server) {
         CommonPart.register(server);
         ProductsPart.register(server);
+        PaymentsPart.register(server);
+        PlansPart.register(server);
     }
 }

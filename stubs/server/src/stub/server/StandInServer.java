@@ -119,7 +119,10 @@ public final class StandInServer {
         String[] parts = request.path.replaceAll("^/|/$", "").split("/");
         for (Route route : routes) {
             if (route.method.equals(request.method) && route.matches(parts, request)) {
-                return route.handler.apply(request);
+                // A handler that answers null leaves the call to the next route of the same path
+                // (a part serving one scope of a shared path, e.g. venues/get/{id}/?scope=plans).
+                Object result = route.handler.apply(request);
+                if (result != null) return result;
             }
         }
         throw new ApiError(404, "No route for " + request.method + " " + request.path);
