@@ -1,10 +1,18 @@
 package stub.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -12,9 +20,11 @@ import java.util.stream.Collectors;
  * The coworking space's own billing: its members' and teams' stored payment methods and auto-pay
  * (REST), and their invoices (GraphQL): listing, drafts of the next invoice, paying with a stored
  * method and sending by e-mail. Invoices are rows of "invoices" billed to an account; a PENDING row
- * with an expected_invoicing_timestamp is the draft of an invoice not yet issued.
+ * with an expected_invoicing_timestamp is the draft of an invoice not yet issued. An invoice with an
+ * access_token can also be read by that token alone (the link of an invoice e-mail).
  */
 final class PaymentsPart {
+    private static final Pattern SPREAD = Pattern.compile("\\.\\.\\.\\s*(\\w+)");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final List<String> PAYABLE = List.of("PENDING", "UPCOMING", "DUE", "OVERDUE");
 
@@ -48,6 +58,14 @@ final class PaymentsPart {
         server.route("POST", "members/setAutoPayment/", req -> setAutoPayment(store, req));
         server.route("POST", "organizations/setAutoPayment/", req -> setAutoPayment(store, req));
 
+        server.route("POST", "graphql", req -> {
+            String token = req.headers.get("access_token");
+            Map<String, Object> invoice = token == null ? null : store.find("invoices", "access_token", token);
+            if (invoice == null) throw new ApiError(404, "This invoice link is no longer valid.");
+            Map<String, Object> query = Map.of("query", document("InvoiceDetail"),
+                    "variables", Map.of("invoice_id", Store.str(invoice.get("invoice_id"))));
+            return graph.execute(Store.GSON.toJson(query), payer(store, store.byId("accounts", invoice.get("account_id"))));
+        });
         graph.field("Query", "accountInvoices", env -> {
             Map<String, Object> user = Graph.requireUser(env);
             Object organizationId = env.getArgument("organization_id");
@@ -125,6 +143,38 @@ final class PaymentsPart {
         });
         graph.field("PaymentMethod", "id", env -> source(env).get("payment_method_id"));
         graph.field("Member", "user", env -> store.byId("users", source(env).get("user_id")));
+    }
+
+    /** The user who pays the account's invoices: the member's, or the first member of the team. */
+    private static Map<String, Object> payer(Store store, Map<String, Object> account) {
+        Map<String, Object> member = "TEAM".equals(account.get("type"))
+                ? store.where("members", m -> CommonPart.listOrEmpty(m.get("team_ids")).stream().anyMatch(t -> Store.same(t, account.get("team_id"))))
+                        .stream().findFirst().orElse(null)
+                : store.byId("members", account.get("member_id"));
+        return member == null ? null : store.byId("users", member.get("user_id"));
+    }
+
+    /** The app's own operation document (src/main/graphql), with the fragments that it spreads. */
+    private static String document(String operation) {
+        Path root = Graph.SCHEMA.getParent();
+        StringBuilder document = new StringBuilder(read(root.resolve(operation + ".graphql")));
+        Set<String> added = new HashSet<>();
+        for (int at = 0; at < document.length(); ) {
+            Matcher spread = SPREAD.matcher(document);
+            if (!spread.find(at)) break;
+            at = spread.end();
+            Path fragment = root.resolve("fragments").resolve(spread.group(1) + ".graphql");
+            if (Files.exists(fragment) && added.add(spread.group(1))) document.append('\n').append(read(fragment));
+        }
+        return document.toString();
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A new invoice, not yet stored, billing the items to the account. */

@@ -87,12 +87,13 @@ public final class StandInServer {
         int status = 200;
         Object result;
         try {
-            if (path.equals("/graphql")) {
+            if (path.equals("/graphql") && !body.isBlank()) {
                 result = graph.execute(body, user);
-            } else if (path.startsWith("/api/")) {
+            } else if (path.startsWith("/api/") || path.equals("/graphql")) {
+                // A /graphql call without a document goes to the route "graphql" (an invoice by its access token).
                 Map<String, String> form = headers.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")
                         ? Request.parseForm(body) : new HashMap<>();
-                Request request = new Request(exchange.getRequestMethod(), path.substring(5),
+                Request request = new Request(exchange.getRequestMethod(), path.substring(path.startsWith("/api/") ? 5 : 1),
                         Request.parseForm(exchange.getRequestURI().getRawQuery()), form, headers, body, user);
                 result = dispatch(request);
             } else {
