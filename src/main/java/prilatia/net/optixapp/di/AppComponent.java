@@ -7,6 +7,8 @@ import com.apollographql.apollo.ApolloClient;
 import dagger.BindsInstance;
 import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.payments.PaymentRepository;
+import prilatia.net.optixapp.plans.PlansRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -17,6 +19,10 @@ import prilatia.net.optixapp.PrilatiaApplication;
 public interface AppComponent {
 
     ApolloClient apolloClient();
+
+    PlansRepository plansRepository();
+
+    PaymentRepository paymentRepository();
 
     @Component.Factory
     interface Factory {

@@ -158,10 +158,9 @@ class PaymentRepository(private val app: PrilatiaApplication,
 
                         throw GraphqlException.parseError(app, response.errors!![0])
                     } else {
-                        // If data or accountInvoices() is null, RxJava 2 rejects the null from map
-                        // with a NullPointerException, which the handler below reports as the
-                        // generic error.
-                        response.data?.accountInvoices()
+                        // A missing result becomes an IllegalStateException, which the handler
+                        // below reports as the generic error.
+                        response.data?.accountInvoices() ?: error("Account invoices error")
                     }
                 }).onErrorResumeNext {
                     if (it is ApiRequestException)

@@ -125,7 +125,7 @@ class PlanDetailV2ViewModel(
     override fun getPlanPrice(memberPlan: MemberPlanV2) {
         view?.showRefreshing(true, true)
         disposable.add(
-            plansRepository.userSignupDraft(createPlanInput(memberPlan, app).build(), null)
+            plansRepository.userSignupDraft(memberPlan.createPlanInput(app).build(), null)
                 .withDefaultThreading()
                 .subscribe(
                     { getResult ->
@@ -151,7 +151,7 @@ class PlanDetailV2ViewModel(
 
     private fun subscribeToPlanV2(memberPlan: MemberPlanV2) {
         disposable.add(
-            plansRepository.userSignup(createPlanInput(memberPlan, app).build(), null)
+            plansRepository.userSignup(memberPlan.createPlanInput(app).build(), null)
                 .withDefaultThreading()
                 .subscribe(
                     {

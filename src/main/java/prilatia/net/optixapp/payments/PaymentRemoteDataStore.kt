@@ -1,0 +1,21 @@
+package prilatia.net.optixapp.payments
+
+import io.reactivex.Flowable
+import prilatia.net.optixapp.InvoiceDetailQuery
+import prilatia.net.optixapp.payments.model.PaymentMethodInfo
+
+/** The REST payment calls: stored methods, default method, auto-pay and invoices by token. */
+interface PaymentRemoteDataStore {
+
+    fun getCard(orgId: Int, memberId: Int): Flowable<PaymentMethodInfo>
+
+    fun setDefaultCard(paymentId: Int, processorId: Int): Flowable<Boolean>
+
+    fun payInvoice(invoiceId: Int, orgId: Int, memberId: Int, paymentId: Int): Flowable<Boolean>
+
+    fun removeCard(paymentId: Int, processorId: Int): Flowable<Boolean>
+
+    fun setAutoPayment(orgId: Int, memberId: Int, autoPayment: Boolean): Flowable<Boolean>
+
+    fun getDraftInvoiceDetail(token: String): Flowable<InvoiceDetailQuery.Invoice>
+}
