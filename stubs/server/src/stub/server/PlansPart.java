@@ -213,9 +213,9 @@ final class PlansPart {
         Map<String, Object> template = store.byId("access_templates", access.get("access_template_id"));
         return CommonPart.listOrEmpty(template.get("rules")).stream().map(r -> (Map<?, ?>) r).anyMatch(rule ->
                 (search.get("resource_id") == null || Boolean.TRUE.equals(rule.get("all_resources"))
-                        || CommonPart.listOrEmpty(search.get("resource_id")).contains(Store.str(rule.get("resource_id"))))
+                        || CommonPart.listOrEmpty(search.get("resource_id")).stream().anyMatch(id -> Store.same(id, rule.get("resource_id"))))
                 && (search.get("product_id") == null || Boolean.TRUE.equals(rule.get("all_products"))
-                        || CommonPart.listOrEmpty(search.get("product_id")).contains(Store.str(rule.get("product_id"))))
+                        || CommonPart.listOrEmpty(search.get("product_id")).stream().anyMatch(id -> Store.same(id, rule.get("product_id"))))
                 && (!Boolean.TRUE.equals(search.get("checkins")) || Boolean.TRUE.equals(rule.get("checkins"))));
     }
 

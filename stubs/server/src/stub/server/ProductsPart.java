@@ -3,6 +3,7 @@ package stub.server;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -174,7 +175,8 @@ final class ProductsPart {
         payment.put("quantity", (double) quantity);
         payment.put("unit_amount", unit);
         payment.put("unit_amount_without_discount", price);
-        payment.put("price_description", null);
+        Object currency = store.byId("organizations", account.get("organization_id")).get("currency_symbol");
+        payment.put("price_description", String.format(Locale.US, "%s%.2f each", currency, unit));
         payment.put("tax_rate", 0.0);
         payment.put("inclusive_tax_rate", 0.0);
         payment.put("tax", 0.0);

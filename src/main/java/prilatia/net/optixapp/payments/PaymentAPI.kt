@@ -139,6 +139,7 @@ class PaymentAPI(
                 .toFlowable()
     }
 
+    @JvmSuppressWildcards
     private interface Api {
 
         @GET("payments/getPaymentMethods/")

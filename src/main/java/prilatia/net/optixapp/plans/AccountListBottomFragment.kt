@@ -127,7 +127,7 @@ class AccountListBottomFragment: ScrollableBottomFragment(){
          */
         init{
             accounts.forEach {
-                if(it.isAdmin()){
+                if(it.isAdmin){
                     filteredAccounts.add(it)
                 }
             }

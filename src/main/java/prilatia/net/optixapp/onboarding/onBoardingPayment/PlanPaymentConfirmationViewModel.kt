@@ -154,7 +154,7 @@ class PlanPaymentConfirmationViewModel(
                 ?: return
 
         disposable!!.add(requestManager
-                .getCards(memberId = -1, userId = authenticatedUser.memberId)
+                .getCards(orgId = -1, memberId = authenticatedUser.memberId)
                 .compose(RxUtils.flowableWithDefaultThreading())
                 .subscribe(
                         { info ->

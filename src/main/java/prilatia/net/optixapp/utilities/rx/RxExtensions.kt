@@ -80,14 +80,14 @@ fun Single<ResponseBody>.convertToJsonArray(): Single<JSONArray> = envelope().ma
 /** Whether the server accepted the call. */
 fun Single<ResponseBody>.convertToBoolean(): Single<Boolean> = envelope().map { it.optBoolean("status") }
 
-/** The data of a GraphQL response sent through Retrofit, or its first error. */
+/** A GraphQL response sent through Retrofit, whole (for Operation.parse), or its first error. */
 fun Single<ResponseBody>.convertGraphqlToJson(): Single<JSONObject> = map { body ->
     val json = JSONObject(body.string())
     val errors = json.optJSONArray("errors")
     if (errors != null && errors.length() > 0) {
         throw ApiRequestException(400, "Request failed", errors.getJSONObject(0).optString("message"))
     }
-    json.getJSONObject("data")
+    json
 }.onErrorResumeNext { Single.error(ApiRequestException.genericErrorMessage(it)) }
 
 private fun Single<ResponseBody>.envelope(): Single<JSONObject> = map { body ->
