@@ -156,8 +156,11 @@ final class PlansPart {
                 Map<String, Object> sale = ProductsPart.sell(store, account, sold, quantity, null, user, true);
                 if (sale.get("invoice_id") != null) invoices.add(store.byId("invoices", sale.get("invoice_id")));
             } else {
-                lines.computeIfAbsent(Store.str(account.get("account_id")), k -> new ArrayList<>()).add(ProductsPart.item(store, account, sold, quantity, true));
-                dues.putIfAbsent(Store.str(account.get("account_id")), PaymentsPart.now());
+                Map<String, Object> item = ProductsPart.item(store, account, sold, quantity, true);
+                if (PaymentsPart.number(item.get("price")) > 0) {
+                    lines.computeIfAbsent(Store.str(account.get("account_id")), k -> new ArrayList<>()).add(item);
+                    dues.putIfAbsent(Store.str(account.get("account_id")), PaymentsPart.now());
+                }
             }
         }
         lines.forEach((accountId, items) -> invoices.add(PaymentsPart.invoice(store.byId("accounts", accountId), items, dues.get(accountId))));

@@ -7,7 +7,6 @@ import org.json.JSONObject
  * subscribing to a plan made.
  */
 class Invoice(json: JSONObject) {
-    val invoiceId: Int = json.optInt("invoice_id", -1)
     val total: Float = json.optDouble("total", 0.0).toFloat()
 
     /** Whom an invoice is billed to. */
