@@ -13,6 +13,8 @@ import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.api.APITeamService;
 import prilatia.net.optixapp.teams.TeamRepository;
+import prilatia.net.optixapp.payments.PaymentRepository;
+import prilatia.net.optixapp.plans.PlansRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -35,6 +37,10 @@ public interface AppComponent {
     TeamRepository teamRepository();
 
     void inject(APITeamService service);
+
+    PlansRepository plansRepository();
+
+    PaymentRepository paymentRepository();
 
     @Component.Factory
     interface Factory {
