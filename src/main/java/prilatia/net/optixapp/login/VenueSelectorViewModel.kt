@@ -199,8 +199,8 @@ class VenueSelectorViewModel(
                   view?.showFullRefreshing(false, false)
                   view?.showOnBoardingResult(res)
                 } else {
-                  // When the requirements are not all met, the member is activated first and the
-                  // onboarding result is shown afterwards.
+                  // When onboarding asks nothing of the member, the member is activated first and
+                  // the onboarding result is shown afterwards.
                   this.activateMember(res)
                 }
               }, { error ->
