@@ -9,5 +9,6 @@ final class Parts {
         CommonPart.register(server);
         ProductsPart.register(server);
         VenuePart.register(server);
+        HomePart.register(server);
     }
 }

@@ -77,7 +77,7 @@ class BookingInfo : Parcelable {
 
         // Each constructor takes the ownership pair from getInvitationStatus against the
         // participants list built above.
-        val (isNotPendingOwner, ownerStatus) = booking.getInvitationStatus(userId, participants)
+        val (isNotPendingOwner, ownerStatus) = getInvitationStatus(booking, userId, participants)
 
         this.bookingId = AppUtil.parseStringToInt(booking.booking_id())
         this.organizationId = booking.organization_id()
@@ -157,7 +157,7 @@ class BookingInfo : Parcelable {
         val participants = booking.toParticipants()
         val onlineMeeting = booking.online_meeting()?.getOrNull(0)
 
-        val (isNotPendingOwner, ownerStatus) = booking.getInvitationStatus(userId, participants)
+        val (isNotPendingOwner, ownerStatus) = getInvitationStatus(booking, userId, participants)
 
         this.bookingId = AppUtil.parseStringToInt(booking.booking_id())
         this.organizationId = booking.organization_id()
@@ -223,7 +223,7 @@ class BookingInfo : Parcelable {
         val participants = booking.toParticipants()
         val onlineMeeting = booking.online_meeting()?.getOrNull(0)
 
-        val (isNotPendingOwner, ownerStatus) = booking.getInvitationStatus(userId, participants)
+        val (isNotPendingOwner, ownerStatus) = getInvitationStatus(booking, userId, participants)
 
         this.bookingId = AppUtil.parseStringToInt(booking.booking_id())
         this.organizationId = booking.organization_id()
@@ -290,7 +290,7 @@ class BookingInfo : Parcelable {
         val participants = booking.toParticipants()
         val onlineMeeting = booking.online_meeting()?.getOrNull(0)
 
-        val (isNotPendingOwner, ownerStatus) = booking.getInvitationStatus(userId, participants)
+        val (isNotPendingOwner, ownerStatus) = getInvitationStatus(booking, userId, participants)
 
         this.bookingId = AppUtil.parseStringToInt(booking.booking_id())
         this.organizationId = booking.organization_id()

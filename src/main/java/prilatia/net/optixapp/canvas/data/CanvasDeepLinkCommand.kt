@@ -5,5 +5,5 @@ package prilatia.net.optixapp.canvas.data
  */
 data class CanvasDeepLinkCommand(
         override val command: String,
-        val parameters: Map<String, String>
+        val parameters: Map<String, String?>
 ): CanvasCommand()

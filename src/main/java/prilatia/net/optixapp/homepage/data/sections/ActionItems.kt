@@ -33,7 +33,7 @@ private val largeIconsMap: Map<ActionTypes, Int> =
  */
 fun List<HomeScreenQuery.Item>.toActionsList(
     canvases: List<CanvasInfoQuery.AppCanvase?>,
-    linkParser: (String) -> Pair<String, String> = ::androidClientIdAndIdentificationParser
+    linkParser: (String) -> Pair<String, String>? = String::androidClientIdAndIdentificationParser
 ): MutableList<ActionItemUIModel> {
     val list = mutableListOf<ActionItemUIModel>()
     mapNotNull { item ->
@@ -63,7 +63,7 @@ fun List<HomeScreenQuery.Item>.toActionsList(
             ActionTypes.CANVAS -> {
                 // A missing link becomes an empty string so the canvas lookup still runs.
                 val link = item.link_target() ?: ""
-                findAppCanvas(canvases, link, linkParser)?.let { appCanvas ->
+                canvases.filterNotNull().findAppCanvas(link, linkParser)?.let { appCanvas ->
                     ActionItemUIModel.CanvasAction(
                         appCanvas,
                         image = item.image().asHttpUrl()

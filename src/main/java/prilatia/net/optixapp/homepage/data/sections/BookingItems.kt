@@ -27,8 +27,8 @@ fun List<HomeScreenQuery.Item3>.toBookingList(
 
     val bookingInfo = BookingInfo(
         context = context,
-        homeScreenBooking = booking,
-        meUserId = AppUtil.parseStringToInt(currentUser.user()?.user_id() ?: "")
+        booking = booking,
+        userId = AppUtil.parseStringToInt(currentUser.user()?.user_id() ?: "")
     )
 
     BookingItem(bookingInfo)

@@ -15,10 +15,10 @@ fun List<HomeScreenQuery.Item1>.toArticlesList(): MutableList<CardArticleItemUIM
     val list = mutableListOf<CardArticleItemUIModel>()
     mapNotNull {
         CardArticleItemUIModel(
-            image = it.url(),
+            url = it.url(),
             title = it.title() ?: "",
             description = it.description(),
-            imageUrl=it.image(),
+            image=it.image(),
             linkTarget = it.link_target()
         )
     }.let {
@@ -57,10 +57,10 @@ fun List<HomeScreenQuery.Item6>.toItemList(): MutableList<HomepageListItemUIMode
     val list = mutableListOf<HomepageListItemUIModel>()
     mapNotNull {
         HomepageListItemUIModel(
-            image = it.url(),
+            url = it.url(),
             title = it.title() ?: "",
             description = it.description(),
-            imageUrl=it.image(),
+            image=it.image(),
             linkTarget = it.link_target()
         )
     }.let {
@@ -81,7 +81,7 @@ fun List<HomeScreenQuery.Item7>.toPassesList(): MutableList<ContainedCardPassIte
             pass = it.product()!!,
             title = it.title() ?: "",
             description = it.product()?.fragments()?.productFragment()?.description(),
-            imageUrl=it.product()?.fragments()?.productFragment()?.image()?.fragments()?.imageFragment()?.url(),
+            image=it.product()?.fragments()?.productFragment()?.image()?.fragments()?.imageFragment()?.url(),
             linkTarget = "pass"
         )
     }.let {
@@ -101,7 +101,7 @@ fun List<HomeScreenQuery.Item8>.toPlanTemplatesList(): MutableList<ContainedCard
             planTemplate = it.plan_template()!!,
             title = it.title() ?: "",
             description = it.plan_template()?.fragments()?.planTemplateFragment()?.description(),
-            imageUrl=it.plan_template()?.fragments()?.planTemplateFragment()?.image()?.fragments()?.imageFragment()?.url(),
+            image=it.plan_template()?.fragments()?.planTemplateFragment()?.image()?.fragments()?.imageFragment()?.url(),
             linkTarget = "planTemplate"
         )
     }.let {
