@@ -14,5 +14,6 @@ final class Parts {
         UserPart.register(server);
         VenuePart.register(server);
         TeamsPart.register(server);
+        HomePart.register(server);
     }
 }
