@@ -21,9 +21,9 @@ public class FeaturesVersion {
         return new FeaturesVersion(context);
     }
 
-    /** The version, or null when the venue sets none. */
+    /** The version, or "" when the venue sets none. */
     public String getFeatureVersion(String feature) {
-        return prefs.getString(feature, null);
+        return prefs.getString(feature, "");
     }
 
     public void writeFeaturesVersion(Venue.Membership membership) {
