@@ -13,8 +13,8 @@ base="$1"
 target="$base/target"
 cd "$base"
 
-# 1. Sources of the build
-rm -rf "$target/app-src"
+# 1. Sources of the build (Kotlin and kapt start afresh each time: they are not incremental here)
+rm -rf "$target/app-src" "$target/kotlin-classes" "$target/generated-sources/kapt" "$target/kaptStubs"
 mkdir -p "$target/app-src"
 cp -a src/main/java/. "$target/app-src/"
 sed -n '/<!-- not-built:start -->/,/<!-- not-built:end -->/p' README.md \
@@ -37,7 +37,7 @@ for aar in "$aars"/*.aar; do
   name="$(basename "$aar" .aar)"
   out="$target/aar-res/$name"
   case "$name" in
-    monitor-*|tracing-*) classes="$target/test-classes"; test_only=1 ;;
+    monitor-*|tracing-*|espresso-*) classes="$target/test-classes"; test_only=1 ;;
     *) classes="$target/classes"; test_only=0 ;;
   esac
   if [ ! -f "$out/.done" ] || [ "$aar" -nt "$out/.done" ] || [ ! -d "$classes/META-INF" ]; then
