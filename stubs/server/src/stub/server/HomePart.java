@@ -132,77 +132,19 @@ final class HomePart {
 
     /**
      * The location's resources (of the configured types, if any) that are free at some time left
-     * today: their service hours (the location's hours for today, or the whole day when bookable
-     * outside them), the bookings that take part of them, and what remains from now on.
+     * today, with their availability for today.
      */
+    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> availableToday(Store store, Map<String, Object> config, Map<String, Object> location) {
         ZoneId zone = ZoneId.of(String.valueOf(location.get("timezone")));
         LocalDate today = LocalDate.now(zone);
         long dayStart = today.atStartOfDay(zone).toEpochSecond();
         long dayEnd = today.plusDays(1).atStartOfDay(zone).toEpochSecond();
-        long now = System.currentTimeMillis() / 1000;
-        int weekday = today.getDayOfWeek().getValue() % 7 + 1;
         List<Object> typeIds = CommonPart.listOrEmpty(config.get("resource_type_ids"));
-        List<Map<String, Object>> result = new ArrayList<>();
-        for (Map<String, Object> resource : store.where("resources", r -> Store.same(r.get("location_id"), location.get("location_id"))
-                && (typeIds.isEmpty() || typeIds.stream().anyMatch(id -> Store.same(id, r.get("resource_type_id")))))) {
-            Map<?, ?> policy = (Map<?, ?>) resource.get("booking_policy");
-            List<long[]> serviceHours = new ArrayList<>();
-            if (Boolean.TRUE.equals(policy.get("is_bookable_outside_service_hours"))) {
-                serviceHours.add(new long[]{dayStart, dayEnd});
-            } else {
-                for (Object h : CommonPart.listOrEmpty(location.get("hours"))) {
-                    Map<?, ?> hours = (Map<?, ?>) h;
-                    if (Store.same(hours.get("weekday"), weekday)) {
-                        serviceHours.add(new long[]{dayStart + ((Number) hours.get("opening_at")).longValue() * 60,
-                                dayStart + ((Number) hours.get("closing_at")).longValue() * 60});
-                    }
-                }
-            }
-            List<Map<String, Object>> bookings = store.where("bookings", b -> Store.same(b.get("resource_id"), resource.get("resource_id"))
-                    && !"CANCELLED".equals(b.get("status")) && ((Number) b.get("start_timestamp")).longValue() < dayEnd
-                    && ((Number) b.get("end_timestamp")).longValue() > dayStart);
-            bookings.sort(Comparator.comparingLong(b -> ((Number) b.get("start_timestamp")).longValue()));
-            List<Map<String, Object>> available = new ArrayList<>();
-            for (long[] hours : serviceHours) {
-                long from = Math.max(hours[0], now);
-                for (Map<String, Object> booking : bookings) {
-                    long start = ((Number) booking.get("start_timestamp")).longValue();
-                    long end = ((Number) booking.get("end_timestamp")).longValue();
-                    if (start > from && from < hours[1]) available.add(interval(from, Math.min(start, hours[1])));
-                    from = Math.max(from, end);
-                }
-                if (from < hours[1]) available.add(interval(from, hours[1]));
-            }
-            if (available.isEmpty()) continue;
-            List<Map<String, Object>> booked = new ArrayList<>();
-            for (Map<String, Object> booking : bookings) {
-                Map<String, Object> interval = interval(((Number) booking.get("start_timestamp")).longValue(),
-                        ((Number) booking.get("end_timestamp")).longValue());
-                Map<String, Object> account = store.byId("accounts", booking.get("account_id"));
-                Map<String, Object> owner = store.byId("users", booking.get("user_id"));
-                interval.put("account_name", account == null ? null : account.get("name"));
-                interval.put("owner_name", owner == null ? null : CommonPart.fullName(owner));
-                booked.add(interval);
-            }
-            Map<String, Object> availability = new LinkedHashMap<>();
-            availability.put("resource", resource);
-            availability.put("available_time_intervals", available);
-            availability.put("booked", booked);
-            availability.put("assigned", List.of());
-            availability.put("blocked", List.of());
-            availability.put("buffer", List.of());
-            availability.put("service_hours", serviceHours.stream().map(h -> interval(h[0], h[1])).collect(Collectors.toList()));
-            availability.put("available_time_slots", List.of());
-            result.add(availability);
-        }
-        return result;
-    }
-
-    private static Map<String, Object> interval(long start, long end) {
-        Map<String, Object> interval = new LinkedHashMap<>();
-        interval.put("start_timestamp", start);
-        interval.put("end_timestamp", end);
-        return interval;
+        return store.where("resources", r -> Store.same(r.get("location_id"), location.get("location_id"))
+                && (typeIds.isEmpty() || typeIds.stream().anyMatch(id -> Store.same(id, r.get("resource_type_id"))))).stream()
+                .map(resource -> BookingsPart.availability(store, resource, dayStart, dayEnd, null))
+                .filter(a -> !((List<Object>) a.get("available_time_intervals")).isEmpty())
+                .collect(Collectors.toList());
     }
 }

@@ -47,8 +47,7 @@ class BookingInMemoryCache(private val memory: MemoryCache, private val timeSour
     }
 
     override fun invalidateActiveBooking() {
-        memory.remove("active_${APIBookingService.MyBookingsCategory.DESK}")
-        memory.remove("active_${APIBookingService.MyBookingsCategory.ROOM}")
+        memory.remove("active")
     }
 
     override fun saveAvailableResources(spec: BookingPlanner.BookingSpec, availability: List<ResourceAvailability>) {
@@ -71,11 +70,11 @@ class BookingInMemoryCache(private val memory: MemoryCache, private val timeSour
 
     data class InMemoryResourceAvailability(
         val list: List<ResourceAvailability>,
-        override val timestamp: Long
+        val timestamp: Long
     ) : MemoryCache.TimelyObject(timestamp)
 
     data class InMemoryBookings(
         val list: List<BookingInfo>,
-        override val timestamp: Long
+        val timestamp: Long
     ) : MemoryCache.TimelyObject(timestamp)
 }

@@ -85,7 +85,7 @@ class BookingsRepository(private val app: PrilatiaApplication, retrofit: Retrofi
     /**
      * Returns the new spec id, starting by default at the first possible start time today.
      */
-    fun planResourceTypeListBooking(startTime: Int = BookingScheduler.calculateFirstPossibleStartTimestampForToday(app, true), resourceTypeList: ArrayList<String>): Int {
+    fun planResourceTypeListBooking(resourceTypeList: ArrayList<String>, startTime: Int = BookingScheduler.calculateFirstPossibleStartTimestampForToday(app, true)): Int {
         return planner.newResourceSpec(venueManager.getVenueId().toString(), startTime, resourceTypeList)
     }
 
@@ -438,7 +438,7 @@ class BookingsRepository(private val app: PrilatiaApplication, retrofit: Retrofi
                         if (response.errors!!.isNotEmpty()) {
                             for (it in response.errors!!) {
                                 val extensions =
-                                        it.customAttributes["extensions"] as Map<String, Object?>?
+                                        it.customAttributes["extensions"] as Map<String, Any?>?
                                                 ?: throw GraphqlException.parseError(app, it)
 
                                 if (extensions["category"] ==

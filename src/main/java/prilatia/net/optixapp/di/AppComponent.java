@@ -9,6 +9,7 @@ import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
+import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.api.APITeamService;
@@ -41,6 +42,8 @@ public interface AppComponent {
     PlansRepository plansRepository();
 
     PaymentRepository paymentRepository();
+
+    BookingsRepository bookingsRepository();
 
     @Component.Factory
     interface Factory {

@@ -10,6 +10,7 @@ import javax.inject.Singleton;
 import dagger.Module;
 import dagger.Provides;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache;
 import prilatia.net.optixapp.persistence.DiskCache;
 import prilatia.net.optixapp.persistence.MemoryCache;
@@ -122,5 +123,13 @@ public class AppModule {
     static ProductsRepository productsRepository(PrilatiaApplication application, Retrofit retrofit, VenueManager venueManager,
                                                  ApolloClient apollo) {
         return new ProductsRepository(application, retrofit, venueManager, apollo);
+    }
+
+    /** One for the app: the bookings being planned and the booking caches live in it. */
+    @Provides
+    @Singleton
+    static BookingsRepository bookingsRepository(PrilatiaApplication application, Retrofit retrofit, MemoryCache memoryCache,
+                                                 AuthManager authManager, VenueManager venueManager, ApolloClient apollo) {
+        return new BookingsRepository(application, retrofit, memoryCache, authManager, venueManager, apollo);
     }
 }
