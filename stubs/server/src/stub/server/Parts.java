@@ -11,6 +11,7 @@ final class Parts {
         // Plans answers the plan scopes of venues/get and members/get, and hands other calls on.
         PlansPart.register(server);
         PaymentsPart.register(server);
+        LoginPart.register(server);
         UserPart.register(server);
         VenuePart.register(server);
         TeamsPart.register(server);

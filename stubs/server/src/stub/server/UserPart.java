@@ -45,13 +45,13 @@ final class UserPart {
         });
         server.route("POST", "users/login/social/", req -> {
             Map<String, Object> user = userByEmail(store, req.param("email"));
-            if (user == null || req.param("token") == null || req.param("token").isEmpty()) {
+            if (user == null || !LoginPart.spendSocialToken(store, req.param("token"), req.param("email"))) {
                 throw new ApiError(400, "No account uses this " + req.param("provider") + " sign-in.");
             }
             return session(store, user, req.param("venue_id"));
         });
         server.route("POST", "users/registration/signup/", req -> {
-            if (req.param("recaptcha_token") == null || req.param("recaptcha_token").isEmpty()) {
+            if (!LoginPart.spendRecaptcha(store, req.param("recaptcha_token"))) {
                 throw new ApiError(400, "Please confirm that you are not a robot.");
             }
             if (userByEmail(store, req.param("email")) != null) {
@@ -69,20 +69,28 @@ final class UserPart {
             return ok(Map.of("user", userJson(store, user, null)));
         });
         server.route("POST", "members/requestAccess/", req -> {
+            if (!LoginPart.spendRecaptcha(store, req.param("recaptcha_token"))) {
+                throw new ApiError(400, "Please confirm that you are not a robot.");
+            }
             Object organizationId = req.param("venue_id");
             Map<String, Object> user = userByEmail(store, req.param("email"));
+            Map<String, Object> member = user == null ? null : member(store, user, organizationId);
             if (user == null) {
                 user = store.insert("users", newUser(req));
-            } else if (member(store, user, organizationId) != null) {
-                throw new ApiError(400, "You have already asked for access, or are a member.");
             }
-            Map<String, Object> member = new LinkedHashMap<>();
-            member.put("user_id", user.get("user_id"));
-            member.put("organization_id", Long.parseLong(organizationId.toString()));
-            member.put("status", "PENDING");
-            member.put("is_admin", false);
-            member.put("team_ids", new ArrayList<>());
-            store.insert("members", member);
+            if (member == null) {
+                member = new LinkedHashMap<>();
+                member.put("user_id", user.get("user_id"));
+                member.put("organization_id", Long.parseLong(organizationId.toString()));
+                member.put("status", "PENDING");
+                member.put("is_admin", false);
+                member.put("team_ids", new ArrayList<>());
+            } else if (!"PENDING".equals(member.get("status"))) {
+                throw new ApiError(400, "You are already a member of this organization.");
+            }
+            // A request waits for the host's approval (status ACTIVE); asking again renews it.
+            member.put("requested_timestamp", System.currentTimeMillis() / 1000);
+            if (member.get("member_id") == null) store.insert("members", member);
             return ok(true);
         });
         server.route("GET", "members/status/", req -> {

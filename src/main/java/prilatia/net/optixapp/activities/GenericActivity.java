@@ -18,6 +18,7 @@ import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.di.AppComponent;
+import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.utilities.AndroidExtensionsKt;
 
 /**
@@ -28,6 +29,8 @@ public class GenericActivity extends AppCompatActivity {
     /** Set before super.onCreate: without the venue's info (a restarted process), start over. */
     public boolean requireVenueInfo = false;
 
+    /** Whether resuming checks for updated terms and conditions; the start and login screens turn it off. */
+    private boolean allowTermsAndConditionsCheck = true;
     private boolean activityResumed = false;
     private View loadingScreen;
 
@@ -56,6 +59,14 @@ public class GenericActivity extends AppCompatActivity {
         activityResumed = false;
     }
 
+    public boolean getAllowTermsAndConditionsCheck() {
+        return allowTermsAndConditionsCheck;
+    }
+
+    public void setAllowTermsAndConditionsCheck(boolean allowTermsAndConditionsCheck) {
+        this.allowTermsAndConditionsCheck = allowTermsAndConditionsCheck;
+    }
+
     public AppComponent getAppComponent() {
         return PrilatiaApplication.appComponent(this);
     }
@@ -67,6 +78,17 @@ public class GenericActivity extends AppCompatActivity {
     /** Lets error dialogs show from a screen that is not (yet) resumed. */
     public void forceActivityResume() {
         activityResumed = true;
+    }
+
+    /** Ends the session: flushes it from the preferences, empties the caches and opens the login screen on a new task. */
+    public void logout() {
+        AppComponent component = getAppComponent();
+        component.persistenceUtil().flush();
+        component.memoryCache().invalidate();
+        Intent intent = new Intent(this, LoginEmailActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     public boolean hasFeature(String feature) {

@@ -9,6 +9,16 @@ import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
+import prilatia.net.optixapp.login.LoginEmailActivity;
+import prilatia.net.optixapp.login.LoginOnboardingActivity;
+import prilatia.net.optixapp.login.LoginPasswordActivity;
+import prilatia.net.optixapp.login.RequestAccessActivity;
+import prilatia.net.optixapp.login.VenueListActivity;
+import prilatia.net.optixapp.persistence.MemoryCache;
+import prilatia.net.optixapp.services.AgreeToCustomTermsService;
+import prilatia.net.optixapp.services.MemberStatusCheckService;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
+import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.api.APITeamService;
@@ -41,6 +51,26 @@ public interface AppComponent {
     PlansRepository plansRepository();
 
     PaymentRepository paymentRepository();
+
+    VenueManager venueManager();
+
+    PersistenceUtil persistenceUtil();
+
+    MemoryCache memoryCache();
+
+    void inject(LoginEmailActivity activity);
+
+    void inject(LoginPasswordActivity activity);
+
+    void inject(LoginOnboardingActivity activity);
+
+    void inject(VenueListActivity activity);
+
+    void inject(RequestAccessActivity activity);
+
+    void inject(AgreeToCustomTermsService service);
+
+    void inject(MemberStatusCheckService service);
 
     @Component.Factory
     interface Factory {

@@ -67,11 +67,10 @@ class RequestAccessViewModel(private val app : PrilatiaApplication, intent: Inte
                     var isApproved = false
                     var alreadyRequested = false
                     for (membership in memberships) {
-                        // Only the last item in the list decides the approved state
-                        isApproved = membership.membership?.memberStatus == 1
                         // The elvis binds tighter than `==`, so this compares against the current
                         // venue id, or -1 when no venue is selected.
                         if (membership.venueId == APIVenueService.venue?.venueId ?: -1) {
+                            isApproved = membership.membership?.memberStatus == 1
                             // Divides by 1000 to get seconds, the unit `requestedTimestamp` is
                             // compared in; the one-day window below is 60 * 60 * 24 = 86400
                             // seconds.

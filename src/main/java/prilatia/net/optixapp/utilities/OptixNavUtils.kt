@@ -1,16 +1,97 @@
 package prilatia.net.optixapp.utilities
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import prilatia.net.optixapp.activities.HomeActivity
+import prilatia.net.optixapp.activities.more.CustomTermsActivity
+import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.dataModels.User
+import prilatia.net.optixapp.login.LoginOnboardingActivity
+import prilatia.net.optixapp.login.LoginPasswordActivity
+import prilatia.net.optixapp.login.RequestAccessActivity
+import prilatia.net.optixapp.login.VenueListActivity
+import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
+
+    /** Opens the home screen as the only screen of the app. */
+    @JvmStatic
+    fun navigateToHomeAndClearStack(context: Context) {
+        context.startActivity(Intent(context, HomeActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
 
     /** Back to the home screen that is already open, closing the screens above it. */
     @JvmStatic
     fun navigateBackToHomeAndClearTop(context: Context) {
         context.startActivity(Intent(context, HomeActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+    }
+
+    /** The screens of the log-in. */
+    object Login {
+
+        @JvmStatic
+        fun showPasswordInputPage(context: Context, email: String) {
+            context.startActivity(Intent(context, LoginPasswordActivity::class.java).putExtra("email", email))
+        }
+
+        /** The registration of a user who has no account yet, or none with a password. */
+        @JvmStatic
+        fun showLoginOnboardingPage(context: Context, user: User) {
+            context.startActivity(Intent(context, LoginOnboardingActivity::class.java).putExtra("user", user))
+        }
+
+        @JvmStatic
+        fun showRequestAccessPage(context: Context, email: String) {
+            context.startActivity(Intent(context, RequestAccessActivity::class.java).putExtra("email", email))
+        }
+
+        /** The organisations of the signed-in user. */
+        @JvmStatic
+        fun showUserVenueList(context: Context) {
+            context.startActivity(Intent(context, VenueListActivity::class.java))
+        }
+
+        /**
+         * Where a signed-in user finds an organisation: one who belongs to none yet (register)
+         * asks this organisation for access, the others pick from their organisations.
+         */
+        @JvmStatic
+        fun showVenueSelectorOnboarding(context: Context, register: Boolean) {
+            if (register) showRequestAccessPage(context, APIAuthService.getCachedEmailAddress(context)) else showUserVenueList(context)
+        }
+    }
+
+    /** Onboarding (lead: its screens page by page; until they are built, onboarding ends at home). */
+    object OnBoarding {
+
+        @JvmStatic
+        fun nextOnBoardingPage(context: Context, page: Int, onBoardingAssets: OnBoardingAssets?) {
+            navigateToHomeAndClearStack(context)
+        }
+    }
+
+    /** The start's side screens: terms, the required update and web pages. */
+    object Misc {
+
+        /** The organisation's custom terms; accepting them answers CUSTOM_TERMS_RESULT with RESULT_OK. */
+        @JvmStatic
+        fun openCustomTerms(activity: Activity, venueId: Int) {
+            activity.startActivityForResult(CustomTermsActivity.getStartingIntent(activity, venueId),
+                    CustomTermsActivity.CUSTOM_TERMS_RESULT)
+        }
+    }
+
+    /** The venue's screens. */
+    object Venue {
+
+        @JvmStatic
+        fun showVenueLocationProfile(context: Context, locationId: Int) {
+            context.startActivity(Intent(context, VenueLocationProfileActivity::class.java).putExtra("location_id", locationId))
+        }
     }
 }

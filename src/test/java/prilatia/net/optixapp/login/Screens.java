@@ -1,0 +1,56 @@
+package prilatia.net.optixapp.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
+
+import prilatia.net.optixapp.api.APIAuthService;
+
+/** What the log-in tests do as a user would: type, wait for the app, see where it went. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Lets the main thread run until the value is there (not null, not false), for up to 20 s. */
+    static <T> T await(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            if (System.currentTimeMillis() > end) throw new AssertionError("The app did not get there in time.");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next screen that the app opens. */
+    static Intent nextScreen() {
+        return await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    static AlertDialog nextDialog() {
+        return await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+    }
+
+    static void type(android.app.Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** Signs in through the app's own sign-in, as the password screen does. */
+    static void signIn(String email, String password) {
+        new APIAuthService(RuntimeEnvironment.getApplication()).login(email, password).blockingGet();
+    }
+}
