@@ -425,7 +425,7 @@ class MainActivityViewModel @Inject constructor(
                 // fixed venue message and an empty map.
                 view?.showError(
                     t.code,
-                    t.getErrorMessage(),
+                    t.errorMessage,
                     t.detail,
                     t.extraInfo,
                     isPopupError = true,
