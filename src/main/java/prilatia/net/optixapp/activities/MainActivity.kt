@@ -254,7 +254,7 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocation
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun showError(code: Int, message: String, detail: String, extraInfo: HashMap<String, String>, showRetry: Boolean, fromDeepLinking: Boolean) {
+    override fun showError(code: Int, message: String?, detail: String, extraInfo: HashMap<String, String>, showRetry: Boolean, fromDeepLinking: Boolean) {
 
         // Network doesn't exist
         if (message == "Network doesn't exist") {

@@ -20,7 +20,7 @@ interface MainActivityLifecycle {
         fun showOrganizationSelection()
         fun showUserVenueList(venueItems: List<VenueListItem>, email: String)
         fun showToast(message: String)
-        fun showError(code: Int, message: String, detail: String, extraInfo: HashMap<String, String>,
+        fun showError(code: Int, message: String?, detail: String, extraInfo: HashMap<String, String>,
                       isPopupError: Boolean, isDeepLinking: Boolean)
         fun showMobileAppCheckInfoScreen(checkInfo: MobileAppCheckInfo)
         fun showRefreshing(show: Boolean, fullscreen: Boolean)

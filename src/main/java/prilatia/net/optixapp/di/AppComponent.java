@@ -15,6 +15,8 @@ import prilatia.net.optixapp.api.APITeamService;
 import prilatia.net.optixapp.teams.TeamRepository;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
+import prilatia.net.optixapp.services.AgreeToCustomTermsService;
+import prilatia.net.optixapp.services.MemberStatusCheckService;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -37,6 +39,10 @@ public interface AppComponent {
     TeamRepository teamRepository();
 
     void inject(APITeamService service);
+
+    void inject(AgreeToCustomTermsService service);
+
+    void inject(MemberStatusCheckService service);
 
     PlansRepository plansRepository();
 

@@ -1,0 +1,25 @@
+package prilatia.net.optixapp.utilities;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/** Small helpers for views. */
+public final class OptixViewUtils {
+    private OptixViewUtils() {
+    }
+
+    /** A TextWatcher that only needs afterTextChanged overridden. */
+    public static class TextWatcherAdapter implements TextWatcher {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
+}
