@@ -14,7 +14,8 @@ target="$base/target"
 cd "$base"
 
 # 1. Sources of the build (Kotlin and kapt start afresh each time: they are not incremental here)
-rm -rf "$target/app-src" "$target/kotlin-classes" "$target/generated-sources/kapt" "$target/kaptStubs"
+rm -rf "$target/app-src" "$target/kotlin-classes" "$target/generated-sources/kapt" "$target/kaptStubs" \
+  "$target/classes/prilatia"
 mkdir -p "$target/app-src"
 cp -a src/main/java/. "$target/app-src/"
 sed -n '/<!-- not-built:start -->/,/<!-- not-built:end -->/p' README.md \
