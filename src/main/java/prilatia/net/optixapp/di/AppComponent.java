@@ -15,8 +15,6 @@ import prilatia.net.optixapp.login.LoginPasswordActivity;
 import prilatia.net.optixapp.login.RequestAccessActivity;
 import prilatia.net.optixapp.login.VenueListActivity;
 import prilatia.net.optixapp.persistence.MemoryCache;
-import prilatia.net.optixapp.services.AgreeToCustomTermsService;
-import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.user.UserRepository;
@@ -25,6 +23,8 @@ import prilatia.net.optixapp.api.APITeamService;
 import prilatia.net.optixapp.teams.TeamRepository;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
+import prilatia.net.optixapp.services.AgreeToCustomTermsService;
+import prilatia.net.optixapp.services.MemberStatusCheckService;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -48,6 +48,10 @@ public interface AppComponent {
 
     void inject(APITeamService service);
 
+    void inject(AgreeToCustomTermsService service);
+
+    void inject(MemberStatusCheckService service);
+
     PlansRepository plansRepository();
 
     PaymentRepository paymentRepository();
@@ -67,10 +71,6 @@ public interface AppComponent {
     void inject(VenueListActivity activity);
 
     void inject(RequestAccessActivity activity);
-
-    void inject(AgreeToCustomTermsService service);
-
-    void inject(MemberStatusCheckService service);
 
     @Component.Factory
     interface Factory {

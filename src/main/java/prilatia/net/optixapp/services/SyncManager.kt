@@ -2,7 +2,7 @@ package prilatia.net.optixapp.services
 
 import android.content.Context
 
-/** What a session brings up to date with the server when it starts (lead: the full set). */
+/** What the app brings up to date with the server at the start of each session. */
 object SyncManager {
 
     @JvmStatic
