@@ -56,6 +56,7 @@ class LoginEmailActivity : LoginFlowActivity(), LoginEmailLifecycle.View, Social
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appComponent.inject(this)
+        allowTermsAndConditionsCheck = false
         setContentView(R.layout.activity_login_email)
         loadVenueLogo(R.id.venueLogoImageView)
         viewModel = LoginEmailViewModel(PrilatiaApplication.instance(this), venueRepository, userRepository,

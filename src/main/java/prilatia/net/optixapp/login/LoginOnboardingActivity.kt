@@ -58,6 +58,7 @@ class LoginOnboardingActivity : LoginFlowActivity(), LoginOnboardingLifecycle.Vi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appComponent.inject(this)
+        allowTermsAndConditionsCheck = false
         setContentView(R.layout.activity_login_onboarding)
         setupDefaultToolbar(R.string.loginOnboardingActivity_title)
         viewModel = LoginOnboardingViewModel(PrilatiaApplication.instance(this), venueRepository, userRepository,

@@ -51,6 +51,7 @@ class LoginPasswordActivity : LoginBaseActivity(), LoginPasswordLifecycle.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appComponent.inject(this)
+        allowTermsAndConditionsCheck = false
         setContentView(R.layout.activity_login_password)
         setupDefaultToolbar(R.string.loginPasswordActivity_title)
         viewModel = LoginPasswordViewModel(PrilatiaApplication.instance(this), venueRepository, userRepository,

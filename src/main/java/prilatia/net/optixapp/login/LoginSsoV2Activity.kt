@@ -20,6 +20,7 @@ class LoginSsoV2Activity : GenericActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        allowTermsAndConditionsCheck = false
         setContentView(R.layout.activity_login_sso)
         setupDefaultToolbar("")
 

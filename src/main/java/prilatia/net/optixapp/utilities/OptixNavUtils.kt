@@ -12,7 +12,6 @@ import prilatia.net.optixapp.login.LoginPasswordActivity
 import prilatia.net.optixapp.login.RequestAccessActivity
 import prilatia.net.optixapp.login.VenueListActivity
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
-import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
@@ -89,9 +88,11 @@ object OptixNavUtils {
     /** The venue's screens. */
     object Venue {
 
+        /** The location's profile (its screen, VenueLocationProfileActivity, is named: it is not yet in the build). */
         @JvmStatic
         fun showVenueLocationProfile(context: Context, locationId: Int) {
-            context.startActivity(Intent(context, VenueLocationProfileActivity::class.java).putExtra("location_id", locationId))
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity")
+                    .putExtra("location_id", locationId))
         }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
@@ -57,6 +60,12 @@ public class LoginTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The screens hear from the view models on the main thread, whatever earlier tests set. */
+    @Before
+    public void mainThread() {
+        RxAndroidPlugins.reset();
     }
 
     private static LoginEmailActivity loginWith(String email) {
