@@ -7,7 +7,14 @@ import com.apollographql.apollo.ApolloClient;
 import dagger.BindsInstance;
 import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.api.APIUserService;
+import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.venue.VenueRepository;
+import prilatia.net.optixapp.api.APITeamService;
+import prilatia.net.optixapp.teams.TeamRepository;
+import prilatia.net.optixapp.payments.PaymentRepository;
+import prilatia.net.optixapp.plans.PlansRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -19,7 +26,21 @@ public interface AppComponent {
 
     ApolloClient apolloClient();
 
+    UserRepository userRepository();
+
     VenueRepository venueRepository();
+
+    void inject(APIAuthService service);
+
+    void inject(APIUserService service);
+
+    TeamRepository teamRepository();
+
+    void inject(APITeamService service);
+
+    PlansRepository plansRepository();
+
+    PaymentRepository paymentRepository();
 
     @Component.Factory
     interface Factory {
