@@ -14,8 +14,8 @@ import java.util.stream.Collectors;
  * each filled from the store when asked: the member's upcoming bookings at the location, the
  * location's resources with their free time today, passes, product collections and plan
  * templates on sale there, and the configured canvases; action, article and list items are
- * served as configured. Also the signed-in caller (me) and the fields of resources and bookings
- * that the home screen reads.
+ * served as configured. Also the fields of resources and bookings that the home screen reads
+ * (the caller, me, is UserPart's).
  */
 final class HomePart {
     private HomePart() {
@@ -25,12 +25,6 @@ final class HomePart {
         Store store = server.store();
         Graph graph = server.graph();
 
-        graph.field("Query", "me", env -> {
-            Map<String, Object> me = new LinkedHashMap<>();
-            me.put("organization_id", env.getArgument("organization_id"));
-            me.put("user", Graph.requireUser(env));
-            return me;
-        });
         graph.field("Query", "mobileHomeScreen", env -> {
             Map<String, Object> user = Graph.requireUser(env);
             Map<String, Object> location = store.byId("locations", env.getArgument("location_id"));

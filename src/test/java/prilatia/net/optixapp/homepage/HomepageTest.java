@@ -22,7 +22,7 @@ import prilatia.net.optixapp.homepage.model.sections.ActionsSection;
 import prilatia.net.optixapp.homepage.model.sections.AvailabilitySection;
 import prilatia.net.optixapp.homepage.model.sections.BookingSection;
 import prilatia.net.optixapp.homepage.model.sections.PassesSection;
-import prilatia.net.optixapp.homepage.model.sections.Section;
+import prilatia.net.optixapp.homepage.model.sections.PlanTemplatesSection;
 import prilatia.net.optixapp.homepage.ui.adapters.action.ActionItemUIModel;
 import prilatia.net.optixapp.venue.VenueRepository;
 import stub.server.StandInServer;
@@ -62,6 +62,7 @@ public class HomepageTest {
         assertTrue(((AvailabilitySection) groups.get(2)).getItems().stream()
                 .anyMatch(item -> "Hot Desk Area".equals(item.getWorkspace().getTitle())));
         assertEquals("10 Day Pass", ((PassesSection) groups.get(3)).getItems().get(0).getTitle());
-        assertEquals("Your bookings", ((Section<?>) groups.get(1)).getTitle());
+        assertEquals(List.of("Hot Desk Monthly", "Dedicated Desk Yearly", "Community"), ((PlanTemplatesSection) groups.get(4)).getItems()
+                .stream().map(item -> item.getTitle()).collect(Collectors.toList()));
     }
 }
