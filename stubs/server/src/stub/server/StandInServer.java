@@ -19,10 +19,10 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 /**
- * A small stand-in for the app's backend, for tests and tries on this machine: REST under /api/
- * and GraphQL at /graphql, on 127.0.0.1, over an in-memory store loaded from a seed file
- * (stubs/server/seed.json unless another is given). Each part of the app registers the routes
- * and GraphQL fields that its code calls (see Parts).
+ * A small stand-in for the app's backend, for tests and tries on this machine: REST under /api/,
+ * GraphQL at /graphql and the web pages that the app opens, on 127.0.0.1, over an in-memory
+ * store loaded from a seed file (stubs/server/seed.json unless another is given). Each part of
+ * the app registers the routes and GraphQL fields that its code calls (see Parts).
  *
  * Run: java ... stub.server.StandInServer [port] [seed file]
  */
@@ -97,7 +97,10 @@ public final class StandInServer {
                         Request.parseForm(exchange.getRequestURI().getRawQuery()), form, headers, body, user);
                 result = dispatch(request);
             } else {
-                throw new ApiError(404, "Not found: " + path);
+                // A web page that the app opens (rows of the pages table: path and html)
+                Map<String, Object> page = store.find("pages", "path", path);
+                if (page == null) throw new ApiError(404, "Not found: " + path);
+                result = page.get("html");
             }
         } catch (ApiError e) {
             status = e.status;

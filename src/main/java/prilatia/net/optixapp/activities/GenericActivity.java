@@ -16,9 +16,13 @@ import androidx.core.content.ContextCompat;
 import prilatia.net.optixapp.Features;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
+import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.utilities.AndroidExtensionsKt;
+import prilatia.net.optixapp.utilities.OptixNavUtils;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
 
 /**
  * The base of the app's screens: the toolbar, a loading screen over the content, the error
@@ -28,6 +32,8 @@ public class GenericActivity extends AppCompatActivity {
     /** Set before super.onCreate: without the venue's info (a restarted process), start over. */
     public boolean requireVenueInfo = false;
 
+    /** Whether resuming checks for updated terms and conditions; the start and login screens turn it off. */
+    private boolean allowTermsAndConditionsCheck = true;
     private boolean activityResumed = false;
     private View loadingScreen;
 
@@ -48,12 +54,31 @@ public class GenericActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activityResumed = true;
+        if (allowTermsAndConditionsCheck && APIAuthService.getAuthenticatedUser(this) != null
+                && TermsUpdateActivity.shouldDisplayUpdate(PersistenceUtil.getAcceptedTermsAndConditionsVersion(this))) {
+            OptixNavUtils.Misc.openUpdatedTermsAndConditionsScreen(this);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         activityResumed = false;
+    }
+
+    public boolean getAllowTermsAndConditionsCheck() {
+        return allowTermsAndConditionsCheck;
+    }
+
+    public void setAllowTermsAndConditionsCheck(boolean allowTermsAndConditionsCheck) {
+        this.allowTermsAndConditionsCheck = allowTermsAndConditionsCheck;
+    }
+
+    /** The toolbar's back arrow goes back. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     public AppComponent getAppComponent() {

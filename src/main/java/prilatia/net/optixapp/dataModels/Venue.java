@@ -25,6 +25,9 @@ public class Venue {
     public final AppConfig appConfig;
     public final PayoutGateway payoutGateway;
     public final Settings settings;
+    /** The venue's current terms and conditions and their version. */
+    public final String termsVersion;
+    public final String termsAndConditions;
 
     public Venue(JSONObject json) {
         venueId = json.optInt("venue_id", -1);
@@ -39,6 +42,8 @@ public class Venue {
         payoutGateway = gateway == null ? new PayoutGateway() : gateway;
         Settings venueSettings = part(json, "settings", Settings.class);
         settings = venueSettings == null ? new Settings() : venueSettings;
+        termsVersion = json.isNull("terms_version") ? null : json.optString("terms_version");
+        termsAndConditions = json.isNull("terms_and_conditions") ? null : json.optString("terms_and_conditions");
     }
 
     private static <T> T part(JSONObject json, String key, Class<T> type) {

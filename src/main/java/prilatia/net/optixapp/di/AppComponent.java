@@ -7,6 +7,8 @@ import com.apollographql.apollo.ApolloClient;
 import dagger.BindsInstance;
 import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.activities.more.CustomTermsActivity;
+import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.user.UserRepository;
@@ -47,6 +49,10 @@ public interface AppComponent {
     PlansRepository plansRepository();
 
     PaymentRepository paymentRepository();
+
+    void inject(TermsUpdateActivity activity);
+
+    void inject(CustomTermsActivity activity);
 
     @Component.Factory
     interface Factory {

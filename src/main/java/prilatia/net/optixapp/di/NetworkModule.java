@@ -36,6 +36,15 @@ public class NetworkModule {
         return HttpUrl.get(System.getProperty("optix.server.url", BuildConfig.SERVER_URL));
     }
 
+    /** The address itself, or for a host under .example, the same path on the app's server. */
+    public static HttpUrl reachable(HttpUrl url) {
+        HttpUrl server = serverUrl();
+        if (url.host().endsWith(".example") && !url.host().equals(server.host())) {
+            return url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
+        }
+        return url;
+    }
+
     @Provides
     @Singleton
     static OkHttpClient okHttpClient() {
@@ -44,13 +53,8 @@ public class NetworkModule {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(chain -> {
                     Request request = chain.request();
-                    HttpUrl url = request.url();
-                    HttpUrl server = serverUrl();
-                    if (url.host().endsWith(".example") && !url.host().equals(server.host())) {
-                        url = url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
-                        request = request.newBuilder().url(url).build();
-                    }
-                    return chain.proceed(request);
+                    HttpUrl url = reachable(request.url());
+                    return chain.proceed(url == request.url() ? request : request.newBuilder().url(url).build());
                 })
                 .build();
     }

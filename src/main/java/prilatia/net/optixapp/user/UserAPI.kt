@@ -206,6 +206,13 @@ class UserAPI(
         ): Single<RetrofitResponse<Boolean>>
 
         @FormUrlEncoded
+        @POST("users/terms/accept/")
+        fun acceptTermsAndConditions(
+            @Header("access_token") token: String,
+            @Field("terms_version") termsVersion: String
+        ): Single<RetrofitResponse<Boolean>>
+
+        @FormUrlEncoded
         @POST("users/registration/signup/")
         fun signupUser(
             @FieldMap params: Map<String, Any>
@@ -541,6 +548,10 @@ class UserAPI(
                 }
             }
             .onNewThread()
+    }
+
+    override fun acceptTermsAndConditions(termsVersion: String): Single<Boolean> {
+        return api.acceptTermsAndConditions(auth.accessToken(), termsVersion).unwrap().onNewThread()
     }
 
     override fun agreeToCustomTerms(venueId: Int, memberId: Int): Single<Boolean> {

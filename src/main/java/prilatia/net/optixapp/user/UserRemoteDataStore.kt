@@ -49,6 +49,7 @@ interface UserRemoteDataStore {
     fun searchUserSkills(search: String, addSearch: Boolean): Single<List<Skill>>
     fun getMemberExistsByEmail(venueId: Int, email: String): Single<Boolean>
     fun agreeToCustomTerms(venueId: Int, memberId: Int): Single<Boolean>
+    fun acceptTermsAndConditions(termsVersion: String): Single<Boolean>
     fun searchMember(search: String): Flowable<ArrayList<User>>
     fun signupUser(email: String, name: String, surname: String, password: String, recaptchaToken: String): Single<User>
     fun completeRegistration(email: String, name: String, surname: String, password: String): Single<User>

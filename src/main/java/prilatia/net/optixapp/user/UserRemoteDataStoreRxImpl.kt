@@ -107,6 +107,7 @@ class UserRemoteDataStoreRxImpl(
     override fun searchUserSkills(search: String, addSearch: Boolean): Single<List<Skill>> = TODO("not implemented")
     override fun getMemberExistsByEmail(venueId: Int, email: String): Single<Boolean> = TODO("not implemented")
     override fun agreeToCustomTerms(venueId: Int, memberId: Int): Single<Boolean> = TODO("not implemented")
+    override fun acceptTermsAndConditions(termsVersion: String): Single<Boolean> = TODO("not implemented")
     override fun searchMember(search: String): Flowable<ArrayList<User>> = TODO("not implemented")
     override fun signupUser(email: String, name: String, surname: String, password: String, recaptchaToken: String): Single<User> = TODO("not implemented")
     override fun completeRegistration(email: String, name: String, surname: String, password: String): Single<User> = TODO("not implemented")

@@ -720,6 +720,11 @@ class UserRepository(
             .toFlowable()
     }
 
+    /** Tells the server that the user accepted this version of the venue's terms and conditions. */
+    fun acceptTermsAndConditions(termsVersion: String): Single<Boolean> {
+        return userApi.acceptTermsAndConditions(termsVersion).withDefaultThreading()
+    }
+
     fun agreeToCustomTerms(venueId: Int, memberId: Int): Flowable<Boolean> {
         return userApi.agreeToCustomTerms(venueId, memberId)
             .withDefaultThreading()
