@@ -16,5 +16,6 @@ final class Parts {
         VenuePart.register(server);
         TeamsPart.register(server);
         HomePart.register(server);
+        TermsPart.register(server);
     }
 }

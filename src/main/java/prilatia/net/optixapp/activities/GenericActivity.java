@@ -16,10 +16,14 @@ import androidx.core.content.ContextCompat;
 import prilatia.net.optixapp.Features;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
+import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.utilities.AndroidExtensionsKt;
+import prilatia.net.optixapp.utilities.OptixNavUtils;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
 
 /**
  * The base of the app's screens: the toolbar, a loading screen over the content, the error
@@ -51,6 +55,10 @@ public class GenericActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activityResumed = true;
+        if (allowTermsAndConditionsCheck && APIAuthService.getAuthenticatedUser(this) != null
+                && TermsUpdateActivity.shouldDisplayUpdate(PersistenceUtil.getAcceptedTermsAndConditionsVersion(this))) {
+            OptixNavUtils.Misc.openUpdatedTermsAndConditionsScreen(this);
+        }
     }
 
     @Override
@@ -65,6 +73,13 @@ public class GenericActivity extends AppCompatActivity {
 
     public void setAllowTermsAndConditionsCheck(boolean allowTermsAndConditionsCheck) {
         this.allowTermsAndConditionsCheck = allowTermsAndConditionsCheck;
+    }
+
+    /** The toolbar's back arrow goes back. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     public AppComponent getAppComponent() {

@@ -1,7 +1,6 @@
 package prilatia.net.optixapp.login
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -88,12 +87,6 @@ class LoginOnboardingActivity : LoginFlowActivity(), LoginOnboardingLifecycle.Vi
         disposable.clear()
         super.onDestroy()
     }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-            if (item.itemId == android.R.id.home) {
-                onBackPressed()
-                true
-            } else super.onOptionsItemSelected(item)
 
     private fun register() {
         val name = firstNameEditText.text.toString().trim()

@@ -1,7 +1,6 @@
 package prilatia.net.optixapp.login
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -77,12 +76,6 @@ class LoginPasswordActivity : LoginBaseActivity(), LoginPasswordLifecycle.View {
         disposable.clear()
         super.onDestroy()
     }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-            if (item.itemId == android.R.id.home) {
-                onBackPressed()
-                true
-            } else super.onOptionsItemSelected(item)
 
     private fun login() {
         showLoadingScreen(true)

@@ -3,7 +3,6 @@ package prilatia.net.optixapp.login
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.MenuItem
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -41,10 +40,4 @@ class LoginSsoV2Activity : GenericActivity() {
         }
         webView.loadUrl(NetworkModule.reachable(intent.getStringExtra("url")!!.toHttpUrl()).toString())
     }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-            if (item.itemId == android.R.id.home) {
-                onBackPressed()
-                true
-            } else super.onOptionsItemSelected(item)
 }
