@@ -8,6 +8,12 @@ final class Parts {
     static void register(StandInServer server) {
         CommonPart.register(server);
         ProductsPart.register(server);
+        // Plans answers the plan scopes of venues/get and members/get, and hands other calls on.
+        PlansPart.register(server);
+        PaymentsPart.register(server);
+        UserPart.register(server);
+        VenuePart.register(server);
         TeamsPart.register(server);
+        HomePart.register(server);
     }
 }
