@@ -263,7 +263,7 @@ final class PlansPart {
     }
 
     /** A v1 (REST) plan object; with an account plan, the member's (mpId) or team's (opId) plan. */
-    private static Map<String, Object> v1Plan(Store store, Map<String, Object> template, Map<String, Object> plan) {
+    static Map<String, Object> v1Plan(Store store, Map<String, Object> template, Map<String, Object> plan) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("planId", template.get("plan_template_id"));
         json.put("name", template.get("name"));

@@ -10,10 +10,10 @@ import java.util.stream.Collectors;
 
 /**
  * Teams, which the app's API calls organizations: profiles, the venue's team directory, the
- * user's teams, members and admins. A team row's organization_id is its venue; its id goes out as
- * organization_id. A new team gets its TEAM account, which bears its name. Members rows list
- * their teams in team_ids; each membership has a people row (people_id, team_id, member_id,
- * is_admin), made when first needed.
+ * user's teams, their plans, members and admins. A team row's organization_id is its venue; its
+ * id goes out as organization_id. A new team gets its TEAM account, which bears its name. Members
+ * rows list their teams in team_ids; each membership has a people row (people_id, team_id,
+ * member_id, is_admin), made when first needed.
  */
 final class TeamsPart {
     private static final String[] FIELDS = {"name", "profile", "website", "twitter", "industry", "headquarter",
@@ -27,11 +27,11 @@ final class TeamsPart {
 
         server.route("GET", "organizations/get/{id}", req -> {
             Map<String, Object> team = team(store, req.param("id"));
-            return ok(teamJson(store, team, member(store, req, team.get("organization_id"))));
+            return CommonPart.ok(teamJson(store, team, member(store, req, team.get("organization_id"))));
         });
         server.route("GET", "organizations/directory", req -> {
             Map<String, Object> viewer = member(store, req, req.param("venue_id"));
-            return ok(store.where("teams", t -> Store.same(t.get("organization_id"), req.param("venue_id"))
+            return CommonPart.ok(store.where("teams", t -> Store.same(t.get("organization_id"), req.param("venue_id"))
                     && Boolean.TRUE.equals(t.get("list_on_directory")))
                     .stream().map(t -> teamJson(store, t, viewer)).collect(Collectors.toList()));
         });
@@ -44,21 +44,31 @@ final class TeamsPart {
                     if (specialty.toString().toLowerCase(Locale.ROOT).contains(search)) counts.merge(specialty.toString(), 1, Integer::sum);
                 }
             }
-            return ok(counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+            return CommonPart.ok(counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                     .limit(req.longParam("limit", Long.MAX_VALUE))
                     .map(e -> Map.of("specialty", e.getKey(), "count", e.getValue())).collect(Collectors.toList()));
         });
         server.route("POST", "venues/organizations/update", req -> {
             Map<String, Object> team = adminTeam(store, req);
             team.put("list_on_directory", "1".equals(req.param("list_on_directory")));
-            return ok(true);
+            return CommonPart.ok(true);
         });
         server.route("GET", "organizations/user", req -> {
             Map<String, Object> viewer = member(store, req, req.param("venue_id"));
             boolean onlyAdmin = "1".equals(req.param("only_admin"));
-            return ok(CommonPart.listOrEmpty(viewer.get("team_ids")).stream().map(id -> store.byId("teams", id))
+            return CommonPart.ok(CommonPart.listOrEmpty(viewer.get("team_ids")).stream().map(id -> store.byId("teams", id))
                     .filter(t -> t != null && (!onlyAdmin || isAdmin(store, viewer, t)))
                     .map(t -> teamJson(store, t, viewer)).collect(Collectors.toList()));
+        });
+        server.route("GET", "organizations/plans/{id}", req -> {
+            Map<String, Object> team = team(store, req.param("id"));
+            if (!inTeam(member(store, req, team.get("organization_id")), team.get("team_id"))) {
+                throw new ApiError(403, "You are not in this team.");
+            }
+            return CommonPart.ok(store.where("accounts", a -> "TEAM".equals(a.get("type")) && Store.same(a.get("team_id"), team.get("team_id")))
+                    .stream().flatMap(a -> store.where("account_plans", p -> Store.same(p.get("account_id"), a.get("account_id"))).stream())
+                    .map(p -> PlansPart.v1Plan(store, store.byId("plan_templates", p.get("plan_template_id")), p))
+                    .collect(Collectors.toList()));
         });
         server.route("POST", "organizations/create", req -> {
             Map<String, Object> creator = member(store, req, req.param("venue_id"));
@@ -78,7 +88,7 @@ final class TeamsPart {
             account.put("team_id", team.get("team_id"));
             account.put("name", name);
             store.insert("accounts", account);
-            return ok(teamJson(store, team, creator));
+            return CommonPart.ok(teamJson(store, team, creator));
         });
         server.route("POST", "organizations/update", req -> {
             Map<String, Object> team = adminTeam(store, req);
@@ -91,7 +101,7 @@ final class TeamsPart {
             List<Object> specialties = new ArrayList<>();
             for (int i = 0; req.param("specialties[" + i + "]") != null; i++) specialties.add(req.param("specialties[" + i + "]"));
             team.put("specialties", specialties);
-            return ok(true);
+            return CommonPart.ok(true);
         });
         server.route("POST", "organizations/delete", req -> {
             Map<String, Object> team = adminTeam(store, req);
@@ -100,14 +110,14 @@ final class TeamsPart {
             }
             for (Map<String, Object> member : store.rows("members")) setTeam(member, team.get("team_id"), false);
             store.delete("teams", team);
-            return ok(true);
+            return CommonPart.ok(true);
         });
         server.route("POST", "organizations/logo", req -> {
             Map<String, Object> team = adminTeam(store, req);
             String logo = req.param("logo");
             if (logo == null || logo.isBlank()) throw new ApiError(400, "The picture could not be read.");
             team.put("logo", "data:image/jpeg;base64," + logo.replaceAll("\\s", ""));
-            return ok(Map.of("logo", team.get("logo")));
+            return CommonPart.ok(Map.of("logo", team.get("logo")));
         });
         server.route("POST", "organizations/people/add", req -> {
             Map<String, Object> team = adminTeam(store, req);
@@ -121,7 +131,7 @@ final class TeamsPart {
                 joining.add(member);
             }
             for (Map<String, Object> member : joining) join(store, member, team.get("team_id"));
-            return ok(true);
+            return CommonPart.ok(true);
         });
         server.route("POST", "organizations/people/delete", req -> {
             Map<String, Object> people = store.byId("people", req.param("people_id"));
@@ -130,7 +140,7 @@ final class TeamsPart {
             requireAdmin(store, req, team);
             setTeam(store.byId("members", people.get("member_id")), team.get("team_id"), false);
             store.delete("people", people);
-            return ok(true);
+            return CommonPart.ok(true);
         });
         server.route("POST", "organizations/admins/set", req -> setAdmin(store, req, true));
         server.route("POST", "organizations/admins/revoke", req -> setAdmin(store, req, false));
@@ -142,7 +152,7 @@ final class TeamsPart {
         Map<String, Object> member = user == null ? null : venueMember(store, user, team.get("organization_id"));
         if (member == null || !inTeam(member, team.get("team_id"))) throw new ApiError(404, "This person is not in the team.");
         people(store, member, team.get("team_id")).put("is_admin", admin);
-        return ok(true);
+        return CommonPart.ok(true);
     }
 
     /** The team as the app reads it, with what the viewer (a member row, or null) is in it. */
@@ -181,13 +191,6 @@ final class TeamsPart {
         return json;
     }
 
-    private static Map<String, Object> ok(Object data) {
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("status", true);
-        body.put("data", data);
-        return body;
-    }
-
     private static Map<String, Object> team(Store store, Object id) {
         Map<String, Object> team = store.byId("teams", id);
         if (team == null) throw new ApiError(404, "This team no longer exists.");
@@ -220,7 +223,7 @@ final class TeamsPart {
         }
     }
 
-    private static boolean isAdmin(Store store, Map<String, Object> member, Map<String, Object> team) {
+    static boolean isAdmin(Store store, Map<String, Object> member, Map<String, Object> team) {
         return inTeam(member, team.get("team_id")) && Boolean.TRUE.equals(people(store, member, team.get("team_id")).get("is_admin"));
     }
 

@@ -513,7 +513,7 @@ final class UserPart {
                 Map<String, Object> contract = new LinkedHashMap<>();
                 contract.put("account", account);
                 contract.put("team", store.byId("teams", account.get("team_id")));
-                contract.put("is_admin", "MEMBER".equals(account.get("type")) || Boolean.TRUE.equals(member.get("is_admin")));
+                contract.put("is_admin", "MEMBER".equals(account.get("type")) || TeamsPart.isAdmin(store, member, store.byId("teams", account.get("team_id"))));
                 return contract;
             }).collect(Collectors.toList());
         });
@@ -640,16 +640,8 @@ final class UserPart {
         json.put("payment_method_exempt", member.getOrDefault("payment_method_exempt", 0));
         json.put("anonymous_tracking", member.getOrDefault("anonymous_tracking", 1));
         json.put("list_on_directory", member.getOrDefault("list_on_directory", 1));
-        json.put("organizations", CommonPart.listOrEmpty(member.get("team_ids")).stream().map(id -> {
-            Map<String, Object> team = store.byId("teams", id);
-            Map<String, Object> organization = new LinkedHashMap<>();
-            organization.put("organization_id", team.get("team_id"));
-            organization.put("name", team.get("name"));
-            organization.put("membership_status", "1");
-            organization.put("admin", Boolean.TRUE.equals(member.get("is_admin")) ? "1" : "0");
-            organization.put("payment_method_exempt", "0");
-            return organization;
-        }).collect(Collectors.toList()));
+        json.put("organizations", CommonPart.listOrEmpty(member.get("team_ids")).stream()
+                .map(id -> TeamsPart.teamJson(store, store.byId("teams", id), member)).collect(Collectors.toList()));
         json.put("member_plans", store.where("member_plans", p -> Store.same(p.get("member_id"), member.get("member_id"))));
         return json;
     }

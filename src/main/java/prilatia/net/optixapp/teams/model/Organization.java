@@ -3,10 +3,13 @@ package prilatia.net.optixapp.teams.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
@@ -106,19 +109,30 @@ public class Organization implements Parcelable {
         return 0;
     }
 
-    /** Members come as the server's user objects, which User reads itself. */
-    static class UsersFromJson implements JsonDeserializer<List<User>> {
+    /**
+     * Members come from the server as its user objects (with user_id), which User reads itself; a
+     * team that the app stores with Gson holds them in Gson's own form.
+     */
+    static class UsersFromJson implements JsonDeserializer<List<User>>, JsonSerializer<List<User>> {
         @Override
         public List<User> deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
             List<User> users = new ArrayList<>();
             for (JsonElement user : json.getAsJsonArray()) {
                 try {
-                    users.add(new User(new JSONObject(user.toString())));
+                    users.add(user.getAsJsonObject().has("user_id") ? new User(new JSONObject(user.toString()))
+                            : context.deserialize(user, User.class));
                 } catch (JSONException e) {
                     throw new JsonParseException(e);
                 }
             }
             return users;
+        }
+
+        @Override
+        public JsonElement serialize(List<User> users, Type type, JsonSerializationContext context) {
+            JsonArray json = new JsonArray();
+            for (User user : users) json.add(context.serialize(user));
+            return json;
         }
     }
 
