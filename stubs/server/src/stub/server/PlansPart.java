@@ -33,7 +33,7 @@ final class PlansPart {
             return CommonPart.ok(data);
         });
         server.route("GET", "members/get/{memberId}/", req -> {
-            if (req.param("scope") == null || !req.param("scope").contains("member_plans")) return null;
+            if (req.param("scope") == null || !req.param("scope").contains("organization_plans")) return null;
             Map<String, Object> member = ownMember(store, req, req.param("memberId"));
             List<Map<String, Object>> accounts = store.where("accounts", a -> Store.same(a.get("member_id"), member.get("member_id")));
             for (Object teamId : CommonPart.listOrEmpty(member.get("team_ids"))) {
