@@ -33,7 +33,7 @@ final class PlansPart {
             return CommonPart.ok(data);
         });
         server.route("GET", "members/get/{memberId}/", req -> {
-            if (req.param("scope") == null || !req.param("scope").contains("member_plans")) return null;
+            if (req.param("scope") == null || !req.param("scope").contains("organization_plans")) return null;
             Map<String, Object> member = ownMember(store, req, req.param("memberId"));
             List<Map<String, Object>> accounts = store.where("accounts", a -> Store.same(a.get("member_id"), member.get("member_id")));
             for (Object teamId : CommonPart.listOrEmpty(member.get("team_ids"))) {
@@ -263,7 +263,7 @@ final class PlansPart {
     }
 
     /** A v1 (REST) plan object; with an account plan, the member's (mpId) or team's (opId) plan. */
-    private static Map<String, Object> v1Plan(Store store, Map<String, Object> template, Map<String, Object> plan) {
+    static Map<String, Object> v1Plan(Store store, Map<String, Object> template, Map<String, Object> plan) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("planId", template.get("plan_template_id"));
         json.put("name", template.get("name"));

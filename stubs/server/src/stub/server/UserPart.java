@@ -45,13 +45,13 @@ final class UserPart {
         });
         server.route("POST", "users/login/social/", req -> {
             Map<String, Object> user = userByEmail(store, req.param("email"));
-            if (user == null || req.param("token") == null || req.param("token").isEmpty()) {
+            if (user == null || !LoginPart.spendSocialToken(store, req.param("token"), req.param("email"))) {
                 throw new ApiError(400, "No account uses this " + req.param("provider") + " sign-in.");
             }
             return session(store, user, req.param("venue_id"));
         });
         server.route("POST", "users/registration/signup/", req -> {
-            if (req.param("recaptcha_token") == null || req.param("recaptcha_token").isEmpty()) {
+            if (!LoginPart.spendRecaptcha(store, req.param("recaptcha_token"))) {
                 throw new ApiError(400, "Please confirm that you are not a robot.");
             }
             if (userByEmail(store, req.param("email")) != null) {
@@ -69,20 +69,28 @@ final class UserPart {
             return ok(Map.of("user", userJson(store, user, null)));
         });
         server.route("POST", "members/requestAccess/", req -> {
+            if (!LoginPart.spendRecaptcha(store, req.param("recaptcha_token"))) {
+                throw new ApiError(400, "Please confirm that you are not a robot.");
+            }
             Object organizationId = req.param("venue_id");
             Map<String, Object> user = userByEmail(store, req.param("email"));
+            Map<String, Object> member = user == null ? null : member(store, user, organizationId);
             if (user == null) {
                 user = store.insert("users", newUser(req));
-            } else if (member(store, user, organizationId) != null) {
-                throw new ApiError(400, "You have already asked for access, or are a member.");
             }
-            Map<String, Object> member = new LinkedHashMap<>();
-            member.put("user_id", user.get("user_id"));
-            member.put("organization_id", Long.parseLong(organizationId.toString()));
-            member.put("status", "PENDING");
-            member.put("is_admin", false);
-            member.put("team_ids", new ArrayList<>());
-            store.insert("members", member);
+            if (member == null) {
+                member = new LinkedHashMap<>();
+                member.put("user_id", user.get("user_id"));
+                member.put("organization_id", Long.parseLong(organizationId.toString()));
+                member.put("status", "PENDING");
+                member.put("is_admin", false);
+                member.put("team_ids", new ArrayList<>());
+            } else if (!"PENDING".equals(member.get("status"))) {
+                throw new ApiError(400, "You are already a member of this organization.");
+            }
+            // A request waits for the host's approval (status ACTIVE); asking again renews it.
+            member.put("requested_timestamp", System.currentTimeMillis() / 1000);
+            if (member.get("member_id") == null) store.insert("members", member);
             return ok(true);
         });
         server.route("GET", "members/status/", req -> {
@@ -513,7 +521,7 @@ final class UserPart {
                 Map<String, Object> contract = new LinkedHashMap<>();
                 contract.put("account", account);
                 contract.put("team", store.byId("teams", account.get("team_id")));
-                contract.put("is_admin", "MEMBER".equals(account.get("type")) || Boolean.TRUE.equals(member.get("is_admin")));
+                contract.put("is_admin", "MEMBER".equals(account.get("type")) || TeamsPart.isAdmin(store, member, store.byId("teams", account.get("team_id"))));
                 return contract;
             }).collect(Collectors.toList());
         });
@@ -640,16 +648,8 @@ final class UserPart {
         json.put("payment_method_exempt", member.getOrDefault("payment_method_exempt", 0));
         json.put("anonymous_tracking", member.getOrDefault("anonymous_tracking", 1));
         json.put("list_on_directory", member.getOrDefault("list_on_directory", 1));
-        json.put("organizations", CommonPart.listOrEmpty(member.get("team_ids")).stream().map(id -> {
-            Map<String, Object> team = store.byId("teams", id);
-            Map<String, Object> organization = new LinkedHashMap<>();
-            organization.put("organization_id", team.get("team_id"));
-            organization.put("name", team.get("name"));
-            organization.put("membership_status", "1");
-            organization.put("admin", Boolean.TRUE.equals(member.get("is_admin")) ? "1" : "0");
-            organization.put("payment_method_exempt", "0");
-            return organization;
-        }).collect(Collectors.toList()));
+        json.put("organizations", CommonPart.listOrEmpty(member.get("team_ids")).stream()
+                .map(id -> TeamsPart.teamJson(store, store.byId("teams", id), member)).collect(Collectors.toList()));
         json.put("member_plans", store.where("member_plans", p -> Store.same(p.get("member_id"), member.get("member_id"))));
         return json;
     }
