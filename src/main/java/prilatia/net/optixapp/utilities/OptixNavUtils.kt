@@ -19,6 +19,14 @@ import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
 /** How the app's screens open each other. */
 object OptixNavUtils {
 
+    /**
+     * Opens the screen that the link the app was started with points to, and tells whether it did.
+     * App links are routed by EmailDeepLinkService, which is not in the build yet (job N4), so
+     * until then the start goes on as without a link.
+     */
+    @JvmStatic
+    fun navigateFromDeepLink(activity: Activity, intent: Intent?): Boolean = false
+
     /** Opens the home screen as the only screen of the app. */
     @JvmStatic
     fun navigateToHomeAndClearStack(context: Context) {
