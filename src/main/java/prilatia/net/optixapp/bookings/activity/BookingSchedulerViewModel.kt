@@ -356,7 +356,7 @@ class BookingSchedulerViewModel(
                                     resource.workspaces?.forEach { workspace ->
                                         var timeAvailable = false
                                         workspace.availableTimeSlots?.forEach { workspaceTime ->
-                                            if (time.getStartTimeInSeconds() == workspaceTime.getStartTimeInSeconds() && time.getEndTimeInSeconds() == workspaceTime.getEndTimeInSeconds()) timeAvailable = true
+                                            if (time.startTimeInSeconds == workspaceTime.startTimeInSeconds && time.endTimeInSeconds == workspaceTime.endTimeInSeconds) timeAvailable = true
                                         }
                                         if (!timeAvailable) addTime = false
                                     }
@@ -419,11 +419,11 @@ class BookingSchedulerViewModel(
                                                 schedule?.availableAllDay = resource.availableAllDay ?: false
                                             }
                                             resource.serviceHoursTimes.forEach { serviceHoursTime ->
-                                                if (serviceHoursTime.getStartTimeInSeconds() < dayServiceHoursStartTime) {
-                                                    dayServiceHoursStartTime = serviceHoursTime.getStartTimeInSeconds().toLong()
+                                                if (serviceHoursTime.startTimeInSeconds < dayServiceHoursStartTime) {
+                                                    dayServiceHoursStartTime = serviceHoursTime.startTimeInSeconds.toLong()
                                                 }
-                                                if (serviceHoursTime.getEndTimeInSeconds() > dayServiceHoursEndTime) {
-                                                    dayServiceHoursEndTime = serviceHoursTime.getEndTimeInSeconds().toLong()
+                                                if (serviceHoursTime.endTimeInSeconds > dayServiceHoursEndTime) {
+                                                    dayServiceHoursEndTime = serviceHoursTime.endTimeInSeconds.toLong()
                                                 }
                                             }
                                         }
@@ -439,11 +439,11 @@ class BookingSchedulerViewModel(
                                             schedule?.availableAllDay = resource.availableAllDay ?: false
                                         }
                                         resource.serviceHoursTimes.forEach { serviceHoursTime ->
-                                            if (serviceHoursTime.getStartTimeInSeconds() < dayServiceHoursStartTime) {
-                                                dayServiceHoursStartTime = serviceHoursTime.getStartTimeInSeconds().toLong()
+                                            if (serviceHoursTime.startTimeInSeconds < dayServiceHoursStartTime) {
+                                                dayServiceHoursStartTime = serviceHoursTime.startTimeInSeconds.toLong()
                                             }
-                                            if (serviceHoursTime.getEndTimeInSeconds() > dayServiceHoursEndTime) {
-                                                dayServiceHoursEndTime = serviceHoursTime.getEndTimeInSeconds().toLong()
+                                            if (serviceHoursTime.endTimeInSeconds > dayServiceHoursEndTime) {
+                                                dayServiceHoursEndTime = serviceHoursTime.endTimeInSeconds.toLong()
                                             }
                                         }
                                     }
@@ -642,7 +642,7 @@ class BookingSchedulerViewModel(
                 it.workspaces?.forEach { time ->
                     var availableTime = false
                     time.availableTimeSlots?.forEach { availableSlot ->
-                        if (checkInTimestamp.toLong() == availableSlot.getStartTimeInSeconds() && checkOutTimeStamp.toLong() == availableSlot.getEndTimeInSeconds()) availableTime = true
+                        if (checkInTimestamp.toLong() == availableSlot.startTimeInSeconds && checkOutTimeStamp.toLong() == availableSlot.endTimeInSeconds) availableTime = true
                     }
                     if (availableTime && nonSpecificEntityMap.size < nonSpecificResourceQuantity) nonSpecificEntityMap.add(time)
                 }
@@ -652,7 +652,7 @@ class BookingSchedulerViewModel(
                 it.workspaces?.forEach { time ->
                     var availableTime = false
                     time.allTimes.forEach { allTime ->
-                        if (checkInTimestamp >= allTime.getStartTimeInSeconds() && checkOutTimeStamp <= allTime.getEndTimeInSeconds()) availableTime = true
+                        if (checkInTimestamp >= allTime.startTimeInSeconds && checkOutTimeStamp <= allTime.endTimeInSeconds) availableTime = true
                     }
                     if (availableTime && nonSpecificEntityMap.size < nonSpecificResourceQuantity) nonSpecificEntityMap.add(time)
                 }
@@ -829,7 +829,7 @@ class BookingSchedulerViewModel(
                         // start and the last entry's end bound the open part of the day. A last
                         // end that falls on midnight gives 0 day-minutes and is treated as 1440,
                         // the end of the day, not its start.
-                        val endHour = AppUtil.getDayMinutes(app, schedule.allAvailableTimes.lastOrNull()?.getEndTimeInSeconds()?.toInt() ?: 0, vTimeZone).let {
+                        val endHour = AppUtil.getDayMinutes(app, schedule.allAvailableTimes.lastOrNull()?.endTimeInSeconds?.toInt() ?: 0, vTimeZone).let {
                             if (it == 0) 24 * 60
                             else it
                         }
