@@ -61,12 +61,13 @@ public final class Store {
         return id == null ? null : find(table, idKey(table), id);
     }
 
-    /** Adds the row with the next free id, and returns it. */
+    /** Adds the row with the next free id (unless it brings its own), and returns it. */
     public synchronized Map<String, Object> insert(String table, Map<String, Object> row) {
         String key = idKey(table);
-        long next = rows(table).stream().mapToLong(r -> Long.parseLong(str(r.get(key)))).max().orElse(0) + 1;
         Map<String, Object> stored = new LinkedHashMap<>();
-        stored.put(key, next);
+        if (!row.containsKey(key)) {
+            stored.put(key, rows(table).stream().mapToLong(r -> Long.parseLong(str(r.get(key)))).max().orElse(0) + 1);
+        }
         stored.putAll(row);
         tables.computeIfAbsent(table, t -> new ArrayList<>()).add(stored);
         return stored;

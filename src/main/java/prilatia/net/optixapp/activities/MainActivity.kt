@@ -166,7 +166,7 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocation
                 // Defaults to -1 when the extra is absent.
                 val resourceId = intent.getIntExtra(MainActivityExtras.OPEN_RESOURCE_ID, -1)
                 val openCheckIn = intent.getBooleanExtra(MainActivityExtras.OPEN_CHECK_IN, false)
-                DeepLinkService.sync(this, resourceId = resourceId, openCheckIn = openCheckIn, openBookingWindow = true)
+                DeepLinkService.sync(this, resourceId, openCheckIn, true)
             }
 
             return

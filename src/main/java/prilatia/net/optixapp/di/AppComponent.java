@@ -28,6 +28,8 @@ import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.services.AgreeToCustomTermsService;
 import prilatia.net.optixapp.services.MemberStatusCheckService;
+import prilatia.net.optixapp.services.DeepLinkService;
+import prilatia.net.optixapp.activities.MainActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -79,6 +81,10 @@ public interface AppComponent {
     void inject(VenueListActivity activity);
 
     void inject(RequestAccessActivity activity);
+
+    void inject(MainActivity activity);
+
+    void inject(DeepLinkService service);
 
     @Component.Factory
     interface Factory {
