@@ -1,16 +1,43 @@
 package prilatia.net.optixapp.activities
 
 import android.os.Bundle
+import android.view.Menu
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.fragments.MainNavigationFragment
+import prilatia.net.optixapp.homepage.ui.HomepageFragment
 
-/** The app's home: the screen that login ends on, titled with the organisation's name. */
+/**
+ * The app's home: the screen that login ends on, titled with the organisation's name, with the
+ * main navigation's tabs below.
+ */
 class HomeActivity : GenericActivity() {
+
+    /** The tabs of the main navigation, in menu order. */
+    private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         setupDefaultToolbar(APIVenueService.venue?.name ?: getString(R.string.app_name))
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
+
+        val navigation = findViewById<BottomNavigationView>(R.id.mainNavigation)
+        tabs.forEach { navigation.menu.add(Menu.NONE, it.getNavigationId(), Menu.NONE, it.getPageTitleResId()) }
+        navigation.setOnNavigationItemSelectedListener { item ->
+            showTab(tabs.first { it.getNavigationId() == item.itemId })
+            true
+        }
+        // Tapping the open tab again reloads it.
+        navigation.setOnNavigationItemReselectedListener {
+            (supportFragmentManager.findFragmentById(R.id.fragment_container) as? MainNavigationFragment)?.refreshContent(true)
+        }
+        // A restored activity gets its open tab back from the fragment manager.
+        if (savedInstanceState == null) showTab(tabs.first())
+    }
+
+    private fun showTab(tab: MainNavigationFragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, tab).commit()
     }
 }

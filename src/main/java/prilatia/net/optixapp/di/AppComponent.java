@@ -12,6 +12,7 @@ import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
+import prilatia.net.optixapp.homepage.ui.HomepageFragment;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginPasswordActivity;
@@ -65,6 +66,8 @@ public interface AppComponent {
     void inject(TermsUpdateActivity activity);
 
     void inject(CustomTermsActivity activity);
+
+    void inject(HomepageFragment fragment);
 
     VenueManager venueManager();
 

@@ -21,3 +21,5 @@ fun ImageView.loadUrlCenterCrop(url: String?) {
             .logErrors()
             .subscribe({ bitmap -> if (tag == url) setImageBitmap(bitmap) }, {})
 }
+
+fun loadCenterCrop(imageView: ImageView, url: String) = imageView.loadUrlCenterCrop(url)

@@ -3,12 +3,14 @@ package prilatia.net.optixapp.utilities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import prilatia.net.optixapp.activities.HomeActivity
 import prilatia.net.optixapp.activities.more.CustomExtensionsActivity
 import prilatia.net.optixapp.activities.more.CustomTermsActivity
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity
 import prilatia.net.optixapp.activities.more.UpgradeRequiredActivity
 import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.LoginOnboardingActivity
 import prilatia.net.optixapp.login.LoginPasswordActivity
@@ -39,6 +41,18 @@ object OptixNavUtils {
     fun navigateBackToHomeAndClearTop(context: Context) {
         context.startActivity(Intent(context, HomeActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+    }
+
+    /** Directions to the coordinates in the device's maps app. */
+    @JvmStatic
+    fun openGoogleMapDirection(context: Context, latitude: Float, longitude: Float, name: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(${Uri.encode(name)})")))
+    }
+
+    /** Directions to the address in the device's maps app. */
+    @JvmStatic
+    fun openGoogleMapDirection(context: Context, address: String, name: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode("$name, $address")}")))
     }
 
     /** The screens of the log-in. */
@@ -124,6 +138,31 @@ object OptixNavUtils {
         fun showVenueLocationProfile(context: Context, locationId: Int) {
             context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity")
                     .putExtra("location_id", locationId))
+        }
+    }
+
+    /** Bookings (their screens are named by class, as they are not yet built). */
+    object Bookings {
+
+        /** The booking's detail; justCreated when the member has just booked it. */
+        @JvmStatic
+        fun showBooking(context: Context, booking: BookingInfo, justCreated: Boolean) {
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.BookingDetailActivity")
+                    .putExtra("booking", booking).putExtra("just_created", justCreated))
+        }
+    }
+
+    /** Chat (its screen is named by class, as it is not yet built). */
+    object Connect {
+
+        /** The conversation with the member, or with the host (isSupport), the message typed in already. */
+        @JvmStatic
+        @JvmOverloads
+        fun openChat(context: Context, userId: Int, name: String?, image: String?, isSupport: Boolean, message: String? = null) {
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.connect.chat.ChatActivity")
+                    .putExtra("extra:member_user_id", userId).putExtra("extra:member_name", name)
+                    .putExtra("extra:member_image", image).putExtra("extra:contact_host", isSupport)
+                    .putExtra("extra:message", message))
         }
     }
 }

@@ -14,6 +14,21 @@ import prilatia.net.optixapp.homepage.model.GroupItem
 class GroupItemRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         RecyclerView(context, attrs) {
 
+    /** Shows the items of the group, drawn by the delegate that the factory picks for it. */
+    fun showGroup(group: Group, factory: DelegateFactory) {
+        val delegate = factory.createAdapterDelegate(context, group)
+        adapter = object : Adapter<ViewHolder>() {
+            override fun getItemCount() = delegate.itemCount()
+
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = delegate.onCreateViewHolder(parent)
+
+            override fun onBindViewHolder(holder: ViewHolder, position: Int) = delegate.onBindViewHolder(holder, position, emptyList())
+
+            override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: MutableList<Any>) =
+                    delegate.onBindViewHolder(holder, position, payloads)
+        }
+    }
+
     /** Makes and binds the rows of one group. */
     abstract class GroupAdapterDelegate {
         abstract fun itemCount(): Int

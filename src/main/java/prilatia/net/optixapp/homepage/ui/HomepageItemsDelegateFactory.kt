@@ -24,6 +24,7 @@ import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.FooterGroupIt
 import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.LoadingGroupItemAdapterDelegate
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.AvailabilitySectionAdapterDelegate
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.CardArticleItemUIModel
+import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.CardItemUIModel
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.CardProductItemUIModel
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.CardsSectionAdapterDelegate
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.ContainedCardsSectionAdapterDelegate
@@ -58,7 +59,7 @@ class HomepageItemsDelegateFactory(
      * first match wins, so a subtype must come before its parent type. Any other type goes to
      * invalidArg instead of being given a delegate.
      */
-    override fun createAdapterDelegate(context: Context, group: Group): GroupAdapterDelegate<GroupItemUIModel> {
+    override fun createAdapterDelegate(context: Context, group: Group): GroupAdapterDelegate {
         // Each delegate is typed to its own item model. The cast only widens that type and is not
         // checked at runtime, so each listener's item type must match the type of group.items. The
         // compiler will not catch a mismatch here.
@@ -66,49 +67,49 @@ class HomepageItemsDelegateFactory(
         return when {
 
             group is ActionsSection ->
-                ActionSectionAdapterDelegate(group.items, onActionItemsClickDelegate) as GroupAdapterDelegate<GroupItemUIModel>
+                ActionSectionAdapterDelegate(group.items, onActionItemsClickDelegate) as GroupAdapterDelegate
 
             // Articles and products share CardsSectionAdapterDelegate. Only the click listener
             // tells them apart.
             group is ArticlesSection ->
-                CardsSectionAdapterDelegate(group.items, onArticleItemClickListener) as GroupAdapterDelegate<GroupItemUIModel>
+                CardsSectionAdapterDelegate(group.items, onArticleItemClickListener) as GroupAdapterDelegate
 
             // This is the only section delegate given the Context passed to this call.
             group is ListSection ->
-                HomepageListSectionAdapterDelegate(group.items, context, onListItemClickListener) as GroupAdapterDelegate<GroupItemUIModel>
+                HomepageListSectionAdapterDelegate(group.items, context, onListItemClickListener) as GroupAdapterDelegate
 
             group is ProductsSection ->
-                CardsSectionAdapterDelegate(group.items, onProductsCollectionItemClickListener) as GroupAdapterDelegate<GroupItemUIModel>
+                CardsSectionAdapterDelegate(group.items, onProductsCollectionItemClickListener) as GroupAdapterDelegate
 
             group is AvailabilitySection ->
-                AvailabilitySectionAdapterDelegate(group.items, onResourceClickListener) as GroupAdapterDelegate<GroupItemUIModel>
+                AvailabilitySectionAdapterDelegate(group.items, onResourceClickListener) as GroupAdapterDelegate
 
             // Canvas gets the group itself as well as its items, plus the shared cache and the
             // location id. It has no click listener.
             group is CanvasSection ->
-                CanvasSectionAdapterDelegate(group, group.items, canvasMemoryCache, locationId) as GroupAdapterDelegate<GroupItemUIModel>
+                CanvasSectionAdapterDelegate(group, group.items, canvasMemoryCache, locationId) as GroupAdapterDelegate
 
             // Bookings get the Activity held by the factory, not the Context argument.
             group is BookingSection ->
-                BookingGroupItemAdapterDelegate(activity, group.items, onBookingClickListener) as GroupAdapterDelegate<GroupItemUIModel>
+                BookingGroupItemAdapterDelegate(activity, group.items, onBookingClickListener) as GroupAdapterDelegate
 
             // Passes and plan templates share ContainedCardsSectionAdapterDelegate. Only the
             // listener's item model differs.
             group is PassesSection ->
-                ContainedCardsSectionAdapterDelegate(group.items, onPassItemClickListeneer)
-                as GroupAdapterDelegate<GroupItemUIModel>
+                ContainedCardsSectionAdapterDelegate(group.items, onPassItemClickListeneer as GroupItemRecyclerView.OnGroupItemClickListener<CardItemUIModel>)
+                as GroupAdapterDelegate
 
             group is PlanTemplatesSection ->
-                ContainedCardsSectionAdapterDelegate(group.items, onPlanTemplateItemClickListener)
-                as GroupAdapterDelegate<GroupItemUIModel>
+                ContainedCardsSectionAdapterDelegate(group.items, onPlanTemplateItemClickListener as GroupItemRecyclerView.OnGroupItemClickListener<CardItemUIModel>)
+                as GroupAdapterDelegate
 
             // The loading placeholder takes items but no click listener.
             group is LoadingGroup ->
-                LoadingGroupItemAdapterDelegate(group.items) as GroupAdapterDelegate<GroupItemUIModel>
+                LoadingGroupItemAdapterDelegate(group.items) as GroupAdapterDelegate
 
             // The footer receives nothing from its group.
             group is FooterGroup ->
-                FooterGroupItemAdapterDelegate() as GroupAdapterDelegate<GroupItemUIModel>
+                FooterGroupItemAdapterDelegate() as GroupAdapterDelegate
 
             else -> invalidArg("Unsupported group type of ${group::class.java}")
         }

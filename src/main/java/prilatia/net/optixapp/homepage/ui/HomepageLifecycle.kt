@@ -57,7 +57,7 @@ interface HomepageLifecycle {
 
         fun openVenueProfile(venueLocation: VenueLocation)
 
-        fun openProductCollection(collectionId: String, collectionType: ProductType, collectionName: String, collectionDetail: String, collectionImageUrl: String)
+        fun openProductCollection(collectionId: String, collectionType: ProductType, collectionName: String, collectionDetail: String, collectionImageUrl: String?)
 
     }
 

@@ -18,14 +18,12 @@ import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.ResourcesQuery
 import prilatia.net.optixapp.Specialities
-import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.bookings.BookingPlanner
 import prilatia.net.optixapp.bookings.BookingsRepository
 import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.canvas.data.appendUri
 import prilatia.net.optixapp.canvas.data.findAppCanvas
-import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity
 import prilatia.net.optixapp.dataModels.Account
 import prilatia.net.optixapp.dataModels.AccountContract
 import prilatia.net.optixapp.dataModels.Member
@@ -37,11 +35,8 @@ import prilatia.net.optixapp.homepage.model.WorkspaceItem
 import prilatia.net.optixapp.homepage.model.sections.ActionsSection
 import prilatia.net.optixapp.homepage.model.sections.CanvasSection
 import prilatia.net.optixapp.homepage.ui.adapters.action.ActionItemUIModel
-import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.model.ProductItem
-import prilatia.net.optixapp.products.ui.ProductBuyActivity
-import prilatia.net.optixapp.products.ui.ProductsCollectionActivity
 import prilatia.net.optixapp.type.ProductType
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.user.model.CheckIn
@@ -854,11 +849,10 @@ class HomepageViewModel(
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
                             context.startActivity(intent)
                         } else {
-                            CanvasWebViewActivity.start(
-                                context,
-                                appCanvas,
-                                passedParams
-                            )
+                            // The canvas web view is named by class, as it is not yet built.
+                            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity")
+                                .putExtra("client_id", clientId).putExtra("identification", identification)
+                                .putExtra("params", passedParams.toString()))
                         }
                     } else {
                         // The canvas referenced by the link is not in the venue's list.
@@ -904,26 +898,13 @@ class HomepageViewModel(
                     // passes its id and a member account passes null. Zero or several contracts
                     // ask the user to pick, possibly from an empty list.
                     if (validContracts.size == 1) {
+                        // The plan selection is named by class, as it is not yet built.
+                        val planSelection = Intent().setClassName(context, "prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity")
+                            .putExtra("showPasses", false).putExtra("load_class_when_flow_completed", "")
                         if (validContracts.get(0).account.type == Account.AccountType.TEAM) {
-                            context.startActivity(
-                                PlanSaleSelectionV2Activity.getStartingIntent(
-                                    context,
-                                    null,
-                                    validContracts.get(0).account.accountId,
-                                    false,
-                                    ""
-                                )
-                            )
+                            context.startActivity(planSelection.putExtra("selectedAccountId", validContracts.get(0).account.accountId))
                         } else {
-                            context.startActivity(
-                                PlanSaleSelectionV2Activity.getStartingIntent(
-                                    context,
-                                    null,
-                                    null,
-                                    false,
-                                    ""
-                                )
-                            )
+                            context.startActivity(planSelection)
                         }
                     } else {
                         view?.requireAccountSelectionForPlanTemplates(validContracts)
@@ -965,15 +946,9 @@ class HomepageViewModel(
                             planTemplate.selectedAccountId = ""
                         }
 
-                        context.startActivity(
-                            PlanDetailV2Activity.getStartingIntent(
-                                context,
-                                planTemplate,
-                                false,
-                                true,
-                                null
-                            )
-                        )
+                        // The plan detail is named by class, as it is not yet built.
+                        context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.activities.plans.PlanDetailV2Activity")
+                            .putExtra("memberPlan", planTemplate).putExtra("onBoarding", false).putExtra("buyPlan", true))
                     } else {
                         view?.requireAccountSelectionForPlanTemplate(validContracts, planTemplate)
                     }
@@ -1010,16 +985,11 @@ class HomepageViewModel(
                             .productPassesCollectionFragment()
 
                         val photoUrl = passCollection.image()?.fragments()?.imageFragment()?.url()
-                        context.startActivity(
-                            ProductsCollectionActivity.getStartingIntent(
-                                context,
-                                passCollection.product_collection_id(),
-                                ProductType.PASS,
-                                passCollection.name(),
-                                passCollection.description(),
-                                photoUrl
-                            )
-                        )
+                        // The collection screen is named by class, as it is not yet built.
+                        context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.products.ui.ProductsCollectionActivity")
+                            .putExtra("collection_id", passCollection.product_collection_id()).putExtra("collection_type", ProductType.PASS.name)
+                            .putExtra("collection_name", passCollection.name()).putExtra("collection_description", passCollection.description())
+                            .putExtra("collection_image_url", photoUrl))
                     } else {
                         // Shown when the location has no pass collections.
                         Toast.makeText(context, "Passes are not available", Toast.LENGTH_LONG)
@@ -1034,15 +1004,8 @@ class HomepageViewModel(
     }
 
     override fun openPass(pass: ProductItem) {
-        context.startActivity(
-            ProductBuyActivity.getStartingIntent(
-                context,
-                pass,
-                "",
-                null,
-                true,
-                false
-            )
-        )
+        // The purchase screen is named by class, as it is not yet built.
+        context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.products.ui.ProductBuyActivity")
+            .putExtra("product", pass).putExtra("load_class_when_flow_completed", "").putExtra("is_pass", true))
     }
 }

@@ -82,9 +82,9 @@ class BookingGroupItemAdapterDelegate(val activity: Activity, private val items:
     }
 
     class BookingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameText: TextView = findTextView(itemView, R.id.titleTextView)
-        val descText: TextView = findTextView(itemView, R.id.descTextView)
-        val labelText: TextView = findTextView(itemView, R.id.labelTextView)
+        val nameText: TextView = itemView.findTextView(R.id.titleTextView)
+        val descText: TextView = itemView.findTextView(R.id.descTextView)
+        val labelText: TextView = itemView.findTextView(R.id.labelTextView)
         val mainImage = itemView.findViewById<ImageView>(R.id.backdropImageView)
         val backDrop = itemView.findViewById<View>(R.id.backDrop)
         val userListLayout = itemView.findViewById<RelativeLayout>(R.id.userListLayout)

@@ -1,0 +1,4 @@
+package prilatia.net.optixapp.homepage.model
+
+/** The blank space below the last group. */
+class FooterGroup : Group()

@@ -1,0 +1,109 @@
+package prilatia.net.optixapp.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static prilatia.net.optixapp.login.Screens.await;
+import static prilatia.net.optixapp.login.Screens.nextDialog;
+import static prilatia.net.optixapp.login.Screens.nextScreen;
+import static prilatia.net.optixapp.login.Screens.signIn;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.HomeActivity;
+import prilatia.net.optixapp.activities.MainActivity;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
+import stub.server.StandInServer;
+
+/** The home screen that the start opens for a signed-in member, and checking in from it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void mainThread() {
+        RxAndroidPlugins.reset();
+    }
+
+    /** The start, as the app is opened by a member who has finished onboarding, and the home it leads to. */
+    private static HomeActivity openHome() {
+        signIn("ana.member@example.com", "loft-ana-2026");
+        PersistenceUtil.setOnBoardingDone(RuntimeEnvironment.getApplication(), true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent home = nextScreen();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+    }
+
+    /** The shown text view with that text, or null. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> activeCheckin() {
+        return server.store().rows("checkins").stream().filter(c -> ((Number) c.get("user_id")).intValue() == 1
+                && c.get("checkout_timestamp") == null).findFirst().orElse(null);
+    }
+
+    @Test
+    public void theHomeTabShowsTheLocationsSections() {
+        HomeActivity home = openHome();
+        View screen = home.getWindow().getDecorView();
+
+        for (String text : List.of("Check in", "Book a room", "Your bookings", "Design review", "Free today", "Passes",
+                "10 Day Pass", "Memberships", "Hot Desk Monthly", "Shop", "What's on", "Rooftop terrace opens", "Good to know",
+                "House rules", "Events")) {
+            await(() -> textView(screen, text));
+        }
+    }
+
+    @Test
+    public void theCheckInCardChecksInAndOut() {
+        HomeActivity home = openHome();
+        View screen = home.getWindow().getDecorView();
+
+        ((View) await(() -> textView(screen, "Check in")).getParent()).performClick();
+        nextDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> textView(screen, "Checked in"));
+        assertNotNull(activeCheckin());
+
+        ((View) textView(screen, "Checked in").getParent()).performClick();
+        await(() -> textView(screen, "Check in"));
+        assertNull(activeCheckin());
+    }
+}
