@@ -13,8 +13,10 @@ base="$1"
 target="$base/target"
 cd "$base"
 
-# 1. Sources of the build (Kotlin and kapt start afresh each time: they are not incremental here)
-rm -rf "$target/app-src" "$target/kotlin-classes" "$target/generated-sources/kapt" "$target/kaptStubs"
+# 1. Sources of the build (Kotlin and kapt start afresh each time: they are not incremental here; the
+#    app's classes go too, or Dagger would skip the classes it finds there from the last build)
+rm -rf "$target/app-src" "$target/kotlin-classes" "$target/generated-sources/kapt" "$target/kaptStubs" \
+  "$target/classes/prilatia"
 mkdir -p "$target/app-src"
 cp -a src/main/java/. "$target/app-src/"
 sed -n '/<!-- not-built:start -->/,/<!-- not-built:end -->/p' README.md \
