@@ -12,6 +12,8 @@ class Member(json: JSONObject, val venueId: Int) {
     val status: MemberStatus = MemberStatus.fromRawValue(json.optInt("status", -1))
     val homeLocationId: Int = json.optInt("primary_location_id", -1)
     val paymentMethodExempt: Int = json.optInt("payment_method_exempt", 0)
+    val anonymousTracking: Int = json.optInt("anonymous_tracking", 1)
+    val listOnDirectory: Int = json.optInt("list_on_directory", 1)
     val organizationArrayList: ArrayList<Organization> = ArrayList<Organization>().apply {
         val teams = json.optJSONArray("organizations")
         for (i in 0 until (teams?.length() ?: 0)) {

@@ -15,6 +15,11 @@ import prilatia.net.optixapp.api.APITeamService;
 import prilatia.net.optixapp.teams.TeamRepository;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
+import prilatia.net.optixapp.products.ProductsRepository;
+import prilatia.net.optixapp.onboarding.OnboardingActivatingAccountActivity;
+import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
+import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity;
+import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -41,6 +46,16 @@ public interface AppComponent {
     PlansRepository plansRepository();
 
     PaymentRepository paymentRepository();
+
+    ProductsRepository productsRepository();
+
+    void inject(OnboardingLocationActivity activity);
+
+    void inject(OnboardingNotificationActivity activity);
+
+    void inject(OnboardingSectionsOverviewActivity activity);
+
+    void inject(OnboardingActivatingAccountActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -91,12 +91,12 @@ class OnboardingActivatingAccountActivity : GenericActivity() {
                                     CoroutineScope(Dispatchers.IO).launch {
                                         delay(delay)
                                         withContext(Dispatchers.Main) {
-                                            showLoadingScreen(false)
+                                            hideLoadingScreen(false)
                                             OptixNavUtils.OnBoarding.onBoardingFinished(this@OnboardingActivatingAccountActivity, onBoardingAsset)
                                         }
                                     }
                                 }, { throwable ->
-                                    showLoadingScreen(false)
+                                    hideLoadingScreen(false)
                                     Toast.makeText(this, "Unable to activate the account. Please contact the admin for assistance.", Toast.LENGTH_SHORT).show()
                                 })
                 )
@@ -112,12 +112,12 @@ class OnboardingActivatingAccountActivity : GenericActivity() {
                                     CoroutineScope(Dispatchers.IO).launch {
                                         delay(delay)
                                         withContext(Dispatchers.Main) {
-                                            showLoadingScreen(false)
+                                            hideLoadingScreen(false)
                                             OptixNavUtils.OnBoarding.onBoardingFinished(this@OnboardingActivatingAccountActivity, onBoardingAsset)
                                         }
                                     }
                                 }, { throwable ->
-                                    showLoadingScreen(false)
+                                    hideLoadingScreen(false)
                                     Toast.makeText(this, "Unable to activate the account. Please contact the admin for assistance.", Toast.LENGTH_SHORT).show()
                                 })
                 )

@@ -118,7 +118,7 @@ class OnboardingLocationActivity : GenericActivity(){
         // share one handler.
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this,
-                            Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(permission), permissionCode)
             }
         } else {

@@ -249,7 +249,7 @@ class OnboardingNotificationActivity : GenericActivity(), SettingsLifecycle.View
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         updateNotification()
                     } else {
-                        Toast.makeText(this, "Please grant location permission.", Toast.LENGTH_LONG)
+                        Toast.makeText(this, "Please grant notification permission.", Toast.LENGTH_LONG)
                             .show()
                     }
                 }

@@ -78,6 +78,10 @@ fun View.findTextView(@IdRes resId: Int): TextView {
     return this.findViewById<View>(resId) as TextView
 }
 
+/* The same, called with the view as the first argument */
+@JvmName("findTextViewOf")
+fun findTextView(view: View, @IdRes resId: Int): TextView = view.findTextView(resId)
+
 fun View.findImageView(@IdRes resId: Int): ImageView {
     return this.findViewById<View>(resId) as ImageView
 }

@@ -1,0 +1,166 @@
+package prilatia.net.optixapp.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import io.reactivex.Flowable;
+import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.HomeActivity;
+import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.di.AppComponent;
+import prilatia.net.optixapp.onboarding.model.OnBoardingAssets;
+import prilatia.net.optixapp.utilities.OptixNavUtils;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
+import stub.server.StandInServer;
+import stub.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+    private static StandInServer server;
+    private PrilatiaApplication app;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
+        new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
+        await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+    }
+
+    @Test
+    public void doneMemberGoesThroughTheOnboardingScreensToHome() {
+        OptixNavUtils.OnBoarding.nextOnBoardingPage(Robolectric.setupActivity(Activity.class), 0, assets());
+
+        Activity location = start(OnboardingLocationActivity.class);
+        location.findViewById(R.id.manualTextView).performClick();
+        Activity notification = start(OnboardingNotificationActivity.class);
+        waitFor(() -> ((SwitchCompat) notification.findViewById(R.id.bookingReminderPushNotificationCell)
+                .findViewById(R.id.switchButton)).isChecked());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        notification.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity overview = start(OnboardingSectionsOverviewActivity.class);
+        View finish = overview.findViewById(R.id.finishButton);
+        assertTrue(finish.isEnabled());
+        finish.performClick();
+        start(OnboardingActivatingAccountActivity.class);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(PersistenceUtil.isOnBoardingDone(app));
+    }
+
+    @Test
+    public void notificationTogglesChangeTheServersSettings() {
+        OptixNavUtils.OnBoarding.openOnBoardingNotification(Robolectric.setupActivity(Activity.class), null);
+        Activity notification = start(OnboardingNotificationActivity.class);
+        SwitchCompat cancelled = (SwitchCompat) notification.findViewById(R.id.bookingCancelledPushNotificationCell)
+                .findViewById(R.id.switchButton);
+        waitFor(cancelled::isChecked);
+
+        cancelled.performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        notification.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        assertEquals(0L, setting(23));
+        assertEquals(1L, setting(24));
+        assertEquals(1L, setting(30));
+    }
+
+    @Test
+    public void activatingScreenActivatesAPendingMember() {
+        Map<String, Object> member = server.store().byId("members", 501);
+        member.put("status", "PENDING");
+        OptixNavUtils.OnBoarding.nextOnBoardingPage(app, 2, assets());
+
+        start(OnboardingActivatingAccountActivity.class);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        assertEquals("ACTIVE", member.get("status"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The onboarding assets as the app builds them after signing in (plan version 2). */
+    private OnBoardingAssets assets() {
+        AppComponent component = PrilatiaApplication.appComponent(app);
+        return await(new OnBoardingRequestManager(app, component.venueRepository(), component.userRepository(),
+                component.paymentRepository(), component.plansRepository(), component.productsRepository()).getOnBoardingAssetsV2(true));
+    }
+
+    private long setting(int typeId) {
+        Object userId = server.store().find("users", "email", "ana.member@example.com").get("user_id");
+        return ((Number) server.store().where("notification_settings", s -> Store.same(s.get("user_id"), userId)
+                && Store.same(s.get("notification_type_id"), typeId)).get(0).get("status")).longValue();
+    }
+
+    /** Opens the screen that the app just started, as the app started it. */
+    private Activity start(Class<? extends Activity> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static <T> T await(Flowable<T> flowable) {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        flowable.firstElement().subscribe(result::set, error::set);
+        waitFor(() -> result.get() != null || error.get() != null);
+        if (error.get() != null) throw new AssertionError(error.get());
+        return result.get();
+    }
+
+    /** Lets the main thread run until the condition holds (the server answers on other threads). */
+    private static void waitFor(Supplier<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
