@@ -17,6 +17,7 @@ import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.products.ProductsRepository;
 import prilatia.net.optixapp.onboarding.OnboardingActivatingAccountActivity;
+import prilatia.net.optixapp.onboarding.OnboardingContainerActivity;
 import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
 import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity;
 import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
@@ -56,6 +57,8 @@ public interface AppComponent {
     void inject(OnboardingSectionsOverviewActivity activity);
 
     void inject(OnboardingActivatingAccountActivity activity);
+
+    void inject(OnboardingContainerActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -95,13 +95,6 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
 
         fragmentContainerLayout = findViewById(R.id.fragment_container) as FrameLayout
 
-        // When the activity is recreated, it returns here and the restored fragment stays in
-        // place. Only a first creation selects the starting fragment, sets up the progress bar and
-        // wires the save button.
-        if (fragmentContainerLayout != null && savedInstanceState != null) {
-            return
-        }
-
         topProgressBarLayout = findViewById(R.id.topProgressBar)
 
         val saveButton = findViewById<TextView>(R.id.saveButton)
@@ -110,9 +103,15 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
             currentFragment?.saveInfo(true)
         }
 
-        // The starting page comes from the view model after initState has read the intent.
-        currentPageNumber = viewModel.startingPageNumber
-        selectFragment()
+        // The starting page comes from the view model after initState has read the intent. When
+        // the activity is recreated, the restored fragment stays in place with its page number.
+        if (savedInstanceState != null) {
+            currentPageNumber = savedInstanceState.getInt("savedPageNumber")
+            currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? OnboardingNavigationFragment
+        } else {
+            currentPageNumber = viewModel.startingPageNumber
+            selectFragment()
+        }
 
         // Total progress of all pages and progress of the pages before the starting page
         var pageCount = 0
@@ -359,6 +358,7 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
         // The view model state is written before super, so it sits in the same bundle the
         // fragments are saved into.
         viewModel.saveState(outState)
+        outState.putInt("savedPageNumber", currentPageNumber)
 
         super.onSaveInstanceState(outState)
     }

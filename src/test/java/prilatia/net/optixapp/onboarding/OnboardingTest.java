@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
@@ -57,6 +59,7 @@ public class OnboardingTest {
 
     @Before
     public void signIn() {
+        RxAndroidPlugins.reset();
         app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
         new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
         await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
@@ -116,6 +119,26 @@ public class OnboardingTest {
 
         assertEquals("ACTIVE", member.get("status"));
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wizardSavesTheProfileOnTheServerAndReturnsToTheOverview() {
+        Intent overviewIntent = OnboardingSectionsOverviewActivity.getStartingIntent(app, assets());
+        Activity overview = Robolectric.buildActivity(OnboardingSectionsOverviewActivity.class, overviewIntent).setup().get();
+        overview.findViewById(R.id.profileSection).performClick();
+        Intent wizardIntent = shadowOf(overview).getNextStartedActivityForResult().intent;
+        OnboardingContainerActivity wizard = Robolectric.buildActivity(OnboardingContainerActivity.class, wizardIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup fields = wizard.findViewById(R.id.contentLayout);
+        ((EditText) fields.getChildAt(1)).setText("Moreno");
+        wizard.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> wizard.getCurrentPageNumber() == 1);
+        wizard.findViewById(R.id.saveButton).performClick();
+        waitFor(wizard::isFinishing);
+
+        assertEquals("Moreno", server.store().find("users", "email", "ana.member@example.com").get("surname"));
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
     }
 
     /** The onboarding assets as the app builds them after signing in (plan version 2). */

@@ -1,0 +1,60 @@
+package prilatia.net.optixapp.onboarding.fragments
+
+import android.widget.Toast
+import androidx.core.os.bundleOf
+import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.dataModels.MemberPlan
+import prilatia.net.optixapp.dataModels.Venue
+import prilatia.net.optixapp.utilities.AppUtil
+
+/** A plan's details and host (plan version 1); "next" chooses it. */
+class PlanDetailOnboardingFragment : ChoicePageFragment(), PlanDetailOnboardingLifecycle.View {
+
+    private lateinit var viewModel: PlanDetailOnboardingLifecycle.ViewModel
+
+    override fun title() = R.string.onboarding_plan_detail_title
+
+    override fun addChoices() {
+        viewModel = PlanDetailOnboardingViewModel(PrilatiaApplication.instance(requireContext()), arguments,
+                container.venueRepository, container.userRepository, container.plansRepository)
+        val plan = viewModel.getMemberPlan()
+        addChoice(plan.planName, AppUtil.formatCurrency(APIVenueService.venue?.currencySymbol ?: "$", plan.price)) { }
+        addChoice(plan.description, plan.period) { }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.onViewAttached(this)
+        viewModel.getVenueLocations()
+    }
+
+    override fun onPause() {
+        viewModel.onViewDetached()
+        super.onPause()
+    }
+
+    override fun buildHostDetailLayout(venue: Venue) {
+        addChoice(getString(R.string.onboarding_plan_host, venue.name), "") { }
+    }
+
+    override fun saveInfo(closeAfter: Boolean) {
+        if (closeAfter) return container.finish()
+        container.setMemberPlan(viewModel.getMemberPlan())
+        container.nextFragment()
+    }
+
+    override fun showRefreshing(refreshing: Boolean, instant: Boolean) = container.showRefreshing(refreshing, instant)
+
+    override fun showError(code: Int, message: String, detail: String?) {
+        Toast.makeText(context, "$message ${detail ?: ""}", Toast.LENGTH_LONG).show()
+    }
+
+    companion object {
+        @JvmStatic
+        fun instance(memberPlan: MemberPlan, onBoarding: Boolean, buyPlan: Boolean) = PlanDetailOnboardingFragment().apply {
+            arguments = bundleOf("memberPlan" to memberPlan, "onBoarding" to onBoarding, "buyPlan" to buyPlan)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package prilatia.net.optixapp.widgets
+
+import android.animation.ObjectAnimator
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+
+/** A thin progress bar across the top of a multi-page screen, moved forward or back page by page. */
+class TopProgressBarLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+
+    private val progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal).also {
+        addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+    }
+
+    fun setProgressBarMax(max: Int) {
+        progressBar.max = max
+    }
+
+    /** Moves the bar forward (or back) by value. */
+    fun showProgressAnimation(value: Int, forward: Boolean) {
+        val target = progressBar.progress + if (forward) value else -value
+        ObjectAnimator.ofInt(progressBar, "progress", target).setDuration(300).start()
+    }
+}
