@@ -21,6 +21,7 @@ import prilatia.net.optixapp.onboarding.OnboardingContainerActivity;
 import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
 import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity;
 import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
+import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -59,6 +60,8 @@ public interface AppComponent {
     void inject(OnboardingActivatingAccountActivity activity);
 
     void inject(OnboardingContainerActivity activity);
+
+    void inject(PaymentConfirmationActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -23,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -37,6 +41,8 @@ import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets;
+import prilatia.net.optixapp.onboarding.model.OnBoardingPageData;
+import prilatia.net.optixapp.onboarding.onBoardingPayment.AllowanceV2PaymentConfirmationActivity;
 import prilatia.net.optixapp.utilities.OptixNavUtils;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import stub.server.StandInServer;
@@ -139,6 +145,40 @@ public class OnboardingTest {
 
         assertEquals("Moreno", server.store().find("users", "email", "ana.member@example.com").get("surname"));
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+
+    @Test
+    public void passChosenInTheWizardIsBoughtOnTheServer() {
+        OnBoardingAssets assets = assets();
+        ArrayList<OnBoardingPageData> pages = OnBoardingPageData.buildOnBoardingPageData(app, assets);
+        int planPage = pages.stream().map(OnBoardingPageData::getPageType).collect(Collectors.toList()).indexOf(9);
+        OnboardingContainerActivity wizard = Robolectric.buildActivity(OnboardingContainerActivity.class,
+                OnboardingContainerActivity.Companion.getStartingIntent(app, assets, pages, planPage)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(wizard, "10 Day Pass").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.nextButton).performClick();
+        ShadowActivity.IntentForResult purchase = shadowOf(wizard).getNextStartedActivityForResult();
+        Activity confirmation = Robolectric.buildActivity(AllowanceV2PaymentConfirmationActivity.class, purchase.intent).setup().get();
+        View confirm = confirmation.findViewById(R.id.confirmButton);
+        waitFor(confirm::isEnabled);
+        int sales = server.store().rows("product_sales").size();
+        confirm.performClick();
+        waitFor(confirmation::isFinishing);
+        shadowOf(wizard).receiveResult(purchase.intent, shadowOf(confirmation).getResultCode(), null);
+
+        assertEquals(sales + 1, server.store().rows("product_sales").size());
+        assertEquals("10 Day Pass", wizard.viewModel.getOnBoardingAssets().selectedAllowance.getName());
+    }
+
+    private static View row(Activity activity, String title) {
+        ViewGroup rows = activity.findViewById(R.id.contentLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView titleView = rows.getChildAt(i).findViewById(R.id.titleTextView);
+            if (titleView != null && title.contentEquals(titleView.getText())) return rows.getChildAt(i);
+        }
+        throw new AssertionError("No row " + title);
     }
 
     /** The onboarding assets as the app builds them after signing in (plan version 2). */

@@ -7,10 +7,12 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.dataModels.Venue
+import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.onboarding.onBoardingPayment.PlanPaymentConfirmationActivity
 import prilatia.net.optixapp.utilities.AppUtil
 
-/** A plan's details and host (plan version 1); "next" chooses it. */
-class PlanDetailOnboardingFragment : ChoicePageFragment(), PlanDetailOnboardingLifecycle.View {
+/** A plan's details and host (plan version 1). */
+class PlanDetailOnboardingFragment : PurchaseDetailFragment(), PlanDetailOnboardingLifecycle.View {
 
     private lateinit var viewModel: PlanDetailOnboardingLifecycle.ViewModel
 
@@ -39,11 +41,13 @@ class PlanDetailOnboardingFragment : ChoicePageFragment(), PlanDetailOnboardingL
         addChoice(getString(R.string.onboarding_plan_host, venue.name), "") { }
     }
 
-    override fun saveInfo(closeAfter: Boolean) {
-        if (closeAfter) return container.finish()
-        container.setMemberPlan(viewModel.getMemberPlan())
-        container.nextFragment()
+    override val confirmationScreen = PlanPaymentConfirmationActivity::class.java
+
+    override fun select(assets: OnBoardingAssets) {
+        assets.selectedPlan = viewModel.getMemberPlan()
     }
+
+    override fun chosen() = container.setMemberPlan(viewModel.getMemberPlan())
 
     override fun showRefreshing(refreshing: Boolean, instant: Boolean) = container.showRefreshing(refreshing, instant)
 

@@ -3,11 +3,13 @@ package prilatia.net.optixapp.onboarding.fragments
 import androidx.core.os.bundleOf
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.onboarding.onBoardingPayment.AllowanceV2PaymentConfirmationActivity
 import prilatia.net.optixapp.products.model.ProductItem
 import prilatia.net.optixapp.utilities.AppUtil
 
-/** A pass's details (plan version 2); "next" chooses it. */
-class ProductDetailOnboardingFragment : ChoicePageFragment() {
+/** A pass's details (plan version 2). */
+class ProductDetailOnboardingFragment : PurchaseDetailFragment() {
 
     private val allowance: ProductItem
         get() = requireArguments().getParcelable("allowance")!!
@@ -20,11 +22,14 @@ class ProductDetailOnboardingFragment : ChoicePageFragment() {
         allowance.accesses.forEach { addChoice(it.description, "") { } }
     }
 
-    override fun saveInfo(closeAfter: Boolean) {
-        if (closeAfter) return container.finish()
-        container.setAllowance(allowance)
-        container.nextFragment()
+    override val confirmationScreen = AllowanceV2PaymentConfirmationActivity::class.java
+
+    override fun select(assets: OnBoardingAssets) {
+        assets.selectedAllowance = allowance
+        assets.selectedPlanV2 = null
     }
+
+    override fun chosen() = container.setAllowance(allowance)
 
     companion object {
         @JvmStatic
