@@ -15,5 +15,6 @@ final class Parts {
         VenuePart.register(server);
         TeamsPart.register(server);
         HomePart.register(server);
+        OnboardingPart.register(server);
     }
 }
