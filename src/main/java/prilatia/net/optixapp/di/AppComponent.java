@@ -7,14 +7,26 @@ import com.apollographql.apollo.ApolloClient;
 import dagger.BindsInstance;
 import dagger.Component;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.activities.more.CustomTermsActivity;
+import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
+import prilatia.net.optixapp.login.LoginEmailActivity;
+import prilatia.net.optixapp.login.LoginOnboardingActivity;
+import prilatia.net.optixapp.login.LoginPasswordActivity;
+import prilatia.net.optixapp.login.RequestAccessActivity;
+import prilatia.net.optixapp.login.VenueListActivity;
+import prilatia.net.optixapp.persistence.MemoryCache;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
+import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.api.APITeamService;
 import prilatia.net.optixapp.teams.TeamRepository;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
+import prilatia.net.optixapp.services.AgreeToCustomTermsService;
+import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.products.ProductsRepository;
 import prilatia.net.optixapp.onboarding.OnboardingActivatingAccountActivity;
 import prilatia.net.optixapp.onboarding.OnboardingContainerActivity;
@@ -45,10 +57,33 @@ public interface AppComponent {
 
     void inject(APITeamService service);
 
+    void inject(AgreeToCustomTermsService service);
+
+    void inject(MemberStatusCheckService service);
+
     PlansRepository plansRepository();
 
     PaymentRepository paymentRepository();
 
+    void inject(TermsUpdateActivity activity);
+
+    void inject(CustomTermsActivity activity);
+
+    VenueManager venueManager();
+
+    PersistenceUtil persistenceUtil();
+
+    MemoryCache memoryCache();
+
+    void inject(LoginEmailActivity activity);
+
+    void inject(LoginPasswordActivity activity);
+
+    void inject(LoginOnboardingActivity activity);
+
+    void inject(VenueListActivity activity);
+
+    void inject(RequestAccessActivity activity);
     ProductsRepository productsRepository();
 
     void inject(OnboardingLocationActivity activity);

@@ -81,7 +81,7 @@ public class OnboardingTest {
         waitFor(() -> ((SwitchCompat) notification.findViewById(R.id.bookingReminderPushNotificationCell)
                 .findViewById(R.id.switchButton)).isChecked());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
-        notification.findViewById(R.id.doneButton).performClick();
+        notification.findViewById(R.id.doneButtonPrimary).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Activity overview = start(OnboardingSectionsOverviewActivity.class);
         View finish = overview.findViewById(R.id.finishButton);
@@ -106,7 +106,7 @@ public class OnboardingTest {
 
         cancelled.performClick();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
-        notification.findViewById(R.id.doneButton).performClick();
+        notification.findViewById(R.id.doneButtonPrimary).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         assertEquals(0L, setting(23));
