@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -26,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -170,6 +176,54 @@ public class OnboardingTest {
 
         assertEquals(sales + 1, server.store().rows("product_sales").size());
         assertEquals("10 Day Pass", wizard.viewModel.getOnBoardingAssets().selectedAllowance.getName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cardEnteredOnTheCardEntryPageBecomesTheTeamsDefaultPaymentMethod() throws Exception {
+        Map<String, Object> specialities = (Map<String, Object>) server.store().byId("organizations", 15316).get("specialities");
+        specialities.put("onboarding_payment_required", true);
+        await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+        OnBoardingAssets assets = assets();
+        ArrayList<OnBoardingPageData> pages = OnBoardingPageData.buildOnBoardingPageData(app, assets);
+        int paymentPage = pages.stream().map(OnBoardingPageData::getPageType).collect(Collectors.toList()).indexOf(10);
+        OnboardingContainerActivity wizard = Robolectric.buildActivity(OnboardingContainerActivity.class,
+                OnboardingContainerActivity.Companion.getStartingIntent(app, assets, pages, paymentPage)).setup().get();
+        waitFor(() -> ((ViewGroup) wizard.findViewById(R.id.contentLayout)).getChildCount() > 0);
+
+        row(wizard, "Add a card").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = find(wizard.findViewById(R.id.fragment_container), WebView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        wizard.findViewById(R.id.doneButtonPrimary).performClick();
+        assertEquals("submitPaymentForm('card')", shadowOf(page).getLastEvaluatedJavascript());
+        // The page posts the card's token to the server, then tells the app.
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(shadowOf(page).getLastLoadedUrl()))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("type=card&payment_method_token=tok_4111111111111234")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        Object bridge = shadowOf(page).getJavascriptInterface("OptixPayment");
+        Method finished = bridge.getClass().getMethod("finishedAddingPaymentMethod");
+        finished.setAccessible(true);
+        finished.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(wizard.isFinishing());
+        Map<String, Object> method = server.store().where("payment_methods", pm -> Boolean.TRUE.equals(pm.get("is_default"))
+                && Store.same(pm.get("account_id"), 9003)).get(0);
+        assertEquals("1234", method.get("card_last_four_digits"));
+        specialities.remove("onboarding_payment_required");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View row(Activity activity, String title) {
