@@ -16,6 +16,7 @@ final class Parts {
         VenuePart.register(server);
         TeamsPart.register(server);
         HomePart.register(server);
+        BookingsPart.register(server);
         OnboardingPart.register(server);
         TermsPart.register(server);
     }

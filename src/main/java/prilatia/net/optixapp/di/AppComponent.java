@@ -11,6 +11,7 @@ import prilatia.net.optixapp.activities.more.CustomTermsActivity;
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
+import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginPasswordActivity;
@@ -65,6 +66,7 @@ public interface AppComponent {
 
     PaymentRepository paymentRepository();
 
+    BookingsRepository bookingsRepository();
     void inject(TermsUpdateActivity activity);
 
     void inject(CustomTermsActivity activity);
