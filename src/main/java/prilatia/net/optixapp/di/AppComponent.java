@@ -35,6 +35,8 @@ import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
 import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity;
 import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
+import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -99,6 +101,10 @@ public interface AppComponent {
     void inject(OnboardingContainerActivity activity);
 
     void inject(PaymentConfirmationActivity activity);
+
+    void inject(PlanDetailV2Activity activity);
+
+    void inject(ProductBuyActivity activity);
 
     @Component.Factory
     interface Factory {

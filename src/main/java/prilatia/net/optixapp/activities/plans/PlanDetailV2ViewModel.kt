@@ -5,6 +5,7 @@ import android.os.Bundle
 import io.reactivex.disposables.CompositeDisposable
 
 import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.dataModels.Account
 import prilatia.net.optixapp.dataModels.AccountContract
 import prilatia.net.optixapp.dataModels.MemberPlanV2
 import prilatia.net.optixapp.dataModels.createPlanInput
@@ -99,10 +100,10 @@ class PlanDetailV2ViewModel(
                 .withDefaultThreading().subscribe (
                     { contracts ->
                         for (contract in contracts) {
-                            // An empty selectedAccountId accepts every contract, so the last one
-                            // in the list ends up selected.
+                            // An empty selectedAccountId is the member's own account, which
+                            // createPlanInput bills.
                             if (memberPlan.selectedAccountId.isEmpty()){
-                                selectedContract = contract
+                                if (contract.account.type == Account.AccountType.MEMBER) selectedContract = contract
                                 continue
                             }
 

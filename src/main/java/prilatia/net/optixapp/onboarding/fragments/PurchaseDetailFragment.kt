@@ -29,7 +29,7 @@ abstract class PurchaseDetailFragment : ChoicePageFragment() {
     }
 
     /** The confirmation gets a copy of the wizard's assets with the selection, so that nothing is selected unless bought. */
-    private fun confirmPurchase() {
+    protected fun confirmPurchase() {
         val parcel = Parcel.obtain()
         container.viewModel.onBoardingAssets.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
@@ -44,7 +44,7 @@ abstract class PurchaseDetailFragment : ChoicePageFragment() {
         if (requestCode == PURCHASE && resultCode == Activity.RESULT_OK) next()
     }
 
-    private fun next() {
+    protected fun next() {
         chosen()
         container.nextFragment()
     }
