@@ -17,6 +17,7 @@ final class Parts {
         TeamsPart.register(server);
         HomePart.register(server);
         BookingsPart.register(server);
+        OnboardingPart.register(server);
         TermsPart.register(server);
     }
 }

@@ -31,6 +31,15 @@ import prilatia.net.optixapp.services.AgreeToCustomTermsService;
 import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.services.DeepLinkService;
 import prilatia.net.optixapp.activities.MainActivity;
+import prilatia.net.optixapp.products.ProductsRepository;
+import prilatia.net.optixapp.onboarding.OnboardingActivatingAccountActivity;
+import prilatia.net.optixapp.onboarding.OnboardingContainerActivity;
+import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
+import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity;
+import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
+import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
+import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -84,6 +93,23 @@ public interface AppComponent {
     void inject(VenueListActivity activity);
 
     void inject(RequestAccessActivity activity);
+    ProductsRepository productsRepository();
+
+    void inject(OnboardingLocationActivity activity);
+
+    void inject(OnboardingNotificationActivity activity);
+
+    void inject(OnboardingSectionsOverviewActivity activity);
+
+    void inject(OnboardingActivatingAccountActivity activity);
+
+    void inject(OnboardingContainerActivity activity);
+
+    void inject(PaymentConfirmationActivity activity);
+
+    void inject(PlanDetailV2Activity activity);
+
+    void inject(ProductBuyActivity activity);
 
     void inject(MainActivity activity);
 

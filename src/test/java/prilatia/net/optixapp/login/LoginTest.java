@@ -42,9 +42,9 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
-import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
+import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
 import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class LoginTest {
         type(password, R.id.passwordEditText, "loft-ana-2026");
         password.findViewById(R.id.loginButton).performClick();
 
-        assertEquals(HomeActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(OnboardingLocationActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals(501, APIAuthService.getMemberId(password));
     }
 
@@ -181,7 +181,7 @@ public class LoginTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, URI.create(url).resolve(done.group(1)).toString()));
 
         login.newIntent(nextScreen());
-        assertEquals(HomeActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(OnboardingLocationActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertNotNull(APIAuthService.getAuthenticatedUser(sso));
         assertTrue(server.store().rows("social_tokens").isEmpty());
     }

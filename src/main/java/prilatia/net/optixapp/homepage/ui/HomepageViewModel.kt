@@ -18,6 +18,7 @@ import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.ResourcesQuery
 import prilatia.net.optixapp.Specialities
+import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.bookings.BookingPlanner
 import prilatia.net.optixapp.bookings.BookingsRepository
@@ -37,6 +38,7 @@ import prilatia.net.optixapp.homepage.model.sections.CanvasSection
 import prilatia.net.optixapp.homepage.ui.adapters.action.ActionItemUIModel
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.model.ProductItem
+import prilatia.net.optixapp.products.ui.ProductBuyActivity
 import prilatia.net.optixapp.type.ProductType
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.user.model.CheckIn
@@ -946,9 +948,15 @@ class HomepageViewModel(
                             planTemplate.selectedAccountId = ""
                         }
 
-                        // The plan detail is named by class, as it is not yet built.
-                        context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.activities.plans.PlanDetailV2Activity")
-                            .putExtra("memberPlan", planTemplate).putExtra("onBoarding", false).putExtra("buyPlan", true))
+                        context.startActivity(
+                            PlanDetailV2Activity.getStartingIntent(
+                                context,
+                                planTemplate,
+                                false,
+                                true,
+                                null
+                            )
+                        )
                     } else {
                         view?.requireAccountSelectionForPlanTemplate(validContracts, planTemplate)
                     }
@@ -1004,8 +1012,15 @@ class HomepageViewModel(
     }
 
     override fun openPass(pass: ProductItem) {
-        // The purchase screen is named by class, as it is not yet built.
-        context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.products.ui.ProductBuyActivity")
-            .putExtra("product", pass).putExtra("load_class_when_flow_completed", "").putExtra("is_pass", true))
+        context.startActivity(
+            ProductBuyActivity.getStartingIntent(
+                context,
+                pass,
+                "",
+                null,
+                true,
+                false
+            )
+        )
     }
 }
