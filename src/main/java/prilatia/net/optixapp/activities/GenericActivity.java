@@ -36,7 +36,7 @@ public class GenericActivity extends AppCompatActivity {
     /** Whether resuming checks for updated terms and conditions; the start and login screens turn it off. */
     private boolean allowTermsAndConditionsCheck = true;
     private boolean activityResumed = false;
-    private View loadingScreen;
+    protected View loadingScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -92,6 +92,11 @@ class BookingPlanner(private val timeSource: TimeSource) {
                 recurrence = spec.recurrence
                 resourceTypeIds = spec.resourceTypeIds
                 hasNonspecificBookings = spec.hasNonspecificBookings
+                title = spec.title
+                notes = spec.notes
+                skypeMeeting = spec.skypeMeeting
+                participants = spec.participants
+                conflicts = spec.conflicts
             }
             values.changes()
             return store(spec.copy(
@@ -116,7 +121,12 @@ class BookingPlanner(private val timeSource: TimeSource) {
                     availableAllowance = values.availableAllowance,
                     recurrence = values.recurrence,
                     resourceTypeIds = values.resourceTypeIds,
-                    hasNonspecificBookings = values.hasNonspecificBookings))
+                    hasNonspecificBookings = values.hasNonspecificBookings,
+                    title = values.title,
+                    notes = values.notes,
+                    skypeMeeting = values.skypeMeeting,
+                    participants = values.participants,
+                    conflicts = values.conflicts))
         }
     }
 
@@ -147,7 +157,7 @@ class BookingPlanner(private val timeSource: TimeSource) {
             val hasNonspecificBookings: Boolean? = null,
             val selectedResource: ResourceAvailability? = null,
             val selectedMultipleResources: List<ResourceAvailability>? = null,
-            val selectedResourceType: ResourceType? = null,
+            var selectedResourceType: ResourceType? = null,
             val costs: BookingCost? = null,
             val paymentMethod: BookingPaymentMethod? = null,
             val availableAllowance: List<Allowance>? = null,

@@ -5,6 +5,7 @@ import java.util.List;
 
 import prilatia.net.optixapp.bookings.model.BookingPaymentMethod;
 import prilatia.net.optixapp.bookings.model.BookingRecurrence;
+import prilatia.net.optixapp.bookings.model.RecurrenceConflictItem;
 import prilatia.net.optixapp.bookings.model.ResourceAvailability;
 import prilatia.net.optixapp.bookings.model.ResourceType;
 import prilatia.net.optixapp.dataModels.Allowance;
@@ -38,6 +39,11 @@ public class BookingSpecChanges {
     private BookingRecurrence recurrence;
     private List<String> resourceTypeIds;
     private Boolean hasNonspecificBookings;
+    private String title;
+    private String notes;
+    private Boolean skypeMeeting;
+    private List<String> participants;
+    private List<RecurrenceConflictItem> conflicts;
 
     public int getStartTimeInSeconds() {
         return startTimeInSeconds;
@@ -223,5 +229,45 @@ public class BookingSpecChanges {
 
     public void setHasNonspecificBookings(Boolean hasNonspecificBookings) {
         this.hasNonspecificBookings = hasNonspecificBookings;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public Boolean getSkypeMeeting() {
+        return skypeMeeting;
+    }
+
+    public void setSkypeMeeting(Boolean skypeMeeting) {
+        this.skypeMeeting = skypeMeeting;
+    }
+
+    public List<String> getParticipants() {
+        return participants;
+    }
+
+    public void setParticipants(List<String> participants) {
+        this.participants = participants;
+    }
+
+    public List<RecurrenceConflictItem> getConflicts() {
+        return conflicts;
+    }
+
+    public void setConflicts(List<RecurrenceConflictItem> conflicts) {
+        this.conflicts = conflicts;
     }
 }

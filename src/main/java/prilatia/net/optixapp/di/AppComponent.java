@@ -12,6 +12,7 @@ import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
+import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginPasswordActivity;
@@ -85,6 +86,8 @@ public interface AppComponent {
     void inject(MainActivity activity);
 
     void inject(DeepLinkService service);
+
+    void inject(ResourceBookingConfirmationActivity activity);
 
     @Component.Factory
     interface Factory {

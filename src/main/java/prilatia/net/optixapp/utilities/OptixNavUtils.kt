@@ -9,6 +9,7 @@ import prilatia.net.optixapp.activities.more.CustomTermsActivity
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity
 import prilatia.net.optixapp.activities.more.UpgradeRequiredActivity
 import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.LoginOnboardingActivity
 import prilatia.net.optixapp.login.LoginPasswordActivity
@@ -32,6 +33,12 @@ object OptixNavUtils {
     fun navigateToHomeAndClearStack(context: Context) {
         context.startActivity(Intent(context, HomeActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
+    /** Back to the screen this one was opened from. */
+    @JvmStatic
+    fun navigateUpToParentActivity(activity: Activity) {
+        activity.finish()
     }
 
     /** Back to the home screen that is already open, closing the screens above it. */
@@ -124,6 +131,22 @@ object OptixNavUtils {
         fun showVenueLocationProfile(context: Context, locationId: Int) {
             context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity")
                     .putExtra("location_id", locationId))
+        }
+    }
+
+    /** The bookings' screens (named by class: they are not yet in the build). */
+    object Bookings {
+
+        /** One booking, as it is on the server; newBooking when it has just been made. */
+        @JvmStatic
+        fun showBooking(context: Context, booking: BookingInfo?, newBooking: Boolean) {
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.BookingDetailActivity")
+                    .putExtra("booking", booking).putExtra("new_booking", newBooking))
+        }
+
+        @JvmStatic
+        fun showMyBookings(context: Context) {
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.MyBookingsActivity"))
         }
     }
 }

@@ -16,12 +16,12 @@ import java.util.function.Supplier;
 import prilatia.net.optixapp.api.APIAuthService;
 
 /** What the log-in tests do as a user would: type, wait for the app, see where it went. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
     /** Lets the main thread run until the value is there (not null, not false), for up to 20 s. */
-    static <T> T await(Supplier<T> value) {
+    public static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -22,6 +22,7 @@ import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity
 import prilatia.net.optixapp.bookings.model.BookingCosts
 import prilatia.net.optixapp.bookings.model.BookingPaymentMethod
 import prilatia.net.optixapp.bookings.model.BookingSpecExpiredException
@@ -235,9 +236,9 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
         finish()
     }
 
-    /** The validated spec goes on to the booking confirmation (its screen is named by class, as it is not yet built). */
+    /** The validated spec goes on to the booking confirmation. */
     override fun onRoomBookingValidated(bookingSpecId: Int) {
-        startActivity(Intent().setClassName(this, "prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity")
+        startActivity(Intent(this, ResourceBookingConfirmationActivity::class.java)
                 .putExtra("booking_spec_id", bookingSpecId))
     }
 

@@ -126,7 +126,7 @@ class ResourceTypeListViewModel(
                     // For example, now rounded down is 1000 and the slot starts at 800, so the
                     // start becomes 1000.
                     val timeStartInSeconds = Math
-                        .max(AppUtil.getCurrentRoundDownTimeInterval(), timeSlot.startTimeInSeconds)
+                        .max(AppUtil.getCurrentRoundDownTimeInterval().toLong(), timeSlot.startTimeInSeconds)
                         .toInt()
                     val specIdWithChanges = bookingsRepository.planner.editor(newSpecId).edit {
                         selectedResource = resourceAvailabilities.first()

@@ -143,11 +143,11 @@ class BookingFilterViewModel(args: Bundle?, private val app: PrilatiaApplication
 
     private fun getBookingSpec(specId: Int): BookingPlanner.BookingSpec {
         return try {
-            bookingRepo.getPlanner().getSpec(specId)
+            bookingRepo.planner.getSpec(specId)
         } catch (exp: BookingSpecExpiredException) {
             // An expired spec becomes a placeholder for the current venue with ID -1, so callers
             // get defaults instead of an exception.
-            BookingPlanner.BookingSpec("${venueRepository.getVenueId()}", -1)
+            BookingPlanner.BookingSpec("${venueRepository.venueId}", -1)
         }
     }
 
@@ -160,7 +160,7 @@ class BookingFilterViewModel(args: Bundle?, private val app: PrilatiaApplication
 
         // This edits the spec this screen opened with. The returned ID is kept for
         // getNewBookingSpecId.
-        return bookingRepo.getPlanner().editor(bookingSpecId).edit {
+        return bookingRepo.planner.editor(bookingSpecId).edit {
             setStartTimeInSeconds(roundStart)
             setEndTimeInSeconds(roundEndTime)
             setDurationInSeconds(BookingPlanner.durationMinuteToSeconds(durationMinutes))

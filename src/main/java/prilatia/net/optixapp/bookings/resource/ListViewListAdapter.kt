@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.bookings.model.AvailableResourceListItem
-import prilatia.net.optixapp.utilities.loadCenterCrop
+import prilatia.net.optixapp.utilities.loadUrlCenterCrop
 import prilatia.net.optixapp.utilities.setText
 
 /**
@@ -57,17 +57,18 @@ class ListViewListAdapter(private val context: Context,
                 ?.resourceTypeGroupFragment()?.main_image()?.fragments()?.imageFragment()?.url()
         // Group resources show the type group's main image; all others fall back to the resource's
         // medium image.
+        holder.workspaceImageView.setImageDrawable(null)
         if (resource.isGroup && typeGroupImage != null) {
             val url = typeGroupImage
             // Only http or https URLs are loaded; an empty URL or the literal text "null" is
             // skipped.
             if (url.isNotEmpty() && "null" != url && (url.startsWith("http://") || url.startsWith("https://"))) {
-                holder.workspaceImageView.loadCenterCrop(url)
+                holder.workspaceImageView.loadUrlCenterCrop(url)
             }
         } else if (resource.image?.medium != null) {
-            val url = resource.image.medium
+            val url = resource.image?.medium.orEmpty()
             if (url.isNotEmpty() && "null" != url && (url.startsWith("http://") || url.startsWith("https://"))) {
-                holder.workspaceImageView.loadCenterCrop(url)
+                holder.workspaceImageView.loadUrlCenterCrop(url)
             }
         }
     }

@@ -235,19 +235,19 @@ class ResourceListingViewModel(
 
 		// edit returns the spec id to use from here on, which may differ from bookingSpecId.
 		return bookingRepo.planner.editor(bookingSpecId).edit {
-			it.startTimeInSeconds = startTimeInSeconds
-			it.endTimeInSeconds = endTimeInSeconds
-			it.durationInSeconds = BookingPlanner.durationMinuteToSeconds(durationInMinutes)
-			it.capacity = capacity
-			it.quantity = quantity
-			it.defaultStartTime = defaultStartTime
-			it.defaultEndTime = defaultEndTime
-			it.amenities = amenities
-			it.type = types
-			it.lowHourlyPrice = lowHourlyPrice
-			it.highHourlyPrice = highHourlyPrice
-			it.searchTitle = searchTitle
-			it.onlyFavorite = onlyFavorite
+			this.startTimeInSeconds = startTimeInSeconds
+			this.endTimeInSeconds = endTimeInSeconds
+			this.durationInSeconds = BookingPlanner.durationMinuteToSeconds(durationInMinutes)
+			this.capacity = capacity
+			this.quantity = quantity
+			this.defaultStartTime = defaultStartTime
+			this.defaultEndTime = defaultEndTime
+			this.amenities = amenities
+			this.type = types
+			this.lowHourlyPrice = lowHourlyPrice
+			this.highHourlyPrice = highHourlyPrice
+			this.searchTitle = searchTitle
+			this.onlyFavorite = onlyFavorite
 		}
 	}
 
@@ -285,8 +285,8 @@ class ResourceListingViewModel(
 			startTimeInSeconds = currentRoundDownTimeInSeconds
 		}
 		val resourceSpecId = bookingRepo.planner.editor(specId).edit {
-			it.selectedResource = resource.availability
-			it.startTimeInSeconds = startTimeInSeconds
+			this.selectedResource = resource.availability
+			this.startTimeInSeconds = startTimeInSeconds
 		}
 
 		val spec2 = getBookingSpec(resourceSpecId)
@@ -307,11 +307,11 @@ class ResourceListingViewModel(
 		val leaveTimeInSeconds = bookingRepo.planner.getSpec(specId).endTimeInSeconds
 
 		val resourceDiscoverySpecId = bookingRepo.planner.editor(specId).edit {
-			it.startTimeInSeconds = startTimeInSeconds
-			it.endTimeInSeconds = leaveTimeInSeconds
-			it.durationInSeconds = null
-			it.capacity = 1
-			it.quantity = 1
+			this.startTimeInSeconds = startTimeInSeconds
+			this.endTimeInSeconds = leaveTimeInSeconds
+			this.durationInSeconds = null
+			this.capacity = 1
+			this.quantity = 1
 		}
 
 		// When no venue location is selected, -1 is sent.
@@ -334,10 +334,10 @@ class ResourceListingViewModel(
 						val currentRoundDownTimeInSeconds = AppUtil.getCurrentRoundDownTimeInterval()
 						// As in confirmResourceSelection, the start is never earlier than the
 						// current rounded-down time.
-						val startTimeInSeconds = Math.max(currentRoundDownTimeInSeconds.toLong(), resourceItem.times.getStartTimeInSeconds()).toInt()
+						val startTimeInSeconds = Math.max(currentRoundDownTimeInSeconds.toLong(), resourceItem.times.startTimeInSeconds).toInt()
 						val openSchedulerSpecId = bookingRepo.planner.editor(resourceDiscoverySpecId).edit {
-							it.selectedResource = resourceItem
-							it.startTimeInSeconds = startTimeInSeconds
+							this.selectedResource = resourceItem
+							this.startTimeInSeconds = startTimeInSeconds
 						}
 						view?.openScheduler(openSchedulerSpecId)
 

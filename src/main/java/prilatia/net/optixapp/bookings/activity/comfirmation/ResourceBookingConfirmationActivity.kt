@@ -34,7 +34,6 @@ import prilatia.net.optixapp.bookings.BookingsRepository
 import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity
 import prilatia.net.optixapp.bookings.activity.PlanSelectionActivity
 import prilatia.net.optixapp.bookings.activity.RecurrenceConflictBottomFragment
-import prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity
 import prilatia.net.optixapp.bookings.activity.RoomListingActivity
 import prilatia.net.optixapp.bookings.activity.comfirmation.contacts.ContactItem
 import prilatia.net.optixapp.bookings.activity.comfirmation.contacts.ContactItemType
@@ -193,7 +192,7 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
 
     fun onClick_addInvitees(view: View) {
         val context = this
-        val intent = Intent(context, SearchInviteesActivity::class.java)
+        val intent = Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity")
         // The current invitees are passed in so the search screen opens with them already
         // selected.
         intent.putExtra("SELECTED_CONTACTS", viewModel.currentInvitees.toTypedArray())
@@ -424,7 +423,11 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
         }
 
         // Request code 21 must match the recurrence branch in onActivityResult.
-        recurringBookingRow.setOnClickListener { RecurrenceSelectionActivity.start(this, 21, viewModel.bookingSpecId, viewModel.bookingRecurrence, viewModel.bookingRecurrenceConflicts) }
+        recurringBookingRow.setOnClickListener {
+            startActivityForResult(Intent().setClassName(this, "prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity")
+                    .putExtra("booking_spec_id", viewModel.bookingSpecId).putExtra("recurrence", viewModel.bookingRecurrence)
+                    .putParcelableArrayListExtra("errors", viewModel.bookingRecurrenceConflicts?.let { ArrayList(it) }), 21)
+        }
         val conflictsTextViews = recurringBookingRow.findViewById<TextView>(R.id.unreadCountTextView)
         if (bookingRecurrenceConflicts == null || bookingRecurrenceConflicts.size == 0) {
             conflictsTextViews.visibility = View.GONE
@@ -612,8 +615,8 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
         if(isSpecExpired){
             Toast.makeText(this, getString(R.string.bookincPlanner_spec_expired_description), Toast.LENGTH_LONG).show()
             OptixNavUtils.navigateBackToHomeAndClearTop(this)
-        }else if (isSpecExpired) {
             finish()
+            return
         }
         val cancelButton = ApiErrorDialogButton(getString(R.string.apiError_Cancel)) {}
         val retryButton = ApiErrorDialogButton(getString(R.string.apiError_Retry)) {

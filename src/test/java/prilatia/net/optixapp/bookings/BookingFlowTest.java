@@ -1,0 +1,197 @@
+package prilatia.net.optixapp.bookings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
+import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.HomeActivity;
+import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.bookings.activity.ResourceTypeListActivity;
+import prilatia.net.optixapp.bookings.activity.RoomListingActivity;
+import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
+import prilatia.net.optixapp.bookings.filter.BookingFilterActivity;
+import prilatia.net.optixapp.bookings.model.ResourceAvailability;
+import prilatia.net.optixapp.bookings.resource.ListViewListAdapter;
+import prilatia.net.optixapp.bookings.resource.ResourceListingTabPagerAdapter;
+import prilatia.net.optixapp.di.AppComponent;
+import prilatia.net.optixapp.login.Screens;
+import stub.server.StandInServer;
+
+/** The booking flow through its screens, at the seed's riverside location (open every day 9:00 to 17:00). */
+@RunWith(RobolectricTestRunner.class)
+public class BookingFlowTest {
+    private static final int RIVER_STUDIO = 1003;
+    private static final ZoneId ZONE = ZoneId.of("America/New_York");
+    private StandInServer server;
+    private PrilatiaApplication app;
+    private BookingsRepository bookings;
+    private long tomorrow;
+
+    @Before
+    public void signIn() {
+        server = StandIn.start();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
+        new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
+        AppComponent component = PrilatiaApplication.appComponent(app);
+        component.venueRepository().getFullVenueInfo(true).blockingFirst();
+        component.venueRepository().selectVenueLocation(102);
+        bookings = component.bookingsRepository();
+        tomorrow = LocalDate.now(ZONE).plusDays(1).atStartOfDay(ZONE).toEpochSecond();
+        RxAndroidPlugins.reset();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theTypeListShowsTheResourceTypesAndAPickedOneOpensItsListing() {
+        int spec = bookings.planResourceTypeListBooking(new ArrayList<>(), (int) tomorrow);
+        ResourceTypeListActivity types = Robolectric.buildActivity(ResourceTypeListActivity.class,
+                ResourceTypeListActivity.getStartingIntent(app, spec)).setup().get();
+
+        ListView list = types.findViewById(R.id.listView);
+        Screens.await(() -> list.getAdapter() != null);
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(list.getAdapter().getItem(i));
+        assertEquals(List.of("Meeting room", "Hot desk", "Day office"), names);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent next = shadowOf(types).getNextStartedActivity();
+        assertEquals(RoomListingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("resource_type_id", -1));
+    }
+
+    @Test
+    public void tomorrowsTabListsTheMeetingRoomsThatAreFree() {
+        book(RIVER_STUDIO, tomorrow + 9 * 3600, tomorrow + 17 * 3600);
+        RoomListingActivity listing = openMeetingRooms();
+
+        assertEquals(List.of("Boathouse Room"), awaitTomorrowsRooms(listing, 1));
+    }
+
+    @Test
+    public void theFilterNarrowsTheListing() {
+        RoomListingActivity listing = openMeetingRooms();
+        awaitTomorrowsRooms(listing, 2);
+
+        listing.findViewById(R.id.filterButton).performClick();
+        BookingFilterActivity filter = Robolectric.buildActivity(BookingFilterActivity.class,
+                shadowOf(listing).getNextStartedActivity()).setup().get();
+        Spinner capacity = filter.findViewById(R.id.capacitySpinner);
+        Screens.await(() -> capacity.getAdapter() != null);
+        capacity.setSelection(List.of(1, 4, 6).indexOf(6));
+        filter.findViewById(R.id.doneButton).performClick();
+
+        assertEquals(List.of("Boathouse Room"), awaitTomorrowsRooms(listing, 1));
+    }
+
+    @Test
+    public void confirmingBooksTheResourceOnTheServer() {
+        ResourceBookingConfirmationActivity confirmation = confirmStudioTomorrowAtTen();
+
+        confirmation.findViewById(R.id.doneButtonPrimary).performClick();
+
+        Map<String, Object> booking = Screens.await(() -> server.store().where("bookings", b -> String.valueOf(RIVER_STUDIO).equals(String.valueOf(b.get("resource_id"))))
+                .stream().findFirst().orElse(null));
+        assertEquals(tomorrow + 10 * 3600, ((Number) booking.get("start_timestamp")).longValue());
+        assertEquals(tomorrow + 11 * 3600, ((Number) booking.get("end_timestamp")).longValue());
+    }
+
+    @Test
+    public void aRefusedBookingIsShownOnTheConfirmationAndGoesNowhere() {
+        ResourceBookingConfirmationActivity confirmation = confirmStudioTomorrowAtTen();
+        book(RIVER_STUDIO, tomorrow + 9 * 3600, tomorrow + 17 * 3600);
+
+        confirmation.findViewById(R.id.doneButtonPrimary).performClick();
+
+        Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        for (Intent next; (next = shadowOf(confirmation).getNextStartedActivity()) != null; ) {
+            assertNotEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        }
+        assertFalse(confirmation.isFinishing());
+    }
+
+    /** The confirmation of River Studio tomorrow 10:00 to 11:00, once validated. */
+    private ResourceBookingConfirmationActivity confirmStudioTomorrowAtTen() {
+        ResourceAvailability studio = ResourceAvailability.Companion.convertResourceToAvailability(
+                PrilatiaApplication.appComponent(app).venueRepository().getResourceFromServer(RIVER_STUDIO).blockingFirst().get());
+        int spec = bookings.getPlanner().editor(bookings.planResourceBooking((int) tomorrow + 10 * 3600)).edit(changes -> {
+            changes.setSelectedResource(studio);
+            changes.setSelectedResourceType(studio.getSelectedType());
+            changes.setDurationInSeconds(3600);
+            return Unit.INSTANCE;
+        });
+        ResourceBookingConfirmationActivity confirmation = Robolectric.buildActivity(ResourceBookingConfirmationActivity.class,
+                new Intent(app, ResourceBookingConfirmationActivity.class).putExtra("booking_spec_id", spec)).setup().get();
+
+        TextView total = confirmation.findViewById(R.id.doneButtonDescription);
+        Screens.await(() -> total.getText().toString().startsWith("Allowance usage"));
+        return confirmation;
+    }
+
+    private RoomListingActivity openMeetingRooms() {
+        return Robolectric.buildActivity(RoomListingActivity.class,
+                RoomListingActivity.getStartingIntent(app, bookings.planResourceBooking((int) tomorrow), 1, "Meeting room")).setup().get();
+    }
+
+    /** The names in tomorrow's tab once it shows count rooms. */
+    private List<String> awaitTomorrowsRooms(RoomListingActivity listing, int count) {
+        ViewPager pager = listing.findViewById(R.id.viewPager);
+        return Screens.await(() -> {
+            RecyclerView list = ((ResourceListingTabPagerAdapter) pager.getAdapter()).getFragmentAtPosition(ResourceListingTabPagerAdapter.TAB_TOMORROW)
+                    .requireView().findViewById(R.id.listView);
+            ListViewListAdapter adapter = (ListViewListAdapter) list.getAdapter();
+            if (adapter == null || adapter.getItemCount() != count) return null;
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < count; i++) names.add(adapter.getItem(i).getAvailability().getTitle());
+            return names;
+        });
+    }
+
+    private void book(int resourceId, long start, long end) {
+        Map<String, Object> booking = new LinkedHashMap<>();
+        booking.put("organization_id", 15316);
+        booking.put("location_id", 102);
+        booking.put("resource_id", resourceId);
+        booking.put("user_id", 2);
+        booking.put("account_id", 9002);
+        booking.put("start_timestamp", start);
+        booking.put("end_timestamp", end);
+        booking.put("status", "APPROVED");
+        server.store().insert("bookings", booking);
+    }
+}
