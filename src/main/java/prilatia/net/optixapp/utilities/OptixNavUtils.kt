@@ -40,6 +40,12 @@ object OptixNavUtils {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
+    /** Back to the screen this one was opened from. */
+    @JvmStatic
+    fun navigateUpToParentActivity(activity: Activity) {
+        activity.finish()
+    }
+
     /** Back to the home screen that is already open, closing the screens above it. */
     @JvmStatic
     fun navigateBackToHomeAndClearTop(context: Context) {
@@ -174,14 +180,19 @@ object OptixNavUtils {
         }
     }
 
-    /** Bookings (their screens are named by class, as they are not yet built). */
+    /** The bookings' screens (named by class: they are not yet in the build). */
     object Bookings {
 
-        /** The booking's detail; justCreated when the member has just booked it. */
+        /** One booking, as it is on the server; newBooking when it has just been made. */
         @JvmStatic
-        fun showBooking(context: Context, booking: BookingInfo, justCreated: Boolean) {
+        fun showBooking(context: Context, booking: BookingInfo?, newBooking: Boolean) {
             context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.BookingDetailActivity")
-                    .putExtra("booking", booking).putExtra("just_created", justCreated))
+                    .putExtra("booking", booking).putExtra("new_booking", newBooking))
+        }
+
+        @JvmStatic
+        fun showMyBookings(context: Context) {
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.MyBookingsActivity"))
         }
     }
 

@@ -19,6 +19,8 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.bookings.BookingsRepository
 import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity
+import prilatia.net.optixapp.bookings.activity.ResourceTypeListActivity
+import prilatia.net.optixapp.bookings.activity.RoomListingActivity
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache
 import prilatia.net.optixapp.dataModels.AccountContract
 import prilatia.net.optixapp.dataModels.MemberPlanV2
@@ -174,16 +176,12 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
         startActivity(BookingSchedulerActivity.getStartingIntent(requireContext(), bookingSpecId))
     }
 
-    /** The resource type list (job B1) is named by class, as it is not yet built. */
     override fun openSpacesListing(bookingSpecId: Int, resourceTypeList: ArrayList<String>) {
-        startActivity(Intent().setClassName(requireContext(), "prilatia.net.optixapp.bookings.activity.ResourceTypeListActivity")
-                .putExtra("booking_spec_id", bookingSpecId))
+        startActivity(ResourceTypeListActivity.getStartingIntent(requireContext(), bookingSpecId))
     }
 
-    /** The resource listing (job B2) is named by class, as it is not yet built. */
     override fun openResourceList(bookingSpecId: Int, resourceTypeId: Int, title: String) {
-        startActivity(Intent().setClassName(requireContext(), "prilatia.net.optixapp.bookings.resource.ResourceListingActivity")
-                .putExtra("booking_spec_id", bookingSpecId).putExtra("resource_type_id", resourceTypeId).putExtra("title", title))
+        startActivity(RoomListingActivity.getStartingIntent(requireContext(), bookingSpecId, resourceTypeId, title))
     }
 
     /** The products home (job R1) is named by class, as it is not yet built. */
