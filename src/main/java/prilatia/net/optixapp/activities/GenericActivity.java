@@ -165,8 +165,10 @@ public class GenericActivity extends AppCompatActivity {
                 loadingScreenAnimationCompleted();
             }).start();
         } else {
+            // Without the animation the screen only gets its content back: the completion that
+            // screens override follows the animated hide (a success) alone.
             ((ViewGroup) cover.getParent()).removeView(cover);
-            loadingScreenAnimationCompleted();
+            loadingScreenAnimationCompleted(true);
         }
     }
 

@@ -30,6 +30,9 @@ import prilatia.net.optixapp.services.AgreeToCustomTermsService;
 import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.services.DeepLinkService;
 import prilatia.net.optixapp.activities.MainActivity;
+import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
+import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
+import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -85,6 +88,12 @@ public interface AppComponent {
     void inject(MainActivity activity);
 
     void inject(DeepLinkService service);
+
+    void inject(InvoiceListFragment fragment);
+
+    void inject(InvoiceDetailActivity activity);
+
+    void inject(InvoicePaymentActivity activity);
 
     @Component.Factory
     interface Factory {

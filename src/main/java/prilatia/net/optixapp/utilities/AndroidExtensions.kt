@@ -78,6 +78,9 @@ fun View.findTextView(@IdRes resId: Int): TextView {
     return this.findViewById<View>(resId) as TextView
 }
 
+@JvmName("findTextViewIn")
+fun findTextView(view: View, @IdRes resId: Int): TextView = view.findTextView(resId)
+
 fun View.findImageView(@IdRes resId: Int): ImageView {
     return this.findViewById<View>(resId) as ImageView
 }

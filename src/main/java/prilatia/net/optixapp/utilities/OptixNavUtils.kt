@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import prilatia.net.optixapp.activities.HomeActivity
+import prilatia.net.optixapp.activities.invoicing.InvoiceListActivity
 import prilatia.net.optixapp.activities.more.CustomExtensionsActivity
 import prilatia.net.optixapp.activities.more.CustomTermsActivity
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity
@@ -113,6 +114,15 @@ object OptixNavUtils {
         @JvmOverloads
         fun openCustomExtensions(context: Context, url: String?, title: String?, closable: Boolean = true) {
             context.startActivity(CustomExtensionsActivity.getStartingIntent(context, url, title, closable))
+        }
+    }
+
+    /** Invoices and payment methods. */
+    object Payments {
+
+        @JvmStatic
+        fun showInvoices(context: Context) {
+            context.startActivity(Intent(context, InvoiceListActivity::class.java))
         }
     }
 

@@ -16,12 +16,12 @@ import java.util.function.Supplier;
 import prilatia.net.optixapp.api.APIAuthService;
 
 /** What the log-in tests do as a user would: type, wait for the app, see where it went. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
     /** Lets the main thread run until the value is there (not null, not false), for up to 20 s. */
-    static <T> T await(Supplier<T> value) {
+    public static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -37,20 +37,20 @@ final class Screens {
     }
 
     /** The next screen that the app opens. */
-    static Intent nextScreen() {
+    public static Intent nextScreen() {
         return await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    static AlertDialog nextDialog() {
+    public static AlertDialog nextDialog() {
         return await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
     }
 
-    static void type(android.app.Activity screen, int field, String text) {
+    public static void type(android.app.Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
     /** Signs in through the app's own sign-in, as the password screen does. */
-    static void signIn(String email, String password) {
+    public static void signIn(String email, String password) {
         new APIAuthService(RuntimeEnvironment.getApplication()).login(email, password).blockingGet();
     }
 }

@@ -154,7 +154,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
         }
         // Copied into an ArrayList so showExtraInvoice can append pages to the adapter's own list.
         val adapter = InvoicesAdapter(context!!, ArrayList(invoices))
-        adapter.setItemClickListener(object : InvoicesAdapter.InvoiceItemClickListener{
+        adapter.itemClickListener = object : InvoicesAdapter.InvoiceItemClickListener{
             override fun onInvoiceClicked(invoice: AccountInvoicesQuery.Data1) {
                 if (invoice.status() == InvoiceStatus.PENDING) {
                     // A missing expected timestamp is passed as 0.
@@ -181,7 +181,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
                             invoice.invoice_id().toIntOrNull() ?: 0, 0, 0), 0)
                 }
             }
-        })
+        }
         recyclerView.adapter = adapter
         // Page 1 was just loaded, so the next scroll-triggered request asks for page 2;
         // showExtraInvoice advances it by one per extra page.

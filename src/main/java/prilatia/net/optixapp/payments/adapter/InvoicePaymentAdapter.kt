@@ -34,8 +34,7 @@ class InvoicePaymentAdapter(
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     // Selected payment method fragment
-    var selectedPaymentMethod: InvoicePaymentOptionFragment? = null
-        private set
+    private var selectedPaymentMethod: InvoicePaymentOptionFragment? = null
     private var defaultPaymentMethod: InvoicePaymentOptionFragment? = null
 
     init {
@@ -155,6 +154,8 @@ class InvoicePaymentAdapter(
         // A full refresh, because the list is rebuilt from scratch and not diffed.
         notifyDataSetChanged()
     }
+
+    fun getSelectedPaymentMethod(): InvoicePaymentOptionFragment? = selectedPaymentMethod
 
     private fun isSamePaymentOption(option1: InvoicePaymentOptionFragment, option2: InvoicePaymentOptionFragment): Boolean {
         // Check type

@@ -1,0 +1,78 @@
+package prilatia.net.optixapp.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static prilatia.net.optixapp.login.Screens.await;
+import static prilatia.net.optixapp.login.Screens.nextDialog;
+import static prilatia.net.optixapp.login.Screens.nextScreen;
+import static prilatia.net.optixapp.payments.Invoices.openDetail;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
+import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
+import stub.server.StandInServer;
+
+/** Paying an invoice from its detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InvoicePaymentTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void payingTheDraftWithTheDefaultCardMarksItPaid() {
+        Invoices.signInAna();
+        InvoiceDetailActivity detail = openDetail(InvoiceDetailActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), 501, 1, 1790000000));
+        detail.findViewById(R.id.payFloatingButton).performClick();
+        Intent payment = nextScreen();
+        assertEquals(InvoicePaymentActivity.class.getName(), payment.getComponent().getClassName());
+
+        InvoicePaymentActivity screen = Robolectric.buildActivity(InvoicePaymentActivity.class, payment).setup().get();
+        screen.findViewById(R.id.doneButtonPrimary).performClick();
+        AlertDialog confirm = nextDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> "PAID".equals(server.store().byId("invoices", 4003).get("status")));
+        assertEquals(5001, ((Number) server.store().byId("invoices", 4003).get("payment_method_id")).intValue());
+    }
+
+    @Test
+    public void aRefusedPaymentKeepsTheScreenAndTheInvoiceDue() {
+        Invoices.signInAna();
+        // The team's invoice; its only method, the team's bank account, is not verified yet.
+        InvoiceDetailActivity detail = openDetail(InvoiceDetailActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), 4002, 0, 0));
+        detail.findViewById(R.id.payFloatingButton).performClick();
+        InvoicePaymentActivity screen = Robolectric.buildActivity(InvoicePaymentActivity.class, nextScreen()).setup().get();
+        screen.findViewById(R.id.doneButtonPrimary).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        String message = await(() -> ShadowToast.getTextOfLatestToast());
+        assertTrue(message, message.contains("This payment method is not verified yet."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("DUE", server.store().byId("invoices", 4002).get("status"));
+    }
+}
