@@ -36,7 +36,7 @@ public class GenericActivity extends AppCompatActivity {
     /** Whether resuming checks for updated terms and conditions; the start and login screens turn it off. */
     private boolean allowTermsAndConditionsCheck = true;
     private boolean activityResumed = false;
-    protected View loadingScreen;
+    private View loadingScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,8 +165,10 @@ public class GenericActivity extends AppCompatActivity {
                 loadingScreenAnimationCompleted();
             }).start();
         } else {
+            // Without the animation the screen only gets its content back: the completion that
+            // screens override follows the animated hide (a success) alone.
             ((ViewGroup) cover.getParent()).removeView(cover);
-            loadingScreenAnimationCompleted();
+            loadingScreenAnimationCompleted(true);
         }
     }
 

@@ -41,6 +41,9 @@ import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
+import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
+import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -117,6 +120,11 @@ public interface AppComponent {
     void inject(DeepLinkService service);
 
     void inject(ResourceBookingConfirmationActivity activity);
+    void inject(InvoiceListFragment fragment);
+
+    void inject(InvoiceDetailActivity activity);
+
+    void inject(InvoicePaymentActivity activity);
 
     @Component.Factory
     interface Factory {

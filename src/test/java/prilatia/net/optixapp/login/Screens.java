@@ -45,7 +45,7 @@ public final class Screens {
         return await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
     }
 
-    static void type(android.app.Activity screen, int field, String text) {
+    public static void type(android.app.Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
 /**
- * Asks for one text under a title (and a message when there is one); OK hands it to the activity,
- * a TextInputDialogInterface, with the dialog's type. An empty text is returned only when allowed.
+ * Asks for one line (or more) of text under a title and a message; OK hands the text to the
+ * screen that shows it (a TextInputDialogInterface), with the dialog type it was opened with.
  */
 class TextInputDialogFragment : DialogFragment() {
 
@@ -17,38 +17,51 @@ class TextInputDialogFragment : DialogFragment() {
         fun onReturnText(dialog: TextInputDialogFragment, dialogType: Int, text: String)
     }
 
-    companion object {
-        @JvmStatic
-        fun newInstance(title: String, message: String, text: String?, dialogType: Int, inputType: Int,
-                        allowEmpty: Boolean, multiLine: Boolean, cancelable: Boolean) = TextInputDialogFragment().apply {
-            arguments = Bundle().apply {
-                putString("title", title)
-                putString("message", message)
-                putString("text", text)
-                putInt("dialogType", dialogType)
-                putInt("inputType", if (multiLine) inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE else inputType)
-                putBoolean("allowEmpty", allowEmpty)
-            }
-            isCancelable = cancelable
-        }
-    }
-
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         val input = EditText(requireContext())
-        input.inputType = args.getInt("inputType")
-        input.setText(args.getString("text"))
+        input.inputType = args.getInt(INPUT_TYPE) or
+                (if (args.getBoolean(CAPITALIZE)) InputType.TYPE_TEXT_FLAG_CAP_SENTENCES else 0)
+        input.setText(args.getString(TEXT))
+        isCancelable = args.getBoolean(CANCELABLE)
         return AlertDialog.Builder(requireContext())
-                .setTitle(args.getString("title"))
-                .setMessage(args.getString("message")?.ifEmpty { null })
+                .setTitle(args.getString(TITLE))
+                .setMessage(args.getString(MESSAGE))
                 .setView(input)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val text = input.text.toString()
-                    if (text.isNotBlank() || args.getBoolean("allowEmpty")) {
-                        (activity as? TextInputDialogInterface)?.onReturnText(this, args.getInt("dialogType"), text)
+                    if (text.isNotBlank() || args.getBoolean(ALLOW_EMPTY)) {
+                        (activity as? TextInputDialogInterface)?.onReturnText(this, args.getInt(TYPE), text)
                     }
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
+    }
+
+    companion object {
+        private const val TITLE = "title"
+        private const val MESSAGE = "message"
+        private const val TEXT = "text"
+        private const val TYPE = "dialog_type"
+        private const val INPUT_TYPE = "input_type"
+        private const val CAPITALIZE = "capitalize"
+        private const val ALLOW_EMPTY = "allow_empty"
+        private const val CANCELABLE = "cancelable"
+
+        fun newInstance(title: String, message: String, text: String?, dialogType: Int, inputType: Int,
+                        capitalize: Boolean, allowEmpty: Boolean, cancelable: Boolean): TextInputDialogFragment {
+            val fragment = TextInputDialogFragment()
+            fragment.arguments = Bundle().apply {
+                putString(TITLE, title)
+                putString(MESSAGE, message)
+                putString(TEXT, text)
+                putInt(TYPE, dialogType)
+                putInt(INPUT_TYPE, inputType)
+                putBoolean(CAPITALIZE, capitalize)
+                putBoolean(ALLOW_EMPTY, allowEmpty)
+                putBoolean(CANCELABLE, cancelable)
+            }
+            return fragment
+        }
     }
 }
