@@ -40,6 +40,7 @@ import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -110,6 +111,8 @@ public interface AppComponent {
     void inject(PlanDetailV2Activity activity);
 
     void inject(ProductBuyActivity activity);
+
+    void inject(TeamDirectoryActivity activity);
 
     void inject(MainActivity activity);
 

@@ -21,6 +21,7 @@ import prilatia.net.optixapp.onboarding.OnboardingLocationActivity
 import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity
 import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.teams.ui.TeamProfileActivity
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
@@ -196,6 +197,16 @@ object OptixNavUtils {
                     .putExtra("extra:member_user_id", userId).putExtra("extra:member_name", name)
                     .putExtra("extra:member_image", image).putExtra("extra:contact_host", isSupport)
                     .putExtra("extra:message", message))
+        }
+    }
+
+    /** Teams. */
+    object Organizations {
+
+        /** The team's public profile. */
+        @JvmStatic
+        fun showTeamProfilePage(context: Context, organizationId: Int) {
+            context.startActivity(TeamProfileActivity.getStartingIntent(context, organizationId))
         }
     }
 }

@@ -1,11 +1,23 @@
 package prilatia.net.optixapp.utilities;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
 
 /** Small helpers for views. */
 public final class OptixViewUtils {
     private OptixViewUtils() {
+    }
+
+    /** Takes away the line under the search field of a SearchView. */
+    public static void removeHorizontalLineFromSearchView(SearchView searchView) {
+        View plate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
+        if (plate != null) {
+            plate.setBackgroundColor(Color.TRANSPARENT);
+        }
     }
 
     /** A TextWatcher that only needs afterTextChanged overridden. */

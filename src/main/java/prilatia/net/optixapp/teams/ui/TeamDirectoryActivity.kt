@@ -191,8 +191,9 @@ class TeamDirectoryActivity : GenericActivity(), TeamDirectoryLifeCycle.View {
                     organization.organizationId,
                     organization.name, ""
                 )
-                // Rows are recycled, so member avatars from a previous binding must be removed.
+                // Rows are recycled, so member avatars and the click of a previous binding must be removed.
                 holder.userListLayout.removeAllViews()
+                holder.itemView.setOnClickListener(null)
             } else {
                 holder.titleTextView.text = organization.name ?: ""
                 holder.subtitleTextView.text = organization.profile ?: ""

@@ -66,7 +66,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun getCardsForOrganization() {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, false)
@@ -110,7 +110,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun getTeamDetail() {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, false)
@@ -139,7 +139,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun getTeamMember() {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, false)
@@ -190,7 +190,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun deleteTeam() {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, false)
@@ -213,7 +213,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun setTeamLogo(uri: Uri) {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, false)
@@ -222,9 +222,10 @@ class TeamOverviewDetailViewModel(
         // Any exception thrown while decoding the image or starting the upload is caught here and
         // ignored, so no error is shown to the view.
         try {
-            // A null bitmap ends the call here, without uploading and without deleting the picked
+            // A null bitmap ends the call here with an error, without uploading and without deleting the picked
             // image.
-            val bitmap = PhotoUtil.decodeSampledBitmapFromUri(app, uri, 1280, 1280) ?: return
+            val bitmap = PhotoUtil.decodeSampledBitmapFromUri(app, uri, 1280, 1280)
+                    ?: return handleErrors(IllegalArgumentException("Unreadable image"))
             disposable.add(teamRepository.setTeamLogo(team!!.organizationId, bitmap)
                 .subscribe({ logo ->
                     AmplitudeAnalytics.trackEvent(app, "Team Overview Detail Screen - Set Team Logo Success")
@@ -258,7 +259,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun updateProfileDetail(text: String, dialogType: Int) {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, true)
@@ -308,7 +309,7 @@ class TeamOverviewDetailViewModel(
     }
 
     override fun updateSpecialty(specialtyList: ArrayList<String>) {
-        if (view == null && team == null) {
+        if (view == null || team == null) {
             return
         }
         view?.showRefreshing(true, true)

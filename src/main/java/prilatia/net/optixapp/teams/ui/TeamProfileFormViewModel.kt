@@ -100,8 +100,9 @@ class TeamProfileFormViewModel(private val app: PrilatiaApplication,
         view!!.showRefreshing(true, true)
         logoUri = uri
         try {
-            // Decoding is bounded to 1280x1280. A null result returns without sending a request.
-            var bitmap = PhotoUtil.decodeSampledBitmapFromUri(app, uri, 1280, 1280) ?: return
+            // Decoding is bounded to 1280x1280. A null result shows an error without sending a request.
+            var bitmap = PhotoUtil.decodeSampledBitmapFromUri(app, uri, 1280, 1280)
+                    ?: return handleErrors(IllegalArgumentException("Unreadable image"))
             disposable.add(teamRepository.setTeamLogo(team!!.organizationId, bitmap)
                     .subscribe({ logo ->
                         AmplitudeAnalytics.trackEvent(app, "Team Profile Form - Set Team Logo Success")

@@ -1,0 +1,17 @@
+package prilatia.net.optixapp.teams.ui
+
+import prilatia.net.optixapp.teams.model.Organization
+import prilatia.net.optixapp.utilities.Lifecycle
+
+interface TeamProfileLifecycle {
+
+    interface View : Lifecycle.View {
+        fun showTeamProfile(team: Organization)
+        fun showError(throwable: Throwable)
+    }
+
+    interface ViewModel : Lifecycle.ViewModel {
+        fun loadTeamProfile()
+        fun team(): Organization?
+    }
+}
