@@ -44,6 +44,7 @@ import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
 import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -114,6 +115,8 @@ public interface AppComponent {
     void inject(PlanDetailV2Activity activity);
 
     void inject(ProductBuyActivity activity);
+
+    void inject(TeamDirectoryActivity activity);
 
     void inject(MainActivity activity);
 
