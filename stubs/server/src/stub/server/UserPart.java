@@ -50,6 +50,17 @@ final class UserPart {
             }
             return session(store, user, req.param("venue_id"));
         });
+        server.route("POST", "users/password/update/", req -> {
+            Map<String, Object> user = signedIn(req);
+            if (user.get("password") == null || !user.get("password").equals(req.param("current_password"))) {
+                throw new ApiError(400, "The current password is incorrect.");
+            }
+            if (req.param("password") == null || req.param("password").isEmpty()) {
+                throw new ApiError(400, "Please enter a new password.");
+            }
+            user.put("password", req.param("password"));
+            return ok(true);
+        });
         server.route("POST", "users/registration/signup/", req -> {
             if (!LoginPart.spendRecaptcha(store, req.param("recaptcha_token"))) {
                 throw new ApiError(400, "Please confirm that you are not a robot.");

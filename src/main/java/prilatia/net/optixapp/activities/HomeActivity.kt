@@ -1,5 +1,6 @@
 package prilatia.net.optixapp.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -35,6 +36,19 @@ class HomeActivity : GenericActivity() {
         }
         // A restored activity gets its open tab back from the fragment manager.
         if (savedInstanceState == null) showTab(tabs.first())
+    }
+
+    /**
+     * Moves the app to the location of the organisation: the start screen runs again there (it
+     * selects both from its extras and loads the organisation's data), closing the open screens
+     * when clearTask.
+     */
+    fun switchVenueLocation(venueId: Int, locationId: Int, clearTask: Boolean) {
+        val intent = Intent(this, MainActivity::class.java)
+            .putExtra("deeplink_switching_venue_id", venueId)
+            .putExtra("deeplink_switching_location_id", locationId)
+        if (clearTask) intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
     }
 
     private fun showTab(tab: MainNavigationFragment) {

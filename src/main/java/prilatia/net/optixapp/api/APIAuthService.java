@@ -25,6 +25,7 @@ import prilatia.net.optixapp.venue.VenueManager;
 import retrofit2.Retrofit;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 
 /**
@@ -64,6 +65,10 @@ public class APIAuthService {
         @FormUrlEncoded
         @POST("members/requestAccess/")
         Single<ResponseBody> requestAccess(@FieldMap Map<String, Object> params);
+
+        @FormUrlEncoded
+        @POST("users/password/update/")
+        Single<ResponseBody> changePassword(@Header("access_token") String token, @FieldMap Map<String, Object> params);
     }
 
     public interface APIAuthService_RequestAccess {
@@ -106,6 +111,14 @@ public class APIAuthService {
                     ApiRequestException e = ApiRequestException.genericErrorMessage(error);
                     callback.apiAuthService_RequestAccessFailed(e.getCode(), e.getErrorMessage(), e.getDetail());
                 });
+    }
+
+    /** Changes the signed-in user's password; a wrong current one is refused (ApiRequestException). */
+    public Single<Boolean> changePassword(String currentPassword, String newPassword) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("current_password", currentPassword);
+        params.put("password", newPassword);
+        return RxExtensionsKt.convertToBoolean(api().changePassword(getAccessToken(context), params));
     }
 
     private Api api() {

@@ -40,6 +40,10 @@ import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import prilatia.net.optixapp.user.ui.MyProfileActivity;
+import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
+import prilatia.net.optixapp.activities.more.SettingsActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -114,6 +118,14 @@ public interface AppComponent {
     void inject(MainActivity activity);
 
     void inject(DeepLinkService service);
+
+    void inject(SettingsActivity activity);
+
+    void inject(VenueLocationProfileActivity activity);
+
+    void inject(ReportFeedbackSummaryActivity activity);
+
+    void inject(MyProfileActivity activity);
 
     @Component.Factory
     interface Factory {

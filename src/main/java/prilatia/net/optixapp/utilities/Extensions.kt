@@ -51,6 +51,9 @@ fun String?.isHttpUrl(): Boolean {
             && (startsWith("http://") || startsWith("https://"))
 }
 
+@JvmName("isHttpUrlOf")
+fun isHttpUrl(url: String?): Boolean = url.isHttpUrl()
+
 fun String?.ifHttpUrl(func: (String) -> Unit) {
     if (!isNullOrEmpty() && this != "null"
         && (startsWith("http://") || startsWith("https://"))

@@ -23,3 +23,6 @@ fun ImageView.loadUrlCenterCrop(url: String?) {
 }
 
 fun loadCenterCrop(imageView: ImageView, url: String) = imageView.loadUrlCenterCrop(url)
+
+@JvmName("loadCenterCropOf")
+fun ImageView.loadCenterCrop(url: String?) = loadUrlCenterCrop(url)

@@ -21,6 +21,7 @@ import prilatia.net.optixapp.onboarding.OnboardingLocationActivity
 import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity
 import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
@@ -57,6 +58,28 @@ object OptixNavUtils {
     @JvmStatic
     fun openGoogleMapDirection(context: Context, address: String, name: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode("$name, $address")}")))
+    }
+
+    /** The web page in the browser. */
+    @JvmStatic
+    fun openChromeTab(context: Context, url: String?) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    /** The dialler with the number; false when there is no number to call. */
+    @JvmStatic
+    fun openPhoneIntent(context: Context, phoneNumber: String?): Boolean {
+        if (!phoneNumber.isNotNull()) return false
+        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(phoneNumber))))
+        return true
+    }
+
+    /** A new e-mail to the address, with the subject if any. */
+    @JvmStatic
+    fun openEmailIntent(context: Context, email: String, subject: String?) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(email)))
+        if (subject != null) intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+        context.startActivity(intent)
     }
 
     /** The screens of the log-in. */
@@ -166,11 +189,10 @@ object OptixNavUtils {
     /** The venue's screens. */
     object Venue {
 
-        /** The location's profile (its screen, VenueLocationProfileActivity, is named: it is not yet in the build). */
+        /** The location's profile. */
         @JvmStatic
         fun showVenueLocationProfile(context: Context, locationId: Int) {
-            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity")
-                    .putExtra("location_id", locationId))
+            context.startActivity(Intent(context, VenueLocationProfileActivity::class.java).putExtra("location_id", locationId))
         }
     }
 

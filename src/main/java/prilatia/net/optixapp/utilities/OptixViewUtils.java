@@ -1,11 +1,17 @@
 package prilatia.net.optixapp.utilities;
 
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 
 /** Small helpers for views. */
 public final class OptixViewUtils {
     private OptixViewUtils() {
+    }
+
+    /** Tints the drawable in the colour; none is left as it is. */
+    public static void tintDrawable(Drawable drawable, int color) {
+        if (drawable != null) drawable.mutate().setTint(color);
     }
 
     /** A TextWatcher that only needs afterTextChanged overridden. */

@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.venue.venueLocation
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Patterns
@@ -35,7 +36,6 @@ import prilatia.net.optixapp.dataModels.AmenityResponse
 import prilatia.net.optixapp.dataModels.OperationHour
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.dataModels.UserDetail
-import prilatia.net.optixapp.feed.ui.FullscreenImageActivity
 import prilatia.net.optixapp.user.AuthManager
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.utilities.AppUtil
@@ -461,7 +461,10 @@ class VenueLocationProfileActivity : GenericActivity(), VenueLocationProfileLife
             imageView.loadCenterCrop(images[position].imageUrl?.large ?: "")
 
             imageView.setOnClickListener {
-                FullscreenImageActivity.start(context, images.map { gallery -> gallery.imageUrl?.large ?: "" }, position, false)
+                // The full-screen viewer is another part's screen, not yet built: it is named.
+                context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.feed.ui.FullscreenImageActivity")
+                    .putStringArrayListExtra("images", ArrayList(images.map { gallery -> gallery.imageUrl?.large ?: "" }))
+                    .putExtra("position", position))
             }
             // The pager only shows pages that the adapter itself adds to the container.
             container.addView(layout)
