@@ -45,6 +45,10 @@ import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
 import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
 import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
+import prilatia.net.optixapp.user.ui.MyProfileActivity;
+import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
+import prilatia.net.optixapp.activities.more.SettingsActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -128,6 +132,13 @@ public interface AppComponent {
     void inject(InvoiceDetailActivity activity);
 
     void inject(InvoicePaymentActivity activity);
+    void inject(SettingsActivity activity);
+
+    void inject(VenueLocationProfileActivity activity);
+
+    void inject(ReportFeedbackSummaryActivity activity);
+
+    void inject(MyProfileActivity activity);
 
     @Component.Factory
     interface Factory {

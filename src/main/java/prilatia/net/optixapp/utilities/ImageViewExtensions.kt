@@ -48,3 +48,6 @@ fun ImageView.loadSquareAvatar(url: String?, sizePx: Int, id: Int, firstname: St
     canvas.drawText(User.getInitial(firstname, lastname, email), sizePx / 2f, sizePx / 2f - (paint.descent() + paint.ascent()) / 2, paint)
     setImageBitmap(bitmap)
 }
+
+@JvmName("loadCenterCropOf")
+fun ImageView.loadCenterCrop(url: String?) = loadUrlCenterCrop(url)

@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.utilities;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -18,6 +19,11 @@ public final class OptixViewUtils {
         if (plate != null) {
             plate.setBackgroundColor(Color.TRANSPARENT);
         }
+    }
+
+    /** Tints the drawable in the colour; none is left as it is. */
+    public static void tintDrawable(Drawable drawable, int color) {
+        if (drawable != null) drawable.mutate().setTint(color);
     }
 
     /** A TextWatcher that only needs afterTextChanged overridden. */
