@@ -3,6 +3,8 @@ package prilatia.net.optixapp;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.di.DaggerAppComponent;
 
@@ -28,6 +30,10 @@ public class PrilatiaApplication extends Application {
 
     public static AppComponent appComponent(Context context) {
         return instance(context).component;
+    }
+
+    public static AppComponent appComponent(Fragment fragment) {
+        return appComponent(fragment.requireContext());
     }
 
     public static Context getAppContext() {

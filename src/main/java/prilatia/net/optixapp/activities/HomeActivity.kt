@@ -12,7 +12,7 @@ import prilatia.net.optixapp.homepage.ui.HomepageFragment
  * The app's home: the screen that login ends on, titled with the organisation's name, with the
  * main navigation's tabs below.
  */
-class HomeActivity : GenericActivity() {
+class HomeActivity : PaymentFlowActivity() {
 
     /** The tabs of the main navigation, in menu order. */
     private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment())

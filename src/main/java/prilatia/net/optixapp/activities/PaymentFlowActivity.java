@@ -18,4 +18,8 @@ public class PaymentFlowActivity extends GenericActivity {
         ((ViewGroup) loadingScreen.getParent()).removeView(loadingScreen);
         loadingScreen = null;
     }
+
+    /** A sheet of the flow was closed without a choice; the screens that must undo a step override this. */
+    public void onCancelFunction() {
+    }
 }

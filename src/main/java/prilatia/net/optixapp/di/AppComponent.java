@@ -41,6 +41,12 @@ import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PaymentConfirmationActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import prilatia.net.optixapp.activities.plans.PlanActivity;
+import prilatia.net.optixapp.plans.PlanSaleSelectionActivity;
+import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity;
+import prilatia.net.optixapp.plans.passes.MyPassesFragment;
+import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
+import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -111,6 +117,18 @@ public interface AppComponent {
     void inject(PlanDetailV2Activity activity);
 
     void inject(ProductBuyActivity activity);
+
+    void inject(PlanActivity activity);
+
+    void inject(PlanSaleSelectionActivity activity);
+
+    void inject(PlanSaleSelectionV2Activity activity);
+
+    void inject(MyPassesFragment fragment);
+
+    void inject(AllowanceWalletsActivity activity);
+
+    void inject(ProductsHomeActivity activity);
 
     void inject(MainActivity activity);
 

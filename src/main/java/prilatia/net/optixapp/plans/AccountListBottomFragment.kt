@@ -153,8 +153,7 @@ class AccountListBottomFragment: ScrollableBottomFragment(){
             }
 
             // Every row except the last shows a bottom border.
-            if (position != itemCount-1)
-                holder.sectionBottomBorder.visibility = View.VISIBLE
+            holder.sectionBottomBorder.visibility = if (position != itemCount-1) View.VISIBLE else View.GONE
 
             holder.itemView.setOnClickListener {
                 listener.onAccountClicked(contract)

@@ -34,8 +34,8 @@ class PlanOrderSortFragment(
         val view = inflater.inflate(R.layout.fragment_number_filter, container, false)
 
 
-        // The picker's values are indexes into order.typesString, so with three labels it runs
-        // from 0 to 2 and shows the matching label.
+        // The picker's values are indexes into order.getTypesString(), from 0 to 5, each showing
+        // the matching label.
         view.findViewById<TextView>(R.id.titleTextView).text = "Sort by"
 
 
@@ -44,8 +44,8 @@ class PlanOrderSortFragment(
         numberPicker.wrapSelectorWheel = false
 
         numberPicker.minValue = 0
-        numberPicker.maxValue = order.typesString.size - 1
-        numberPicker.displayedValues = order.typesString
+        numberPicker.maxValue = order.getTypesString().size - 1
+        numberPicker.displayedValues = order.getTypesString()
 
         numberPicker.layoutParams.width = AppUtil.dpToPixel(160F)
 

@@ -21,7 +21,6 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.Specialities
 import prilatia.net.optixapp.activities.GenericActivity
-import prilatia.net.optixapp.activities.plans.PlanDetailActivity
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
@@ -91,11 +90,12 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
                     "Plan Sale Selection - Plan Selected",
                     hashMapOf("planId" to memberPlan.planId.toString())
                 )
-                PlanDetailActivity.start(
-                    this@PlanSaleSelectionActivity,
-                    memberPlan,
-                    viewModel.onBoardingAssets != null,
-                    true
+                // The plan detail (V1) is not yet built, so it is named by class.
+                startActivityForResult(
+                    Intent().setClassName(this@PlanSaleSelectionActivity, "prilatia.net.optixapp.activities.plans.PlanDetailActivity")
+                        .putExtra("memberPlan", memberPlan).putExtra("onBoarding", viewModel.onBoardingAssets != null)
+                        .putExtra("buyPlan", true),
+                    5761
                 )
             }
         }
@@ -206,6 +206,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
             // Cleared on every bind because holders are reused; only monthly and yearly paid plans
             // fill it again.
             holder.priceDurationTextView.text = ""
+            holder.priceDurationTextView.visibility = View.VISIBLE
             val priceText = AppUtil.formatCurrency(currencySymbol, plan.price)
 
             // Paid plans show the price; zero or lower shows "Free", or the plan's period text

@@ -14,7 +14,6 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity
-import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.dataModels.MemberPlanV2
 import prilatia.net.optixapp.fragments.HorizontalChipsBar.HorizontalChipsBarFragment
 import prilatia.net.optixapp.onboarding.Adapter.OnboardingAllowancePlanAdapter
@@ -348,7 +347,7 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
         if (requestCode == 5761 && resultCode == Activity.RESULT_OK) {    
         
             val bundle = data?.extras
-            val plan = bundle?.getParcelable<MemberPlan>("plan")           
+            val plan = bundle?.getParcelable<MemberPlanV2>("plan")           
             if (plan != null) {
                 val i = Intent()
                 i.putExtra("plan", plan)

@@ -51,6 +51,10 @@ fun Context.dpToPx(dp: Float): Float {
     return AppUtil.dpToPixel(dp).toFloat()
 }
 
+/* The same in whole pixels, called with the context as the first argument */
+@JvmName("dpToPxOf")
+fun dpToPx(context: Context, dp: Float): Int = AppUtil.dpToPixel(dp)
+
 /**
  * The Context and View versions return Float, but the value comes from the Int result, so any
  * fraction is already dropped.

@@ -1,9 +1,15 @@
 package prilatia.net.optixapp.utilities
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
 import io.reactivex.Single
 import java.net.URL
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.utilities.rx.logErrors
 import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 
@@ -23,3 +29,22 @@ fun ImageView.loadUrlCenterCrop(url: String?) {
 }
 
 fun loadCenterCrop(imageView: ImageView, url: String) = imageView.loadUrlCenterCrop(url)
+
+/**
+ * A square avatar of sizePx: the image at url, or, without an http(s) url, the initials of the name
+ * on the app's colour. The id is the avatar's owner (a team or a user).
+ */
+fun ImageView.loadSquareAvatar(url: String?, sizePx: Int, id: Int, firstname: String?, lastname: String?, email: String = "") {
+    loadUrlCenterCrop(url)
+    if (url.asHttpUrl() != null || sizePx <= 0) return
+    val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(ContextCompat.getColor(context, R.color.colorPrimary))
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = ContextCompat.getColor(context, R.color.white)
+        textSize = sizePx / 2.5f
+        textAlign = Paint.Align.CENTER
+    }
+    canvas.drawText(User.getInitial(firstname, lastname, email), sizePx / 2f, sizePx / 2f - (paint.descent() + paint.ascent()) / 2, paint)
+    setImageBitmap(bitmap)
+}

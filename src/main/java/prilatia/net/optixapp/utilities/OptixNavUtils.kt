@@ -21,6 +21,8 @@ import prilatia.net.optixapp.onboarding.OnboardingLocationActivity
 import prilatia.net.optixapp.onboarding.OnboardingNotificationActivity
 import prilatia.net.optixapp.onboarding.OnboardingSectionsOverviewActivity
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity
+import prilatia.net.optixapp.type.ProductType
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
@@ -207,6 +209,30 @@ object OptixNavUtils {
                     .putExtra("extra:member_user_id", userId).putExtra("extra:member_name", name)
                     .putExtra("extra:member_image", image).putExtra("extra:contact_host", isSupport)
                     .putExtra("extra:message", message))
+        }
+    }
+
+    /** Products (the collection screen is named by class, as it is not yet built). */
+    object Products {
+
+        /** The products of one collection, with its name, description and image on top. */
+        @JvmStatic
+        fun openProductsCollectionHome(context: Context, collectionId: String, collectionType: ProductType, name: String,
+                                       description: String?, imageUrl: String?) {
+            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.products.ui.ProductsCollectionActivity")
+                    .putExtra("collection_id", collectionId).putExtra("collection_type", collectionType.name)
+                    .putExtra("collection_name", name).putExtra("collection_description", description)
+                    .putExtra("collection_image_url", imageUrl))
+        }
+    }
+
+    /** Teams and accounts. */
+    object Organizations {
+
+        /** The allowance balances of the member's and their teams' accounts. */
+        @JvmStatic
+        fun showAllowanceWallets(context: Context?) {
+            context?.startActivity(AllowanceWalletsActivity.getStartingIntent(context))
         }
     }
 }

@@ -39,8 +39,10 @@ import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.ContainedCardsS
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.ContainedCardsSectionAdapterDelegate.ContainedCardPlanTemplateItemUIModel
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.HomepageListItemUIModel
 import prilatia.net.optixapp.homepage.ui.adapters.action.ActionItemUIModel
+import prilatia.net.optixapp.plans.AccountListBottomFragment
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.model.ProductItem
+import prilatia.net.optixapp.products.ui.ProductsHomeActivity
 import prilatia.net.optixapp.type.ProductType
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.user.model.CheckIn
@@ -184,26 +186,22 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
         startActivity(RoomListingActivity.getStartingIntent(requireContext(), bookingSpecId, resourceTypeId, title))
     }
 
-    /** The products home (job R1) is named by class, as it is not yet built. */
     override fun openProductsHome() {
-        startActivity(Intent().setClassName(requireContext(), "prilatia.net.optixapp.products.ui.ProductsHomeActivity"))
+        startActivity(ProductsHomeActivity.getStartingIntent(requireContext()))
     }
 
-    /** The collection screen (job H4) is named by class, as it is not yet built. */
     override fun openProductCollection(collectionId: String, collectionType: ProductType, collectionName: String,
                                        collectionDetail: String, collectionImageUrl: String?) {
-        startActivity(Intent().setClassName(requireContext(), "prilatia.net.optixapp.products.ui.ProductsCollectionActivity")
-                .putExtra("collection_id", collectionId).putExtra("collection_type", collectionType.name)
-                .putExtra("collection_name", collectionName).putExtra("collection_description", collectionDetail)
-                .putExtra("collection_image_url", collectionImageUrl))
+        OptixNavUtils.Products.openProductsCollectionHome(requireContext(), collectionId, collectionType, collectionName,
+                collectionDetail, collectionImageUrl)
     }
 
-    /** The account sheet (AccountListBottomFragment, job H4) is not yet in the build. */
     override fun requireAccountSelectionForPlanTemplate(accounts: ArrayList<AccountContract>, planTemplate: MemberPlanV2) {
+        AccountListBottomFragment.newInstance(accounts, planTemplate).show(parentFragmentManager, "accounts")
     }
 
-    /** The account sheet (AccountListBottomFragment, job H4) is not yet in the build. */
     override fun requireAccountSelectionForPlanTemplates(accounts: ArrayList<AccountContract>) {
+        AccountListBottomFragment.newInstance(accounts, false, "").show(parentFragmentManager, "accounts")
     }
 
     override fun openVenueProfile(venueLocation: VenueLocation) {

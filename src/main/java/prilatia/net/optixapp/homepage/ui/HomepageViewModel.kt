@@ -36,6 +36,7 @@ import prilatia.net.optixapp.homepage.model.WorkspaceItem
 import prilatia.net.optixapp.homepage.model.sections.ActionsSection
 import prilatia.net.optixapp.homepage.model.sections.CanvasSection
 import prilatia.net.optixapp.homepage.ui.adapters.action.ActionItemUIModel
+import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.model.ProductItem
 import prilatia.net.optixapp.products.ui.ProductBuyActivity
@@ -900,13 +901,26 @@ class HomepageViewModel(
                     // passes its id and a member account passes null. Zero or several contracts
                     // ask the user to pick, possibly from an empty list.
                     if (validContracts.size == 1) {
-                        // The plan selection is named by class, as it is not yet built.
-                        val planSelection = Intent().setClassName(context, "prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity")
-                            .putExtra("showPasses", false).putExtra("load_class_when_flow_completed", "")
                         if (validContracts.get(0).account.type == Account.AccountType.TEAM) {
-                            context.startActivity(planSelection.putExtra("selectedAccountId", validContracts.get(0).account.accountId))
+                            context.startActivity(
+                                PlanSaleSelectionV2Activity.getStartingIntent(
+                                    context,
+                                    null,
+                                    validContracts.get(0).account.accountId,
+                                    false,
+                                    ""
+                                )
+                            )
                         } else {
-                            context.startActivity(planSelection)
+                            context.startActivity(
+                                PlanSaleSelectionV2Activity.getStartingIntent(
+                                    context,
+                                    null,
+                                    null,
+                                    false,
+                                    ""
+                                )
+                            )
                         }
                     } else {
                         view?.requireAccountSelectionForPlanTemplates(validContracts)

@@ -233,9 +233,9 @@ class AllowanceWalletsAdapter(val context: Context, val allowances: List<Account
             imageCardView.radius = AppUtil.dpToPixelFloat(12f)
         }
         if(user == null) {
-            avatarImageView.loadSquareAvatar(imageUrl, imageCardHeight, 0, walletName, null, "", isPortrait = true)
+            avatarImageView.loadSquareAvatar(imageUrl, imageCardHeight, 0, walletName, null, "")
         } else {
-            avatarImageView.loadSquareAvatar(imageUrl, imageCardHeight, 0, user.name(), user.surname(), "", isPortrait = true)
+            avatarImageView.loadSquareAvatar(imageUrl, imageCardHeight, 0, user.name(), user.surname(), "")
         }
         itemLayout.findTextView(R.id.userTextView).text = userText
         if (showBorder) {

@@ -9,7 +9,7 @@ import prilatia.net.optixapp.utilities.Lifecycle
  */
 interface AllowanceWalletsLifecycle {
     interface View: Lifecycle.View {
-        fun updateDisplay(allowanceWallets: List<AccountWalletsQuery.AccountWallet>, passesCollection:  ProductPassesCollectionFragment, havePlanTemplates: Boolean)
+        fun updateDisplay(allowanceWallets: List<AccountWalletsQuery.AccountWallet>, passesCollection:  ProductPassesCollectionFragment?, havePlanTemplates: Boolean)
         fun showRefreshing(refreshing: Boolean, animation: Boolean)
         fun showError(code: Int, message: String, detail: String)
     }

@@ -133,11 +133,11 @@ class MyPassesFragment : Fragment(), MyPassesLifeCycle.View {
         val adapter = MyPassesAdapter(
             context!!,
             myPasses,
-            showAllowances = mode == MyPassesMode.Active && passesCollection != null && passesCollection.product_count() > 0,
-            showAddPassButton = mode == MyPassesMode.Active
+            canBuyPasses = mode == MyPassesMode.Active && passesCollection != null && passesCollection.product_count() > 0,
+            activePasses = mode == MyPassesMode.Active
         )
 
-        adapter.setItemClickListener(object : MyPassesAdapter.MyPassesItemClickListener {
+        adapter.itemClickListener = object : MyPassesAdapter.MyPassesItemClickListener {
             override fun buyPassPressed() {
                 viewModel.goToBuyPass(requireContext())
             }
@@ -146,7 +146,7 @@ class MyPassesFragment : Fragment(), MyPassesLifeCycle.View {
                 AmplitudeAnalytics.trackEvent(context!!, "My Passes - See allowance tapped")
                 OptixNavUtils.Organizations.showAllowanceWallets(context)
             }
-        })
+        }
         recyclerView.adapter = adapter
         adapter.notifyDataSetChanged()
     }

@@ -1,0 +1,19 @@
+package prilatia.net.optixapp.activities.plans
+
+import prilatia.net.optixapp.dataModels.MemberPlan
+import prilatia.net.optixapp.teams.model.Organization
+import prilatia.net.optixapp.utilities.Lifecycle
+
+/** Contract between PlanActivity and PlanViewModel. */
+interface PlanLifecycle {
+
+    interface View : Lifecycle.View {
+        fun showRefreshing(refreshing: Boolean, animation: Boolean)
+        fun showMemberPlans(plans: HashMap<String, List<MemberPlan>>, publicPlanExists: Boolean, adminTeamList: List<Organization>)
+        fun showError(code: Int, message: String, detail: String)
+    }
+
+    interface ViewModel : Lifecycle.ViewModel {
+        fun getMemberPlans()
+    }
+}

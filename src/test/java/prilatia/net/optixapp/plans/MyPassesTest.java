@@ -1,0 +1,72 @@
+package prilatia.net.optixapp.plans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static prilatia.net.optixapp.plans.ListScreens.await;
+import static prilatia.net.optixapp.plans.ListScreens.texts;
+import static prilatia.net.optixapp.plans.ListScreens.withText;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
+import prilatia.net.optixapp.plans.passes.MyPassesActivity;
+import stub.server.StandInServer;
+
+/** The member's passes by account, and the allowance balances that the "See allowance" link opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPassesTest {
+    private static StandInServer server;
+    private PrilatiaApplication app;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        RxAndroidPlugins.reset();
+        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
+        new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
+        StandIn.await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+    }
+
+    @Test
+    public void activePassesShowUnderTheAccountAndLeadToTheAllowance() {
+        Activity passes = Robolectric.buildActivity(MyPassesActivity.class, MyPassesActivity.Companion.getStartingIntent(app)).setup().get();
+        View root = passes.getWindow().getDecorView();
+        await(() -> withText(root, "Personal payment method passes"));
+        assertTrue(texts(root).toString(), texts(root).contains("10 Day Pass") && texts(root).contains("Active"));
+        assertNotNull(withText(root, "Buy a pass"));
+
+        withText(root, "See allowance").performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AllowanceWalletsActivity.class.getName(), next.getComponent().getClassName());
+        Activity wallets = Robolectric.buildActivity(AllowanceWalletsActivity.class, next).setup().get();
+        View walletsRoot = wallets.getWindow().getDecorView();
+        await(() -> withText(walletsRoot, "Personal balance"));
+        assertNotNull(texts(walletsRoot).toString(), withText(walletsRoot, "Subscribe to allowance"));
+    }
+}

@@ -1,0 +1,139 @@
+package prilatia.net.optixapp.plans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static prilatia.net.optixapp.plans.ListScreens.await;
+import static prilatia.net.optixapp.plans.ListScreens.withText;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.HomeActivity;
+import prilatia.net.optixapp.activities.plans.PlanActivity;
+import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
+import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.dataModels.AccountContract;
+import prilatia.net.optixapp.dataModels.MemberPlanV2;
+import prilatia.net.optixapp.products.model.ProductItem;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import stub.server.StandInServer;
+
+/** Choosing a plan or a pass to buy (V1 and V2 lists), and the member's own plans (V1). */
+@RunWith(RobolectricTestRunner.class)
+public class PlanSaleSelectionTest {
+    private static StandInServer server;
+    private PrilatiaApplication app;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        RxAndroidPlugins.reset();
+        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
+        new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
+        StandIn.await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+    }
+
+    @Test
+    public void passesChipKeepsThePassesAndAPassOpensItsPurchaseForTheTeam() {
+        Activity screen = Robolectric.buildActivity(PlanSaleSelectionV2Activity.class,
+                PlanSaleSelectionV2Activity.getStartingIntent(app, null, "9003", true, null)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        await(() -> withText(root, "10 Day Pass"));
+        assertNotNull(withText(root, "Hot Desk Monthly"));
+
+        withText(root, "Passes").performClick();
+        await(() -> withText(root, "Hot Desk Monthly") == null);
+        ((View) withText(root, "10 Day Pass").getParent()).performClick();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProductBuyActivity.class.getName(), next.getComponent().getClassName());
+        ProductItem pass = null;
+        for (String key : next.getExtras().keySet()) {
+            if (next.getExtras().get(key) instanceof ProductItem) pass = (ProductItem) next.getExtras().get(key);
+        }
+        assertEquals("9003", pass.getSelectedAccountId());
+    }
+
+    @Test
+    public void planSignedUpInItsDetailIsHandedBackToTheCaller() {
+        Activity screen = Robolectric.buildActivity(PlanSaleSelectionV2Activity.class,
+                PlanSaleSelectionV2Activity.getStartingIntent(app, null, null, false, null)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        ((View) await(() -> withText(root, "Hot Desk Monthly")).getParent()).performClick();
+        ShadowActivity.IntentForResult detail = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PlanDetailV2Activity.class.getName(), detail.intent.getComponent().getClassName());
+
+        MemberPlanV2 plan = detail.intent.getParcelableExtra("memberPlan");
+        shadowOf(screen).receiveResult(detail.intent, Activity.RESULT_OK, new Intent().putExtra("plan", plan));
+        assertTrue(screen.isFinishing());
+        assertEquals("Hot Desk Monthly", ((MemberPlanV2) shadowOf(screen).getResultIntent().getParcelableExtra("plan")).getName());
+    }
+
+    @Test
+    public void publicPlansOfV1AreListedAndOneOpensItsDetail() {
+        Activity screen = Robolectric.buildActivity(PlanSaleSelectionActivity.class,
+                PlanSaleSelectionActivity.getStartingIntent(app, null)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        View name = await(() -> withText(root, "Hot Desk Monthly"));
+        assertTrue(withText(root, "Founders Circle") == null);
+        ((View) name.getParent()).findViewById(prilatia.net.optixapp.R.id.actionButton).performClick();
+        assertEquals("prilatia.net.optixapp.activities.plans.PlanDetailActivity",
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void memberPlansShowPersonalAndTeamPlans() {
+        Activity screen = Robolectric.buildActivity(PlanActivity.class, PlanActivity.getStartingIntent(app)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        await(() -> withText(root, "Dedicated Desk Yearly"));
+        assertNotNull(withText(root, "Hot Desk Monthly"));
+        assertNotNull(withText(root, "Subscribe to a plan"));
+    }
+
+    @Test
+    public void accountSheetOpensThePlansOfThePickedTeamAndClosesQuietlyOnHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ArrayList<AccountContract> contracts = PrilatiaApplication.appComponent(app).userRepository().getAccountContracts().blockingGet();
+        AccountListBottomFragment.newInstance(contracts, false, "").show(home.getSupportFragmentManager(), "accounts");
+        View team = await(() -> {
+            AccountListBottomFragment sheet = (AccountListBottomFragment) home.getSupportFragmentManager().findFragmentByTag("accounts");
+            return sheet == null || sheet.getView() == null ? null : withText(sheet.getView(), "Blue Desk Studio Team");
+        });
+        ((View) team.getParent()).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlanSaleSelectionV2Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("9003", next.getStringExtra("selectedAccountId"));
+
+        AccountListBottomFragment.newInstance(contracts, false, "").show(home.getSupportFragmentManager(), "again");
+        await(() -> home.getSupportFragmentManager().findFragmentByTag("again") != null);
+        ((AccountListBottomFragment) home.getSupportFragmentManager().findFragmentByTag("again")).getDialog().cancel();
+        await(() -> home.getSupportFragmentManager().findFragmentByTag("again") == null);
+    }
+}
