@@ -47,6 +47,7 @@ import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity;
 import prilatia.net.optixapp.plans.passes.MyPassesFragment;
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
 import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
+import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -129,6 +130,8 @@ public interface AppComponent {
     void inject(AllowanceWalletsActivity activity);
 
     void inject(ProductsHomeActivity activity);
+
+    void inject(ResourceAssignmentsActivity activity);
 
     void inject(MainActivity activity);
 

@@ -29,6 +29,7 @@ import prilatia.net.optixapp.plans.PlansApi;
 import prilatia.net.optixapp.plans.PlansRemoteDataStore;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.products.ProductsRepository;
+import prilatia.net.optixapp.resourceAssignments.ResourceAssignmentsRepository;
 import retrofit2.Retrofit;
 
 /** The application-wide objects: context, caches, storage, managers and repositories. */
@@ -123,6 +124,13 @@ public class AppModule {
     static ProductsRepository productsRepository(PrilatiaApplication application, Retrofit retrofit, VenueManager venueManager,
                                                  ApolloClient apollo) {
         return new ProductsRepository(application, retrofit, venueManager, apollo);
+    }
+
+    @Provides
+    @Singleton
+    static ResourceAssignmentsRepository resourceAssignmentsRepository(PrilatiaApplication application, Retrofit retrofit,
+                                                                       VenueManager venueManager, ApolloClient apollo) {
+        return new ResourceAssignmentsRepository(application, retrofit, venueManager, apollo);
     }
 
     /** One for the app: the bookings being planned and the booking caches live in it. */
