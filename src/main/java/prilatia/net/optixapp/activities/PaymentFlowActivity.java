@@ -5,4 +5,8 @@ package prilatia.net.optixapp.activities;
  * the success at the end of the flow (GenericActivity.hideLoadingScreen).
  */
 public class PaymentFlowActivity extends GenericActivity {
+
+    /** A sheet of the flow was closed without a choice; the screens that must undo a step override this. */
+    public void onCancelFunction() {
+    }
 }

@@ -49,6 +49,13 @@ import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
+import prilatia.net.optixapp.activities.plans.PlanActivity;
+import prilatia.net.optixapp.plans.PlanSaleSelectionActivity;
+import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity;
+import prilatia.net.optixapp.plans.passes.MyPassesFragment;
+import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
+import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
+import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -121,6 +128,19 @@ public interface AppComponent {
     void inject(ProductBuyActivity activity);
 
     void inject(TeamDirectoryActivity activity);
+    void inject(PlanActivity activity);
+
+    void inject(PlanSaleSelectionActivity activity);
+
+    void inject(PlanSaleSelectionV2Activity activity);
+
+    void inject(MyPassesFragment fragment);
+
+    void inject(AllowanceWalletsActivity activity);
+
+    void inject(ProductsHomeActivity activity);
+
+    void inject(ResourceAssignmentsActivity activity);
 
     void inject(MainActivity activity);
 
