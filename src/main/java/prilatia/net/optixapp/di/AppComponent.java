@@ -13,7 +13,13 @@ import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.homepage.ui.HomepageFragment;
+import prilatia.net.optixapp.bookings.activity.BookingDetailActivity;
+import prilatia.net.optixapp.bookings.activity.BookingEditActivity;
+import prilatia.net.optixapp.bookings.activity.RecurrenceCustomActivity;
+import prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity;
+import prilatia.net.optixapp.bookings.activity.ResourceDetailsActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
+import prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginPasswordActivity;
@@ -117,6 +123,18 @@ public interface AppComponent {
     void inject(DeepLinkService service);
 
     void inject(ResourceBookingConfirmationActivity activity);
+
+    void inject(SearchInviteesActivity activity);
+
+    void inject(RecurrenceSelectionActivity activity);
+
+    void inject(RecurrenceCustomActivity activity);
+
+    void inject(ResourceDetailsActivity activity);
+
+    void inject(BookingDetailActivity activity);
+
+    void inject(BookingEditActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -7,12 +7,11 @@ class AreaUnitLocale(private val systemLocale: Locale) {
     companion object {
         const val LOCALE_METRIC:Byte = 0;
         const val LOCALE_IMPERIAL:Byte =1;
-        val default: AreaUnitLocale
-            get() = AreaUnitLocale(Locale.getDefault());
+        fun getDefault() = AreaUnitLocale(Locale.getDefault())
         const val FEET_IN_METER = 3.28084f
     }
 
-    fun getDistanceUnitLocale(): Byte {
+    val distanceUnitLocale: Byte get() {
         // This list is wider than the one in DistanceUnitLocale. An empty country code falls
         // through to metric.
         when (systemLocale.country) {

@@ -23,6 +23,11 @@ object Dialogs {
             return this
         }
 
+        fun withOk(action: (DialogInterface, Int) -> Unit): DialogCreator =
+                withPositive(builder.context.getString(android.R.string.ok), action)
+
+        fun withNegative(text: String, action: (DialogInterface, Int) -> Unit): DialogCreator = withCancel(text, action)
+
         fun withCancel(action: (DialogInterface, Int) -> Unit): DialogCreator =
                 withCancel(builder.context.getString(android.R.string.cancel), action)
 

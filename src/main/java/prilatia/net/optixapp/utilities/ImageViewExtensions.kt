@@ -1,7 +1,9 @@
 package prilatia.net.optixapp.utilities
 
 import android.graphics.BitmapFactory
+import android.graphics.drawable.PictureDrawable
 import android.widget.ImageView
+import com.caverock.androidsvg.SVG
 import io.reactivex.Single
 import java.net.URL
 import prilatia.net.optixapp.utilities.rx.logErrors
@@ -23,3 +25,13 @@ fun ImageView.loadUrlCenterCrop(url: String?) {
 }
 
 fun loadCenterCrop(imageView: ImageView, url: String) = imageView.loadUrlCenterCrop(url)
+
+/** Shows the SVG image at the http(s) url; with any other url the view is left empty. */
+fun loadSVG(imageView: ImageView, url: String) {
+    imageView.setImageDrawable(null)
+    val address = url.asHttpUrl() ?: return
+    Single.fromCallable { URL(address).openStream().use { SVG.getFromInputStream(it).renderToPicture() } }
+            .withDefaultThreading()
+            .logErrors()
+            .subscribe({ imageView.setImageDrawable(PictureDrawable(it)) }, {})
+}

@@ -10,7 +10,11 @@ import prilatia.net.optixapp.activities.more.CustomTermsActivity
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity
 import prilatia.net.optixapp.activities.more.UpgradeRequiredActivity
 import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.bookings.activity.BookingDetailActivity
+import prilatia.net.optixapp.bookings.activity.BookingInviteesActivity
+import prilatia.net.optixapp.bookings.activity.MyBookingsActivity
 import prilatia.net.optixapp.dataModels.BookingInfo
+import prilatia.net.optixapp.dataModels.Participant
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.LoginOnboardingActivity
 import prilatia.net.optixapp.login.LoginPasswordActivity
@@ -186,13 +190,20 @@ object OptixNavUtils {
         /** One booking, as it is on the server; newBooking when it has just been made. */
         @JvmStatic
         fun showBooking(context: Context, booking: BookingInfo?, newBooking: Boolean) {
-            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.BookingDetailActivity")
-                    .putExtra("booking", booking).putExtra("new_booking", newBooking))
+            context.startActivity(BookingDetailActivity.getStartingIntent(context, booking, newBooking))
+        }
+
+        /** The invitees of a booking, read only, the organizer marked. */
+        @JvmStatic
+        fun showInvitees(context: Context, participants: ArrayList<Participant>, organizerUserId: Int) {
+            context.startActivity(Intent(context, BookingInviteesActivity::class.java)
+                    .putParcelableArrayListExtra(BookingInviteesActivity.PARTICIPANTS, participants)
+                    .putExtra(BookingInviteesActivity.ORGANIZER_USER_ID, organizerUserId))
         }
 
         @JvmStatic
         fun showMyBookings(context: Context) {
-            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.MyBookingsActivity"))
+            context.startActivity(MyBookingsActivity.getStartingIntent(context))
         }
     }
 

@@ -6,76 +6,37 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.schedulers.Schedulers;
-import kotlin.Unit;
-import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
-import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.bookings.activity.ResourceTypeListActivity;
 import prilatia.net.optixapp.bookings.activity.RoomListingActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.filter.BookingFilterActivity;
-import prilatia.net.optixapp.bookings.model.ResourceAvailability;
 import prilatia.net.optixapp.bookings.resource.ListViewListAdapter;
 import prilatia.net.optixapp.bookings.resource.ResourceListingTabPagerAdapter;
-import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.login.Screens;
-import stub.server.StandInServer;
 
-/** The booking flow through its screens, at the seed's riverside location (open every day 9:00 to 17:00). */
+/** The booking flow through its screens. */
 @RunWith(RobolectricTestRunner.class)
-public class BookingFlowTest {
+public class BookingFlowTest extends BookingTestBase {
     private static final int RIVER_STUDIO = 1003;
-    private static final ZoneId ZONE = ZoneId.of("America/New_York");
-    private StandInServer server;
-    private PrilatiaApplication app;
-    private BookingsRepository bookings;
-    private long tomorrow;
-
-    @Before
-    public void signIn() {
-        server = StandIn.start();
-        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
-        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
-        new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
-        AppComponent component = PrilatiaApplication.appComponent(app);
-        component.venueRepository().getFullVenueInfo(true).blockingFirst();
-        component.venueRepository().selectVenueLocation(102);
-        bookings = component.bookingsRepository();
-        tomorrow = LocalDate.now(ZONE).plusDays(1).atStartOfDay(ZONE).toEpochSecond();
-        RxAndroidPlugins.reset();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theTypeListShowsTheResourceTypesAndAPickedOneOpensItsListing() {
@@ -121,7 +82,7 @@ public class BookingFlowTest {
 
     @Test
     public void confirmingBooksTheResourceOnTheServer() {
-        ResourceBookingConfirmationActivity confirmation = confirmStudioTomorrowAtTen();
+        ResourceBookingConfirmationActivity confirmation = confirmTomorrowAtTen(RIVER_STUDIO);
 
         confirmation.findViewById(R.id.doneButtonPrimary).performClick();
 
@@ -133,7 +94,7 @@ public class BookingFlowTest {
 
     @Test
     public void aRefusedBookingIsShownOnTheConfirmationAndGoesNowhere() {
-        ResourceBookingConfirmationActivity confirmation = confirmStudioTomorrowAtTen();
+        ResourceBookingConfirmationActivity confirmation = confirmTomorrowAtTen(RIVER_STUDIO);
         book(RIVER_STUDIO, tomorrow + 9 * 3600, tomorrow + 17 * 3600);
 
         confirmation.findViewById(R.id.doneButtonPrimary).performClick();
@@ -143,24 +104,6 @@ public class BookingFlowTest {
             assertNotEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         }
         assertFalse(confirmation.isFinishing());
-    }
-
-    /** The confirmation of River Studio tomorrow 10:00 to 11:00, once validated. */
-    private ResourceBookingConfirmationActivity confirmStudioTomorrowAtTen() {
-        ResourceAvailability studio = ResourceAvailability.Companion.convertResourceToAvailability(
-                PrilatiaApplication.appComponent(app).venueRepository().getResourceFromServer(RIVER_STUDIO).blockingFirst().get());
-        int spec = bookings.getPlanner().editor(bookings.planResourceBooking((int) tomorrow + 10 * 3600)).edit(changes -> {
-            changes.setSelectedResource(studio);
-            changes.setSelectedResourceType(studio.getSelectedType());
-            changes.setDurationInSeconds(3600);
-            return Unit.INSTANCE;
-        });
-        ResourceBookingConfirmationActivity confirmation = Robolectric.buildActivity(ResourceBookingConfirmationActivity.class,
-                new Intent(app, ResourceBookingConfirmationActivity.class).putExtra("booking_spec_id", spec)).setup().get();
-
-        TextView total = confirmation.findViewById(R.id.doneButtonDescription);
-        Screens.await(() -> total.getText().toString().startsWith("Allowance usage"));
-        return confirmation;
     }
 
     private RoomListingActivity openMeetingRooms() {

@@ -236,8 +236,12 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
         finish()
     }
 
-    /** The validated spec goes on to the booking confirmation. */
+    /** The validated spec goes on to the booking confirmation, or, for a booking being edited, back to its edit screen. */
     override fun onRoomBookingValidated(bookingSpecId: Int) {
+        if (appComponent.bookingsRepository().planner.getSpec(bookingSpecId).bookingId != null) {
+            setResult(RESULT_OK, Intent().putExtra("booking_spec_id", bookingSpecId))
+            return finish()
+        }
         startActivity(Intent(this, ResourceBookingConfirmationActivity::class.java)
                 .putExtra("booking_spec_id", bookingSpecId))
     }
@@ -285,6 +289,11 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val page = LayoutInflater.from(context).inflate(R.layout.item_scheduler_resource, container, false)
             page.findViewById<TextView>(R.id.resourceTitle).text = resources[position].title
+            // A tap shows the resource's details.
+            page.setOnClickListener {
+                context.startActivity(ResourceDetailsActivity.getStartingIntent(context, resources[position].resourceId,
+                        resources[position].title ?: "", ArrayList(resources[position].images.orEmpty().mapNotNull { it.large })))
+            }
             container.addView(page)
             return page
         }

@@ -675,24 +675,24 @@ class RecurrenceCustomActivity : GenericActivity() {
         return if (spec.bookingId != null && spec.bookingId > 0) {
             bookingsRepository.validateBooking(
                 organizationId = spec.organizationId,
-                startTimeInSeconds = spec.startTimeInSeconds,
-                existingBookingId = spec.bookingId,
-                durationInSeconds = spec.durationInSeconds,
-                recurrence = bookingRecurrence,
-                canConsumePartialAllowance = true,
-                canIncurOverage = false
+                startInSeconds = spec.startTimeInSeconds,
+                bookingId = spec.bookingId,
+                durationInSecond = spec.durationInSeconds,
+                bookingRecurrence = bookingRecurrence,
+                changeMultipleBooking = true,
+                useBestPlan = false
             )
         } else {
             bookingsRepository.validateBooking(
                 organizationId = spec.organizationId,
-                workspaceIds = spec.costs?.workspaceIds,
+                workspacesIds = spec.costs?.workspaceIds,
                 accountId = spec.paymentMethod?.plan?.accountId,
-                startTimeInSeconds = spec.startTimeInSeconds,
-                durationInSeconds = spec.durationInSeconds,
-                allowanceOfferId = spec.paymentMethod?.plan?.allowanceId,
-                recurrence = bookingRecurrence,
-                canConsumePartialAllowance = true,
-                canIncurOverage = false
+                startInSeconds = spec.startTimeInSeconds,
+                durationInSecond = spec.durationInSeconds,
+                allowanceId = spec.paymentMethod?.plan?.allowanceId,
+                bookingRecurrence = bookingRecurrence,
+                changeMultipleBooking = true,
+                useBestPlan = false
             )
         }
     }

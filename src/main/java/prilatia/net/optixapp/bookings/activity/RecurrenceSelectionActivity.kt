@@ -361,6 +361,7 @@ class RecurrenceSelectionActivity : GenericActivity() {
                 byDay = null,
                 excs = ""
             )
+            FrequencyType.CUSTOM -> Unit
         }
 
         progressBar.visibility = View.VISIBLE

@@ -209,7 +209,7 @@ class ResourceDetailsActivity : GenericActivity(), ResourceDetailsLifecycle.View
         } else {
             // A locale value of 1 shows whole square feet. Otherwise square metres are shown with
             // up to two decimals, so 12.5 gives "12.5 sq m" and 20.0 gives "20 sq m".
-            if (AreaUnitLocale.getDefault().distanceUnitLocale == 1) {
+            if (AreaUnitLocale.getDefault().distanceUnitLocale == AreaUnitLocale.LOCALE_IMPERIAL) {
                 sizeCell.findTextView(R.id.subtitleTextView).text = "%.0f sq ft".format(AreaUnitLocale.getDefault().sqMeterToSqFt(resource.resSize))
             } else {
                 val df = DecimalFormat("#.##")
@@ -221,12 +221,12 @@ class ResourceDetailsActivity : GenericActivity(), ResourceDetailsLifecycle.View
         amenitiesCell.findTextView(R.id.subtitleTextView).text = ""
 
 
-        if(resource.editableBeforeStart == 0L) {
+        if(resource.editableBeforeStart == 0) {
             findViewById<ViewGroup>(R.id.resource_details_cancellation_policy_layout).visibility = View.GONE
         } else {
             // editableBeforeStart is in seconds and is cut down to whole hours, so 93600 s gives
             // 26 h, shown as "1 day" and "2 hours". Anything under 3600 s becomes "0 hours".
-            val totalHours = TimeUnit.SECONDS.toHours(resource.editableBeforeStart)
+            val totalHours = TimeUnit.SECONDS.toHours(resource.editableBeforeStart.toLong())
             val days = totalHours / 24
             val hours = totalHours % 24
             var daysStr = "$days day"

@@ -55,6 +55,11 @@ fun <T> Flowable<T>.notBefore(time: Long, unit: TimeUnit): Flowable<T> = Flowabl
     }
 }
 
+fun <T> Flowable<T>.notBeforeMillis(millis: Long): Flowable<T> = notBefore(millis, TimeUnit.MILLISECONDS)
+
+@JvmName("flowableObserveOnMain")
+fun <T> observeOnMain(flowable: Flowable<T>): Flowable<T> = flowable.observeOnMain()
+
 fun <T> Flowable<Optional<T>>.getIfPresent(): Flowable<T> = filter { it.isPresent() }.map { it.getOrThrow() }
 
 /** Runs the block on the main thread after the delay. */

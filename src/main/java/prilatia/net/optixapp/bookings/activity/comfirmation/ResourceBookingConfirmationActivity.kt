@@ -33,6 +33,7 @@ import prilatia.net.optixapp.bookings.BookingCostUtil
 import prilatia.net.optixapp.bookings.BookingsRepository
 import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity
 import prilatia.net.optixapp.bookings.activity.PlanSelectionActivity
+import prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity
 import prilatia.net.optixapp.bookings.activity.RecurrenceConflictBottomFragment
 import prilatia.net.optixapp.bookings.activity.RoomListingActivity
 import prilatia.net.optixapp.bookings.activity.comfirmation.contacts.ContactItem
@@ -192,7 +193,7 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
 
     fun onClick_addInvitees(view: View) {
         val context = this
-        val intent = Intent().setClassName(context, "prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity")
+        val intent = Intent(context, SearchInviteesActivity::class.java)
         // The current invitees are passed in so the search screen opens with them already
         // selected.
         intent.putExtra("SELECTED_CONTACTS", viewModel.currentInvitees.toTypedArray())
@@ -423,11 +424,7 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
         }
 
         // Request code 21 must match the recurrence branch in onActivityResult.
-        recurringBookingRow.setOnClickListener {
-            startActivityForResult(Intent().setClassName(this, "prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity")
-                    .putExtra("booking_spec_id", viewModel.bookingSpecId).putExtra("recurrence", viewModel.bookingRecurrence)
-                    .putParcelableArrayListExtra("errors", viewModel.bookingRecurrenceConflicts?.let { ArrayList(it) }), 21)
-        }
+        recurringBookingRow.setOnClickListener { RecurrenceSelectionActivity.start(this, 21, viewModel.bookingSpecId, viewModel.bookingRecurrence, viewModel.bookingRecurrenceConflicts) }
         val conflictsTextViews = recurringBookingRow.findViewById<TextView>(R.id.unreadCountTextView)
         if (bookingRecurrenceConflicts == null || bookingRecurrenceConflicts.size == 0) {
             conflictsTextViews.visibility = View.GONE

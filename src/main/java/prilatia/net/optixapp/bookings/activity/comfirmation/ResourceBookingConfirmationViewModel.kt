@@ -32,7 +32,7 @@ class ResourceBookingConfirmationViewModel(
     venueRepository: VenueRepository
 ) : ResourceBookingConfirmationLifeCycle.ViewModel {
 
-    override val bookingSpecId = intent.getIntExtra("booking_spec_id", -1)
+    override var bookingSpecId = intent.getIntExtra("booking_spec_id", -1)
     override var bookingRecurrence: BookingRecurrence? = null
     override var bookingRecurrenceConflicts: List<RecurrenceConflictItem>? = null
     override var bookingTitle: String? = null
@@ -108,7 +108,10 @@ class ResourceBookingConfirmationViewModel(
                 .withDefaultThreading()
                 .logErrors()
                 .subscribe({
-                    costs = if (it.data.size > 1) it.aggregated() else it.first()
+                    val validated = if (it.data.size > 1) it.aggregated() else it.first()
+                    costs = validated
+                    // The repetition screens validate the series with the spec's costs.
+                    bookingSpecId = bookingsRepository.planner.editor(bookingSpecId).edit { costs = validated }
                     availableAllowances = it.availablePlanList
                     bookingRecurrenceConflicts = it.recurrenceError
                     if (first) selectedBookingPaymentMethod = BookingPaymentMethod.of(it.bestMemberPlan)

@@ -1,0 +1,71 @@
+package prilatia.net.optixapp.bookings;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
+import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
+import prilatia.net.optixapp.bookings.model.ResourceAvailability;
+import prilatia.net.optixapp.di.AppComponent;
+import prilatia.net.optixapp.login.Screens;
+import stub.server.StandInServer;
+
+/** Ana signed in at the seed's riverside location (open every day 9:00 to 17:00), with the stand-in server running. */
+abstract class BookingTestBase {
+    static final ZoneId ZONE = ZoneId.of("America/New_York");
+    StandInServer server;
+    PrilatiaApplication app;
+    BookingsRepository bookings;
+    long tomorrow;
+
+    @Before
+    public void signIn() {
+        server = StandIn.start();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
+        new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
+        AppComponent component = PrilatiaApplication.appComponent(app);
+        component.venueRepository().getFullVenueInfo(true).blockingFirst();
+        component.venueRepository().selectVenueLocation(102);
+        bookings = component.bookingsRepository();
+        tomorrow = LocalDate.now(ZONE).plusDays(1).atStartOfDay(ZONE).toEpochSecond();
+        RxAndroidPlugins.reset();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The confirmation of the resource tomorrow 10:00 to 11:00, once validated. */
+    ResourceBookingConfirmationActivity confirmTomorrowAtTen(int resourceId) {
+        ResourceAvailability resource = ResourceAvailability.Companion.convertResourceToAvailability(
+                PrilatiaApplication.appComponent(app).venueRepository().getResourceFromServer(resourceId).blockingFirst().get());
+        int spec = bookings.getPlanner().editor(bookings.planResourceBooking((int) tomorrow + 10 * 3600)).edit(changes -> {
+            changes.setSelectedResource(resource);
+            changes.setSelectedResourceType(resource.getSelectedType());
+            changes.setDurationInSeconds(3600);
+            return Unit.INSTANCE;
+        });
+        ResourceBookingConfirmationActivity confirmation = Robolectric.buildActivity(ResourceBookingConfirmationActivity.class,
+                new Intent(app, ResourceBookingConfirmationActivity.class).putExtra("booking_spec_id", spec)).setup().get();
+
+        TextView total = confirmation.findViewById(R.id.doneButtonDescription);
+        Screens.await(() -> total.getText().toString().startsWith("Allowance usage"));
+        return confirmation;
+    }
+}
