@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.widget.ImageView
+import android.graphics.drawable.PictureDrawable
 import androidx.core.content.ContextCompat
+import com.caverock.androidsvg.SVG
 import io.reactivex.Single
 import java.net.URL
 import prilatia.net.optixapp.R
@@ -51,3 +53,13 @@ fun ImageView.loadSquareAvatar(url: String?, sizePx: Int, id: Int, firstname: St
 
 @JvmName("loadCenterCropOf")
 fun ImageView.loadCenterCrop(url: String?) = loadUrlCenterCrop(url)
+
+/** Shows the SVG image at the http(s) url; with any other url the view is left empty. */
+fun loadSVG(imageView: ImageView, url: String) {
+    imageView.setImageDrawable(null)
+    val address = url.asHttpUrl() ?: return
+    Single.fromCallable { URL(address).openStream().use { SVG.getFromInputStream(it).renderToPicture() } }
+            .withDefaultThreading()
+            .logErrors()
+            .subscribe({ imageView.setImageDrawable(PictureDrawable(it)) }, {})
+}

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
+import prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity
 import prilatia.net.optixapp.bookings.activity.comfirmation.contacts.ContactItem
 import prilatia.net.optixapp.dataModels.Participant
 import prilatia.net.optixapp.dataModels.User
@@ -47,7 +48,7 @@ class TeamAddUserActivity : GenericActivity(), TeamAddUserLifecycle.View {
 
     private fun openInviteeSearch() {
         val members = viewModel.hostParticipants + viewModel.addedParticipants.filter { it !in viewModel.newParticipants }
-        startActivityForResult(Intent().setClassName(this, "prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity")
+        startActivityForResult(Intent(this, SearchInviteesActivity::class.java)
                 .putExtra("SELECTED_CONTACTS", viewModel.newParticipants.map { contact(it) }.toTypedArray())
                 .putExtra("EXCLUDE_CONTACTS", members.map { contact(it) }.toTypedArray()), INVITEES_REQUEST)
     }
