@@ -49,6 +49,8 @@ import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
+import prilatia.net.optixapp.connect.chat.ChatActivity;
+import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -139,6 +141,10 @@ public interface AppComponent {
     void inject(ReportFeedbackSummaryActivity activity);
 
     void inject(MyProfileActivity activity);
+
+    void inject(ChatActivity activity);
+
+    void inject(ConversationsActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -29,6 +29,11 @@ import prilatia.net.optixapp.plans.PlansApi;
 import prilatia.net.optixapp.plans.PlansRemoteDataStore;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.products.ProductsRepository;
+import prilatia.net.optixapp.connect.data.ConnectAPI;
+import prilatia.net.optixapp.connect.data.ConnectLocalStore;
+import prilatia.net.optixapp.connect.data.ConnectMemoryCache;
+import prilatia.net.optixapp.connect.data.LocalDataStore;
+import prilatia.net.optixapp.connect.data.RemoteDataStore;
 import retrofit2.Retrofit;
 
 /** The application-wide objects: context, caches, storage, managers and repositories. */
@@ -131,5 +136,22 @@ public class AppModule {
     static BookingsRepository bookingsRepository(PrilatiaApplication application, Retrofit retrofit, MemoryCache memoryCache,
                                                  AuthManager authManager, VenueManager venueManager, ApolloClient apollo) {
         return new BookingsRepository(application, retrofit, memoryCache, authManager, venueManager, apollo);
+    }
+
+    @Provides
+    static RemoteDataStore connectRemoteDataStore(Retrofit retrofit) {
+        return new ConnectAPI(retrofit);
+    }
+
+    /** One for the app: the conversations and messages kept on the device. */
+    @Provides
+    @Singleton
+    static LocalDataStore connectLocalDataStore() {
+        return new ConnectLocalStore();
+    }
+
+    @Provides
+    static ConnectMemoryCache connectMemoryCache(MemoryCache memoryCache) {
+        return new ConnectMemoryCache(memoryCache);
     }
 }

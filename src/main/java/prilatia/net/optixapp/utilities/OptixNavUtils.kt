@@ -11,6 +11,7 @@ import prilatia.net.optixapp.activities.more.CustomTermsActivity
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity
 import prilatia.net.optixapp.activities.more.UpgradeRequiredActivity
 import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.connect.chat.ChatActivity
 import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.LoginOnboardingActivity
@@ -236,10 +237,7 @@ object OptixNavUtils {
         @JvmStatic
         @JvmOverloads
         fun openChat(context: Context, userId: Int, name: String?, image: String?, isSupport: Boolean, message: String? = null) {
-            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.connect.chat.ChatActivity")
-                    .putExtra("extra:member_user_id", userId).putExtra("extra:member_name", name)
-                    .putExtra("extra:member_image", image).putExtra("extra:contact_host", isSupport)
-                    .putExtra("extra:message", message))
+            context.startActivity(ChatActivity.getStartingIntent(context, userId, name, image, isSupport, message))
         }
     }
 

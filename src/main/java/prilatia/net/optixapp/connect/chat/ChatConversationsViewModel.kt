@@ -44,8 +44,8 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
 
     private fun loadLocalConversations(afterServerLoad: Boolean) {
         subscription.add(
-                Flowable.zip(connectRepository.localConversationScreenInfoList,
-                        connectRepository.localConversationList,
+                Flowable.zip(connectRepository.getLocalConversationScreenInfoList(),
+                        connectRepository.getLocalConversationList(),
                         BiFunction<List<ConversationScreenInfo>, List<Conversation>, List<Conversation>>
                         { localScreenInfoList, localConversationList ->
                             if (localScreenInfoList.isNotEmpty() && localConversationList.isNotEmpty()) {

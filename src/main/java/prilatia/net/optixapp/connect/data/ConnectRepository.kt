@@ -159,16 +159,16 @@ class ConnectRepository
             .fromObservable(
                 Rx2Apollo.from(apolloClientNoDebug.apolloClient.query(queryBuilder.build()))
                     .map { response: Response<GetConversationsQuery.Data> ->
-                        if (response.errors != null && response.errors.size > 0) {
+                        if (response.errors != null && response.errors!!.size > 0) {
                             throw GraphqlException.parseError(
                                 app,
-                                response.errors[0]
+                                response.errors!![0]
                             )
                         } else {
                             if (response.data == null) {
                                 throw IllegalStateException("conversations error")
                             }
-                            val conversations = response.data.conversations()
+                            val conversations = response.data!!.conversations()
                                 ?: throw IllegalStateException("conversations error")
                             val conversationScreenInfo =
                                 ConversationScreenInfo(
@@ -220,7 +220,7 @@ class ConnectRepository
                                     AppUtil.parseStringToInt(user.user_id()),
                                     if (user.name() != null) user.name() else "",
                                     if (user.surname() != null) user.surname() else "",
-                                    if (user.image()?.large() != null) user.image()?.large() else "",
+                                    user.image()?.large() ?: "",
                                     conversationFragment.unread_messages(),
                                     if (conversationFragment.last_message_timestamp() != null) conversationFragment.last_message_timestamp()!! else -1,
                                     if (conversationFragment.last_message() != null) conversationFragment.last_message() else ""
@@ -275,16 +275,16 @@ class ConnectRepository
             .fromObservable(
                 Rx2Apollo.from(apolloClientNoDebug.apolloClient.query(queryBuilder.build()))
                     .map { response: Response<GetConversationsQuery.Data> ->
-                        if (response.errors != null && response.errors.size > 0) {
+                        if (response.errors != null && response.errors!!.size > 0) {
                             throw GraphqlException.parseError(
                                 app,
-                                response.errors[0]
+                                response.errors!![0]
                             )
                         } else {
                             if (response.data == null) {
                                 throw IllegalStateException("conversations error")
                             }
-                            val conversations = response.data.conversations()
+                            val conversations = response.data!!.conversations()
                                 ?: throw IllegalStateException("conversations error")
                             val conversationScreenInfo =
                                 ConversationScreenInfo(
@@ -328,10 +328,10 @@ class ConnectRepository
             .fromObservable(
                 Rx2Apollo.from(apolloClientNoDebug.apolloClient.query(queryBuilder.build()))
                     .map { response: Response<GetConversationQuery.Data?> ->
-                        if (response.errors != null && response.errors.size > 0) {
+                        if (response.errors != null && response.errors!!.size > 0) {
                             throw GraphqlException.parseError(
                                 app,
-                                response.errors[0]
+                                response.errors!![0]
                             )
                         } else {
                             if (response.data == null) {
@@ -414,10 +414,10 @@ class ConnectRepository
             .fromObservable(
                 Rx2Apollo.from(apollo.mutate(builder.build()))
                     .map { messageCreateMutationResponse: Response<MessageCreateMutation.Data?> ->
-                        if (messageCreateMutationResponse.errors != null && messageCreateMutationResponse.errors.size > 0) {
+                        if (messageCreateMutationResponse.errors != null && messageCreateMutationResponse.errors!!.size > 0) {
                             throw GraphqlException.parseError(
                                 app,
-                                messageCreateMutationResponse.errors[0]
+                                messageCreateMutationResponse.errors!![0]
                             )
                         } else {
                             insertedChatMessage

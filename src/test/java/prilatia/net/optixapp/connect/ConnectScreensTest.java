@@ -1,0 +1,108 @@
+package prilatia.net.optixapp.connect;
+
+import static org.junit.Assert.assertEquals;
+import static prilatia.net.optixapp.StandIn.await;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.connect.chat.ChatActivity;
+import prilatia.net.optixapp.connect.chat.ConversationsActivity;
+import prilatia.net.optixapp.login.Screens;
+import stub.server.StandInServer;
+
+/** Chat between Ana and Ben against the stand-in server, as Ana. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectScreensTest {
+    private StandInServer server;
+    private PrilatiaApplication app;
+
+    @Before
+    public void signIn() {
+        server = StandIn.start();
+        app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
+        Screens.signIn("ana.member@example.com", "loft-ana-2026");
+        await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void anaReadsBensMessageAndAnswersHim() {
+        Map<String, Object> fromBen = benWrites("Lunch at noon?");
+        Activity list = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        await(() -> shownTexts(rows).contains("Ben Teammate"));
+        rows.getChildAt(0).performClick();
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, Screens.nextScreen()).setup().get();
+        await(() -> shownTexts(chat.findViewById(R.id.recyclerView)).contains("Lunch at noon?"));
+        await(() -> Boolean.TRUE.equals(fromBen.get("read")));
+
+        ((EditText) chat.findViewById(R.id.messageEditText)).setText("Sure, see you there");
+        chat.findViewById(R.id.sendButton).performClick();
+        Map<String, Object> sent = await(() -> server.store().find("messages", "message", "Sure, see you there"));
+        assertEquals(1L, ((Number) sent.get("user_id")).longValue());
+        assertEquals(2L, ((Number) sent.get("to_user_id")).longValue());
+        await(() -> shownTexts(chat.findViewById(R.id.recyclerView))
+                .equals(List.of("Lunch at noon?", "Sure, see you there")));
+    }
+
+    @Test
+    public void conversationsListShowsBensLastMessageUnread() {
+        benWrites("Lunch at noon?");
+        Activity list = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+        await(() -> shownTexts(list.findViewById(R.id.recyclerView))
+                .equals(List.of("Ben Teammate", "Lunch at noon?", "1")));
+    }
+
+    private Map<String, Object> benWrites(String text) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("organization_id", 15316L);
+        message.put("user_id", 2L);
+        message.put("to_user_id", 1L);
+        message.put("message", text);
+        message.put("timestamp", System.currentTimeMillis() / 1000);
+        message.put("read", false);
+        return server.store().insert("messages", message);
+    }
+
+    /** The texts of the list's rows, once laid out as a frame would. */
+    private static List<String> shownTexts(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        collect(list, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
