@@ -10,7 +10,8 @@ import java.util.stream.Collectors;
 /**
  * Connect: one-to-one conversations between users. A message is a row of "messages" (sender
  * user_id, to_user_id, organization_id, read). Seen from the caller, a conversation is named by the
- * other user's id, and the sequences are message ids: "from" asks for what came after it.
+ * other user's id, and the sequences are message ids: "from" asks for what came after it. Also the
+ * member directory, by locations and skills.
  */
 final class ConnectPart {
     private ConnectPart() {
@@ -95,6 +96,19 @@ final class ConnectPart {
             return created;
         });
 
+        server.route("GET", "members/directory", req -> {
+            if (req.user == null) throw new ApiError(401, "You need to log in again.");
+            List<String> locationIds = values(req.param("location_ids"));
+            List<String> skills = values(req.param("skills"));
+            return CommonPart.ok(store.where("members", m -> Store.same(m.get("organization_id"), req.param("venue_id"))
+                            && "ACTIVE".equals(m.get("status")) && Store.same(m.get("list_on_directory"), 1)
+                            && (locationIds.isEmpty() || locationIds.contains(Store.str(m.get("primary_location_id")))))
+                    .stream().map(m -> store.byId("users", m.get("user_id")))
+                    .filter(u -> CommonPart.listOrEmpty(u.get("skills")).containsAll(skills))
+                    .map(u -> Map.of("full_name", CommonPart.fullName(u), "email", u.get("email")))
+                    .collect(Collectors.toList()));
+        });
+
         graph.field("Conversation", "user", env -> store.byId("users", env.<Map<String, Object>>getSource().get("conversation_id")));
     }
 
@@ -124,6 +138,10 @@ final class ConnectPart {
 
     private static long id(Map<String, Object> message) {
         return Long.parseLong(Store.str(message.get("message_id")));
+    }
+
+    private static List<String> values(String commaSeparated) {
+        return commaSeparated == null || commaSeparated.isEmpty() ? List.of() : List.of(commaSeparated.split(","));
     }
 
     private static long sequence(String value) {

@@ -51,6 +51,7 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
+import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -145,6 +146,8 @@ public interface AppComponent {
     void inject(ChatActivity activity);
 
     void inject(ConversationsActivity activity);
+
+    void inject(SkillsFilterActivity activity);
 
     @Component.Factory
     interface Factory {

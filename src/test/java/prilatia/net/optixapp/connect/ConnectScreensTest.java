@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static prilatia.net.optixapp.StandIn.await;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,9 +32,13 @@ import java.util.Map;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
+import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
+import prilatia.net.optixapp.dataModels.User;
 import prilatia.net.optixapp.login.Screens;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
 import stub.server.StandInServer;
 
 /** Chat between Ana and Ben against the stand-in server, as Ana. */
@@ -40,10 +49,13 @@ public class ConnectScreensTest {
 
     @Before
     public void signIn() {
+        // Other tests leave the main-thread scheduler replaced.
+        RxAndroidPlugins.reset();
         server = StandIn.start();
         app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
         Screens.signIn("ana.member@example.com", "loft-ana-2026");
         await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+        PersistenceUtil.setAcceptedTermsAndConditionsVersion(app, APIVenueService.venue.termsVersion);
     }
 
     @After
@@ -79,6 +91,34 @@ public class ConnectScreensTest {
                 .equals(List.of("Ben Teammate", "Lunch at noon?", "1")));
     }
 
+    @Test
+    public void reportingBenFromHisProfileOpensAChatWithTheHost() {
+        User ben = new User(2, "Ben", "Teammate", "ben.teammate@example.com", "");
+        Activity profile = Robolectric.buildActivity(UserProfileViewActivity.class,
+                UserProfileViewActivity.getStartingIntent(app, ben)).setup().get();
+        await(() -> texts(profile.findViewById(R.id.teamsLayout)).contains("Blue Desk Studio"));
+        RoboMenu menu = new RoboMenu(profile);
+        profile.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.getItem(0)).click();
+
+        Intent toHost = Screens.nextScreen();
+        assertEquals(3, toHost.getIntExtra("extra:member_user_id", 0));
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, toHost).setup().get();
+        assertEquals("I would like to report a member:\n - Name: Ben Teammate\n - Reasons: ",
+                ((EditText) chat.findViewById(R.id.messageEditText)).getText().toString());
+        await(() -> shownTexts(chat.findViewById(R.id.recyclerView)).contains("Hi Ana, how can I help you?"));
+    }
+
+    @Test
+    public void pickingASkillListsOnlyTheMembersWhoHaveIt() {
+        Activity skills = Robolectric.buildActivity(SkillsFilterActivity.class).setup().get();
+        ViewGroup suggestions = skills.findViewById(R.id.suggestionsLayout);
+        await(() -> texts(suggestions).contains("Marketing"));
+        suggestions.getChildAt(texts(suggestions).indexOf("Marketing")).performClick();
+        await(() -> texts(skills.findViewById(R.id.membersLayout)).equals(List.of("Ben Teammate")));
+        assertEquals(List.of("Marketing"), texts(skills.findViewById(R.id.chipGroup)));
+    }
+
     private Map<String, Object> benWrites(String text) {
         Map<String, Object> message = new LinkedHashMap<>();
         message.put("organization_id", 15316L);
@@ -94,8 +134,12 @@ public class ConnectScreensTest {
     private static List<String> shownTexts(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        return texts(list);
+    }
+
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(list, texts);
+        collect(view, texts);
         return texts;
     }
 
