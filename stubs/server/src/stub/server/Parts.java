@@ -20,5 +20,6 @@ final class Parts {
         OnboardingPart.register(server);
         TermsPart.register(server);
         ResourceAssignmentsPart.register(server);
+        ConnectPart.register(server);
     }
 }

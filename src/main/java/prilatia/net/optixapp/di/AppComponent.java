@@ -62,6 +62,9 @@ import prilatia.net.optixapp.plans.passes.MyPassesFragment;
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
 import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
 import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
+import prilatia.net.optixapp.connect.chat.ChatActivity;
+import prilatia.net.optixapp.connect.chat.ConversationsActivity;
+import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -177,6 +180,11 @@ public interface AppComponent {
     void inject(BookingDetailActivity activity);
 
     void inject(BookingEditActivity activity);
+    void inject(ChatActivity activity);
+
+    void inject(ConversationsActivity activity);
+
+    void inject(SkillsFilterActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -14,6 +14,7 @@ import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.bookings.activity.BookingDetailActivity
 import prilatia.net.optixapp.bookings.activity.BookingInviteesActivity
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity
+import prilatia.net.optixapp.connect.chat.ChatActivity
 import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.dataModels.Participant
 import prilatia.net.optixapp.dataModels.User
@@ -249,10 +250,7 @@ object OptixNavUtils {
         @JvmStatic
         @JvmOverloads
         fun openChat(context: Context, userId: Int, name: String?, image: String?, isSupport: Boolean, message: String? = null) {
-            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.connect.chat.ChatActivity")
-                    .putExtra("extra:member_user_id", userId).putExtra("extra:member_name", name)
-                    .putExtra("extra:member_image", image).putExtra("extra:contact_host", isSupport)
-                    .putExtra("extra:message", message))
+            context.startActivity(ChatActivity.getStartingIntent(context, userId, name, image, isSupport, message))
         }
     }
 
