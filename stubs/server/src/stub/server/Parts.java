@@ -19,5 +19,6 @@ final class Parts {
         BookingsPart.register(server);
         OnboardingPart.register(server);
         TermsPart.register(server);
+        FeedPart.register(server);
     }
 }

@@ -110,8 +110,10 @@ public final class StandInServer {
             status = 500;
             result = error(String.valueOf(e));
         }
-        byte[] bytes = (result instanceof String ? (String) result : Store.GSON.toJson(result)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", result instanceof String && ((String) result).startsWith("<")
+        // Bytes are an image (a feed photo).
+        byte[] bytes = result instanceof byte[] ? (byte[]) result
+                : (result instanceof String ? (String) result : Store.GSON.toJson(result)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", result instanceof byte[] ? "image/jpeg" : result instanceof String && ((String) result).startsWith("<")
                 ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.di.DaggerAppComponent;
+import prilatia.net.optixapp.utilities.ImageLoader;
 
 /**
  * The app's Application: it holds the Dagger component that the screens, services and view
@@ -16,6 +17,7 @@ public class PrilatiaApplication extends Application {
     private static PrilatiaApplication instance;
 
     private AppComponent component;
+    private final ImageLoader imageLoader = new ImageLoader();
 
     @Override
     public void onCreate() {
@@ -34,6 +36,11 @@ public class PrilatiaApplication extends Application {
 
     public static AppComponent appComponent(Fragment fragment) {
         return appComponent(fragment.requireContext());
+    }
+
+    /** Downloads images for code that waits for them (off the main thread). */
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     public static Context getAppContext() {

@@ -6,6 +6,7 @@ import android.view.Menu
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.homepage.ui.HomepageFragment
 
@@ -16,7 +17,7 @@ import prilatia.net.optixapp.homepage.ui.HomepageFragment
 class HomeActivity : GenericActivity() {
 
     /** The tabs of the main navigation, in menu order. */
-    private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment())
+    private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment(), FeedFragment())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

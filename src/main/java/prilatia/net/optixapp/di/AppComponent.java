@@ -47,6 +47,10 @@ import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
 import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
+import prilatia.net.optixapp.feed.FeedRepository;
+import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.feed.ui.FeedFragment;
+import prilatia.net.optixapp.feed.ui.LocationSelectionActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
 
@@ -86,6 +90,14 @@ public interface AppComponent {
     void inject(CustomTermsActivity activity);
 
     void inject(HomepageFragment fragment);
+
+    FeedRepository feedRepository();
+
+    void inject(FeedFragment fragment);
+
+    void inject(CreatePostActivity activity);
+
+    void inject(LocationSelectionActivity activity);
 
     VenueManager venueManager();
 

@@ -9,6 +9,8 @@ import javax.inject.Singleton;
 
 import dagger.Module;
 import dagger.Provides;
+import prilatia.net.optixapp.feed.FeedMemoryCache;
+import prilatia.net.optixapp.feed.FeedRepository;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache;
@@ -131,5 +133,13 @@ public class AppModule {
     static BookingsRepository bookingsRepository(PrilatiaApplication application, Retrofit retrofit, MemoryCache memoryCache,
                                                  AuthManager authManager, VenueManager venueManager, ApolloClient apollo) {
         return new BookingsRepository(application, retrofit, memoryCache, authManager, venueManager, apollo);
+    }
+
+    /** One for the app: the feed cache lives in it. */
+    @Provides
+    @Singleton
+    static FeedRepository feedRepository(Retrofit retrofit, AuthManager authManager, VenueManager venueManager,
+                                         MemoryCache memoryCache, TimeSource timeSource) {
+        return new FeedRepository(retrofit, authManager, venueManager, new FeedMemoryCache(memoryCache, timeSource));
     }
 }

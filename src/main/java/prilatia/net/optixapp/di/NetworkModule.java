@@ -22,6 +22,8 @@ import prilatia.net.optixapp.user.model.TimelineItemDeserializer;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import prilatia.net.optixapp.feed.model.FeedItem;
+import prilatia.net.optixapp.feed.model.FeedItemDeserializer;
 
 /**
  * REST (Retrofit) and GraphQL (Apollo) clients. Both reach the server at one setting: the system
@@ -62,7 +64,8 @@ public class NetworkModule {
     @Provides
     @Singleton
     static Gson gson() {
-        return new GsonBuilder().registerTypeAdapter(TimelineItem.class, new TimelineItemDeserializer()).create();
+        return new GsonBuilder().registerTypeAdapter(TimelineItem.class, new TimelineItemDeserializer())
+                .registerTypeAdapter(FeedItem.class, new FeedItemDeserializer()).create();
     }
 
     @Provides

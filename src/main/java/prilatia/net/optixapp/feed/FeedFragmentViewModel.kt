@@ -148,9 +148,9 @@ class FeedFragmentViewModel @Inject constructor(private val venueRepository: Ven
                     // 1500000000.
                     val seconds = System.currentTimeMillis() / 1000
                     PersistenceUtil.setLastSeenFeedDateForLocation(app,
-                            seconds, venueRepository.getVenueId(), getSelectedVenueLocationId())
-                    PersistenceUtil.setHaveSeenLatestFeed(app, venueRepository.getVenueId(),
-                            getSelectedVenueLocationId(), true)
+                            seconds, getSelectedVenueLocationId(), venueRepository.getVenueId())
+                    PersistenceUtil.setHaveSeenLatestFeed(app, getSelectedVenueLocationId(),
+                            venueRepository.getVenueId(), true)
                     FeedListDownloaderService.sync(app)
                 }, { error ->
                     if (hideLoadingScreen) {

@@ -28,7 +28,7 @@ class FeedRepository(
 ) {
     private val feedAPI: FeedRemoteStorage = FeedAPI(authManager, retrofit)
 
-    fun getFeed(postId: Int): Single<FeedItem?> {
+    fun getFeed(postId: Int): Single<FeedItem> {
         return feedAPI.getFeed(postId)
             .withDefaultThreading()
     }

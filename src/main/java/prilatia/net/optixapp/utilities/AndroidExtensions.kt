@@ -99,7 +99,7 @@ fun Context.dimen(@DimenRes dimenResID: Int): Float {
 }
 
 /* Get actionBarHeight */
-fun Context.getActionBarHeight(): Int {
+val Context.actionBarHeight: Int get() {
     // Calculate ActionBar height
     val ta = obtainStyledAttributes(intArrayOf(R.attr.actionBarSize))
     // Returns -1 if the theme does not resolve actionBarSize.

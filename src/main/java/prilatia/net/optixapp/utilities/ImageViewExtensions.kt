@@ -4,10 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.net.Uri
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import io.reactivex.Single
 import java.net.URL
+import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.utilities.rx.logErrors
@@ -51,3 +53,27 @@ fun ImageView.loadSquareAvatar(url: String?, sizePx: Int, id: Int, firstname: St
 
 @JvmName("loadCenterCropOf")
 fun ImageView.loadCenterCrop(url: String?) = loadUrlCenterCrop(url)
+
+/** The view keeps the given size while the image at url loads, cropped to fill it. */
+fun ImageView.loadCenterCrop(url: String, width: Int, height: Int) {
+    minimumWidth = width
+    minimumHeight = height
+    loadUrlCenterCrop(url)
+}
+
+/** Shows the placeholder until the image at url has loaded. */
+fun ImageView.loadImage(url: String, placeholderRes: Int) {
+    setImageResource(placeholderRes)
+    tag = url
+    Single.fromCallable { PrilatiaApplication.instance(context).imageLoader.getImage(url) }
+            .withDefaultThreading()
+            .logErrors()
+            .subscribe({ bitmap -> if (tag == url) setImageBitmap(bitmap) }, {})
+}
+
+/** The image url asking for the image at that width (w) and height (h), in pixels. */
+fun String.setWidthToImageUrl(width: Int): String =
+    Uri.parse(this).buildUpon().appendQueryParameter("w", width.toString()).build().toString()
+
+fun String.setWidthAndHeightToImageUrl(width: Int, height: Int): String =
+    Uri.parse(setWidthToImageUrl(width)).buildUpon().appendQueryParameter("h", height.toString()).build().toString()

@@ -7,12 +7,11 @@ import static prilatia.net.optixapp.login.Screens.await;
 import static prilatia.net.optixapp.login.Screens.nextDialog;
 import static prilatia.net.optixapp.login.Screens.nextScreen;
 import static prilatia.net.optixapp.login.Screens.signIn;
+import static prilatia.net.optixapp.login.Screens.textView;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,25 +53,13 @@ public class HomeScreenTest {
     }
 
     /** The start, as the app is opened by a member who has finished onboarding, and the home it leads to. */
-    private static HomeActivity openHome() {
+    public static HomeActivity openHome() {
         signIn("ana.member@example.com", "loft-ana-2026");
         PersistenceUtil.setOnBoardingDone(RuntimeEnvironment.getApplication(), true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent home = nextScreen();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-    }
-
-    /** The shown text view with that text, or null. */
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Map<String, Object> activeCheckin() {

@@ -57,6 +57,10 @@ fun <T> Flowable<T>.notBefore(time: Long, unit: TimeUnit): Flowable<T> = Flowabl
 
 fun <T> Flowable<Optional<T>>.getIfPresent(): Flowable<T> = filter { it.isPresent() }.map { it.getOrThrow() }
 
+/** The value when present, else what the other source emits. */
+fun <T> Flowable<Optional<T>>.getOrSwitchTo(other: Flowable<T>): Flowable<T> =
+    switchMap { if (it.isPresent()) Flowable.just(it.getOrThrow()) else other }
+
 /** Runs the block on the main thread after the delay. */
 fun runOnUIWithSecDelay(delaySeconds: Long = 1, block: () -> Unit) {
     Handler(Looper.getMainLooper()).postDelayed({ block() }, TimeUnit.SECONDS.toMillis(delaySeconds))
