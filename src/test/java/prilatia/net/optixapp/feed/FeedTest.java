@@ -112,9 +112,11 @@ public class FeedTest {
         ((View) shown(home, "Desk 12 is free this week").getParent()).findViewById(R.id.deleteButton).performClick();
 
         await(() -> post("Desk 12 is free this week") == null);
-        // The row's removal runs as an animation.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(textView(home.getWindow().getDecorView(), "Desk 12 is free this week"));
+        // The row's removal runs as an animation, once the answer is in.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return textView(home.getWindow().getDecorView(), "Desk 12 is free this week") == null;
+        });
     }
 
     @Test
