@@ -21,5 +21,6 @@ final class Parts {
         TermsPart.register(server);
         ResourceAssignmentsPart.register(server);
         ConnectPart.register(server);
+        FeedPart.register(server);
     }
 }

@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.net.Uri
 import android.widget.ImageView
 import android.graphics.drawable.PictureDrawable
 import androidx.core.content.ContextCompat
 import com.caverock.androidsvg.SVG
 import io.reactivex.Single
 import java.net.URL
+import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.utilities.rx.logErrors
@@ -63,3 +65,27 @@ fun loadSVG(imageView: ImageView, url: String) {
             .logErrors()
             .subscribe({ imageView.setImageDrawable(PictureDrawable(it)) }, {})
 }
+
+/** The view keeps the given size while the image at url loads, cropped to fill it. */
+fun ImageView.loadCenterCrop(url: String, width: Int, height: Int) {
+    minimumWidth = width
+    minimumHeight = height
+    loadUrlCenterCrop(url)
+}
+
+/** Shows the placeholder until the image at url has loaded. */
+fun ImageView.loadImage(url: String, placeholderRes: Int) {
+    setImageResource(placeholderRes)
+    tag = url
+    Single.fromCallable { PrilatiaApplication.instance(context).imageLoader.getImage(url) }
+            .withDefaultThreading()
+            .logErrors()
+            .subscribe({ bitmap -> if (tag == url) setImageBitmap(bitmap) }, {})
+}
+
+/** The image url asking for the image at that width (w) and height (h), in pixels. */
+fun String.setWidthToImageUrl(width: Int): String =
+    Uri.parse(this).buildUpon().appendQueryParameter("w", width.toString()).build().toString()
+
+fun String.setWidthAndHeightToImageUrl(width: Int, height: Int): String =
+    Uri.parse(setWidthToImageUrl(width)).buildUpon().appendQueryParameter("h", height.toString()).build().toString()

@@ -180,8 +180,7 @@ public class TeamScreensTest {
         shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putStringArrayListExtra("current_chips", chips));
         form.findViewById(R.id.saveButton).performClick();
         Map<String, Object> stored = server.store().byId("teams", 801);
-        await(() -> "Branding".equals(stored.get("industry")));
-        assertEquals(chips, stored.get("specialties"));
+        await(() -> "Branding".equals(stored.get("industry")) && chips.equals(stored.get("specialties")));
 
         File picked = File.createTempFile("logo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
