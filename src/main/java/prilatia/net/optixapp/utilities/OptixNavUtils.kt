@@ -31,6 +31,7 @@ import prilatia.net.optixapp.teams.ui.TeamProfileActivity
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity
 import prilatia.net.optixapp.type.ProductType
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
@@ -254,17 +255,14 @@ object OptixNavUtils {
         }
     }
 
-    /** Products (the collection screen is named by class, as it is not yet built). */
+    /** Products. */
     object Products {
 
         /** The products of one collection, with its name, description and image on top. */
         @JvmStatic
         fun openProductsCollectionHome(context: Context, collectionId: String, collectionType: ProductType, name: String,
                                        description: String?, imageUrl: String?) {
-            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.products.ui.ProductsCollectionActivity")
-                    .putExtra("collection_id", collectionId).putExtra("collection_type", collectionType.name)
-                    .putExtra("collection_name", name).putExtra("collection_description", description)
-                    .putExtra("collection_image_url", imageUrl))
+            context.startActivity(ProductsCollectionActivity.getStartingIntent(context, collectionId, collectionType, name, description, imageUrl))
         }
     }
 

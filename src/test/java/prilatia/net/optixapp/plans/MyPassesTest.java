@@ -27,6 +27,7 @@ import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
 import prilatia.net.optixapp.plans.passes.MyPassesActivity;
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
 import stub.server.StandInServer;
 
 /** The member's passes by account, and the allowance balances that the "See allowance" link opens. */
@@ -59,7 +60,8 @@ public class MyPassesTest {
         View root = passes.getWindow().getDecorView();
         await(() -> withText(root, "Personal payment method passes"));
         assertTrue(texts(root).toString(), texts(root).contains("10 Day Pass") && texts(root).contains("Active"));
-        assertNotNull(withText(root, "Buy a pass"));
+        withText(root, "Buy a pass").performClick();
+        assertEquals(ProductsCollectionActivity.class.getName(), await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
 
         withText(root, "See allowance").performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

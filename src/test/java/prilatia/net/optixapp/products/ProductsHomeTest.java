@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,12 @@ import static prilatia.net.optixapp.plans.ListScreens.texts;
 import static prilatia.net.optixapp.plans.ListScreens.withText;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,6 +33,7 @@ import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.products.model.ProductSale;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
 import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
 import prilatia.net.optixapp.products.ui.ProductsPurchaseDetailActivity;
 import stub.server.StandInServer;
@@ -70,6 +76,27 @@ public class ProductsHomeTest {
         withText(root, "Passes").performClick();
         await(() -> withText(root, "No results"));
         assertNull(withText(root, "Coffee Card"));
+    }
+
+    @Test
+    public void aCollectionListsItsProductsAndBuyingOneMakesTheSale() {
+        Activity home = Robolectric.buildActivity(ProductsHomeActivity.class, ProductsHomeActivity.getStartingIntent(app)).setup().get();
+        ((View) await(() -> withText(home.getWindow().getDecorView(), "Cafe")).getParent()).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProductsCollectionActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity collection = Robolectric.buildActivity(ProductsCollectionActivity.class, next).setup().get();
+        View root = collection.getWindow().getDecorView();
+        ((View) await(() -> withText(root, "Coffee Card")).getParent()).performClick();
+        assertNotNull(withText(root, "Coffee and snacks from the bar."));
+        Activity buy = Robolectric.buildActivity(ProductBuyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        await(buy.findViewById(R.id.buyButton)::isEnabled);
+        int sales = server.store().rows("product_sales").size();
+        buy.findViewById(R.id.buyButton).performClick();
+        await(buy::isFinishing);
+        List<Map<String, Object>> rows = server.store().rows("product_sales");
+        assertEquals(sales + 1, rows.size());
+        assertEquals(702L, ((Number) rows.get(rows.size() - 1).get("product_id")).longValue());
     }
 
     @Test

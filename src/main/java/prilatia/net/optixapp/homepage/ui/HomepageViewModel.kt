@@ -40,6 +40,7 @@ import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.model.ProductItem
 import prilatia.net.optixapp.products.ui.ProductBuyActivity
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity
 import prilatia.net.optixapp.type.ProductType
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.user.model.CheckIn
@@ -1007,11 +1008,16 @@ class HomepageViewModel(
                             .productPassesCollectionFragment()
 
                         val photoUrl = passCollection.image()?.fragments()?.imageFragment()?.url()
-                        // The collection screen is named by class, as it is not yet built.
-                        context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.products.ui.ProductsCollectionActivity")
-                            .putExtra("collection_id", passCollection.product_collection_id()).putExtra("collection_type", ProductType.PASS.name)
-                            .putExtra("collection_name", passCollection.name()).putExtra("collection_description", passCollection.description())
-                            .putExtra("collection_image_url", photoUrl))
+                        context.startActivity(
+                            ProductsCollectionActivity.getStartingIntent(
+                                context,
+                                passCollection.product_collection_id(),
+                                ProductType.PASS,
+                                passCollection.name(),
+                                passCollection.description(),
+                                photoUrl
+                            )
+                        )
                     } else {
                         // Shown when the location has no pass collections.
                         Toast.makeText(context, "Passes are not available", Toast.LENGTH_LONG)
