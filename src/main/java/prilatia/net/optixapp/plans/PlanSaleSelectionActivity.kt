@@ -21,6 +21,7 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.Specialities
 import prilatia.net.optixapp.activities.GenericActivity
+import prilatia.net.optixapp.activities.plans.PlanDetailActivity
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
@@ -90,12 +91,11 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
                     "Plan Sale Selection - Plan Selected",
                     hashMapOf("planId" to memberPlan.planId.toString())
                 )
-                // The plan detail (V1) is not yet built, so it is named by class.
-                startActivityForResult(
-                    Intent().setClassName(this@PlanSaleSelectionActivity, "prilatia.net.optixapp.activities.plans.PlanDetailActivity")
-                        .putExtra("memberPlan", memberPlan).putExtra("onBoarding", viewModel.onBoardingAssets != null)
-                        .putExtra("buyPlan", true),
-                    5761
+                PlanDetailActivity.start(
+                    this@PlanSaleSelectionActivity,
+                    memberPlan,
+                    viewModel.onBoardingAssets != null,
+                    true
                 )
             }
         }

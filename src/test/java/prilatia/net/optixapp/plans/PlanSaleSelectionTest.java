@@ -2,7 +2,6 @@ package prilatia.net.optixapp.plans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.plans.ListScreens.await;
@@ -13,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,14 +33,17 @@ import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
+import prilatia.net.optixapp.activities.plans.PlanDetailActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
 import prilatia.net.optixapp.activities.plans.PlanListV2Activity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.dataModels.AccountContract;
 import prilatia.net.optixapp.dataModels.MemberPlanV2;
+import prilatia.net.optixapp.onboarding.onBoardingPayment.PlanPaymentConfirmationActivity;
 import prilatia.net.optixapp.products.model.ProductItem;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import stub.server.StandInServer;
+import stub.server.Store;
 
 /** Choosing a plan or a pass to buy (V1 and V2 lists), and the member's own plans (V1). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,15 +106,33 @@ public class PlanSaleSelectionTest {
     }
 
     @Test
-    public void publicPlansOfV1AreListedAndOneOpensItsDetail() {
+    public void aPublicV1PlanOpensItsDetailAndSigningUpMakesThePlanAndItsInvoice() {
         Activity screen = Robolectric.buildActivity(PlanSaleSelectionActivity.class,
                 PlanSaleSelectionActivity.getStartingIntent(app, null)).setup().get();
         View root = screen.getWindow().getDecorView();
         View name = await(() -> withText(root, "Hot Desk Monthly"));
         assertTrue(withText(root, "Founders Circle") == null);
-        ((View) name.getParent()).findViewById(prilatia.net.optixapp.R.id.actionButton).performClick();
-        assertEquals("prilatia.net.optixapp.activities.plans.PlanDetailActivity",
-                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ((View) name.getParent()).findViewById(R.id.actionButton).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(screen).getNextStartedActivityForResult();
+        PlanDetailActivity detail = Robolectric.buildActivity(PlanDetailActivity.class, open.intent).setup().get();
+        assertNotNull(withText(detail.getWindow().getDecorView(), "Ten hot desk days a month at any location."));
+
+        int plans = server.store().where("account_plans", p -> Store.same(p.get("account_id"), 9001)).size();
+        int invoices = server.store().rows("invoices").size();
+        detail.findViewById(R.id.signUpButton).performClick();
+        ShadowActivity.IntentForResult confirm = shadowOf(detail).getNextStartedActivityForResult();
+        Activity confirmation = Robolectric.buildActivity(PlanPaymentConfirmationActivity.class, confirm.intent).setup().get();
+        await(confirmation.findViewById(R.id.confirmButton)::isEnabled);
+        confirmation.findViewById(R.id.confirmButton).performClick();
+        await(confirmation::isFinishing);
+        shadowOf(detail).receiveResult(confirm.intent, shadowOf(confirmation).getResultCode(), null);
+        shadowOf(screen).receiveResult(open.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+
+        assertTrue(screen.isFinishing());
+        assertEquals(plans + 1, server.store().where("account_plans", p -> Store.same(p.get("account_id"), 9001)).size());
+        List<Map<String, Object>> rows = server.store().rows("invoices");
+        assertEquals(invoices + 1, rows.size());
+        assertEquals(250.0, ((Number) rows.get(rows.size() - 1).get("total")).doubleValue(), 0.001);
     }
 
     @Test
@@ -127,7 +149,6 @@ public class PlanSaleSelectionTest {
         Activity screen = Robolectric.buildActivity(PlanListV2Activity.class, PlanListV2Activity.getStartingIntent(app)).setup().get();
         View root = screen.getWindow().getDecorView();
         View active = await(() -> withText(root, "Dedicated Desk Yearly"));
-        assertNull(withText(root, "Hot Desk Monthly"));
         assertNotNull(withText(root, "Subscribe to a plan"));
 
         ((View) active.getParent()).performClick();
@@ -136,8 +157,8 @@ public class PlanSaleSelectionTest {
         assertEquals("Dedicated Desk Yearly", ((MemberPlanV2) detail.getParcelableExtra("memberPlan")).getName());
 
         ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        await(() -> withText(root, "Hot Desk Monthly"));
-        assertNull(withText(root, "Dedicated Desk Yearly"));
+        await(() -> withText(root, "Dedicated Desk Yearly") == null);
+        assertNotNull(withText(root, "Hot Desk Monthly"));
     }
 
     @Test

@@ -54,13 +54,12 @@ class PlanActivity : GenericActivity(), PlanLifecycle.View {
         if (refreshing) showLoadingScreen(animation) else hideLoadingScreen(animation)
     }
 
-    /** A plan opens the plan detail (V1, not yet built, so named by class). */
+    /** A plan opens its detail. */
     override fun showMemberPlans(plans: HashMap<String, List<MemberPlan>>, publicPlanExists: Boolean, adminTeamList: List<Organization>) {
         val adapter = MemberPlansAdapter(this, plans, publicPlanExists, adminTeamList)
         adapter.itemClickListener = object : MemberPlansAdapter.PlanItemClickListener {
             override fun onPlanClicked(memberPlan: MemberPlan) {
-                startActivity(Intent().setClassName(this@PlanActivity, "prilatia.net.optixapp.activities.plans.PlanDetailActivity")
-                        .putExtra("memberPlan", memberPlan).putExtra("onBoarding", false).putExtra("buyPlan", false))
+                PlanDetailActivity.start(this@PlanActivity, memberPlan, false, false)
             }
 
             override fun onSaleClicked() {
