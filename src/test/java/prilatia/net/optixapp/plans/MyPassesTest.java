@@ -28,6 +28,7 @@ import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
 import prilatia.net.optixapp.plans.passes.MyPassesActivity;
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
+import prilatia.net.optixapp.products.ui.ProductsPurchaseDetailActivity;
 import stub.server.StandInServer;
 
 /** The member's passes by account, and the allowance balances that the "See allowance" link opens. */
@@ -52,6 +53,17 @@ public class MyPassesTest {
         app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
         new APIAuthService(app).login("ana.member@example.com", "loft-ana-2026").blockingGet();
         StandIn.await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+    }
+
+    @Test
+    public void aPassOpensTheDetailOfItsPurchase() {
+        Activity passes = Robolectric.buildActivity(MyPassesActivity.class, MyPassesActivity.Companion.getStartingIntent(app)).setup().get();
+        View pass = await(() -> withText(passes.getWindow().getDecorView(), "10 Day Pass"));
+        ((View) pass.getParent()).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProductsPurchaseDetailActivity.class.getName(), next.getComponent().getClassName());
+        View detail = Robolectric.buildActivity(ProductsPurchaseDetailActivity.class, next).setup().get().getWindow().getDecorView();
+        assertNotNull(await(() -> withText(detail, "S-1001")));
     }
 
     @Test

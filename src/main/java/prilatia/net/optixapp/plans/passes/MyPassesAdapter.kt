@@ -59,6 +59,7 @@ class MyPassesAdapter(val context: Context, val passesList: List<ProductSale>,
     interface MyPassesItemClickListener {
         fun buyPassPressed()
         fun viewAllowancesPressed()
+        fun passPressed(pass: ProductSale)
     }
 
     var itemClickListener : MyPassesItemClickListener? = null
@@ -168,6 +169,7 @@ class MyPassesAdapter(val context: Context, val passesList: List<ProductSale>,
             {
                 holder.nameTextView.text = pass.product.name
                 setPassContentLayout(holder.layout, pass)
+                holder.itemView.setOnClickListener { itemClickListener?.passPressed(pass) }
             }
         }
     }

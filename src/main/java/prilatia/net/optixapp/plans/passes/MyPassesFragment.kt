@@ -17,6 +17,7 @@ import prilatia.net.optixapp.fragment.ProductPassesCollectionFragment
 import prilatia.net.optixapp.fragments.FullsizeMessageFragment
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.model.ProductSale
+import prilatia.net.optixapp.products.ui.ProductsPurchaseDetailActivity
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.analytics.AmplitudeAnalytics
@@ -145,6 +146,10 @@ class MyPassesFragment : Fragment(), MyPassesLifeCycle.View {
             override fun viewAllowancesPressed() {
                 AmplitudeAnalytics.trackEvent(context!!, "My Passes - See allowance tapped")
                 OptixNavUtils.Organizations.showAllowanceWallets(context)
+            }
+
+            override fun passPressed(pass: ProductSale) {
+                startActivity(ProductsPurchaseDetailActivity.getStartingIntent(requireContext(), pass))
             }
         }
         recyclerView.adapter = adapter
