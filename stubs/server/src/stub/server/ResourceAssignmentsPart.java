@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Resources assigned to the accounts of the member (their own and their teams'), by status. */
+/** Resources assigned to the accounts of the member (their own and their teams'), by status, and one of them in full. */
 final class ResourceAssignmentsPart {
     private ResourceAssignmentsPart() {
     }
@@ -27,6 +27,16 @@ final class ResourceAssignmentsPart {
             assignments.sort("FIRST_OCCURRENCE_START_TIMESTAMP_DESC".equals(env.getArgument("order")) ? byStart.reversed() : byStart);
             return CommonPart.page(assignments, env.getArgument("limit"), env.getArgument("page"));
         });
+        graph.field("Query", "assignment", env -> {
+            Map<String, Object> user = Graph.requireUser(env);
+            Map<String, Object> assignment = store.byId("assignments", env.getArgument("assignment_id"));
+            if (assignment == null || CommonPart.accountsOf(store, user, assignment.get("organization_id")).stream()
+                    .noneMatch(a -> Store.same(a.get("account_id"), assignment.get("account_id")))) {
+                throw new Graph.GraphError("not_found", "Assignment not found.");
+            }
+            return assignment;
+        });
+        graph.field("Assignment", "account", env -> store.byId("accounts", env.<Map<String, Object>>getSource().get("account_id")));
         graph.field("Assignment", "status", env -> status(env.getSource()));
         graph.field("Assignment", "resource", env -> store.byId("resources", env.<Map<String, Object>>getSource().get("resource_id")));
     }

@@ -61,6 +61,7 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.activities.plans.PlanListV2Activity;
+import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentDetailActivity;
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
 import prilatia.net.optixapp.plans.PlanSaleSelectionActivity;
 import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity;
@@ -166,6 +167,8 @@ public interface AppComponent {
     void inject(ResourceAssignmentsActivity activity);
 
     void inject(PlanListV2Activity activity);
+
+    void inject(ResourceAssignmentDetailActivity activity);
 
     void inject(ProductsCollectionActivity activity);
 

@@ -32,6 +32,9 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity
 import prilatia.net.optixapp.type.ProductType
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity
+import androidx.appcompat.app.AlertDialog
+import prilatia.net.optixapp.venue.feedback.Issue
+import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
@@ -247,10 +250,10 @@ object OptixNavUtils {
     /** Chat (its screen is named by class, as it is not yet built). */
     object Connect {
 
-        /** The conversation with the member, or with the host (isSupport), the message typed in already. */
+        /** The conversation with the member, or with the host (isSupport, the default), the message typed in already. */
         @JvmStatic
         @JvmOverloads
-        fun openChat(context: Context, userId: Int, name: String?, image: String?, isSupport: Boolean, message: String? = null) {
+        fun openChat(context: Context, userId: Int, name: String?, image: String?, isSupport: Boolean = true, message: String? = null) {
             context.startActivity(ChatActivity.getStartingIntent(context, userId, name, image, isSupport, message))
         }
     }
@@ -279,6 +282,21 @@ object OptixNavUtils {
         @JvmStatic
         fun showTeamProfilePage(context: Context, organizationId: Int) {
             context.startActivity(TeamProfileActivity.getStartingIntent(context, organizationId))
+        }
+    }
+
+    /** Reporting an issue at a location. */
+    object ReportIssue {
+
+        /** Asks what the issue is about, then reports it at that location, about that resource. */
+        @JvmStatic
+        fun selectIssue(context: Context, locationId: Int, workspaceId: Int) {
+            AlertDialog.Builder(context)
+                    .setItems(Issue.ALL_ISSUES.map { it.title }.toTypedArray()) { _, position ->
+                        context.startActivity(ReportFeedbackSummaryActivity.getStartingIntent(context, position)
+                                .putExtra("workspace_id", workspaceId).putExtra("override_location_id", locationId))
+                    }
+                    .show()
         }
     }
 }

@@ -15,7 +15,7 @@ import prilatia.net.optixapp.resourceAssignments.adapter.ResourceAssignmentsAdap
 
 /**
  * The member's resource assignments, active and upcoming or past, one tab each, loaded a page at a time
- * as the list reaches its end. An assignment opens its detail (not yet built, so named by class).
+ * as the list reaches its end. An assignment opens its detail.
  */
 class ResourceAssignmentsActivity : GenericActivity(), ResourceAssignmentsActivityLifecycle.View {
 
@@ -36,8 +36,7 @@ class ResourceAssignmentsActivity : GenericActivity(), ResourceAssignmentsActivi
 
         adapter = ResourceAssignmentsAdapter(this) { id ->
             shown.getItemForAssignmentId(id)?.let {
-                startActivity(Intent().setClassName(this, "prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentDetailActivity")
-                        .putExtra("resource_assignment_item", it))
+                startActivity(ResourceAssignmentDetailActivity.getStartingIntent(this, it))
             }
         }
         layoutManager = LinearLayoutManager(this)
