@@ -26,6 +26,7 @@ import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
+import prilatia.net.optixapp.plans.ListScreens;
 import stub.server.StandInServer;
 
 /** Paying an invoice from its detail screen. */
@@ -58,6 +59,8 @@ public class InvoicePaymentTest {
 
         await(() -> "PAID".equals(server.store().byId("invoices", 4003).get("status")));
         assertEquals(5001, ((Number) server.store().byId("invoices", 4003).get("payment_method_id")).intValue());
+        // The loading screen fades out, then the screen says so (before the next test starts).
+        assertEquals("Invoice paid", ListScreens.await(ShadowToast::getTextOfLatestToast));
     }
 
     @Test
