@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -19,9 +20,11 @@ import java.util.stream.Collectors;
 /**
  * The coworking space's own billing: its members' and teams' stored payment methods and auto-pay
  * (REST), and their invoices (GraphQL): listing, drafts of the next invoice, paying with a stored
- * method and sending by e-mail. Invoices are rows of "invoices" billed to an account; a PENDING row
- * with an expected_invoicing_timestamp is the draft of an invoice not yet issued. An invoice with an
- * access_token can also be read by that token alone (the link of an invoice e-mail).
+ * method or on the organization's checkout page (offered when its settings' payment_methods name
+ * "checkout"), and sending by e-mail. Invoices are rows of "invoices" billed to an account; a
+ * PENDING row with an expected_invoicing_timestamp is the draft of an invoice not yet issued. An
+ * invoice with an access_token can also be read by that token alone (the link of an invoice
+ * e-mail, and its checkout page).
  */
 final class PaymentsPart {
     private static final Pattern SPREAD = Pattern.compile("\\.\\.\\.\\s*(\\w+)");
@@ -130,16 +133,30 @@ final class PaymentsPart {
         graph.field("Invoice", "payment_options", env -> {
             Map<String, Object> invoice = source(env);
             if (!isPayable(invoice)) return List.of();
-            return methodsOf(store, store.byId("accounts", invoice.get("account_id"))).stream().map(pm -> {
-                Map<String, Object> option = new LinkedHashMap<>();
-                option.put("type", "STORED");
-                option.put("name", label(pm));
-                option.put("url", null);
-                option.put("is_default", pm.get("is_default"));
-                option.put("is_verified", pm.get("is_verified"));
-                option.put("stored_pm", pm);
-                return option;
-            }).collect(Collectors.toList());
+            List<Map<String, Object>> options = methodsOf(store, store.byId("accounts", invoice.get("account_id"))).stream()
+                    .map(pm -> option("STORED", label(pm), null, pm)).collect(Collectors.toList());
+            Map<?, ?> settings = (Map<?, ?>) store.byId("organizations", invoice.get("organization_id")).get("settings");
+            if (settings != null && CommonPart.listOrEmpty(settings.get("payment_methods")).contains("checkout")) {
+                invoice.putIfAbsent("access_token", UUID.randomUUID().toString());
+                options.add(option("CHECKOUT", "Pay online", server.url() + "api/checkout/" + invoice.get("access_token") + "/", null));
+            }
+            return options;
+        });
+        server.route("GET", "checkout/{token}/", req -> {
+            Map<String, Object> invoice = checkoutInvoice(store, req);
+            if (!isPayable(invoice)) return "<html><body><p>This invoice is paid.</p></body></html>";
+            return "<html><body><h1>Invoice " + invoice.get("number") + "</h1><p>Amount due: "
+                    + store.byId("organizations", invoice.get("organization_id")).get("currency_symbol") + invoice.get("balance")
+                    + "</p><form method=\"post\"><input name=\"number\" placeholder=\"Card number\">"
+                    + "<button type=\"submit\">Pay</button></form></body></html>";
+        });
+        server.route("POST", "checkout/{token}/", req -> {
+            Map<String, Object> invoice = checkoutInvoice(store, req);
+            String digits = String.valueOf(req.param("number")).replaceAll("\\D", "");
+            if (!isPayable(invoice)) return "<html><body><p>This invoice is paid.</p></body></html>";
+            if (digits.length() < 4) return "<html><body><p>Please check the number.</p></body></html>";
+            settle(invoice, "Payment online with card ending in " + digits.substring(digits.length() - 4));
+            return "<html><body><p>Thank you, the invoice is paid.</p></body></html>";
         });
         graph.field("PaymentMethod", "id", env -> source(env).get("payment_method_id"));
         graph.field("Member", "user", env -> store.byId("users", source(env).get("user_id")));
@@ -234,17 +251,40 @@ final class PaymentsPart {
         if (!Boolean.TRUE.equals(method.get("is_verified"))) {
             throw new Graph.GraphError("validation", "This payment method is not verified yet.");
         }
+        settle(invoice, "Payment with " + label(method));
+        invoice.put("payment_method_id", method.get("payment_method_id"));
+        return invoice;
+    }
+
+    /** Records the payment of the whole balance and marks the invoice paid. */
+    private static void settle(Map<String, Object> invoice, String description) {
         List<Object> transactions = new ArrayList<>(CommonPart.listOrEmpty(invoice.get("transaction_summary")));
         Map<String, Object> transaction = new LinkedHashMap<>();
-        transaction.put("description", "Payment with " + label(method));
+        transaction.put("description", description);
         transaction.put("total", invoice.get("balance"));
         transactions.add(transaction);
         invoice.put("transaction_summary", transactions);
         invoice.put("balance", 0.0);
         invoice.put("status", "PAID");
         invoice.put("paid_timestamp", now());
-        invoice.put("payment_method_id", method.get("payment_method_id"));
+    }
+
+    /** The invoice that a checkout page's address names by its access token. */
+    private static Map<String, Object> checkoutInvoice(Store store, Request req) {
+        Map<String, Object> invoice = store.find("invoices", "access_token", req.param("token"));
+        if (invoice == null) throw new ApiError(404, "This payment page is no longer valid.");
         return invoice;
+    }
+
+    private static Map<String, Object> option(String type, String name, String url, Map<String, Object> method) {
+        Map<String, Object> option = new LinkedHashMap<>();
+        option.put("type", type);
+        option.put("name", name);
+        option.put("url", url);
+        option.put("is_default", method != null && Boolean.TRUE.equals(method.get("is_default")));
+        option.put("is_verified", method == null || Boolean.TRUE.equals(method.get("is_verified")));
+        option.put("stored_pm", method);
+        return option;
     }
 
     /** The draft (PENDING invoice) of the account that will be issued at that time. */

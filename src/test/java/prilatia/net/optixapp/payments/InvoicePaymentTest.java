@@ -10,8 +10,17 @@ import static prilatia.net.optixapp.login.Screens.nextScreen;
 import static prilatia.net.optixapp.payments.Invoices.openDetail;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +70,32 @@ public class InvoicePaymentTest {
         assertEquals(5001, ((Number) server.store().byId("invoices", 4003).get("payment_method_id")).intValue());
         // The loading screen fades out, then the screen says so (before the next test starts).
         assertEquals("Invoice paid", ListScreens.await(ShadowToast::getTextOfLatestToast));
+    }
+
+    @Test
+    public void anInvoicePaidOnTheCheckoutPageIsPaidOnTheServer() throws Exception {
+        Invoices.signInAna();
+        Map<String, Object> copy = new LinkedHashMap<>(server.store().byId("invoices", 4002));
+        copy.remove("invoice_id");
+        copy.remove("access_token");
+        int id = ((Number) server.store().insert("invoices", copy).get("invoice_id")).intValue();
+        InvoiceDetailActivity detail = openDetail(InvoiceDetailActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), id, 0, 0));
+        detail.findViewById(R.id.payFloatingButton).performClick();
+        InvoicePaymentActivity screen = Robolectric.buildActivity(InvoicePaymentActivity.class, nextScreen()).setup().get();
+        View option = ListScreens.withText(screen.getWindow().getDecorView(), "Pay online");
+        while (!(option.getParent() instanceof RecyclerView)) option = (View) option.getParent();
+        option.performClick();
+        screen.findViewById(R.id.doneButtonPrimary).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent browser = nextScreen();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpClient http = HttpClient.newHttpClient();
+        String page = http.send(HttpRequest.newBuilder(URI.create(browser.getDataString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(page, page.contains("$2400.0"));
+        http.send(HttpRequest.newBuilder(URI.create(browser.getDataString())).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("number=4242+4242+4242+4242")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("PAID", server.store().byId("invoices", id).get("status"));
     }
 
     @Test
