@@ -342,6 +342,7 @@ final class PaymentsPart {
         json.put("type", method.get("type"));
         json.put("card_brand", method.get("card_brand"));
         json.put("card_last_four_digits", method.get("card_last_four_digits"));
+        json.put("bank_account_display_digits", method.get("bank_account_display_digits"));
         json.put("is_verified", Boolean.TRUE.equals(method.get("is_verified")) ? 1 : 0);
         return json;
     }

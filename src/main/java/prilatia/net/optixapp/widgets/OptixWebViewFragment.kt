@@ -13,13 +13,15 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.di.NetworkModule
 import prilatia.net.optixapp.onboarding.fragments.SpreedlyWebViewOnboardingFragment
+import prilatia.net.optixapp.payments.ui.PaymentMethodWebViewActivity
 
 /**
  * A web page with JavaScript in a fragment (pages on hosts under .example come from the app's
  * server). The page speaks to the app through two objects: OptixCanvas.postMessage(json) hands a
  * canvas command to the callback; OptixPayment.finishedAddingPaymentMethod() and
- * failedAddingPaymentMethod() tell the card-entry page of onboarding, the parent fragment, how the
- * entry went, and the page having loaded makes it ready to submit.
+ * failedAddingPaymentMethod() tell the card-entry page's host (onboarding's parent fragment, or
+ * the payment methods' PaymentMethodWebViewActivity) how the entry went, and the page having loaded
+ * makes onboarding's page ready to submit.
  */
 class OptixWebViewFragment : Fragment() {
 
@@ -37,6 +39,7 @@ class OptixWebViewFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val payment = parentFragment as? SpreedlyWebViewOnboardingFragment
+        val paymentPage = activity as? PaymentMethodWebViewActivity
         val nativeLoading = requireArguments().getBoolean(NATIVE_LOADING)
         if (nativeLoading) (activity as? GenericActivity)?.showLoadingScreen()
         webView = WebView(requireContext())
@@ -53,13 +56,13 @@ class OptixWebViewFragment : Fragment() {
                 activity?.runOnUiThread { callback?.onJavascriptFuncInvoked(json) }
             }
         }, "OptixCanvas")
-        if (payment != null) {
+        if (payment != null || paymentPage != null) {
             webView.addJavascriptInterface(object {
                 @JavascriptInterface
-                fun finishedAddingPaymentMethod() = payment.finishedAddingPaymentMethod()
+                fun finishedAddingPaymentMethod() = payment?.finishedAddingPaymentMethod() ?: paymentPage?.finishedAddingPaymentMethod()
 
                 @JavascriptInterface
-                fun failedAddingPaymentMethod() = payment.failedAddingPaymentMethod()
+                fun failedAddingPaymentMethod() = payment?.failedAddingPaymentMethod() ?: paymentPage?.failedAddingPaymentMethod()
             }, "OptixPayment")
         }
         webView.loadUrl(NetworkModule.reachable(requireArguments().getString(URL)!!.toHttpUrl()).toString())

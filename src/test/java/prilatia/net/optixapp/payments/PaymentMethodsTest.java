@@ -1,14 +1,28 @@
 package prilatia.net.optixapp.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.login.Screens.await;
 import static prilatia.net.optixapp.login.Screens.nextDialog;
+import static prilatia.net.optixapp.login.Screens.textView;
 import static prilatia.net.optixapp.payments.Invoices.answerDialog;
 
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.payments.ui.MainPaymentMethodsActivity;
+import prilatia.net.optixapp.payments.ui.PaymentMethodWebViewActivity;
 import prilatia.net.optixapp.teams.model.Organization;
 import stub.server.StandInServer;
 
@@ -63,11 +81,53 @@ public class PaymentMethodsTest {
     }
 
     @Test
-    public void theTeamsTaxNumberIsSaved() {
+    public void aCardEnteredOnTheCardPageIsListedAndARefusedNumberSaysSo() throws Exception {
+        ActivityController<MainPaymentMethodsActivity> controller = Robolectric.buildActivity(MainPaymentMethodsActivity.class,
+                MainPaymentMethodsActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), team())).setup();
+        LinearLayout methods = controller.get().findViewById(R.id.paymentMethodsLayout);
+        await(() -> methods.getChildCount() == 1);
+        controller.get().findViewById(R.id.addPaymentMethodButton).performClick();
+        ListView kinds = nextDialog().getListView();
+        kinds.performItemClick(kinds.getAdapter().getView(0, null, kinds), 0, 0);
+        ShadowActivity.IntentForResult page = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(9, page.requestCode);
+        PaymentMethodWebViewActivity entry = Robolectric.buildActivity(PaymentMethodWebViewActivity.class, page.intent).setup().get();
+        WebView web = (WebView) ((ViewGroup) entry.findViewById(R.id.fragmentContainer)).getChildAt(0);
+
+        // The page posts the entry's token to the server, then tells the app how it went.
+        submit(web, "tok_12", "failedAddingPaymentMethod");
+        assertEquals(entry.getString(R.string.PaymentMethods_add_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(entry.isFinishing());
+        submit(web, "tok_4000056655665556", "finishedAddingPaymentMethod");
+        assertTrue(entry.isFinishing());
+
+        controller.pause().resume();
+        await(() -> methods.getChildCount() == 2);
+        assertNotNull(textView(methods, "5556"));
+    }
+
+    private static void submit(WebView page, String token, String callback) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(shadowOf(page).getLastLoadedUrl()))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("type=card&payment_method_token=" + token)).build(), HttpResponse.BodyHandlers.ofString());
+        Object bridge = shadowOf(page).getJavascriptInterface("OptixPayment");
+        Method method = bridge.getClass().getMethod(callback);
+        method.setAccessible(true);
+        method.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Organization team() {
         Organization team = new Organization(801);
         team.name = "Blue Desk Studio";
+        return team;
+    }
+
+    @Test
+    public void theTeamsBankAccountShowsItsDigitsAndItsTaxNumberIsSaved() {
         MainPaymentMethodsActivity screen = Robolectric.buildActivity(MainPaymentMethodsActivity.class,
-                MainPaymentMethodsActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), team)).setup().get();
+                MainPaymentMethodsActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), team())).setup().get();
+        await(() -> textView(screen.findViewById(R.id.paymentMethodsLayout), "6789"));
         screen.findViewById(R.id.taxNumberTextView).performClick();
         answerDialog(screen, "US-88-1234567");
         await(() -> "US-88-1234567".equals(server.store().byId("teams", 801).get("tax_number")));

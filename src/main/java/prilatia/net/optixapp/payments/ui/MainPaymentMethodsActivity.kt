@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import prilatia.net.optixapp.PrilatiaApplication
@@ -17,6 +16,7 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.adapters.MainOptionItem
 import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.dataModels.PaymentMethod
 import prilatia.net.optixapp.dataModels.PaymentMethodType
 import prilatia.net.optixapp.dataModels.Venue
@@ -132,9 +132,11 @@ class MainPaymentMethodsActivity : GenericActivity(), PaymentMethodsLifecycle.Vi
         ApiErrorDialogUtil(this, code, title, message, null, ApiErrorDialogButton(getString(R.string.apiError_OK)) {}, extraInfo)
     }
 
-    /** Adding a method goes through the card-entry page, which is not in this build yet. */
+    /** A new method is entered on the payment processor's page; the list is loaded again on return. */
     override fun addCardPressed(payoutGateway: Venue.PayoutGateway) {
-        Toast.makeText(this, R.string.PaymentMethods_add_unavailable, Toast.LENGTH_LONG).show()
+        val team = viewModel.type == MainOptionItem.MainOptionItemType.AdminTeam
+        PaymentSelectionBottomSheetFragment.openPaymentSelectionBottomSheetFragment(this, getString(R.string.PaymentMethods_add),
+                payoutGateway.payoutMethods, if (team) -1 else viewModel.id, if (team) viewModel.id else -1, APIVenueService.venue?.venueId ?: -1)
     }
 
     companion object {
