@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
  * The stand-in server's data: named tables of rows (JSON objects), loaded from a seed file at
  * start and changed by the requests. Each table's rows carry an id under the key named
  * "(singular table name)_id", e.g. product_sales rows have product_sale_id; new rows get the next
- * free number. Access tokens handed out at sign-in map to user ids.
+ * number, above every row's that was or is there. Access tokens handed out at sign-in map to user ids.
  */
 public final class Store {
     static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
@@ -32,6 +32,8 @@ public final class Store {
 
     private final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
+    /** Per table, the highest id that a deleted row had: ids are not given out again. */
+    private final Map<String, Long> deletedIds = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public static Store load(Path seed) throws IOException {
@@ -66,7 +68,8 @@ public final class Store {
         String key = idKey(table);
         Map<String, Object> stored = new LinkedHashMap<>();
         if (!row.containsKey(key)) {
-            stored.put(key, rows(table).stream().mapToLong(r -> Long.parseLong(str(r.get(key)))).max().orElse(0) + 1);
+            stored.put(key, Math.max(deletedIds.getOrDefault(table, 0L),
+                    rows(table).stream().mapToLong(r -> Long.parseLong(str(r.get(key)))).max().orElse(0)) + 1);
         }
         stored.putAll(row);
         tables.computeIfAbsent(table, t -> new ArrayList<>()).add(stored);
@@ -74,7 +77,9 @@ public final class Store {
     }
 
     public synchronized void delete(String table, Map<String, Object> row) {
-        tables.computeIfAbsent(table, t -> new ArrayList<>()).remove(row);
+        if (tables.computeIfAbsent(table, t -> new ArrayList<>()).remove(row) && row.get(idKey(table)) != null) {
+            deletedIds.merge(table, Long.parseLong(str(row.get(idKey(table)))), Math::max);
+        }
     }
 
     public synchronized String issueToken(long userId) {

@@ -109,6 +109,9 @@ final class TeamsPart {
                 store.delete("people", people);
             }
             for (Map<String, Object> member : store.rows("members")) setTeam(member, team.get("team_id"), false);
+            for (Map<String, Object> account : store.where("accounts", a -> Store.same(a.get("team_id"), team.get("team_id")))) {
+                store.delete("accounts", account);
+            }
             store.delete("teams", team);
             return CommonPart.ok(true);
         });

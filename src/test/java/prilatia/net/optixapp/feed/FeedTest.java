@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.AfterClass;
@@ -27,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.R;
@@ -94,9 +98,25 @@ public class FeedTest {
         // Riverside's own post is not in Downtown's feed.
         assertNull(textView(home.getWindow().getDecorView(), "The riverside terrace is open again."));
 
-        ((TextView) post.findViewById(R.id.likeButton)).performClick();
+        TextView like = post.findViewById(R.id.likeButton);
+        assertFalse(like.isActivated());
+        like.performClick();
         await(() -> !server.store().where("likes", l -> ((Number) l.get("post_id")).intValue() == 2
                 && ((Number) l.get("user_id")).intValue() == 1).isEmpty());
+        // Its icon shows the post liked now.
+        await(() -> ((View) shown(home, "Yoga on Friday at 5pm in room B, all welcome.").getParent()).findViewById(R.id.likeButton).isActivated());
+    }
+
+    @Test
+    public void eachPostShowsOnce() {
+        HomeActivity home = openFeed();
+        shown(home, "Yoga on Friday at 5pm in room B, all welcome.");
+        long settled = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > settled);
+
+        RecyclerView list = home.findViewById(R.id.feedRecyclerView);
+        assertEquals(1, IntStream.range(0, list.getChildCount())
+                .filter(i -> textView(list.getChildAt(i), "Yoga on Friday at 5pm in room B, all welcome.") != null).count());
     }
 
     @Test
@@ -151,5 +171,27 @@ public class FeedTest {
         screen.findViewById(R.id.postButton).performClick();
 
         assertEquals(List.of(102L), await(() -> post("Book swap on Thursday")).get("location_ids"));
+    }
+
+    @Test
+    public void withEveryLocationUnpickedThePostGoesToTheSelectedOneAndThePickerStaysAtHand() {
+        HomeActivity home = openFeed();
+        ActivityController<CreatePostActivity> form = Robolectric.buildActivity(CreatePostActivity.class, openCreatePost(home)).setup();
+        shown(form.get(), "Loft Office Downtown").performClick();
+        Intent pick = nextScreen();
+        form.pause();
+        LocationSelectionActivity picker = Robolectric.buildActivity(LocationSelectionActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.locationsListView);
+        await(() -> list.getCount() == 2);
+        list.setItemChecked(0, false);
+        picker.findViewById(R.id.doneButton).performClick();
+        shadowOf(form.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        form.resume();
+
+        shown(form.get(), "Loft Office Downtown").performClick();
+        assertEquals(LocationSelectionActivity.class.getName(), nextScreen().getComponent().getClassName());
+        type(form.get(), R.id.messageEditText, "Quiet hours after 2pm");
+        form.get().findViewById(R.id.postButton).performClick();
+        assertEquals(List.of(101L), await(() -> post("Quiet hours after 2pm")).get("location_ids"));
     }
 }

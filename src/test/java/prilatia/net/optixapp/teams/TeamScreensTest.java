@@ -56,6 +56,7 @@ import prilatia.net.optixapp.teams.ui.TeamOverviewDetailActivity;
 import prilatia.net.optixapp.teams.ui.TeamProfileActivity;
 import prilatia.net.optixapp.teams.ui.TeamProfileFormActivity;
 import stub.server.StandInServer;
+import stub.server.Store;
 
 /** The team screens as Ana, admin of Blue Desk Studio (Ben is its member), uses them against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,10 @@ public class TeamScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(detail::isFinishing);
         assertNull(server.store().byId("teams", team.organizationId));
+        // Its account goes with it, and the next team gets a number of its own.
+        assertTrue(server.store().where("accounts", a -> Store.same(a.get("team_id"), team.organizationId)).isEmpty());
+        Organization next = await(PrilatiaApplication.appComponent(app).teamRepository().addTeam("Next Team", new User(1)));
+        assertTrue(next.organizationId > team.organizationId);
     }
 
     @Test

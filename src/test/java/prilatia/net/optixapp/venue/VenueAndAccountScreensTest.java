@@ -6,13 +6,17 @@ import static prilatia.net.optixapp.StandIn.await;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.AfterClass;
@@ -23,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.util.List;
 import java.util.Map;
@@ -171,6 +180,34 @@ public class VenueAndAccountScreensTest {
         Map<String, Object> ana = server.store().find("users", "email", "ana.member@example.com");
         await(() -> "Ana Studio".equals(ana.get("company")));
         assertEquals("Designer", ana.get("title"));
+    }
+
+    @Test
+    public void theProfileShowsAndSavesTheHomeLocationThePropertiesAndThePicture() throws IOException {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, MyProfileActivity.getStartingIntent(app)).setup().get();
+        ViewGroup properties = profile.findViewById(R.id.propertiesLayout);
+        await(() -> properties.getChildCount() > 0);
+        assertEquals("Contact phone", ((TextView) properties.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        properties.getChildAt(0).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) edit.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("555 0100");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "555 0100".contentEquals(((TextView) properties.getChildAt(0).findViewById(android.R.id.text2)).getText()));
+
+        TextView home = profile.findViewById(R.id.homeLocationTextView);
+        await(() -> home.getText().toString().equals("Home location: Loft Office Downtown"));
+        home.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        await(() -> home.getText().toString().equals("Home location: Loft Office Riverside"));
+
+        File picked = File.createTempFile("picture", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        profile.findViewById(R.id.pictureButton).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Map<String, Object> ana = server.store().find("users", "email", "ana.member@example.com");
+        await(() -> String.valueOf(ana.get("image")).startsWith("data:image/jpeg;base64,"));
     }
 
     private static void enter(Activity change, String current, String password) {

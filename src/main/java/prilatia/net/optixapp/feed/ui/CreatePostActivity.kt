@@ -65,7 +65,9 @@ class CreatePostActivity : GenericActivity(), CreatePostLifecycle.View {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK || data == null) return
         if (requestCode == REQUEST_LOCATIONS) {
-            presenter.selectedLocationIds = data.getIntegerArrayListExtra(LocationSelectionActivity.SELECTED_LOCATION_IDS)?.toIntArray()
+            // Nothing ticked is no choice: the post goes to the selected location again, as at the start.
+            presenter.selectedLocationIds = data.getIntegerArrayListExtra(LocationSelectionActivity.SELECTED_LOCATION_IDS)
+                ?.takeIf { it.isNotEmpty() }?.toIntArray()
         } else if (requestCode == REQUEST_PHOTO) {
             val uri = data.data ?: return
             // The photo goes to the server as base64 data.

@@ -68,9 +68,9 @@ class FeedFragment : MainNavigationFragment(), FeedFragmentLifecycle.View {
         scrollListener = object : EndlessRecyclerViewScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // A footer means the last page came back empty: there is nothing more to ask for.
-                if (adapter.items.lastOrNull() !is FooterFeedItem) {
-                    viewModel.loadMoreFeedItems(adapter.items.lastOrNull { it is MessageFeedItem })
-                }
+                // With no post shown yet (placeholder rows) there is nothing to page from.
+                val lastPost = adapter.items.lastOrNull { it is MessageFeedItem } ?: return
+                if (adapter.items.lastOrNull() !is FooterFeedItem) viewModel.loadMoreFeedItems(lastPost)
             }
         }
         recyclerView.addOnScrollListener(scrollListener)
@@ -182,6 +182,7 @@ class FeedFragment : MainNavigationFragment(), FeedFragmentLifecycle.View {
                     ?: photo.setFeedPhotoImage(view.context, item.imageUrl, width, getFeedItemHeight(width))
             val like = view.findViewById<TextView>(R.id.likeButton)
             like.text = getString(if (item.liked) R.string.feed_liked else R.string.feed_like, item.likes)
+            like.isActivated = item.liked
             like.setOnClickListener {
                 val at = holder.adapterPosition
                 if (item.liked) viewModel.unlikeFeed(at, item.postId) else viewModel.likeFeed(at, item.postId)
