@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -68,7 +69,7 @@ final class UserPart {
             if (userByEmail(store, req.param("email")) != null) {
                 throw new ApiError(400, "An account with this e-mail already exists.");
             }
-            Map<String, Object> user = store.insert("users", newUser(req));
+            Map<String, Object> user = store.insert("users", signUp(req));
             return ok(Map.of("user", userJson(store, user, null)));
         });
         server.route("POST", "users/registration/complete/", req -> {
@@ -76,7 +77,7 @@ final class UserPart {
             if (user == null || user.get("password") != null) {
                 throw new ApiError(400, "There is no registration to complete for this e-mail.");
             }
-            user.putAll(newUser(req));
+            user.putAll(signUp(req));
             return ok(Map.of("user", userJson(store, user, null)));
         });
         server.route("POST", "members/requestAccess/", req -> {
@@ -101,7 +102,17 @@ final class UserPart {
             }
             // A request waits for the host's approval (status ACTIVE); asking again renews it.
             member.put("requested_timestamp", System.currentTimeMillis() / 1000);
-            if (member.get("member_id") == null) store.insert("members", member);
+            if (member.get("member_id") == null) {
+                member = store.insert("members", member);
+                // Every member has an account of their own, which bears their name.
+                Map<String, Object> account = new LinkedHashMap<>();
+                account.put("organization_id", member.get("organization_id"));
+                account.put("type", "MEMBER");
+                account.put("member_id", member.get("member_id"));
+                account.put("team_id", null);
+                account.put("name", (Objects.toString(user.get("name"), "") + " " + Objects.toString(user.get("surname"), "")).trim());
+                store.insert("accounts", account);
+            }
             return ok(true);
         });
         server.route("GET", "members/status/", req -> {
@@ -127,6 +138,16 @@ final class UserPart {
         user.put("name", req.param("name"));
         user.put("surname", req.param("surname"));
         return user;
+    }
+
+    /** A new user from the registration form, which must name them and give a password. */
+    private static Map<String, Object> signUp(Request req) {
+        for (String field : new String[]{"name", "surname", "password"}) {
+            if (req.param(field) == null || req.param(field).isBlank()) {
+                throw new ApiError(400, "Please enter your first name, last name and a password.");
+            }
+        }
+        return newUser(req);
     }
 
     /** Signs the user in: a new token, and the user as the organization sees them. */
@@ -270,7 +291,7 @@ final class UserPart {
         Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
         for (Map<String, Object> property : store.where("properties", p -> Store.same(p.get("organization_id"), req.param("venue_id"))
                 && Store.same(p.get("reference_type"), req.param("reference_type"))
-                && (!"1".equals(req.param("is_public")) || Boolean.TRUE.equals(p.get("is_public")))
+                && (req.param("is_public") == null || "1".equals(req.param("is_public")) == Boolean.TRUE.equals(p.get("is_public")))
                 && (req.param("required") == null || String.valueOf(p.get("required")).equals(req.param("required"))))) {
             List<Map<String, Object>> values = store.where("property_values", v -> Store.same(v.get("property_id"), property.get("property_id"))
                     && Store.same(v.get("reference_id"), req.param("reference_id")));

@@ -142,6 +142,7 @@ class RequestAccessViewModel(private val app : PrilatiaApplication, intent: Inte
         // emits on.
         disposable?.add(userRepository.getUserStatusByEmail(LoginUserStatus(), email)
                 .subscribe({userStatus: LoginUserStatus ->
+                    APIAuthService.setMember(app, userStatus.userStatus.memberId, userStatus.userStatus.memberStatus)
                     if (userStatus.userStatus.memberStatus == Member.MemberStatus.HIDDEN_MEMBER) {
                         OptixNavUtils.navigateToHomeAndClearStack(app)
                         SyncManager.syncAllNow(app)

@@ -81,12 +81,16 @@ class OnboardingSectionsOverviewActivity : GenericActivity(), OnboardingOverview
         finishButton.isEnabled = !OnBoardingAssets.checkAllRequirements(this, assets, false)
     }
 
-    /** A section is shown when the wizard has pages for it; tapping it opens the wizard at its first page. */
+    /**
+     * A section is shown when the wizard has pages for it; tapping it opens the wizard at its first page. Once the
+     * server has nothing left for the member to do (the refreshed assets need no onboarding), every section is complete.
+     */
     private fun showSection(id: Int, title: Int, section: Int, sections: List<Int>, complete: Boolean) {
         val row = findViewById<ViewGroup>(id)
         row.visibility = if (section in sections) View.VISIBLE else View.GONE
         row.findTextView(R.id.titleTextView).setText(title)
-        row.findTextView(R.id.statusTextView).setText(if (complete) R.string.onboarding_section_complete else R.string.onboarding_section_to_do)
+        val done = complete || !viewModel.getOnBoardingAssets().onBoardingNeeded
+        row.findTextView(R.id.statusTextView).setText(if (done) R.string.onboarding_section_complete else R.string.onboarding_section_to_do)
         row.setOnClickListener {
             startActivityForResult(OnboardingContainerActivity.getStartingIntent(this, viewModel.getOnBoardingAssets(),
                     viewModel.getOnBoardingPageData(), sections.indexOf(section)), OPEN_SECTION)

@@ -93,4 +93,22 @@ public class HomeScreenTest {
         await(() -> textView(screen, "Check in"));
         assertNull(activeCheckin());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void onPlanVersionOneTheCheckInCardChecksInWithNoAccountToName() {
+        Map<String, Object> versions = (Map<String, Object>) server.store().byId("organizations", 15316).get("features_version");
+        versions.put("plan_version", "1");
+        try {
+            View screen = openHome().getWindow().getDecorView();
+            ((View) await(() -> textView(screen, "Check in")).getParent()).performClick();
+            nextDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> textView(screen, "Checked in"));
+            assertNotNull(activeCheckin());
+            ((View) textView(screen, "Checked in").getParent()).performClick();
+            await(() -> activeCheckin() == null);
+        } finally {
+            versions.put("plan_version", "2");
+        }
+    }
 }

@@ -33,6 +33,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,23 +76,37 @@ public class LoginTest {
         return login;
     }
 
-    @Test
-    public void unknownEmailShowsTheNewMemberSheetAndRegisteringCreatesTheUser() {
-        LoginEmailActivity login = loginWith("nina.new@example.com");
+    /** A new e-mail, then the new-member sheet's registration form filled in and sent. */
+    private static void register(String email, String firstName, String lastName, String password) {
+        LoginEmailActivity login = loginWith(email);
         DialogFragment sheet = await(() -> (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("newMember"));
-        assertTrue(((TextView) sheet.requireView().findViewById(R.id.detailTextView)).getText().toString().contains("nina.new@example.com"));
+        assertTrue(((TextView) sheet.requireView().findViewById(R.id.detailTextView)).getText().toString().contains(email));
 
         sheet.requireView().findViewById(R.id.registerButton).performClick();
         Intent registration = nextScreen();
         LoginOnboardingActivity form = Robolectric.buildActivity(LoginOnboardingActivity.class, registration).setup().get();
-        type(form, R.id.firstNameEditText, "Nina");
-        type(form, R.id.lastNameEditText, "New");
-        type(form, R.id.passwordEditText, "nina-2026");
+        type(form, R.id.firstNameEditText, firstName);
+        type(form, R.id.lastNameEditText, lastName);
+        type(form, R.id.passwordEditText, password);
         form.findViewById(R.id.registerButton).performClick();
+    }
+
+    @Test
+    public void unknownEmailShowsTheNewMemberSheetAndRegisteringCreatesTheUser() {
+        register("nina.new@example.com", "Nina", "New", "nina-2026");
 
         Map<String, Object> user = await(() -> server.store().find("users", "email", "nina.new@example.com"));
         assertEquals("Nina", user.get("name"));
         assertEquals("nina-2026", user.get("password"));
+    }
+
+    @Test
+    public void aRegistrationWithoutAFirstNameShowsTheServersRefusal() {
+        register("nils.noname@example.com", " ", "Noname", "nils-2026");
+
+        TextView message = nextDialog().findViewById(android.R.id.message);
+        assertEquals("Please enter your first name, last name and a password.", message.getText().toString());
+        assertNull(server.store().find("users", "email", "nils.noname@example.com"));
     }
 
     @Test
@@ -146,20 +161,42 @@ public class LoginTest {
         assertEquals("", APIAuthService.getAccessToken(list));
     }
 
-    @Test
-    public void aRequestForAccessReachesTheServer() {
-        signIn("host@loftoffice.example", "loft-host-2026");
+    /** The request-access screen of a signed-in user who is no member, with the request sent. */
+    private static RequestAccessActivity requestAccess(String email, String password) {
+        signIn(email, password);
         PrilatiaApplication app = (PrilatiaApplication) RuntimeEnvironment.getApplication();
         PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true).subscribe();
         await(() -> APIVenueService.venue);
-        Intent page = new Intent(app, RequestAccessActivity.class).putExtra("email", "host@loftoffice.example");
+        Intent page = new Intent(app, RequestAccessActivity.class).putExtra("email", email);
         RequestAccessActivity request = Robolectric.buildActivity(RequestAccessActivity.class, page).setup().get();
-
         request.findViewById(R.id.doneButtonPrimary).performClick();
+        return request;
+    }
+
+    @Test
+    public void aRequestForAccessReachesTheServer() {
+        requestAccess("host@loftoffice.example", "loft-host-2026");
 
         Map<String, Object> member = await(() -> server.store().find("members", "user_id", 3));
         assertEquals("PENDING", member.get("status"));
         assertTrue(((Number) member.get("requested_timestamp")).longValue() > 0);
+    }
+
+    @Test
+    public void anApprovedRequestGoesOnToOnboardingAsTheNewMember() {
+        server.store().insert("users", new HashMap<>(Map.of("email", "rita.request@example.com", "password", "rita-2026",
+                "name", "Rita", "surname", "Request")));
+        RequestAccessActivity request = requestAccess("rita.request@example.com", "rita-2026");
+        Map<String, Object> member = await(() -> server.store().find("members", "user_id", server.store()
+                .find("users", "email", "rita.request@example.com").get("user_id")));
+        // The host approves the request.
+        member.put("status", "ACTIVE");
+
+        request.findViewById(R.id.checkTextView).performClick();
+        nextDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(OnboardingLocationActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(((Number) member.get("member_id")).intValue(), APIAuthService.getMemberId(request));
     }
 
     @Test

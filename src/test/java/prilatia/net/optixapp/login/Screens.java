@@ -45,7 +45,7 @@ public final class Screens {
     }
 
     public static AlertDialog nextDialog() {
-        return await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        return await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
     }
 
     public static void type(android.app.Activity screen, int field, String text) {

@@ -33,6 +33,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -45,6 +46,7 @@ import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
+import prilatia.net.optixapp.dataModels.Property;
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets;
 import prilatia.net.optixapp.onboarding.model.OnBoardingPageData;
@@ -115,9 +117,57 @@ public class OnboardingTest {
         notification.findViewById(R.id.doneButtonPrimary).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
-        assertEquals(0L, setting(23));
-        assertEquals(1L, setting(24));
-        assertEquals(1L, setting(30));
+        // The server names each type as the switch does.
+        assertEquals(0L, setting(app.getString(R.string.bookingCancelledPushNotification)));
+        assertEquals(1L, setting(app.getString(R.string.bookingReminderPushNotification)));
+        assertEquals(1L, setting(app.getString(R.string.postCommentedPushNotification)));
+    }
+
+    @Test
+    public void thePrivateDetailsAskNoPublicQuestionAgain() {
+        OnBoardingAssets assets = await(requestManager().getOnBoardingAssetsV2(false));
+
+        assertEquals(List.of(), assets.privateCustomPropertyGroups.stream().flatMap(g -> g.getProperties().stream())
+                .map(Property::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void onPlanVersionOneAPlanBoughtInTheWizardLeavesTheDoneSectionsDone() {
+        Map<String, Object> versions = (Map<String, Object>) server.store().byId("organizations", 15316).get("features_version");
+        versions.put("plan_version", "1");
+        server.store().byId("members", 501).put("status", "PENDING");
+        try {
+            await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+            Activity overview = Robolectric.buildActivity(OnboardingSectionsOverviewActivity.class,
+                    OnboardingSectionsOverviewActivity.getStartingIntent(app, await(requestManager().getOnBoardingAssets(true)))).setup().get();
+            overview.findViewById(R.id.planSection).performClick();
+            Intent wizard = shadowOf(overview).getNextStartedActivityForResult().intent;
+            // The wizard's plan page buys the plan, then hands it back.
+            await(PrilatiaApplication.appComponent(app).plansRepository().subscribeToPlan(501, 201, null, null).toFlowable());
+            shadowOf(overview).receiveResult(wizard, Activity.RESULT_OK, new Intent());
+            waitFor(() -> ((ViewGroup) overview.findViewById(android.R.id.content)).getChildCount() == 1);
+
+            for (int section : new int[]{R.id.profileSection, R.id.privateDetailsSection}) {
+                assertEquals(app.getString(R.string.onboarding_section_complete),
+                        ((TextView) overview.findViewById(section).findViewById(R.id.statusTextView)).getText().toString());
+            }
+        } finally {
+            versions.put("plan_version", "2");
+            server.store().byId("members", 501).put("status", "ACTIVE");
+        }
+    }
+
+    @Test
+    public void thePaymentPageNamesTheSavedMethodsByBrandAndLastDigits() {
+        try {
+            OnboardingContainerActivity wizard = openPaymentPage();
+
+            row(wizard, "visa ending in 4242");
+            row(wizard, "mastercard ending in 4444");
+        } finally {
+            specialities().remove("onboarding_payment_required");
+        }
     }
 
     @Test
@@ -179,17 +229,8 @@ public class OnboardingTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void cardEnteredOnTheCardEntryPageBecomesTheTeamsDefaultPaymentMethod() throws Exception {
-        Map<String, Object> specialities = (Map<String, Object>) server.store().byId("organizations", 15316).get("specialities");
-        specialities.put("onboarding_payment_required", true);
-        await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
-        OnBoardingAssets assets = assets();
-        ArrayList<OnBoardingPageData> pages = OnBoardingPageData.buildOnBoardingPageData(app, assets);
-        int paymentPage = pages.stream().map(OnBoardingPageData::getPageType).collect(Collectors.toList()).indexOf(10);
-        OnboardingContainerActivity wizard = Robolectric.buildActivity(OnboardingContainerActivity.class,
-                OnboardingContainerActivity.Companion.getStartingIntent(app, assets, pages, paymentPage)).setup().get();
-        waitFor(() -> ((ViewGroup) wizard.findViewById(R.id.contentLayout)).getChildCount() > 0);
+        OnboardingContainerActivity wizard = openPaymentPage();
 
         row(wizard, "Add a card").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,7 +253,25 @@ public class OnboardingTest {
         Map<String, Object> method = server.store().where("payment_methods", pm -> Boolean.TRUE.equals(pm.get("is_default"))
                 && Store.same(pm.get("account_id"), 9003)).get(0);
         assertEquals("1234", method.get("card_last_four_digits"));
-        specialities.remove("onboarding_payment_required");
+        specialities().remove("onboarding_payment_required");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> specialities() {
+        return (Map<String, Object>) server.store().byId("organizations", 15316).get("specialities");
+    }
+
+    /** The wizard opened at its payment page, once the venue asks new members for a payment method. */
+    private OnboardingContainerActivity openPaymentPage() {
+        specialities().put("onboarding_payment_required", true);
+        await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+        OnBoardingAssets assets = assets();
+        ArrayList<OnBoardingPageData> pages = OnBoardingPageData.buildOnBoardingPageData(app, assets);
+        int paymentPage = pages.stream().map(OnBoardingPageData::getPageType).collect(Collectors.toList()).indexOf(10);
+        OnboardingContainerActivity wizard = Robolectric.buildActivity(OnboardingContainerActivity.class,
+                OnboardingContainerActivity.Companion.getStartingIntent(app, assets, pages, paymentPage)).setup().get();
+        waitFor(() -> ((ViewGroup) wizard.findViewById(R.id.contentLayout)).getChildCount() > 0);
+        return wizard;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -235,15 +294,21 @@ public class OnboardingTest {
         throw new AssertionError("No row " + title);
     }
 
-    /** The onboarding assets as the app builds them after signing in (plan version 2). */
-    private OnBoardingAssets assets() {
+    private OnBoardingRequestManager requestManager() {
         AppComponent component = PrilatiaApplication.appComponent(app);
-        return await(new OnBoardingRequestManager(app, component.venueRepository(), component.userRepository(),
-                component.paymentRepository(), component.plansRepository(), component.productsRepository()).getOnBoardingAssetsV2(true));
+        return new OnBoardingRequestManager(app, component.venueRepository(), component.userRepository(),
+                component.paymentRepository(), component.plansRepository(), component.productsRepository());
     }
 
-    private long setting(int typeId) {
+    /** The onboarding assets as the app builds them after signing in (plan version 2). */
+    private OnBoardingAssets assets() {
+        return await(requestManager().getOnBoardingAssetsV2(true));
+    }
+
+    /** The user's setting for the type of message that the server names so. */
+    private long setting(String typeName) {
         Object userId = server.store().find("users", "email", "ana.member@example.com").get("user_id");
+        Object typeId = server.store().find("notification_types", "name", typeName).get("notification_type_id");
         return ((Number) server.store().where("notification_settings", s -> Store.same(s.get("user_id"), userId)
                 && Store.same(s.get("notification_type_id"), typeId)).get(0).get("status")).longValue();
     }

@@ -158,17 +158,20 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
         host.showErrorMessage(e ?: IllegalStateException(), getString(R.string.home_check_in_failed))
     }
 
-    /** What checking in will do: checked in on the member's OK, or, with no account to pay, only told. */
+    /** What checking in will do: checked in on the member's OK, or, with no account to pay where one is needed, only told. */
     override fun showCheckInValidation(status: CheckIn) {
         val accountId = status.paymentAccountId
         val dialog = AlertDialog.Builder(requireContext())
                 .setTitle(status.checkInMessage?.takeIf { it.isNotBlank() } ?: getString(R.string.home_check_in_title))
-        if (accountId.isNullOrBlank()) {
+        // Plan version 1 checks in over REST, which takes no account.
+        val planVersion1 = prilatia.net.optixapp.FeaturesVersion.with(requireContext())
+                .getFeatureVersion(prilatia.net.optixapp.FeaturesVersion.PLAN_VERSION) == "1"
+        if (accountId.isNullOrBlank() && !planVersion1) {
             dialog.setMessage(getString(R.string.home_check_in_no_payment_account))
                     .setPositiveButton(android.R.string.ok, null)
         } else {
             dialog.setMessage(status.message)
-                    .setPositiveButton(R.string.action_group_item_adapter_check_in) { _, _ -> viewModel.proceedCheckIn(accountId) }
+                    .setPositiveButton(R.string.action_group_item_adapter_check_in) { _, _ -> viewModel.proceedCheckIn(accountId ?: "") }
                     .setNegativeButton(android.R.string.cancel, null)
         }
         dialog.show()

@@ -36,7 +36,8 @@ class PaymentMethodOnboardingFragment : ChoicePageFragment(), PaymentMethodOnboa
     override fun updatePaymentList(payoutGateway: Venue.PayoutGateway) {
         contentLayout.removeAllViews()
         for (method in assets.availableMethods) {
-            addChoice(getString(R.string.onboarding_payment_saved, method.paymentId),
+            // Named as the payment methods screen names them: brand (or kind) and last digits.
+            addChoice(getString(R.string.onboarding_payment_saved, method.brand ?: method.type?.replace('_', ' '), method.lastFourDigits ?: ""),
                     if (method.defaultCard) getString(R.string.onboarding_payment_default) else "") {
                 viewModel.setDefaultCard(method.paymentId, method.processorId)
             }
