@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.activities.more.MoreFragment
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
@@ -17,7 +18,7 @@ import prilatia.net.optixapp.homepage.ui.HomepageFragment
 class HomeActivity : PaymentFlowActivity() {
 
     /** The tabs of the main navigation, in menu order. */
-    private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment(), FeedFragment())
+    private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment(), FeedFragment(), MoreFragment())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

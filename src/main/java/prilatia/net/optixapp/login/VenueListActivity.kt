@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import javax.inject.Inject
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.activities.more.CustomTermsActivity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.login.model.LoginUserStatus
@@ -180,20 +181,6 @@ class VenueListActivity : LoginFlowActivity(), VenueSelectorLifecycle.View {
         dialog.show()
     }
 
-    private fun showLogoutDialog() {
-        val dialog = Dialogs.DialogCreator(this)
-        dialog.alert(getString(R.string.VenueListActivity_logout_title),
-                String.format(getString(R.string.VenueListActivity_logout_description),
-                        APIAuthService.getCachedEmailAddress(this)))
-        dialog.withCancel { _, _ ->
-            // do nothing
-        }
-        dialog.withPositive(getString(R.string.VenueListActivity_logout_ok)) { _, _ ->
-            logout()
-        }
-        dialog.show()
-    }
-
     override fun onBackPressed() {
         // With no logged-in user there is nothing to switch or log out of, so back behaves
         // normally.
@@ -300,4 +287,19 @@ class VenueListActivity : LoginFlowActivity(), VenueSelectorLifecycle.View {
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
+}
+
+/** Asks the signed-in user to confirm logging out, then logs out. */
+fun GenericActivity.showLogoutDialog() {
+    val dialog = Dialogs.DialogCreator(this)
+    dialog.alert(getString(R.string.VenueListActivity_logout_title),
+            String.format(getString(R.string.VenueListActivity_logout_description),
+                    APIAuthService.getCachedEmailAddress(this)))
+    dialog.withCancel { _, _ ->
+        // do nothing
+    }
+    dialog.withPositive(getString(R.string.VenueListActivity_logout_ok)) { _, _ ->
+        logout()
+    }
+    dialog.show()
 }

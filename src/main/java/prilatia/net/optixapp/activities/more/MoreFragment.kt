@@ -1,0 +1,95 @@
+package prilatia.net.optixapp.activities.more
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import prilatia.net.optixapp.Features
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.Specialities
+import prilatia.net.optixapp.activities.GenericActivity
+import prilatia.net.optixapp.activities.plans.PlanActivity
+import prilatia.net.optixapp.connect.chat.ConversationsActivity
+import prilatia.net.optixapp.connect.directory.SkillsFilterActivity
+import prilatia.net.optixapp.fragments.MainNavigationFragment
+import prilatia.net.optixapp.login.showLogoutDialog
+import prilatia.net.optixapp.payments.ui.MainPaymentMethodsActivity
+import prilatia.net.optixapp.plans.passes.MyPassesActivity
+import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity
+import prilatia.net.optixapp.teams.ui.TeamOverviewActivity
+import prilatia.net.optixapp.user.ui.MyProfileActivity
+import prilatia.net.optixapp.utilities.OptixNavUtils
+import prilatia.net.optixapp.utilities.findImageView
+import prilatia.net.optixapp.utilities.findTextView
+import prilatia.net.optixapp.venue.feedback.Issue
+import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity
+
+/**
+ * The main navigation's "more" tab: a row for each of the member's other screens, switching the
+ * organisation and logging out. Rows that the venue's features or specialities turn off are left out.
+ */
+class MoreFragment : MainNavigationFragment() {
+
+    private class Row(@StringRes val title: Int, @DrawableRes val icon: Int, val open: () -> Unit)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val root = inflater.inflate(R.layout.fragment_more, container, false)
+        val rowsLayout = root.findViewById<LinearLayout>(R.id.rowsLayout)
+        for (row in rows()) {
+            val cell = inflater.inflate(R.layout.settings_link_cell, rowsLayout, false)
+            cell.findTextView(R.id.titleTextView).setText(row.title)
+            cell.findImageView(R.id.iconImageView).setBackgroundResource(row.icon)
+            cell.setOnClickListener { row.open() }
+            rowsLayout.addView(cell)
+        }
+        return root
+    }
+
+    private fun rows(): List<Row> {
+        val context = requireContext()
+        val open = { intent: Intent -> startActivity(intent) }
+        return listOfNotNull(
+                Row(R.string.my_profile_title, R.drawable.ic_more_profile) { open(MyProfileActivity.getStartingIntent(context)) },
+                Row(R.string.more_settings, R.drawable.ic_more_settings) { open(SettingsActivity.getStartingIntent(context)) },
+                Row(R.string.activityMyBookings_title, R.drawable.ic_more_bookings) { OptixNavUtils.Bookings.showMyBookings(context) },
+                Row(R.string.member_plans_title, R.drawable.ic_more_plans) { open(PlanActivity.getStartingIntent(context)) },
+                Row(R.string.more_passes, R.drawable.ic_more_passes) { open(MyPassesActivity.getStartingIntent(context)) },
+                Row(R.string.allowance_wallets_title, R.drawable.ic_more_allowances) { OptixNavUtils.Organizations.showAllowanceWallets(context) },
+                Row(R.string.invoices_title, R.drawable.ic_more_invoices) { OptixNavUtils.Payments.showInvoices(context) },
+                Row(R.string.more_payment_methods, R.drawable.ic_more_payment_methods) { open(MainPaymentMethodsActivity.getStartingIntent(context)) }
+                        .takeUnless { Specialities.with(context).isSpecialityEnabled("speciality.payment_methods_disabled") },
+                Row(R.string.resource_assignments_title, R.drawable.ic_more_assignments) { open(ResourceAssignmentsActivity.getStartingIntent(context)) },
+                Row(R.string.Teams_overview_title, R.drawable.ic_more_teams) { open(TeamOverviewActivity.getStartingIntent(context)) },
+                Row(R.string.more_team_directory, R.drawable.ic_more_team_directory) { open(Intent(context, TeamDirectoryActivity::class.java)) },
+                Row(R.string.more_member_directory, R.drawable.ic_more_member_directory) { open(Intent(context, SkillsFilterActivity::class.java)) },
+                Row(R.string.Chat_conversations_title, R.drawable.ic_more_conversations) { open(Intent(context, ConversationsActivity::class.java)) },
+                Row(R.string.more_report_issue, R.drawable.ic_more_report_issue) { chooseIssue() }
+                        .takeIf { Features.with(context).hasFeature("feature.report_issues") },
+                Row(R.string.more_switch_organization, R.drawable.ic_more_switch_organization) { OptixNavUtils.Login.showUserVenueList(context) },
+                Row(R.string.VenueListActivity_logout_title, R.drawable.ic_more_log_out) { (requireActivity() as GenericActivity).showLogoutDialog() })
+    }
+
+    /** The report screen takes the kind of issue, picked here from the issues a location offers. */
+    private fun chooseIssue() {
+        AlertDialog.Builder(requireContext())
+                .setTitle(R.string.more_report_issue)
+                .setItems(Issue.ALL_ISSUES.map { it.title }.toTypedArray()) { _, position ->
+                    startActivity(ReportFeedbackSummaryActivity.getStartingIntent(requireContext(), position))
+                }
+                .show()
+    }
+
+    override fun getNavigationId(): Int = 7890500
+
+    override fun getPageTitleResId(): Int = R.string.main_navigation_item_more_title
+
+    /** The rows are read from the stored venue settings when the tab opens; there is nothing to load. */
+    override fun refreshContent(forceLoading: Boolean) {
+    }
+}
