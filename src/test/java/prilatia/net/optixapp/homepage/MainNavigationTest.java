@@ -24,11 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity;
+import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 import prilatia.net.optixapp.login.LoginEmailActivity;
@@ -41,9 +44,10 @@ import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
 import prilatia.net.optixapp.teams.ui.TeamOverviewActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import stub.server.StandInServer;
 
-/** The main navigation's more tab and logging out from it. */
+/** The main navigation's more tab, logging out from it, and the links of home's header and sections. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
     private static StandInServer server;
@@ -124,5 +128,24 @@ public class MainNavigationTest {
         assertOpens(LoginEmailActivity.class);
         assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("prilatia.net.optixapp.loftoffice", Context.MODE_PRIVATE)
                 .getString("auth_accessToken", null));
+    }
+
+    @Test
+    public void homesLinksOpenMyBookingsTheLocationAndTheHostChat() {
+        HomeActivity home = HomeScreenTest.openHome();
+        View screen = home.getWindow().getDecorView();
+
+        ((View) await(() -> textView(screen, "Your bookings")).getParent()).findViewById(R.id.linkTextView).performClick();
+        assertOpens(MyBookingsActivity.class);
+
+        await(() -> textView(screen, "Loft Office Downtown")).performClick();
+        Intent profile = nextScreen();
+        assertEquals(VenueLocationProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(101, profile.getIntExtra("location_id", -1));
+
+        textView(screen, "Message the host").performClick();
+        Intent chat = nextScreen();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(3, chat.getIntExtra("extra:member_user_id", -1));
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import javax.inject.Inject
 import prilatia.net.optixapp.CanvasInfoQuery
+import prilatia.net.optixapp.Features
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
@@ -31,7 +32,10 @@ import prilatia.net.optixapp.homepage.model.Group
 import prilatia.net.optixapp.homepage.model.LoadingGroup
 import prilatia.net.optixapp.homepage.model.WorkspaceItem
 import prilatia.net.optixapp.homepage.model.sections.ActionsSection
+import prilatia.net.optixapp.homepage.model.sections.BookingSection
 import prilatia.net.optixapp.homepage.model.sections.ListSection
+import prilatia.net.optixapp.homepage.model.sections.PassesSection
+import prilatia.net.optixapp.homepage.model.sections.PlanTemplatesSection
 import prilatia.net.optixapp.homepage.model.sections.Section
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.CardArticleItemUIModel
 import prilatia.net.optixapp.homepage.ui.adapters.SectionAdapter.CardProductItemUIModel
@@ -110,11 +114,15 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
                 onProductCollectionClicked, onWorkspaceClicked, onBookingClicked, onPassClicked, onPlanTemplateClicked,
                 canvasMemoryCache, requireActivity(), PersistenceUtil.getSelectedVenueLocationId(context))
         groupsLayout.removeAllViews()
+        groupsLayout.addView(locationHeader())
         for (group in groups + FooterGroup()) {
-            if (group is Section<*> && (group.title != null || group.description != null)) {
+            if (group is Section<*> && (group.title != null || group.description != null || group.linkText != null)) {
                 val header = layoutInflater.inflate(R.layout.list_item_homepage_section_header, groupsLayout, false)
                 header.findViewById<TextView>(R.id.titleTextView).text = group.title
                 header.findViewById<TextView>(R.id.descTextView).text = group.description
+                val link = header.findViewById<TextView>(R.id.linkTextView)
+                link.text = group.linkText
+                link.setOnClickListener { openSectionLink(group) }
                 groupsLayout.addView(header)
             }
             val items = GroupItemRecyclerView(context)
@@ -250,6 +258,29 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
     private val onPlanTemplateClicked = object : GroupItemRecyclerView.OnGroupItemClickListener<ContainedCardPlanTemplateItemUIModel> {
         override fun onItemClicked(item: ContainedCardPlanTemplateItemUIModel) =
                 viewModel.openPlanTemplate(MemberPlanV2(item.planTemplate.fragments().planTemplateFragment()))
+    }
+
+    /** The selected location, which opens its profile, and the host's message action where the venue lets members contact the host. */
+    private fun locationHeader(): View {
+        val header = layoutInflater.inflate(R.layout.list_item_homepage_location_header, groupsLayout, false)
+        val location = VenueLocation.getSelectedVenueLocation(requireContext())
+        val name = header.findViewById<TextView>(R.id.locationTextView)
+        name.text = location?.name
+        name.setOnClickListener { viewModel.showSelectedVenueLocation() }
+        val message = header.findViewById<View>(R.id.messageHostTextView)
+        message.visibility = if (location?.host != null && Features.with(requireContext()).hasFeature("feature.enable_contact_admin")) View.VISIBLE else View.GONE
+        message.setOnClickListener { viewModel.messageHost() }
+        return header
+    }
+
+    /** A section's link: the bookings' to My bookings, the passes' and plan templates' to buying them, the others' to their target as an action's. */
+    private fun openSectionLink(section: Section<*>) {
+        when (section) {
+            is BookingSection -> OptixNavUtils.Bookings.showMyBookings(requireContext())
+            is PassesSection -> viewModel.openPasses()
+            is PlanTemplatesSection -> viewModel.openPlanTemplates()
+            else -> section.linkTarget?.let { if (it == "products") viewModel.openProductsHome() else viewModel.bookResource(it) }
+        }
     }
 
     private fun openPage(url: String?) {
