@@ -60,6 +60,7 @@ import prilatia.net.optixapp.feed.ui.LocationSelectionActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
+import prilatia.net.optixapp.activities.plans.PlanListV2Activity;
 import prilatia.net.optixapp.plans.PlanSaleSelectionActivity;
 import prilatia.net.optixapp.plans.PlanSaleSelectionV2Activity;
 import prilatia.net.optixapp.plans.passes.MyPassesFragment;
@@ -162,6 +163,8 @@ public interface AppComponent {
     void inject(ProductsHomeActivity activity);
 
     void inject(ResourceAssignmentsActivity activity);
+
+    void inject(PlanListV2Activity activity);
 
     void inject(MainActivity activity);
 

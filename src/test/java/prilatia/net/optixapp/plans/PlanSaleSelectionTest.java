@@ -2,6 +2,7 @@ package prilatia.net.optixapp.plans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.plans.ListScreens.await;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 
 import java.util.ArrayList;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,10 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
+import prilatia.net.optixapp.activities.plans.PlanListV2Activity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.dataModels.AccountContract;
 import prilatia.net.optixapp.dataModels.MemberPlanV2;
@@ -115,6 +120,24 @@ public class PlanSaleSelectionTest {
         await(() -> withText(root, "Dedicated Desk Yearly"));
         assertNotNull(withText(root, "Hot Desk Monthly"));
         assertNotNull(withText(root, "Subscribe to a plan"));
+    }
+
+    @Test
+    public void memberPlansV2ListTheAccountsPlansByStatusAndEachOpensItsDetail() {
+        Activity screen = Robolectric.buildActivity(PlanListV2Activity.class, PlanListV2Activity.getStartingIntent(app)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        View active = await(() -> withText(root, "Dedicated Desk Yearly"));
+        assertNull(withText(root, "Hot Desk Monthly"));
+        assertNotNull(withText(root, "Subscribe to a plan"));
+
+        ((View) active.getParent()).performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlanDetailV2Activity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Dedicated Desk Yearly", ((MemberPlanV2) detail.getParcelableExtra("memberPlan")).getName());
+
+        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        await(() -> withText(root, "Hot Desk Monthly"));
+        assertNull(withText(root, "Dedicated Desk Yearly"));
     }
 
     @Test
