@@ -249,7 +249,7 @@ final class VenuePart {
         return Store.same(value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value, wanted);
     }
 
-    private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+    static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)

@@ -205,4 +205,14 @@ public interface AppComponent {
     interface Factory {
         AppComponent create(@BindsInstance PrilatiaApplication application);
     }
+
+    void inject(prilatia.net.optixapp.notifications.NotificationHandlerService service);
+
+    void inject(prilatia.net.optixapp.notifications.NotificationCheckInService service);
+
+    void inject(prilatia.net.optixapp.services.EmailDeepLinkService service);
+
+    void inject(prilatia.net.optixapp.geolocation.service.ReportingService service);
+
+    void inject(prilatia.net.optixapp.geolocation.geofence.GPSService service);
 }

@@ -172,4 +172,9 @@ public class AppModule {
                                          MemoryCache memoryCache, TimeSource timeSource) {
         return new FeedRepository(retrofit, authManager, venueManager, new FeedMemoryCache(memoryCache, timeSource));
     }
+
+    @Provides
+    static prilatia.net.optixapp.utilities.rx.RxLocationProvider rxLocationProvider(Context context) {
+        return new prilatia.net.optixapp.utilities.rx.RxLocationProvider(context);
+    }
 }

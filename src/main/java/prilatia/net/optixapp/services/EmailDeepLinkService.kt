@@ -139,7 +139,7 @@ class EmailDeepLinkService : JobIntentService() {
                 }
             }
             if(switchVenueOrLocation) {
-                RxBus.instance().send(Events.SwitchVenueOrLocationEvent(venueId, locationId, true, isCheckIn = isCheckIn, bookingId = bookingId))
+                RxBus.instance().send(Events.SwitchVenueOrLocationEvent(venueId, locationId, true, isCheckIn, bookingId))
             } else {
                 DeepLinkService.sync(this, bookingId, isCheckIn, true)
             }

@@ -8,5 +8,6 @@ object SyncManager {
     @JvmStatic
     fun syncAllNow(context: Context) {
         AgreeToCustomTermsService.sync(context)
+        MyFireBaseTokenService.sync(context)
     }
 }

@@ -30,18 +30,22 @@ import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
 import prilatia.net.optixapp.teams.ui.TeamProfileActivity
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity
+import prilatia.net.optixapp.services.EmailDeepLinkService
 import prilatia.net.optixapp.type.ProductType
 
 /** How the app's screens open each other. */
 object OptixNavUtils {
 
     /**
-     * Opens the screen that the link the app was started with points to, and tells whether it did.
-     * App links are routed by EmailDeepLinkService, which is not in the build yet (job N4), so
-     * until then the start goes on as without a link.
+     * Hands the link that the app was opened with (an e-mail or app link) to EmailDeepLinkService,
+     * which opens its screen, and tells whether there was one.
      */
     @JvmStatic
-    fun navigateFromDeepLink(activity: Activity, intent: Intent?): Boolean = false
+    fun navigateFromDeepLink(activity: Activity, intent: Intent?): Boolean {
+        val link = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data ?: return false
+        EmailDeepLinkService.sync(activity, link)
+        return true
+    }
 
     /** Opens the home screen as the only screen of the app. */
     @JvmStatic

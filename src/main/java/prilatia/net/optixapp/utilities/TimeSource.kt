@@ -6,5 +6,6 @@ open class TimeSource {
 
     open fun currentTimeSeconds(): Int = (currentTimeMillis() / 1000).toInt()
 
-    open fun elapsedNanos(): Long = System.nanoTime()
+    /** Nanoseconds since boot, the clock of a location fix's elapsedRealtimeNanos. */
+    open fun elapsedNanos(): Long = android.os.SystemClock.elapsedRealtimeNanos()
 }

@@ -24,6 +24,7 @@ import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.dataModels.NotificationSettingItem
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
+import prilatia.net.optixapp.geolocation.geofence.GPSService
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.PersistenceUtil
@@ -239,10 +240,10 @@ class SettingsActivity : GenericActivity(), SettingsLifecycle.View, TextInputDia
                         // not here.
                         startActivityForResult(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS), DO_NOT_DISTURB_REQUEST_CODE)
                     } else {
-                        startGpsService()
+                        GPSService.start(this)
                     }
                 } else {
-                    startGpsService()
+                    GPSService.start(this)
                 }
             }
         }
@@ -251,11 +252,6 @@ class SettingsActivity : GenericActivity(), SettingsLifecycle.View, TextInputDia
         // runs the TRACKING step; at any other level it is hidden again at once.
         startupProcessController(LoadingProcess.INITIAL)
         viewModel.getSettingsInfo()
-    }
-
-    /** The geofence service (job N10, not yet built) is named. */
-    private fun startGpsService() {
-        startService(Intent().setClassName(this, "prilatia.net.optixapp.geolocation.geofence.GPSService"))
     }
 
     override fun onDestroy() {
@@ -490,7 +486,7 @@ class SettingsActivity : GenericActivity(), SettingsLifecycle.View, TextInputDia
         // The result code is not checked, so the service starts however the user leaves the access
         // screen, including backing out without granting.
         if (requestCode == DO_NOT_DISTURB_REQUEST_CODE) {
-            startGpsService()
+            GPSService.start(this)
         }
     }
 }

@@ -35,8 +35,8 @@ class MeasurementsStorage @Inject constructor(
         return locationProvider.lastKnownLocation
             .map { Optional.of(it) }
             .filter{ it.get()?.let { isValidForMeasuring(it) }?:false }
-            .first(Optional.empty() as Optional<Location>)
-            .onErrorReturn { Optional.empty() as Optional<Location> }
+            .first(Optional.empty<Location>())
+            .onErrorReturn { Optional.empty<Location>() }
     }
 
     fun createMeasurements(): Single<Measurements> {
