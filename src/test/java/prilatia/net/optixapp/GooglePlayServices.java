@@ -95,6 +95,7 @@ public final class GooglePlayServices {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() - 1_000_000);
         shadowOf(manager).simulateLocation(location);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
     }
 
     @Implements(FusedLocationProviderClient.class)

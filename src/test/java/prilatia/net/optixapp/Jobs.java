@@ -33,7 +33,7 @@ public class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     @Implementation
     @Override
     public int enqueue(JobInfo job, JobWorkItem work) {
-        WORK.add(new Object[]{job.getId(), work.getIntent()});
+        WORK.add(new Object[]{job, work.getIntent()});
         return super.enqueue(job, work);
     }
 
@@ -42,30 +42,42 @@ public class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         WORK.clear();
     }
 
-    /** Runs the jobs that the app has scheduled, and those that they schedule, once each. */
+    /**
+     * Runs the jobs that the app has scheduled, and those that they schedule, once each. The work
+     * handed to a JobIntentService is kept here, whichever scheduler took it: the service keeps the
+     * scheduler of the app that first enqueued it.
+     */
     public static void runAll() {
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-        for (int round = 0; round < 5 && !scheduler.getAllPendingJobs().isEmpty(); round++) {
-            for (JobInfo job : scheduler.getAllPendingJobs()) {
-                scheduler.cancel(job.getId());
-                run(job);
+        for (int round = 0; round < 5; round++) {
+            List<JobInfo> jobs = scheduler.getAllPendingJobs();
+            jobs.forEach(job -> scheduler.cancel(job.getId()));
+            List<Object[]> work = new ArrayList<>(WORK);
+            WORK.clear();
+            if (jobs.isEmpty() && work.isEmpty()) return;
+            for (JobInfo job : jobs) {
+                if (!JobIntentService.class.isAssignableFrom(serviceClass(job))) run(job, null);
             }
+            for (Object[] item : work) run((JobInfo) item[0], (Intent) item[1]);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static void run(JobInfo job) {
+    private static Class<? extends Service> serviceClass(JobInfo job) {
         try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
-            Service service = Robolectric.buildService(type).create().get();
+            return (Class<? extends Service>) Class.forName(job.getService().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void run(JobInfo job, Intent work) {
+        Service service = Robolectric.buildService(serviceClass(job)).create().get();
+        try {
             if (service instanceof JobIntentService) {
-                Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+                Method handle = service.getClass().getDeclaredMethod("onHandleWork", Intent.class);
                 handle.setAccessible(true);
-                for (Object[] work : new ArrayList<>(WORK)) {
-                    if ((int) work[0] != job.getId()) continue;
-                    WORK.remove(work);
-                    handle.invoke(service, work[1]);
-                }
+                handle.invoke(service, work);
             } else {
                 ((JobService) service).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                         false, false, false, null, null, null));

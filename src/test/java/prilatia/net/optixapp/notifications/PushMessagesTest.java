@@ -97,13 +97,13 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void theCheckInActionChecksInOnTheServer() {
+    public void theCheckInActionChecksInOnTheServer() throws Exception {
         push(Map.of("venue_id", "15316", "type", "check_in_reminder", "title", "You are at Downtown", "body", "Check in?",
                 "location_id", "101", "plan_version", "2"));
         Notification.Action action = await(() -> shown("You are at Downtown")).actions[0];
         assertEquals("Check in", action.title.toString());
 
-        action.actionIntent.send(0, null, null, null, null, null, null);
+        action.actionIntent.send();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(NotificationCheckInService.class, start).create().startCommand(0, 1);
 

@@ -68,6 +68,7 @@ public class LinksAndServicesTest {
         RxAndroidPlugins.reset();
         signIn("ana.member@example.com", "loft-ana-2026");
         PersistenceUtil.setOnBoardingDone(RuntimeEnvironment.getApplication(), true);
+        GooglePlayServices.install();
     }
 
     /** The screen that the start screen opens, once its jobs have run. */
@@ -95,6 +96,15 @@ public class LinksAndServicesTest {
     }
 
     @Test
+    public void aCheckInLinkChecksInOnTheServer() {
+        signIn("ben.teammate@example.com", "loft-ben-2026");
+
+        assertEquals(MainActivity.class.getName(), openedFrom(link("/checkin/15316/101")).getComponent().getClassName());
+        assertEquals(1, server.store().where("checkins", c -> Store.same(c.get("user_id"), 2) && Store.same(c.get("location_id"), 101)
+                && c.get("checkout_timestamp") == null).size());
+    }
+
+    @Test
     public void anInvoiceLinkWithoutAnInvoiceRestartsTheApp() {
         Intent restart = openedFrom(link("/invoice/"));
 
@@ -104,7 +114,6 @@ public class LinksAndServicesTest {
 
     @Test
     public void theMessagingTokenReachesTheServerWithTheDevice() {
-        GooglePlayServices.install();
         openedFrom(new Intent());
         String token = await(() -> {
             Jobs.runAll();
@@ -125,6 +134,7 @@ public class LinksAndServicesTest {
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         Map<String, Object> member = server.store().byId("members", 501);
         member.put("anonymous_tracking", 0L);
+        openedFrom(new Intent());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         SwitchCompat tracking = ((ViewGroup) settings.findViewById(R.id.trackingCell)).findViewById(R.id.switchButton);
