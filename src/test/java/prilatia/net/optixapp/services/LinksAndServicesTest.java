@@ -3,6 +3,7 @@ package prilatia.net.optixapp.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.login.Screens.await;
 import static prilatia.net.optixapp.login.Screens.signIn;
@@ -96,12 +97,11 @@ public class LinksAndServicesTest {
     }
 
     @Test
-    public void aCheckInLinkChecksInOnTheServer() {
-        signIn("ben.teammate@example.com", "loft-ben-2026");
+    public void aCheckInLinkRestartsTheAppToCheckInAtHome() {
+        Intent restart = openedFrom(link("/checkin/15316/101"));
 
-        assertEquals(MainActivity.class.getName(), openedFrom(link("/checkin/15316/101")).getComponent().getClassName());
-        assertEquals(1, server.store().where("checkins", c -> Store.same(c.get("user_id"), 2) && Store.same(c.get("location_id"), 101)
-                && c.get("checkout_timestamp") == null).size());
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(PersistenceUtil.getCheckInAfterLandingHome(RuntimeEnvironment.getApplication()));
     }
 
     @Test
