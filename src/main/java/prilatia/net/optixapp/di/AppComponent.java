@@ -71,6 +71,7 @@ import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -203,6 +204,8 @@ public interface AppComponent {
     void inject(CanvasTabFragment fragment);
 
     void inject(CanvasWebViewActivity activity);
+
+    void inject(VenueLocationSelectionActivity activity);
 
     @Component.Factory
     interface Factory {
