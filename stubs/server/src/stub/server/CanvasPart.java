@@ -11,8 +11,8 @@ import java.util.stream.Collectors;
  * The organisation's canvases (app_canvases): each member's personal token for them, and their
  * pages (canvas/{identification}), computed for the member whose token the address carries. A
  * page greets the member at the location and offers what its bridge (OptixCanvas.postMessage)
- * can do: open the location's website in the browser, open each modal canvas, and go to the
- * member's latest invoice that is due. A modal page sets the action link, and asks to be closed
+ * can do: open the location's website in the browser, open each modal canvas, go to the
+ * member's latest invoice that is due and to the map of the organisation's locations. A modal page sets the action link, and asks to be closed
  * when it is tapped.
  */
 final class CanvasPart {
@@ -71,6 +71,8 @@ final class CanvasPart {
                     .max(Comparator.comparingLong(i -> ((Number) i.get("created_timestamp")).longValue()))
                     .ifPresent(invoice -> button(html, "Invoice " + invoice.get("number"),
                             "{\"command\":\"openDeepLink\",\"payload\":{\"url\":\"invoice/?invoice_id=" + invoice.get("invoice_id") + "\"}}"));
+            button(html, "Our locations", "{\"command\":\"openDeepLink\",\"payload\":{\"url\":\"location/mapSelection?organization_id="
+                    + organizationId + "&location_id=" + location.get("location_id") + "\"}}");
         }
         return html.insert(html.indexOf("<h1>"), "<script>function send(command) { OptixCanvas.postMessage(JSON.stringify(command)); }</script>")
                 .append("</body></html>").toString();

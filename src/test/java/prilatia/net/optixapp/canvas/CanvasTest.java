@@ -43,6 +43,7 @@ import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.homepage.HomeScreenTest;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 import stub.server.StandInServer;
 
 /** The canvas tab, its page's commands to the app, a modal canvas and home's canvas link. */
@@ -88,6 +89,11 @@ public class CanvasTest {
         Intent invoice = nextScreen();
         assertEquals(InvoiceDetailActivity.class.getName(), invoice.getComponent().getClassName());
         assertEquals(4002, invoice.getIntExtra(InvoiceDetailActivity.EXTRA_ID, 0));
+
+        post(page, commands.get(3));
+        Intent map = nextScreen();
+        assertEquals(VenueLocationSelectionActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(101, map.getIntExtra("location_id", 0));
     }
 
     /** On a screen wide enough for all of home's actions. */

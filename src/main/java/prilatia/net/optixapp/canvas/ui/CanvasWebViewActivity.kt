@@ -15,6 +15,7 @@ import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache
 import prilatia.net.optixapp.canvas.data.appendUri
 import prilatia.net.optixapp.venue.VenueRepository
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity
 import prilatia.net.optixapp.widgets.OptixWebViewFragment
 
 /**
@@ -93,11 +94,14 @@ class CanvasWebViewActivity : GenericActivity(), OptixWebViewFragment.Javascript
 }
 
 /**
- * Where a canvas's deep link leads: "invoice/" opens the invoice by its id, or the draft of the team
- * or member at its expected invoicing time.
+ * Where a canvas's deep link leads: "location/mapSelection" opens the location picker at the location,
+ * "invoice/" opens the invoice by its id, or the draft of the team or member at its expected
+ * invoicing time.
  */
 fun Context.openCanvasDeepLink(command: String, parameters: Map<String, String?>) {
     when (command) {
+        "location/mapSelection" ->
+            startActivity(VenueLocationSelectionActivity.getStartingIntent(this, parameters["location_id"]?.toIntOrNull() ?: -1))
         "invoice/" -> {
             val timestamp = parameters["expected_invoicing_timestamp"]?.toIntOrNull() ?: 0
             val invoiceId = parameters["invoice_id"]?.toIntOrNull()
