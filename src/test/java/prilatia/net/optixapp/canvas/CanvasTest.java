@@ -99,18 +99,17 @@ public class CanvasTest {
     /** On a screen wide enough for all of home's actions. */
     @Test
     @Config(qualifiers = "w1280dp")
-    public void aModalCanvasSetsItsActionLinkAndClosesWhenThePageAsks() throws Exception {
+    public void homesCanvasesOpenModalCanvasesThatSetTheirActionLinkAndCloseWhenThePageAsks() throws Exception {
         HomeActivity home = HomeScreenTest.openHome();
         View bookRoom = await(() -> textView(home.getWindow().getDecorView(), "Book a room"));
         while (!bookRoom.hasOnClickListeners()) bookRoom = (View) bookRoom.getParent();
         // The fourth action, Events: a canvas link, a picture without a title
         ((ViewGroup) bookRoom.getParent()).getChildAt(3).performClick();
-        Intent events = nextScreen();
-        assertEquals(CanvasWebViewActivity.class.getName(), events.getComponent().getClassName());
+        assertEquals(CanvasWebViewActivity.class.getName(), nextScreen().getComponent().getClassName());
 
-        Activity screen = Robolectric.buildActivity(CanvasWebViewActivity.class, events).setup().get();
-        WebView page = await(() -> webView(screen.findViewById(R.id.fragment_container)));
-        post(page, commands(await(() -> shadowOf(page).getLastLoadedUrl()), "Hello Ana").get(1));
+        // The Events section's page
+        WebView events = await(() -> webView(home.findViewById(R.id.fragment_container)));
+        post(events, commands(await(() -> shadowOf(events).getLastLoadedUrl()), "Hello Ana").get(1));
         Activity tour = Robolectric.buildActivity(CanvasWebViewActivity.class, nextScreen()).setup().get();
         WebView tourPage = await(() -> webView(tour.findViewById(R.id.fragment_container)));
         String html = fetch(await(() -> shadowOf(tourPage).getLastLoadedUrl()));
