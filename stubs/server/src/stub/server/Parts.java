@@ -23,5 +23,6 @@ final class Parts {
         ConnectPart.register(server);
         FeedPart.register(server);
         PresencePart.register(server);
+        CanvasPart.register(server);
     }
 }

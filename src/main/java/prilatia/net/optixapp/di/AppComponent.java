@@ -13,6 +13,8 @@ import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.homepage.ui.HomepageFragment;
+import prilatia.net.optixapp.canvas.ui.CanvasTabFragment;
+import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.bookings.activity.BookingDetailActivity;
 import prilatia.net.optixapp.bookings.activity.BookingEditActivity;
 import prilatia.net.optixapp.bookings.activity.RecurrenceCustomActivity;
@@ -72,6 +74,7 @@ import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -206,6 +209,12 @@ public interface AppComponent {
     void inject(ConversationsActivity activity);
 
     void inject(SkillsFilterActivity activity);
+
+    void inject(CanvasTabFragment fragment);
+
+    void inject(CanvasWebViewActivity activity);
+
+    void inject(VenueLocationSelectionActivity activity);
 
     @Component.Factory
     interface Factory {
