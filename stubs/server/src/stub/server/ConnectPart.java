@@ -11,7 +11,8 @@ import java.util.stream.Collectors;
  * Connect: one-to-one conversations between users. A message is a row of "messages" (sender
  * user_id, to_user_id, organization_id, read). Seen from the caller, a conversation is named by the
  * other user's id, and the sequences are message ids: "from" asks for what came after it. Also the
- * member directory, by locations and skills.
+ * member directory, by skills and by presence (an open check-in at one of the locations), and each
+ * location's connect home.
  */
 final class ConnectPart {
     private ConnectPart() {
@@ -102,14 +103,56 @@ final class ConnectPart {
             List<String> skills = values(req.param("skills"));
             return CommonPart.ok(store.where("members", m -> Store.same(m.get("organization_id"), req.param("venue_id"))
                             && "ACTIVE".equals(m.get("status")) && Store.same(m.get("list_on_directory"), 1)
-                            && (locationIds.isEmpty() || locationIds.contains(Store.str(m.get("primary_location_id")))))
+                            && (locationIds.isEmpty() || present(store, m, locationIds)))
                     .stream().map(m -> store.byId("users", m.get("user_id")))
                     .filter(u -> CommonPart.listOrEmpty(u.get("skills")).containsAll(skills))
                     .map(u -> Map.of("full_name", CommonPart.fullName(u), "email", u.get("email")))
                     .collect(Collectors.toList()));
         });
 
+        // The location's connect home: who is checked in there now, the members based there, the
+        // calls to action and the articles configured for it.
+        server.route("GET", "connect/groups", req -> {
+            if (req.user == null) throw new ApiError(401, "You need to log in again.");
+            Map<String, Object> location = store.byId("locations", req.param("location_id"));
+            if (location == null) throw new ApiError(404, "This location does not exist.");
+            Object locationId = location.get("location_id");
+            List<Map<String, Object>> others = store.where("members", m -> Store.same(m.get("organization_id"), location.get("organization_id"))
+                    && "ACTIVE".equals(m.get("status")) && Store.same(m.get("list_on_directory"), 1) && !Store.same(m.get("user_id"), req.user.get("user_id")));
+            List<Object> articles = new ArrayList<>();
+            store.where("content_groups", g -> Store.same(g.get("organization_id"), location.get("organization_id")) && HomePart.atLocation(g, locationId))
+                    .forEach(g -> CommonPart.listOrEmpty(g.get("sections")).stream().map(section -> (Map<?, ?>) section)
+                            .filter(section -> "ContentGroupSectionArticles".equals(section.get("__typename")))
+                            .forEach(section -> articles.addAll(CommonPart.listOrEmpty(section.get("items")))));
+            List<Map<String, Object>> groups = new ArrayList<>();
+            addGroup(groups, "profile-thumbnail", others.stream().filter(m -> present(store, m, List.of(Store.str(locationId))))
+                    .map(m -> profile(store, m)).collect(Collectors.toList()));
+            addGroup(groups, "profile-card", others.stream().filter(m -> Store.same(m.get("primary_location_id"), locationId))
+                    .map(m -> profile(store, m)).collect(Collectors.toList()));
+            addGroup(groups, "actions", store.where("connect_actions", a -> Store.same(a.get("organization_id"), location.get("organization_id"))
+                    && HomePart.atLocation(a, locationId)));
+            addGroup(groups, "articles", articles);
+            return CommonPart.ok(groups);
+        });
+
         graph.field("Conversation", "user", env -> store.byId("users", env.<Map<String, Object>>getSource().get("conversation_id")));
+    }
+
+    /** Whether the member has an open check-in at one of the locations. */
+    private static boolean present(Store store, Map<String, Object> member, List<String> locationIds) {
+        return !store.where("checkins", c -> Store.same(c.get("user_id"), member.get("user_id")) && c.get("checkout_timestamp") == null
+                && locationIds.contains(Store.str(c.get("location_id")))).isEmpty();
+    }
+
+    private static Map<String, Object> profile(Store store, Map<String, Object> member) {
+        Map<String, Object> user = store.byId("users", member.get("user_id"));
+        Map<String, Object> profile = new LinkedHashMap<>();
+        for (String key : new String[]{"user_id", "name", "surname", "title", "image"}) profile.put(key, user.get(key));
+        return profile;
+    }
+
+    private static void addGroup(List<Map<String, Object>> groups, String type, List<?> items) {
+        if (!items.isEmpty()) groups.add(Map.of("type", type, "items", items));
     }
 
     /** The caller's messages, oldest first, in the organisation if one is named, with one user if named. */

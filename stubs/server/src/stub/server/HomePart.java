@@ -107,7 +107,7 @@ final class HomePart {
         return section;
     }
 
-    private static boolean atLocation(Map<String, Object> row, Object locationId) {
+    static boolean atLocation(Map<String, Object> row, Object locationId) {
         return row.get("location_ids") == null
                 || CommonPart.listOrEmpty(row.get("location_ids")).stream().anyMatch(id -> Store.same(id, locationId));
     }

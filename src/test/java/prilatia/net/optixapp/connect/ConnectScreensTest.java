@@ -1,12 +1,14 @@
 package prilatia.net.optixapp.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static prilatia.net.optixapp.StandIn.await;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +37,8 @@ import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
+import prilatia.net.optixapp.connect.directory.MemberDirectoryActivity;
+import prilatia.net.optixapp.connect.directory.PresenceFilterActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 import prilatia.net.optixapp.dataModels.User;
 import prilatia.net.optixapp.login.Screens;
@@ -117,6 +121,32 @@ public class ConnectScreensTest {
         suggestions.getChildAt(texts(suggestions).indexOf("Marketing")).performClick();
         await(() -> texts(skills.findViewById(R.id.membersLayout)).equals(List.of("Ben Teammate")));
         assertEquals(List.of("Marketing"), texts(skills.findViewById(R.id.chipGroup)));
+    }
+
+    @Test
+    public void whoIsHereListsOnlyTheMembersCheckedInAtTheTickedLocation() {
+        benChecksInDowntown();
+        Activity directory = Robolectric.buildActivity(MemberDirectoryActivity.class).setup().get();
+        await(() -> texts(directory.findViewById(R.id.membersLayout)).equals(List.of("Ana Member", "Ben Teammate")));
+        Screens.textView(directory.findViewById(R.id.filtersLayout), "Who is here").performClick();
+
+        Activity presence = Robolectric.buildActivity(PresenceFilterActivity.class, Screens.nextScreen()).setup().get();
+        ViewGroup locations = presence.findViewById(R.id.filtersLayout);
+        await(() -> texts(locations).equals(List.of("Loft Office Downtown", "Loft Office Riverside")));
+        assertFalse(((CheckBox) locations.getChildAt(0)).isChecked());
+        await(() -> texts(presence.findViewById(R.id.membersLayout)).equals(List.of("Ana Member", "Ben Teammate")));
+        locations.getChildAt(0).performClick();
+        await(() -> texts(presence.findViewById(R.id.membersLayout)).equals(List.of("Ben Teammate")));
+    }
+
+    private void benChecksInDowntown() {
+        Map<String, Object> checkin = new LinkedHashMap<>();
+        checkin.put("user_id", 2L);
+        checkin.put("organization_id", 15316L);
+        checkin.put("location_id", 101L);
+        checkin.put("checkin_timestamp", System.currentTimeMillis() / 1000);
+        checkin.put("checkout_timestamp", null);
+        server.store().insert("checkins", checkin);
     }
 
     private Map<String, Object> benWrites(String text) {

@@ -51,10 +51,10 @@ class PresenceFilterViewModel(
     override fun loadMembers(locationIds: List<Int>) {
         RxUtils.clear(disposable)
         disposable.add(connectRepository.listMembers(
-            exclude = if (locationIds.isEmpty() && givenChips.isEmpty()) false else true,
-            onlyAttached = false,
+            invalidate = if (locationIds.isEmpty() && givenChips.isEmpty()) false else true,
+            saveCache = false,
             locationIds = locationIds,
-            presenceTypes = givenChips
+            skills = givenChips
         )
             .map {
                 if(searchString.isNotEmpty()){

@@ -76,8 +76,6 @@ class SkillsFilterActivity : GenericActivity(), SkillsFilterLifecycle.View {
     }
 
     override fun showListOfMembers(members: List<Member>) {
-        val layout = findViewById<LinearLayout>(R.id.membersLayout)
-        layout.removeAllViews()
-        members.forEach { member -> layout.addView(TextView(this).apply { text = member.fullName }) }
+        findViewById<LinearLayout>(R.id.membersLayout).showMembers(members)
     }
 }

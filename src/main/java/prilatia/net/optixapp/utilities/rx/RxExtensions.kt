@@ -63,8 +63,8 @@ fun <T> observeOnMain(flowable: Flowable<T>): Flowable<T> = flowable.observeOnMa
 fun <T> Flowable<Optional<T>>.getIfPresent(): Flowable<T> = filter { it.isPresent() }.map { it.getOrThrow() }
 
 /** The value when present, else what the other source emits. */
-fun <T> Flowable<Optional<T>>.getOrSwitchTo(other: Flowable<T>): Flowable<T> =
-    switchMap { if (it.isPresent()) Flowable.just(it.getOrThrow()) else other }
+fun <T, S : T> Flowable<Optional<S>>.getOrSwitchTo(other: Flowable<T>): Flowable<T> =
+    switchMap { if (it.isPresent()) Flowable.just<T>(it.getOrThrow()) else other }
 
 /** Runs the block on the main thread after the delay. */
 fun runOnUIWithSecDelay(delaySeconds: Long = 1, block: () -> Unit) {
