@@ -22,5 +22,6 @@ final class Parts {
         ResourceAssignmentsPart.register(server);
         ConnectPart.register(server);
         FeedPart.register(server);
+        CanvasPart.register(server);
     }
 }

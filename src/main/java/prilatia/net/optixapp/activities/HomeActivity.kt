@@ -4,8 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.canvas.ui.CanvasTabFragment
+import prilatia.net.optixapp.canvas.ui.openCanvasDeepLink
 import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.homepage.ui.HomepageFragment
@@ -16,8 +19,11 @@ import prilatia.net.optixapp.homepage.ui.HomepageFragment
  */
 class HomeActivity : PaymentFlowActivity() {
 
-    /** The tabs of the main navigation, in menu order. */
-    private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment(), FeedFragment())
+    /** The tabs of the main navigation, in menu order; the canvas tab when the venue has a tab-bar canvas. */
+    private val tabs: List<MainNavigationFragment> by lazy {
+        listOf(HomepageFragment(), FeedFragment()) +
+                if (PrilatiaApplication.appComponent(this).venueRepository().hasTabCanvas) listOf(CanvasTabFragment.instance(null)) else emptyList()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +57,9 @@ class HomeActivity : PaymentFlowActivity() {
         if (clearTask) intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
     }
+
+    /** Where a deep link of the canvas tab's page leads. */
+    fun deepLinkTo(command: String, parameters: Map<String, String?>) = openCanvasDeepLink(command, parameters)
 
     private fun showTab(tab: MainNavigationFragment) {
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, tab).commit()

@@ -13,6 +13,8 @@ import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIUserService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.homepage.ui.HomepageFragment;
+import prilatia.net.optixapp.canvas.ui.CanvasTabFragment;
+import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.bookings.activity.BookingDetailActivity;
 import prilatia.net.optixapp.bookings.activity.BookingEditActivity;
 import prilatia.net.optixapp.bookings.activity.RecurrenceCustomActivity;
@@ -200,6 +202,10 @@ public interface AppComponent {
     void inject(SkillsFilterActivity activity);
 
     ConnectRepository connectRepository();
+
+    void inject(CanvasTabFragment fragment);
+
+    void inject(CanvasWebViewActivity activity);
 
     @Component.Factory
     interface Factory {

@@ -90,6 +90,10 @@ fun View.findImageView(@IdRes resId: Int): ImageView {
     return this.findViewById<View>(resId) as ImageView
 }
 
+/* The same, called with the view as the first argument */
+@JvmName("findImageViewOf")
+fun findImageView(view: View, @IdRes resId: Int): ImageView = view.findImageView(resId)
+
 /* Set elevation of multiple views */
 fun elevateViews(elevation: Float, vararg views: View) {
     for (view in views) {
@@ -116,6 +120,10 @@ val Context.actionBarHeight: Int get() {
 fun Context.getColorCompat(@ColorRes id: Int): Int {
     return ContextCompat.getColor(this, id)
 }
+
+/* The same, called with the context as the first argument */
+@JvmName("getColorCompatOf")
+fun getColorCompat(context: Context, @ColorRes id: Int): Int = context.getColorCompat(id)
 
 val View.isVisible: Boolean
     get() = this.visibility == View.VISIBLE

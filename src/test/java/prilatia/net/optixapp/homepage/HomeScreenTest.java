@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -29,10 +30,13 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
+import prilatia.net.optixapp.bookings.activity.RoomListingActivity;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
+import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import stub.server.StandInServer;
 
-/** The home screen that the start opens for a signed-in member, and checking in from it. */
+/** The home screen that the start opens for a signed-in member, checking in from it, and what its cards open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private static StandInServer server;
@@ -92,5 +96,41 @@ public class HomeScreenTest {
         ((View) textView(screen, "Checked in").getParent()).performClick();
         await(() -> textView(screen, "Check in"));
         assertNull(activeCheckin());
+    }
+
+    @Test
+    public void theBookRoomActionOpensTheListingOfItsType() {
+        View screen = openHome().getWindow().getDecorView();
+
+        tap(screen, "Book a room");
+        Intent rooms = nextScreen();
+        assertEquals(RoomListingActivity.class.getName(), rooms.getComponent().getClassName());
+        assertEquals(1, rooms.getIntExtra("resource_type_id", 0));
+        assertEquals("Meeting rooms", rooms.getStringExtra("title"));
+    }
+
+    /** On a screen wide enough for all of home's actions. */
+    @Test
+    @Config(qualifiers = "w1280dp")
+    public void theShopPassesAndArticlesOpenTheirScreens() {
+        View screen = openHome().getWindow().getDecorView();
+
+        tap(screen, "Shop");
+        assertEquals(ProductsHomeActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        tap(screen, "10 Day Pass");
+        assertEquals(ProductBuyActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        tap(screen, "Rooftop terrace opens");
+        Intent article = nextScreen();
+        assertEquals(Intent.ACTION_VIEW, article.getAction());
+        assertEquals("https://loftoffice.example/news/rooftop", article.getDataString());
+    }
+
+    /** Taps the card that shows the text. */
+    private static void tap(View screen, String text) {
+        View view = await(() -> textView(screen, text));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
     }
 }

@@ -15,6 +15,7 @@ import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.bookings.BookingsRepository
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache
 import prilatia.net.optixapp.canvas.data.appendUri
+import prilatia.net.optixapp.fragments.EmptyStateFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.user.AuthManager
 import prilatia.net.optixapp.user.UserRepository
@@ -72,6 +73,13 @@ class CanvasTabFragment : MainNavigationFragment(), CanvasTabLifecycle.View, Opt
 
         // A new view model is built each time the view is created, with initial loading enabled.
         viewModel = CanvasTabViewModel(PrilatiaApplication.instance(activity), venueRepo, false)
+        // Until the canvas comes, and when the venue has none, the tab says so and offers to try again.
+        val empty = EmptyStateFragment.newInstance(getString(R.string.canvas_tab_empty_title), getString(R.string.canvas_tab_empty_subtitle),
+                R.drawable.ic_empty_state, getString(R.string.canvas_tab_empty_button))
+        empty.setEmptyStateButtonClickListener(object : EmptyStateFragment.EmptyStateButtonClickListener {
+            override fun buttonClicked() = refreshContent(true)
+        })
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container, empty).commit()
         return root
     }
 
@@ -119,9 +127,8 @@ class CanvasTabFragment : MainNavigationFragment(), CanvasTabLifecycle.View, Opt
             val frag = OptixWebViewFragment.canvasInstance(url, canvas.native_loading()
                     ?: false)
             frag.setCallback(this)
-            // Nothing is added when the fragment is no longer attached, because fragmentManager is
-            // then null.
-            fragmentManager?.beginTransaction()?.add(R.id.fragment_container, frag, "webview")?.commit()
+            // The page takes the place of what the tab showed, inside the tab.
+            childFragmentManager.beginTransaction().replace(R.id.fragment_container, frag, "webview").commit()
         } else {
             Toast.makeText(context, R.string.CustomExtension_invalid_url, Toast.LENGTH_LONG).show()
         }
@@ -136,6 +143,9 @@ class CanvasTabFragment : MainNavigationFragment(), CanvasTabLifecycle.View, Opt
     override fun onJavascriptFuncInvocationError() {
         TODO("not implemented")
     }
+
+    /** Loads the tab canvas again. */
+    override fun refreshContent(forceLoading: Boolean) = (viewModel as CanvasTabViewModel).getTabCanvas()
 
     override fun getNavigationId(): Int {
         return 7890300

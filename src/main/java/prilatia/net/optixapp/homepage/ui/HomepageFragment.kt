@@ -25,9 +25,12 @@ import prilatia.net.optixapp.canvas.data.CanvasMemoryCache
 import prilatia.net.optixapp.dataModels.AccountContract
 import prilatia.net.optixapp.dataModels.MemberPlanV2
 import prilatia.net.optixapp.fragments.MainNavigationFragment
+import prilatia.net.optixapp.homepage.model.ActionItem
+import prilatia.net.optixapp.homepage.model.ArticleItem
 import prilatia.net.optixapp.homepage.model.BookingItem
 import prilatia.net.optixapp.homepage.model.FooterGroup
 import prilatia.net.optixapp.homepage.model.Group
+import prilatia.net.optixapp.homepage.model.GroupItem
 import prilatia.net.optixapp.homepage.model.LoadingGroup
 import prilatia.net.optixapp.homepage.model.WorkspaceItem
 import prilatia.net.optixapp.homepage.model.sections.ActionsSection
@@ -106,7 +109,7 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
     override fun showHomepageGroups(groups: List<Group>) {
         this.groups = groups
         val context = groupsLayout.context
-        val factory = HomepageItemsDelegateFactory(null, onActionClicked, onArticleClicked, onListItemClicked,
+        val factory = HomepageItemsDelegateFactory(onGroupItemClicked, onActionClicked, onArticleClicked, onListItemClicked,
                 onProductCollectionClicked, onWorkspaceClicked, onBookingClicked, onPassClicked, onPlanTemplateClicked,
                 canvasMemoryCache, requireActivity(), PersistenceUtil.getSelectedVenueLocationId(context))
         groupsLayout.removeAllViews()
@@ -217,6 +220,20 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
                 is ActionItemUIModel.CanvasAction -> viewModel.openCanvasLink(
                         "?client_id=${item.appCanvas.app().client_id()}&identification=${item.appCanvas.identification()}")
                 ActionItemUIModel.Blank -> Unit
+            }
+        }
+    }
+
+    /** Taps on the items of action and article groups: an action by its type, an article opens its page. */
+    private val onGroupItemClicked = object : GroupItemRecyclerView.GroupItemClickListener {
+        override fun onGroupItemClicked(item: GroupItem) {
+            when (item) {
+                is ArticleItem -> openPage(item.url)
+                is ActionItem -> when (item.type) {
+                    "check-in" -> viewModel.toggleCheckIn()
+                    "products" -> viewModel.openProductsHome()
+                    else -> item.linkTarget?.let { viewModel.bookResource(it) }
+                }
             }
         }
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache
+import prilatia.net.optixapp.homepage.model.ActionsGroup
+import prilatia.net.optixapp.homepage.model.ArticlesGroup
 import prilatia.net.optixapp.homepage.model.BookingItem
 import prilatia.net.optixapp.homepage.model.FooterGroup
 import prilatia.net.optixapp.homepage.model.Group
@@ -19,6 +21,8 @@ import prilatia.net.optixapp.homepage.model.sections.PassesSection
 import prilatia.net.optixapp.homepage.model.sections.PlanTemplatesSection
 import prilatia.net.optixapp.homepage.model.sections.ProductsSection
 import prilatia.net.optixapp.homepage.ui.GroupItemRecyclerView.GroupAdapterDelegate
+import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.ActionGroupItemAdapterDelegate
+import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.ArticleGroupItemAdapterDelegate
 import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.BookingGroupItemAdapterDelegate
 import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.FooterGroupItemAdapterDelegate
 import prilatia.net.optixapp.homepage.ui.adapters.GroupItemAdapter.LoadingGroupItemAdapterDelegate
@@ -106,6 +110,13 @@ class HomepageItemsDelegateFactory(
             // The loading placeholder takes items but no click listener.
             group is LoadingGroup ->
                 LoadingGroupItemAdapterDelegate(group.items) as GroupAdapterDelegate
+
+            // Groups of action and article items report taps to the factory's item click listener.
+            group is ActionsGroup ->
+                ActionGroupItemAdapterDelegate(context, group.items, itemClickListener)
+
+            group is ArticlesGroup ->
+                ArticleGroupItemAdapterDelegate(context, group.items, itemClickListener)
 
             // The footer receives nothing from its group.
             group is FooterGroup ->

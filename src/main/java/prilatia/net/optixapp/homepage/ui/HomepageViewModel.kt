@@ -25,6 +25,7 @@ import prilatia.net.optixapp.bookings.BookingsRepository
 import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.canvas.data.appendUri
 import prilatia.net.optixapp.canvas.data.findAppCanvas
+import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity
 import prilatia.net.optixapp.dataModels.Account
 import prilatia.net.optixapp.dataModels.AccountContract
 import prilatia.net.optixapp.dataModels.Member
@@ -852,10 +853,11 @@ class HomepageViewModel(
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
                             context.startActivity(intent)
                         } else {
-                            // The canvas web view is named by class, as it is not yet built.
-                            context.startActivity(Intent().setClassName(context, "prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity")
-                                .putExtra("client_id", clientId).putExtra("identification", identification)
-                                .putExtra("params", passedParams.toString()))
+                            CanvasWebViewActivity.start(
+                                context,
+                                appCanvas,
+                                passedParams
+                            )
                         }
                     } else {
                         // The canvas referenced by the link is not in the venue's list.

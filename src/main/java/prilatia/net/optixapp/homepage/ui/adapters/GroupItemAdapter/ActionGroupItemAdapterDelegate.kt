@@ -135,7 +135,7 @@ class ActionGroupItemAdapterDelegate(val context: Context, private var items: Li
                 } else {
                     R.color.grey_filler // background grey color for CardView
                 }
-                itemView.setCardBackgroundColor(getColorCompat(itemView.context, color))
+                (itemView as CardView).setCardBackgroundColor(getColorCompat(itemView.context, color))
             }
         }
     }

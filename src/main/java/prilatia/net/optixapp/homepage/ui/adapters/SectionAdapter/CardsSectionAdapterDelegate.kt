@@ -36,7 +36,7 @@ class CardsSectionAdapterDelegate<T>(
     class CardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val imageView: ImageView = itemView.findImageView(R.id.articleImageView)
         private val titleTextView: TextView = itemView.findTextView(R.id.titleTextView)
-        private val descTextView: TextView = itemView.findTextView(R.id.descTextView)
+        private val descTextView: TextView = itemView.findTextView(R.id.linkTextView)
 
         fun bind(title: String, description: String?, image: String?) {
             titleTextView.text = title
