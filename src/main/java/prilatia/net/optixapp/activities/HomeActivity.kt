@@ -9,6 +9,7 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.canvas.ui.CanvasTabFragment
 import prilatia.net.optixapp.canvas.ui.openCanvasDeepLink
+import prilatia.net.optixapp.connect.ui.ConnectFragment
 import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.homepage.ui.HomepageFragment
@@ -19,9 +20,13 @@ import prilatia.net.optixapp.homepage.ui.HomepageFragment
  */
 class HomeActivity : PaymentFlowActivity() {
 
-    /** The tabs of the main navigation, in menu order; the canvas tab when the venue has a tab-bar canvas. */
+    /**
+     * The tabs of the main navigation, in menu order; the connect tab when the venue has the connect feature, the
+     * canvas tab when it has a tab-bar canvas.
+     */
     private val tabs: List<MainNavigationFragment> by lazy {
         listOf(HomepageFragment(), FeedFragment()) +
+                listOfNotNull(ConnectFragment().takeIf { hasFeature("feature.connect") }) +
                 if (PrilatiaApplication.appComponent(this).venueRepository().hasTabCanvas) listOf(CanvasTabFragment.instance(null)) else emptyList()
     }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import java.util.Map;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
@@ -41,6 +44,7 @@ import prilatia.net.optixapp.connect.directory.MemberDirectoryActivity;
 import prilatia.net.optixapp.connect.directory.PresenceFilterActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 import prilatia.net.optixapp.dataModels.User;
+import prilatia.net.optixapp.homepage.HomeScreenTest;
 import prilatia.net.optixapp.login.Screens;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import stub.server.StandInServer;
@@ -137,6 +141,27 @@ public class ConnectScreensTest {
         await(() -> texts(presence.findViewById(R.id.membersLayout)).equals(List.of("Ana Member", "Ben Teammate")));
         locations.getChildAt(0).performClick();
         await(() -> texts(presence.findViewById(R.id.membersLayout)).equals(List.of("Ben Teammate")));
+    }
+
+    @Test
+    public void theConnectTabShowsTheLocationsGroupsAndFollowsTheUnreadMessages() {
+        benChecksInDowntown();
+        HomeActivity home = HomeScreenTest.openHome();
+        ((BottomNavigationView) home.findViewById(R.id.mainNavigation)).setSelectedItemId(7890400);
+        View tab = home.findViewById(R.id.fragment_container);
+        await(() -> shownTexts(tab).containsAll(List.of("Messages", "Ben Teammate", "Marketer", "Community breakfast",
+                "Meet the other members on Fridays at 9am.", "Rooftop terrace opens")));
+
+        ((View) Screens.textView(tab, "Marketer").getParent()).performClick();
+        Intent profile = Screens.nextScreen();
+        assertEquals(UserProfileViewActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(2, ((User) profile.getParcelableExtra("User")).getUserId());
+        ((View) Screens.textView(tab, "Community breakfast").getParent()).performClick();
+        assertEquals("https://loftoffice.example/community/breakfast", Screens.nextScreen().getDataString());
+
+        benWrites("Coffee?");
+        // The tab asks for the count every 10 s.
+        Screens.await(() -> Screens.textView(tab, "Messages (1)"));
     }
 
     private void benChecksInDowntown() {
