@@ -75,6 +75,7 @@ import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
+import prilatia.net.optixapp.connect.data.ConnectRepository;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -209,6 +210,8 @@ public interface AppComponent {
     void inject(ConversationsActivity activity);
 
     void inject(SkillsFilterActivity activity);
+
+    ConnectRepository connectRepository();
 
     void inject(CanvasTabFragment fragment);
 
