@@ -29,11 +29,11 @@ import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
-import prilatia.net.optixapp.activities.plans.PlanActivity;
+import prilatia.net.optixapp.activities.plans.PlanListV2Activity;
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
-import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
+import prilatia.net.optixapp.connect.directory.MemberDirectoryActivity;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.login.VenueListActivity;
 import prilatia.net.optixapp.payments.ui.MainPaymentMethodsActivity;
@@ -86,11 +86,11 @@ public class MainNavigationTest {
     public void theMoreTabsRowsOpenTheMembersScreens() {
         View screen = openMoreTab();
         Object[][] rows = {{"My profile", MyProfileActivity.class}, {"Settings", SettingsActivity.class},
-                {"My bookings", MyBookingsActivity.class}, {"My plans", PlanActivity.class}, {"My passes", MyPassesActivity.class},
+                {"My bookings", MyBookingsActivity.class}, {"My plans", PlanListV2Activity.class}, {"My passes", MyPassesActivity.class},
                 {"Allowance", AllowanceWalletsActivity.class}, {"Invoices", InvoiceListActivity.class},
                 {"Payment methods", MainPaymentMethodsActivity.class}, {"Assigned resources", ResourceAssignmentsActivity.class},
                 {"My teams", TeamOverviewActivity.class}, {"Team directory", TeamDirectoryActivity.class},
-                {"Member directory", SkillsFilterActivity.class}, {"Messages", ConversationsActivity.class},
+                {"Member directory", MemberDirectoryActivity.class}, {"Messages", ConversationsActivity.class},
                 {"Switch organization", VenueListActivity.class}};
         for (Object[] entry : rows) {
             row(screen, (String) entry[0]).performClick();

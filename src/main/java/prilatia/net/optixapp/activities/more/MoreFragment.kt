@@ -10,12 +10,14 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import prilatia.net.optixapp.Features
+import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.Specialities
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.activities.plans.PlanActivity
+import prilatia.net.optixapp.activities.plans.PlanListV2Activity
 import prilatia.net.optixapp.connect.chat.ConversationsActivity
-import prilatia.net.optixapp.connect.directory.SkillsFilterActivity
+import prilatia.net.optixapp.connect.directory.MemberDirectoryActivity
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.login.showLogoutDialog
 import prilatia.net.optixapp.payments.ui.MainPaymentMethodsActivity
@@ -58,7 +60,11 @@ class MoreFragment : MainNavigationFragment() {
                 Row(R.string.my_profile_title, R.drawable.ic_more_profile) { open(MyProfileActivity.getStartingIntent(context)) },
                 Row(R.string.more_settings, R.drawable.ic_more_settings) { open(SettingsActivity.getStartingIntent(context)) },
                 Row(R.string.activityMyBookings_title, R.drawable.ic_more_bookings) { OptixNavUtils.Bookings.showMyBookings(context) },
-                Row(R.string.member_plans_title, R.drawable.ic_more_plans) { open(PlanActivity.getStartingIntent(context)) },
+                Row(R.string.member_plans_title, R.drawable.ic_more_plans) {
+                    // The member's plans of the organisation's plan version, as the e-mail link opens them.
+                    val planV2 = FeaturesVersion.with(context).getFeatureVersion("features_version.plan_version") != "1"
+                    open(if (planV2) PlanListV2Activity.getStartingIntent(context) else PlanActivity.getStartingIntent(context))
+                },
                 Row(R.string.more_passes, R.drawable.ic_more_passes) { open(MyPassesActivity.getStartingIntent(context)) },
                 Row(R.string.allowance_wallets_title, R.drawable.ic_more_allowances) { OptixNavUtils.Organizations.showAllowanceWallets(context) },
                 Row(R.string.invoices_title, R.drawable.ic_more_invoices) { OptixNavUtils.Payments.showInvoices(context) },
@@ -67,7 +73,7 @@ class MoreFragment : MainNavigationFragment() {
                 Row(R.string.resource_assignments_title, R.drawable.ic_more_assignments) { open(ResourceAssignmentsActivity.getStartingIntent(context)) },
                 Row(R.string.Teams_overview_title, R.drawable.ic_more_teams) { open(TeamOverviewActivity.getStartingIntent(context)) },
                 Row(R.string.more_team_directory, R.drawable.ic_more_team_directory) { open(Intent(context, TeamDirectoryActivity::class.java)) },
-                Row(R.string.more_member_directory, R.drawable.ic_more_member_directory) { open(Intent(context, SkillsFilterActivity::class.java)) },
+                Row(R.string.more_member_directory, R.drawable.ic_more_member_directory) { open(Intent(context, MemberDirectoryActivity::class.java)) },
                 Row(R.string.Chat_conversations_title, R.drawable.ic_more_conversations) { open(Intent(context, ConversationsActivity::class.java)) },
                 Row(R.string.more_report_issue, R.drawable.ic_more_report_issue) { chooseIssue() }
                         .takeIf { Features.with(context).hasFeature("feature.report_issues") },
