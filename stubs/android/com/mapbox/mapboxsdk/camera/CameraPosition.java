@@ -6,21 +6,39 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class CameraPosition {
     public final LatLng target;
+    /** Null keeps the map's zoom. */
+    public final Double zoom;
+    /** Left, top, right, bottom, in pixels; null keeps the map's padding. */
+    public final float[] padding;
 
-    private CameraPosition(LatLng target) {
+    CameraPosition(LatLng target, Double zoom, float[] padding) {
         this.target = target;
+        this.zoom = zoom;
+        this.padding = padding;
     }
 
     public static class Builder {
         private LatLng target;
+        private Double zoom;
+        private float[] padding;
 
         public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
+        public Builder zoom(double zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder padding(float left, float top, float right, float bottom) {
+            this.padding = new float[]{left, top, right, bottom};
+            return this;
+        }
+
         public CameraPosition build() {
-            return new CameraPosition(target);
+            return new CameraPosition(target, zoom, padding);
         }
     }
 }

@@ -9,7 +9,11 @@ public class CameraUpdate {
         this.position = position;
     }
 
-    public CameraPosition getPosition() {
-        return position;
+    /** The camera after this move: what the move leaves unset stays as it was. */
+    public CameraPosition applyTo(CameraPosition current) {
+        if (current == null) return position;
+        return new CameraPosition(position.target != null ? position.target : current.target,
+                position.zoom != null ? position.zoom : current.zoom,
+                position.padding != null ? position.padding : current.padding);
     }
 }

@@ -5,4 +5,8 @@ public class CameraUpdateFactory {
     public static CameraUpdate newCameraPosition(CameraPosition position) {
         return new CameraUpdate(position);
     }
+
+    public static CameraUpdate zoomTo(double zoom) {
+        return new CameraUpdate(new CameraPosition(null, zoom, null));
+    }
 }

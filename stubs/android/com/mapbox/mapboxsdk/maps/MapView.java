@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-    private final MapboxMap map = new MapboxMap();
+    private final MapboxMap map = new MapboxMap(this);
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);

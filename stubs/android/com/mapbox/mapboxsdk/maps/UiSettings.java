@@ -2,9 +2,27 @@
 package com.mapbox.mapboxsdk.maps;
 
 public class UiSettings {
-    private boolean gesturesEnabled = true;
+    private boolean rotateGesturesEnabled = true;
+    private boolean tiltGesturesEnabled = true;
 
     public void setAllGesturesEnabled(boolean enabled) {
-        gesturesEnabled = enabled;
+        rotateGesturesEnabled = enabled;
+        tiltGesturesEnabled = enabled;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public boolean isTiltGesturesEnabled() {
+        return tiltGesturesEnabled;
+    }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+        tiltGesturesEnabled = enabled;
     }
 }

@@ -69,6 +69,7 @@ import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -197,6 +198,8 @@ public interface AppComponent {
     void inject(ConversationsActivity activity);
 
     void inject(SkillsFilterActivity activity);
+
+    void inject(VenueLocationSelectionActivity activity);
 
     @Component.Factory
     interface Factory {

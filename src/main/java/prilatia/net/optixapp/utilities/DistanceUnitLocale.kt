@@ -7,15 +7,14 @@ class DistanceUnitLocale(private val systemLocale: Locale) {
     companion object {
         const val LOCALE_METRIC:Byte = 0;
         const val LOCALE_IMPERIAL:Byte =1;
-        val default: DistanceUnitLocale
-            get() = DistanceUnitLocale(Locale.getDefault());
+        fun getDefault() = DistanceUnitLocale(Locale.getDefault())
         const val KM_IN_MILE = 1.60934f
         const val MILE_IN_KM = 0.621371f
         const val FEET_IN_METER = 3.28084f
         const val FEET_IN_MILE = 5280.0f
     }
 
-    fun getDistanceUnitLocale(): Byte {
+    val distanceUnitLocale: Byte get() {
         // Only these three countries get imperial distances. Any other or empty country code gets
         // metric.
         when (systemLocale.country) {

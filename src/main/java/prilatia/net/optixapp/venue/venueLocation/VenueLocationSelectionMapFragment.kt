@@ -629,7 +629,7 @@ class VenueLocationSelectionMapFragment : Fragment() {
             if (distance > 0f) {
                 // A unit setting of 1 shows feet and miles; any other value shows metres and
                 // kilometres.
-                if (unitLocale.distanceUnitLocale == 1) {
+                if (unitLocale.distanceUnitLocale == DistanceUnitLocale.LOCALE_IMPERIAL) {
                     val distFeet = unitLocale.metersToFeet(distance)
                     val distMiles = unitLocale.feetToMiles(distFeet)
                     // Under 1000 ft the label shows whole feet. Over 200 miles it shows the
