@@ -1,9 +1,12 @@
 // Stand-in for the Mapbox map SDK (native map rendering, which can't run here): an empty view
-// whose map is ready at once; the lifecycle calls it gets forwarded have nothing to do.
+// whose map is ready as soon as the main thread gets to it; the lifecycle calls it gets forwarded
+// have nothing to do.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -15,7 +18,7 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
     public void onCreate(Bundle savedInstanceState) {
