@@ -9,6 +9,7 @@ import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.homepage.ui.HomepageFragment
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate
 
 /**
  * The app's home: the screen that login ends on, titled with the organisation's name, with the
@@ -18,6 +19,9 @@ class HomeActivity : PaymentFlowActivity() {
 
     /** The tabs of the main navigation, in menu order. */
     private val tabs: List<MainNavigationFragment> = listOf(HomepageFragment(), FeedFragment())
+
+    /** Shows the organisation's survey question, if it has one for the member. */
+    private val npsDelegate = NPSActivityDelegate()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +41,12 @@ class HomeActivity : PaymentFlowActivity() {
         }
         // A restored activity gets its open tab back from the fragment manager.
         if (savedInstanceState == null) showTab(tabs.first())
+        npsDelegate.onAttach(this)
+    }
+
+    override fun onDestroy() {
+        npsDelegate.onDetach()
+        super.onDestroy()
     }
 
     /**

@@ -70,6 +70,7 @@ import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -200,6 +201,8 @@ public interface AppComponent {
     void inject(SkillsFilterActivity activity);
 
     void inject(VenueLocationSelectionActivity activity);
+
+    void inject(NPSActivityDelegate delegate);
 
     @Component.Factory
     interface Factory {
