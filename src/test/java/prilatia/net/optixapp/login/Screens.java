@@ -44,8 +44,10 @@ public final class Screens {
         return await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /** The latest alert the app showed (the survey that home may show over it is no alert). */
     public static AlertDialog nextDialog() {
-        return await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        return await(() -> (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof AlertDialog).reduce((earlier, later) -> later).orElse(null));
     }
 
     public static void type(android.app.Activity screen, int field, String text) {
