@@ -58,10 +58,6 @@ class VenueLocationSelectionActivity : GenericActivity(), VenueLocationSelection
         super.onDestroy()
     }
 
-    override fun onBackPressed() {
-        if (listView.visibility == View.VISIBLE) switchingFragment() else super.onBackPressed()
-    }
-
     /** Shows the locations as a list instead of the map, or the map again. */
     fun switchingFragment() {
         val showList = listView.visibility != View.VISIBLE
@@ -91,7 +87,6 @@ class VenueLocationSelectionActivity : GenericActivity(), VenueLocationSelection
     override fun locationSelected(venueId: Int, locationId: Int) {
         venueRepository.selectVenueLocation(locationId)
         OptixNavUtils.navigateToHomeAndClearStack(this)
-        finish()
     }
 
     override fun showError(code: Int, message: String, detail: String) {
