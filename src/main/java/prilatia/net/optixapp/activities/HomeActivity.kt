@@ -14,6 +14,7 @@ import prilatia.net.optixapp.connect.ui.ConnectFragment
 import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
 import prilatia.net.optixapp.homepage.ui.HomepageFragment
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate
 
 /**
  * The app's home: the screen that login ends on, titled with the organisation's name, with the
@@ -31,6 +32,9 @@ class HomeActivity : PaymentFlowActivity() {
                 (if (PrilatiaApplication.appComponent(this).venueRepository().hasTabCanvas) listOf(CanvasTabFragment.instance(null)) else emptyList()) +
                 MoreFragment()
     }
+
+    /** Shows the organisation's survey question, if it has one for the member. */
+    private val npsDelegate = NPSActivityDelegate()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,6 +54,12 @@ class HomeActivity : PaymentFlowActivity() {
         }
         // A restored activity gets its open tab back from the fragment manager.
         if (savedInstanceState == null) showTab(tabs.first())
+        npsDelegate.onAttach(this)
+    }
+
+    override fun onDestroy() {
+        npsDelegate.onDetach()
+        super.onDestroy()
     }
 
     /**

@@ -76,6 +76,7 @@ import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.connect.directory.SkillsFilterActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 import prilatia.net.optixapp.connect.data.ConnectRepository;
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
 
 /**
  * The app's object graph. Each class that calls PrilatiaApplication.appComponent(...).inject(this)
@@ -218,6 +219,8 @@ public interface AppComponent {
     void inject(CanvasWebViewActivity activity);
 
     void inject(VenueLocationSelectionActivity activity);
+
+    void inject(NPSActivityDelegate delegate);
 
     @Component.Factory
     interface Factory {
