@@ -361,7 +361,7 @@ final class BookingsPart {
             Map<String, Object> element = (Map<String, Object>) e;
             Map<String, Object> existing = element.get("booking_id") == null ? null : ownBooking(store, user, element.get("booking_id"));
             if (existing != null && commit) {
-                results.addAll(change(store, existing, element, input, recurrence));
+                results.addAll(change(store, user, existing, element, input, recurrence));
                 continue;
             }
             Map<String, Object> resource = store.byId("resources", existing != null && resourceOf(element) == null
@@ -385,8 +385,11 @@ final class BookingsPart {
                             .extensions(Map.of("category", "booking", "start_timestamp", times[0])).build());
                     continue;
                 }
-                List<Map<String, Object>> options = payments(store, user, organizationId, resource, times[0], times[1]);
-                Map<String, Object> chosen = chosenPayment(options, account, payment != null && "NO_ALLOWANCE".equals(payment.get("calculate")));
+                // A change of a booking costs the time it adds, from the booking's account.
+                long[] priced = existing == null ? times : added(existing, times[0], times[1]);
+                List<Map<String, Object>> options = payments(store, user, organizationId, resource, priced[0], priced[1]);
+                Map<String, Object> chosen = chosenPayment(options, existing == null ? account : store.byId("accounts", existing.get("account_id")),
+                        payment != null && "NO_ALLOWANCE".equals(payment.get("calculate")));
                 Map<String, Object> booking = new LinkedHashMap<>();
                 booking.put("booking_id", existing == null ? 0 : existing.get("booking_id"));
                 booking.put("organization_id", resource.get("organization_id"));
@@ -437,31 +440,41 @@ final class BookingsPart {
         row.remove("available_payments");
         row.put("recurrence", rule);
         row.put("series_id", series);
-        Map<String, Object> payment = (Map<String, Object>) draft.get("payment");
-        Map<String, Object> source = allowanceSource(store, payment);
-        if (source != null) {
-            source.put("allowance_used", PaymentsPart.number(source.get("allowance_used")) + PaymentsPart.number(payment.get("allowance_used")));
-        }
         Map<String, Object> stored = store.insert("bookings", row);
         if (stored.get("online_meeting") != null) {
             stored.put("online_meeting", List.of(Map.of("join_url", "https://meet.loftoffice.example/booking/" + stored.get("booking_id"))));
         }
-        if (PaymentsPart.number(payment.get("total")) > 0) {
-            Map<String, Object> resource = store.byId("resources", row.get("resource_id"));
-            Map<String, Object> item = new LinkedHashMap<>();
-            item.put("name", resource.get("name"));
-            item.put("description", "Booking " + ZonedDateTime.ofInstant(Instant.ofEpochSecond(start(row)), zone(store, resource))
-                    .toLocalDateTime().truncatedTo(ChronoUnit.MINUTES) + ", " + payment.get("price_description"));
-            item.put("price", payment.get("total"));
-            stored.put("invoice_id", PaymentsPart.issue(store, PaymentsPart.invoice((Map<String, Object>) payment.get("account"),
-                    List.of(item), start(row))).get("invoice_id"));
-        }
+        charge(store, stored, (Map<String, Object>) draft.get("payment"), start(row));
         return stored;
     }
 
-    /** Cancels (with the following repetitions when asked), ends or changes an existing booking. */
+    /** Spends the payment's allowance, or bills its total on the account's invoice, for the booking's time from start. */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> change(Store store, Map<String, Object> booking, Map<String, Object> element,
+    private static void charge(Store store, Map<String, Object> booking, Map<String, Object> payment, long start) {
+        Map<String, Object> source = allowanceSource(store, payment);
+        if (source != null) {
+            source.put("allowance_used", PaymentsPart.number(source.get("allowance_used")) + PaymentsPart.number(payment.get("allowance_used")));
+        }
+        if (PaymentsPart.number(payment.get("total")) > 0) {
+            Map<String, Object> resource = store.byId("resources", booking.get("resource_id"));
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("name", resource.get("name"));
+            item.put("description", "Booking " + ZonedDateTime.ofInstant(Instant.ofEpochSecond(start), zone(store, resource))
+                    .toLocalDateTime().truncatedTo(ChronoUnit.MINUTES) + ", " + payment.get("price_description"));
+            item.put("price", payment.get("total"));
+            booking.putIfAbsent("invoice_id", PaymentsPart.issue(store, PaymentsPart.invoice((Map<String, Object>) payment.get("account"),
+                    List.of(item), start)).get("invoice_id"));
+        }
+    }
+
+    /** The time from start to end that is longer than the booking now is: the end part of it, or none. */
+    private static long[] added(Map<String, Object> booking, long start, long end) {
+        return new long[]{Math.min(end, start + end(booking) - start(booking)), end};
+    }
+
+    /** Cancels (with the following repetitions when asked), ends or changes an existing booking; a longer one is charged the added time. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> change(Store store, Map<String, Object> user, Map<String, Object> booking, Map<String, Object> element,
                                                     Map<String, Object> input, Map<String, Object> recurrence) {
         boolean following = recurrence != null && "FOLLOWING".equals(String.valueOf(recurrence.get("scope")));
         if (Boolean.TRUE.equals(element.get("is_cancelled"))) {
@@ -485,6 +498,13 @@ final class BookingsPart {
         if (!isFree(store, resource, start, end, booking.get("booking_id"))) {
             throw new Graph.GraphError("booking", resource.get("name") + " is not free at this time.").with("start_timestamp", start)
                     .with("booking_id", booking.get("booking_id"));
+        }
+        long[] added = added(booking, start, end);
+        if (added[1] > added[0]) {
+            Map<String, Object> payment = chosenPayment(payments(store, user, booking.get("organization_id"), resource, added[0], added[1]),
+                    store.byId("accounts", booking.get("account_id")), false);
+            charge(store, booking, payment, added[0]);
+            booking.put("total_amount", PaymentsPart.number(booking.get("total_amount")) + PaymentsPart.number(payment.get("total")));
         }
         booking.put("start_timestamp", start);
         booking.put("end_timestamp", end);

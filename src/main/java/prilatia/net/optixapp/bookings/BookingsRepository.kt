@@ -320,7 +320,8 @@ class BookingsRepository(private val app: PrilatiaApplication, retrofit: Retrofi
                     bookingInvitees.add(inviteeItem.build())
                 }
             }
-            if(bookingInvitees.size > 0) {
+            // A changed booking's list is sent even when empty, so removing the last invitee is saved.
+            if(participants != null) {
                 bookingElement.invitees(bookingInvitees)
             }
 

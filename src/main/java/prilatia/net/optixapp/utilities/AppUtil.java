@@ -269,9 +269,9 @@ public final class AppUtil {
         return rest == 0 ? timestamp : timestamp - rest + TIME_INTERVAL_SECONDS;
     }
 
-    /** Seconds from now to the end of today at the selected location. */
+    /** Seconds from now, rounded down to the quarter hour as the searches that add it start, to the end of today at the selected location. */
     public static int getTimeUntilTodayMidnight(Context context) {
-        int now = (int) (System.currentTimeMillis() / 1000);
+        int now = getCurrentRoundDownTimeInterval();
         return getMidnight2400Time(context, now) - now;
     }
 

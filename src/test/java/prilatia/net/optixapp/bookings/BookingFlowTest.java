@@ -3,9 +3,11 @@ package prilatia.net.optixapp.bookings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -19,12 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.activities.HomeActivity;
+import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity;
 import prilatia.net.optixapp.bookings.activity.ResourceTypeListActivity;
 import prilatia.net.optixapp.bookings.activity.RoomListingActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
@@ -106,6 +109,52 @@ public class BookingFlowTest extends BookingTestBase {
         assertFalse(confirmation.isFinishing());
     }
 
+    @Test
+    public void aTimePickedOnTheSchedulerGoesOnToTheConfirmation() {
+        RoomListingActivity listing = openMeetingRooms();
+        awaitTomorrowsRooms(listing, 2);
+        RecyclerView rooms = tomorrowsList(listing);
+        rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
+        BookingSchedulerActivity scheduler = Robolectric.buildActivity(BookingSchedulerActivity.class, Screens.nextScreen()).setup().get();
+
+        pickTime(scheduler, "9:00 AM – 5:00 PM Free", "2:00 PM", "3:30 PM");
+        scheduler.findViewById(R.id.bookButton).performClick();
+
+        Intent confirmation = Screens.await(() -> shadowOf(scheduler).getNextStartedActivity());
+        assertEquals(ResourceBookingConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
+        BookingPlanner.BookingSpec spec = bookings.getPlanner().getSpec(confirmation.getIntExtra("booking_spec_id", -1));
+        assertEquals(tomorrow + 14 * 3600, spec.getStartTimeInSeconds());
+        assertEquals(Integer.valueOf(90 * 60), spec.getDurationInSeconds());
+    }
+
+    @Test
+    public void theMarkOnARowMakesTheResourceAFavourite() {
+        RoomListingActivity listing = openMeetingRooms();
+        int boathouse = awaitTomorrowsRooms(listing, 2).indexOf("Boathouse Room");
+        View mark = tomorrowsList(listing).findViewHolderForAdapterPosition(boathouse).itemView.findViewById(R.id.favouriteButton);
+        assertFalse(mark.isSelected());
+
+        mark.performClick();
+
+        assertTrue(mark.isSelected());
+        Screens.await(() -> server.store().where("favorite_resources", f -> "1006".equals(String.valueOf(f.get("resource_id")))).size() == 1);
+    }
+
+    @Test
+    public void aDeskFreeForTheRestOfTheDayIsSearchedUntilMidnight() {
+        PrilatiaApplication.appComponent(app).venueRepository().selectVenueLocation(101);
+        ResourceTypeListActivity types = Robolectric.buildActivity(ResourceTypeListActivity.class,
+                ResourceTypeListActivity.getStartingIntent(app, bookings.planResourceTypeListBooking(new ArrayList<>(), (int) tomorrow))).setup().get();
+        ListView list = types.findViewById(R.id.listView);
+        Screens.await(() -> list.getAdapter() != null);
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        Intent scheduler = Screens.nextScreen();
+        assertEquals(BookingSchedulerActivity.class.getName(), scheduler.getComponent().getClassName());
+        assertEquals(Integer.valueOf((int) tomorrow), bookings.getPlanner().getSpec(scheduler.getIntExtra("booking_spec_id", -1)).getEndTimeInSeconds());
+    }
+
     private RoomListingActivity openMeetingRooms() {
         return Robolectric.buildActivity(RoomListingActivity.class,
                 RoomListingActivity.getStartingIntent(app, bookings.planResourceBooking((int) tomorrow), 1, "Meeting room")).setup().get();
@@ -113,10 +162,8 @@ public class BookingFlowTest extends BookingTestBase {
 
     /** The names in tomorrow's tab once it shows count rooms. */
     private List<String> awaitTomorrowsRooms(RoomListingActivity listing, int count) {
-        ViewPager pager = listing.findViewById(R.id.viewPager);
         return Screens.await(() -> {
-            RecyclerView list = ((ResourceListingTabPagerAdapter) pager.getAdapter()).getFragmentAtPosition(ResourceListingTabPagerAdapter.TAB_TOMORROW)
-                    .requireView().findViewById(R.id.listView);
+            RecyclerView list = tomorrowsList(listing);
             ListViewListAdapter adapter = (ListViewListAdapter) list.getAdapter();
             if (adapter == null || adapter.getItemCount() != count) return null;
             List<String> names = new ArrayList<>();
@@ -125,16 +172,9 @@ public class BookingFlowTest extends BookingTestBase {
         });
     }
 
-    private void book(int resourceId, long start, long end) {
-        Map<String, Object> booking = new LinkedHashMap<>();
-        booking.put("organization_id", 15316);
-        booking.put("location_id", 102);
-        booking.put("resource_id", resourceId);
-        booking.put("user_id", 2);
-        booking.put("account_id", 9002);
-        booking.put("start_timestamp", start);
-        booking.put("end_timestamp", end);
-        booking.put("status", "APPROVED");
-        server.store().insert("bookings", booking);
+    private static RecyclerView tomorrowsList(RoomListingActivity listing) {
+        ViewPager pager = listing.findViewById(R.id.viewPager);
+        return laidOut(((ResourceListingTabPagerAdapter) pager.getAdapter()).getFragmentAtPosition(ResourceListingTabPagerAdapter.TAB_TOMORROW)
+                .requireView().findViewById(R.id.listView));
     }
 }

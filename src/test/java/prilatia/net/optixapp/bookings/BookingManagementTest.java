@@ -1,10 +1,18 @@
 package prilatia.net.optixapp.bookings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -12,7 +20,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -27,13 +37,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Unit;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.adapters.MyBookingsAdapter;
 import prilatia.net.optixapp.bookings.active.ExtendBookingDialogFragment;
 import prilatia.net.optixapp.bookings.activity.BookingDetailActivity;
 import prilatia.net.optixapp.bookings.activity.BookingEditActivity;
 import prilatia.net.optixapp.bookings.activity.BookingInviteesActivity;
+import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity;
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity;
 import prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity;
 import prilatia.net.optixapp.bookings.activity.ResourceDetailsActivity;
@@ -90,27 +100,6 @@ public class BookingManagementTest extends BookingTestBase {
     }
 
     @Test
-    public void editingMovesTheBookingOnTheServer() {
-        BookingInfo info = bookings.getBooking(7001).blockingGet();
-        BookingEditActivity edit = Robolectric.buildActivity(BookingEditActivity.class,
-                BookingEditActivity.getStartingIntent(app, info, false)).setup().get();
-
-        edit.findViewById(R.id.booking_edit_time).performClick();
-        ShadowActivity.IntentForResult scheduler = Screens.await(() -> shadowOf(edit).getNextStartedActivityForResult());
-        int moved = bookings.getPlanner().editor(scheduler.intent.getIntExtra("booking_spec_id", -1)).edit(changes -> {
-            changes.setStartTimeInSeconds(info.getCheckinTime() + 3600);
-            changes.setEndTimeInSeconds(info.getCheckoutTime() + 3600);
-            return Unit.INSTANCE;
-        });
-        shadowOf(edit).receiveResult(scheduler.intent, Activity.RESULT_OK, new Intent().putExtra("booking_spec_id", moved));
-        edit.findViewById(R.id.booking_edit_save).performClick();
-
-        Screens.await(() -> ((Number) server.store().byId("bookings", 7001).get("start_timestamp")).longValue() == info.getCheckinTime() + 3600
-                && edit.isFinishing() ? true : null);
-        assertEquals(info.getCheckoutTime() + 3600L, ((Number) server.store().byId("bookings", 7001).get("end_timestamp")).longValue());
-    }
-
-    @Test
     public void extendingByThirtyMinutesMovesTheEndOnTheServer() {
         long now = System.currentTimeMillis() / 1000 / 60 * 60;
         Map<String, Object> booking = new LinkedHashMap<>();
@@ -136,6 +125,8 @@ public class BookingManagementTest extends BookingTestBase {
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
 
         Screens.await(() -> ((Number) server.store().byId("bookings", id).get("end_timestamp")).longValue() == now + 3600 ? true : null);
+        // The half hour added is paid as validation priced it: a use of Ana's day pass.
+        assertEquals(4, ((Number) server.store().byId("product_sales", 6001).get("allowance_used")).intValue());
     }
 
     @Test
@@ -188,8 +179,111 @@ public class BookingManagementTest extends BookingTestBase {
 
         ViewGroup amenities = details.findViewById(R.id.resource_details_amenities).findViewById(R.id.viewGroup);
         Screens.await(() -> amenities.getChildCount() == 2 ? true : null);
+        assertNotNull(amenities.getChildAt(0).getBackground());
+        assertNotNull(amenities.getChildAt(1).getBackground());
         TextView capacity = details.findViewById(R.id.resource_details_capacity).findViewById(R.id.subtitleTextView);
         assertEquals("6 people", capacity.getText().toString());
+    }
+
+    @Test
+    public void reschedulingFromTheEditSavesTheNewTimeAndTheDetailShowsIt() {
+        Map<String, Object> booking = book(BOATHOUSE_ROOM, tomorrow + 10 * 3600, tomorrow + 11 * 3600);
+        booking.put("user_id", 1);
+        booking.put("account_id", 9001);
+        booking.put("invitees", new ArrayList<>(List.of(new LinkedHashMap<>(Map.of("user_id", 2, "status", "PENDING")))));
+        int id = ((Number) booking.get("booking_id")).intValue();
+        BookingDetailActivity detail = openDetail(id);
+        detail.findViewById(R.id.booking_detail_edit).performClick();
+        ShadowActivity.IntentForResult editing = shadowOf(detail).getNextStartedActivityForResult();
+        BookingEditActivity edit = Robolectric.buildActivity(BookingEditActivity.class, editing.intent).setup().get();
+        ListView invitees = edit.findViewById(R.id.booking_edit_invitees_list);
+        invitees.getAdapter().getView(0, null, invitees).findViewById(R.id.removeButton).performClick();
+        ((TextView) edit.findViewById(R.id.booking_edit_notes)).setText("Bring the plans.");
+
+        edit.findViewById(R.id.booking_edit_time).performClick();
+        ShadowActivity.IntentForResult scheduling = Screens.await(() -> shadowOf(edit).getNextStartedActivityForResult());
+        BookingSchedulerActivity scheduler = Robolectric.buildActivity(BookingSchedulerActivity.class, scheduling.intent).setup().get();
+        pickTime(scheduler, "10:00 AM – 5:00 PM Free", "10:30 AM", "12:00 PM");
+        scheduler.findViewById(R.id.bookButton).performClick();
+        Screens.await(scheduler::isFinishing);
+        shadowOf(edit).receiveResult(scheduling.intent, Activity.RESULT_OK, shadowOf(scheduler).getResultIntent());
+        edit.findViewById(R.id.booking_edit_save).performClick();
+
+        Screens.await(() -> ((Number) server.store().byId("bookings", id).get("start_timestamp")).longValue() == tomorrow + 10 * 3600 + 1800 && edit.isFinishing());
+        assertEquals(tomorrow + 12 * 3600, ((Number) server.store().byId("bookings", id).get("end_timestamp")).longValue());
+        assertEquals(List.of(), server.store().byId("bookings", id).get("invitees"));
+        shadowOf(detail).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        Screens.await(() -> ((TextView) detail.findViewById(R.id.booking_detail_time)).getText().toString().contains("10:30 AM"));
+        detail.findViewById(R.id.booking_detail_edit).performClick();
+        BookingEditActivity again = Robolectric.buildActivity(BookingEditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Bring the plans.", ((TextView) again.findViewById(R.id.booking_edit_notes)).getText().toString());
+    }
+
+    @Test
+    public void theInviteeSearchFindsADeviceContactByName() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ResourceBookingConfirmationActivity confirmation = confirmTomorrowAtTen(BOATHOUSE_ROOM);
+        confirmation.findViewById(R.id.booking_confirmation_invitees_row).performClick();
+        SearchInviteesActivity search = Robolectric.buildActivity(SearchInviteesActivity.class,
+                shadowOf(confirmation).getNextStartedActivityForResult().intent).setup().get();
+        SwipeRefreshLayout searching = search.findViewById(R.id.refreshLayout);
+
+        Screens.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.await(() -> !searching.isRefreshing());
+        ((EditText) search.findViewById(R.id.input_invitee_name)).setText("Cara");
+
+        ListView suggestions = search.findViewById(R.id.activity_add_invitees_suggestions_list);
+        Screens.await(() -> suggestions.getAdapter().getCount() > 0);
+        assertEquals("Cara Contact", ((TextView) suggestions.getAdapter().getView(0, null, suggestions).findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    /** The device's contacts: Cara, whose first data row is her mobile number. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.getPath().startsWith("/contacts/filter/")) {
+                MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI});
+                if ("cara contact".contains(uri.getLastPathSegment().toLowerCase())) contacts.addRow(new Object[]{7, null});
+                return contacts;
+            }
+            if (uri.getPath().startsWith("/data/emails")) {
+                MatrixCursor emails = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA});
+                emails.addRow(new Object[]{"cara@example.com"});
+                return emails;
+            }
+            MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA2, ContactsContract.Data.DATA3});
+            for (String[] row : new String[][]{{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "2", null},
+                    {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Cara", "Contact"}}) {
+                if (!selection.contains(ContactsContract.Data.MIMETYPE) || row[0].equals(args[1])) rows.addRow(row);
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private BookingDetailActivity openDetail(int bookingId) {

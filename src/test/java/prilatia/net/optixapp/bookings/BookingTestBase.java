@@ -1,7 +1,11 @@
 package prilatia.net.optixapp.bookings;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -19,6 +27,7 @@ import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
+import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.model.ResourceAvailability;
 import prilatia.net.optixapp.di.AppComponent;
@@ -71,5 +80,48 @@ abstract class BookingTestBase {
         TextView total = confirmation.findViewById(R.id.doneButtonDescription);
         Screens.await(() -> total.getText().toString().startsWith("Allowance usage"));
         return confirmation;
+    }
+
+    /** Ben's booking of the resource, straight in the server's store. */
+    Map<String, Object> book(int resourceId, long start, long end) {
+        Map<String, Object> booking = new LinkedHashMap<>();
+        booking.put("organization_id", 15316);
+        booking.put("location_id", 102);
+        booking.put("resource_id", resourceId);
+        booking.put("user_id", 2);
+        booking.put("account_id", 9002);
+        booking.put("start_timestamp", start);
+        booking.put("end_timestamp", end);
+        booking.put("status", "APPROVED");
+        return server.store().insert("bookings", booking);
+    }
+
+    /** The scheduler's time line as shown: each block's times and whether it is free. */
+    static List<String> timeLine(BookingSchedulerActivity scheduler) {
+        RecyclerView list = laidOut(scheduler.findViewById(R.id.timeLineList));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.timeTextView)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.statusTextView)).getText());
+        }
+        return rows;
+    }
+
+    /** Picks on the time line the free block that holds the times, then its start and its end, as a member taps them. */
+    static void pickTime(BookingSchedulerActivity scheduler, String block, String start, String end) {
+        RecyclerView list = laidOut(scheduler.findViewById(R.id.timeLineList));
+        list.getChildAt(Screens.await(() -> timeLine(scheduler).indexOf(block) < 0 ? null : timeLine(scheduler).indexOf(block))).performClick();
+        for (String time : new String[]{start, end}) {
+            AlertDialog times = Screens.nextDialog();
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < times.getListView().getAdapter().getCount(); i++) items.add(String.valueOf(times.getListView().getAdapter().getItem(i)));
+            times.getListView().performItemClick(null, items.indexOf(time), items.indexOf(time));
+        }
+    }
+
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 }

@@ -13,12 +13,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.chip.ChipGroup;
 
@@ -42,6 +45,7 @@ import java.util.Objects;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.contacts.ContactItem;
 import prilatia.net.optixapp.bookings.activity.comfirmation.contacts.ContactItemType;
 import prilatia.net.optixapp.dataModels.User;
@@ -167,6 +171,29 @@ public class TeamScreensTest {
         await(members::isFinishing);
         assertEquals(true, server.store().where("people", p -> Objects.equals(((Number) p.get("member_id")).longValue(), 502L)
                 && Objects.equals(((Number) p.get("team_id")).longValue(), 801L)).get(0).get("is_admin"));
+    }
+
+    @Test
+    public void afterNotNowTheMemberSearchSuggestsBenAndTakesThePick() {
+        Activity detail = Robolectric.buildActivity(TeamOverviewDetailActivity.class,
+                TeamOverviewDetailActivity.getStartingIntent(app, blueDesk())).setup().get();
+        Activity members = manageMembers(detail);
+        members.findViewById(R.id.addPeopleButton).performClick();
+        Activity search = Robolectric.buildActivity(SearchInviteesActivity.class, shadowOf(members).getNextStartedActivity()).setup().get();
+        SwipeRefreshLayout searching = search.findViewById(R.id.refreshLayout);
+
+        Screens.nextDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> !searching.isRefreshing());
+        EditText input = search.findViewById(R.id.input_invitee_name);
+        input.setText("Ben");
+        ListView suggestions = search.findViewById(R.id.activity_add_invitees_suggestions_list);
+        await(() -> suggestions.getAdapter().getCount() > 0);
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        await(() -> !searching.isRefreshing());
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        ContactItem[] picked = (ContactItem[]) shadowOf(search).getResultIntent().getParcelableArrayExtra("SELECTED_CONTACTS");
+        assertEquals(2, picked[0].getUserId());
     }
 
     @Test

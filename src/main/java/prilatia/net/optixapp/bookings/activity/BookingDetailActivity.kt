@@ -35,6 +35,8 @@ class BookingDetailActivity : GenericActivity(), BookingDetailLifecycle.View {
     private lateinit var progressBar: View
 
     companion object {
+        private const val EDIT_REQUEST_CODE = 41
+
         @JvmStatic
         fun getStartingIntent(context: Context, booking: BookingInfo?, newBooking: Boolean): Intent =
                 Intent(context, BookingDetailActivity::class.java).putExtra("booking", booking).putExtra("new_booking", newBooking)
@@ -85,13 +87,22 @@ class BookingDetailActivity : GenericActivity(), BookingDetailLifecycle.View {
             viewModel.cancelBooking(false)
         }
         findViewById<View>(R.id.booking_detail_edit).setOnClickListener {
-            startActivity(BookingEditActivity.getStartingIntent(this, bookingInfo, false))
+            startActivityForResult(BookingEditActivity.getStartingIntent(this, bookingInfo, false), EDIT_REQUEST_CODE)
         }
         val extend = findViewById<View>(R.id.booking_detail_extend)
         extend.visibility = if (bookingInfo.checkinTime <= now) View.VISIBLE else View.GONE
         extend.setOnClickListener {
             ExtendBookingDialogFragment.newInstance(bookingInfo).show(supportFragmentManager, "extend_booking")
         }
+    }
+
+    /** A saved edit shows the booking as the server now holds it; a booking cancelled there closes the detail. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != EDIT_REQUEST_CODE || resultCode != RESULT_OK) return
+        if (data?.getStringExtra("dismissedBy") == "cancel") return finish()
+        viewModel.onViewDetached()
+        viewModel.onViewAttached(this)
     }
 
     override fun showSkypeMeetingLayout(bookingInfo: BookingInfo) {

@@ -60,9 +60,11 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
     private var selectedStart = 0
     private var selectedEnd = 0
     private var minimumBookingMinutes = MINIMUM_BOOKING_MINUTES
+    private var maximumBookingMinutes = 0
 
     companion object {
         private const val MINIMUM_BOOKING_MINUTES = 15
+        private const val QUARTER_HOUR = 15 * 60
 
         @JvmStatic
         fun getStartingIntent(context: Context, bookingSpecId: Int): Intent =
@@ -86,7 +88,11 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
         progressBar = findViewById(R.id.progressBar)
         findViewById<View>(R.id.previousDayButton).setOnClickListener { showDay(-1) }
         findViewById<View>(R.id.nextDayButton).setOnClickListener { showDay(1) }
-        bookButton.setOnClickListener { viewModel.createRoomBooking(selectedStart, selectedEnd) }
+        // A planned booking (a spec) goes on to be confirmed; without one the picked time is booked at once.
+        bookButton.setOnClickListener {
+            if (intent.hasExtra("booking_spec_id")) viewModel.validateRoomBooking(selectedStart, selectedEnd)
+            else viewModel.createRoomBooking(selectedStart, selectedEnd)
+        }
 
         val component = appComponent
         viewModel = BookingSchedulerViewModel(intent.extras, application as PrilatiaApplication,
@@ -103,6 +109,7 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
                                    minAdvanceBooking: Int, maxAdvanceBooking: Int, minAdvanceBookingUnit: TimeUnit,
                                    maxAdvanceBookingUnit: TimeUnit, availableAllDay: Boolean, showRoomBookingButton: Boolean) {
         minimumBookingMinutes = max(minimumBooking, MINIMUM_BOOKING_MINUTES)
+        maximumBookingMinutes = maximumBooking
         dayStart = startTime
         if (showRoomBookingButton) {
             selectTime(startTime, endTime)
@@ -176,12 +183,31 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
         timeLine.adapter = TimeLineAdapter(items)
     }
 
-    /** A free block picked on the time line: from its start (not before now), for the shortest booking it holds. */
+    /**
+     * A free block picked on the time line: the member picks a start in it (not before now), then an
+     * end, by the quarter hour, within the block and the booking's shortest and longest length.
+     */
     private fun pickFreeTime(item: SchedulerItemInfo) {
         val timeZone = viewModel.getTimeZone()
-        val start = max(dayTimestamp(item.startMinute, timeZone), AppUtil.getCurrentRoundDownTimeInterval())
-        selectTime(start, min(start + minimumBookingMinutes * 60, dayTimestamp(item.endMinute, timeZone)))
-        animateButtonLayout(true, true)
+        val blockEnd = dayTimestamp(item.endMinute, timeZone)
+        val first = max(dayTimestamp(item.startMinute, timeZone), AppUtil.getCurrentRoundDownTimeInterval())
+        pickTime(R.string.scheduler_pick_start, (first..blockEnd - minimumBookingMinutes * 60 step QUARTER_HOUR).toList()) { start ->
+            val last = if (maximumBookingMinutes > 0) min(blockEnd, start + maximumBookingMinutes * 60) else blockEnd
+            pickTime(R.string.scheduler_pick_end, (start + minimumBookingMinutes * 60..last step QUARTER_HOUR).toList()) { end ->
+                selectTime(start, end)
+                animateButtonLayout(true, true)
+            }
+        }
+    }
+
+    private fun pickTime(title: Int, times: List<Int>, picked: (Int) -> Unit) {
+        if (times.isEmpty()) return
+        val timeZone = viewModel.getTimeZone()
+        AlertDialog.Builder(this).setTitle(title)
+                .setItems(times.map { AppUtil.timeString(this, AppUtil.getDayMinutesWithHour0As24(this, it, timeZone)) }.toTypedArray()) { _, which ->
+                    picked(times[which])
+                }
+                .show()
     }
 
     private fun dayTimestamp(dayMinute: Int, timeZone: TimeZone): Int =

@@ -339,6 +339,7 @@ class BookingSchedulerViewModel(
                 // request is keyed by the returned id, so the query covers the newly chosen day.
                 val id = bookingRepo.planner.editor(specId).edit {
                     startTimeInSeconds = selectedStartTime
+                    endTimeInSeconds = null // the shown day is searched to its own end
                 }
                 val observable = bookingRepo.getResourceAvailability((VenueLocation.getVenueLocation(schedule?.locationId ?: -1) ?: VenueLocation.getSelectedVenueLocation(app))?.locationId ?: -1, id, true)
                         .flatMap {
@@ -390,6 +391,7 @@ class BookingSchedulerViewModel(
             } else {
                 val id = bookingRepo.planner.editor(specId).edit {
                     startTimeInSeconds = selectedStartTime
+                    endTimeInSeconds = null // the shown day is searched to its own end
                 }
                 var dayServiceHoursEndTime = 0L
                 // The start begins at Long.MAX_VALUE and the end at 0, so the first service-hours
@@ -521,6 +523,7 @@ class BookingSchedulerViewModel(
         view?.updateBookNowButton(nonSpecificResourceQuantity)
         val id = bookingRepo.planner.editor(specId).edit {
             startTimeInSeconds = selectedStartTime
+            endTimeInSeconds = null // the shown day is searched to its own end
         }
 
         if (selectedResourceType?.timeSelectionType == TimeSelectionType.TIME_SLOTS) {
@@ -673,7 +676,7 @@ class BookingSchedulerViewModel(
         view?.showRefreshing(true, false)
         val nonSpecificEntityMap = setNonSpecificResources(checkInTimestamp, checkOutTimeStamp)
         val observable = getSchedule()
-                .flatMap { schedule -> bookingRepo.validateBooking(venueRepo.venueId.toString(), workspacesIds = schedule.workspaceId, startInSeconds = checkInTimestamp, durationInSecond = duration, useBestPlan = true) }
+                .flatMap { schedule -> bookingRepo.validateBooking(venueRepo.venueId.toString(), workspacesIds = schedule.workspaceId, startInSeconds = checkInTimestamp, bookingId = bookingRepo.planner.getSpec(specId).bookingId, durationInSecond = duration, useBestPlan = true) }
                 .flatMap { schedule?.method = BookingPaymentMethod.of(it.bestMemberPlan);Flowable.just(it) }
                 .map {
                     // bookingSpecId is only set by initBookingSpec, so a scheduler opened for an

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -59,6 +60,8 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View {
     private val busDisposable = CompositeDisposable()
     private var filter: BookingFilterViewModel.BusFilterInfo? = null
     private var dayStart = 0
+    /** The favourites changed here, by workspace, until the list is loaded again. */
+    private val favourites = HashMap<Int?, Boolean>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
             inflater.inflate(R.layout.fragment_resource_listing, container, false)
@@ -66,6 +69,10 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         listView = view.findViewById(R.id.listView)
         listView.layoutManager = LinearLayoutManager(context)
+        listView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(row: View) = showFavourite(row)
+            override fun onChildViewDetachedFromWindow(row: View) {}
+        })
         progressBar = view.findViewById(R.id.progressBar)
         warningMessage = view.findViewById(R.id.schedulerWarning)
         val app = requireContext().applicationContext as PrilatiaApplication
@@ -139,9 +146,24 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View {
     }
 
     override fun showAvailableWorkspaces(workspaces: List<AvailableResourceListItem>) {
+        favourites.clear()
         listView.adapter = ListViewListAdapter(requireContext(), workspaces, View.OnClickListener {
             viewModel.confirmResourceSelection(workspaces[listView.getChildAdapterPosition(it)])
         })
+    }
+
+    /** The row's favourite mark, as the resource is (or as changed here); a tap changes it on the server. */
+    private fun showFavourite(row: View) {
+        val position = listView.getChildAdapterPosition(row)
+        val item = (if (position < 0) null else (listView.adapter as ListViewListAdapter).getItem(position)) ?: return
+        val workspaceId = item.availability.workspaceId
+        val favourite = row.findViewById<ImageView>(R.id.favouriteButton)
+        favourite.isSelected = favourites[workspaceId] ?: item.isFavorite
+        favourite.setOnClickListener {
+            favourite.isSelected = !favourite.isSelected
+            favourites[workspaceId] = favourite.isSelected
+            viewModel.favoriteResource(item, favourite.isSelected)
+        }
     }
 
     override fun showSchedulerWarning(type: WarningMessageLayout.MessageType) {

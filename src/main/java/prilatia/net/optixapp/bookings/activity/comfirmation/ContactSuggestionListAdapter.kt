@@ -17,10 +17,14 @@ class ContactSuggestionListAdapter(private val context: Context) : BaseAdapter()
     /** The top suggestion, picked by the keyboard's next key. */
     val firstContactItem: ContactItem? get() = contacts.firstOrNull()
 
+    /** Results may come on any thread: the list changes on the screen's, which then reloads (reloadData). */
     fun showContactList(contactItems: ArrayList<ContactItem>) {
-        contacts.clear()
-        contacts.addAll(contactItems)
-        notifyDataSetChanged()
+        val screen = context as SearchInviteesActivity
+        screen.runOnUiThread {
+            contacts.clear()
+            contacts.addAll(contactItems)
+            screen.reloadData()
+        }
     }
 
     fun addSelectedSuggestion(contactItem: ContactItem) {

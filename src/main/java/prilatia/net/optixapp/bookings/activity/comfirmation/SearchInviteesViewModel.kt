@@ -133,11 +133,11 @@ class SearchInviteesViewModel(
             }
 
             val phoneCursor = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, null,
-                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                    arrayOf(contactId), null)
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                    arrayOf(contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE), null)
 
             phoneCursor?.let {
-                // Only the first Data row of the contact is read for the name columns.
+                // The contact's name row gives the name columns.
                 if (it.moveToNext()) {
                     contactItem.firstname = phoneCursor.getString(phoneCursor
                             .getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME))
