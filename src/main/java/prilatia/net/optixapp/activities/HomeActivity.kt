@@ -1,9 +1,13 @@
 package prilatia.net.optixapp.activities
 
 import android.content.Intent
+import android.location.Location
 import android.os.Bundle
 import android.view.Menu
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.more.MoreFragment
@@ -13,7 +17,11 @@ import prilatia.net.optixapp.canvas.ui.openCanvasDeepLink
 import prilatia.net.optixapp.connect.ui.ConnectFragment
 import prilatia.net.optixapp.feed.ui.FeedFragment
 import prilatia.net.optixapp.fragments.MainNavigationFragment
+import prilatia.net.optixapp.geolocation.geofence.LocationUtils
 import prilatia.net.optixapp.homepage.ui.HomepageFragment
+import prilatia.net.optixapp.utilities.PersistenceUtil
+import prilatia.net.optixapp.venue.venueLocation.VenueLocation
+import prilatia.net.optixapp.venue.venueLocation.WrongLocationBottomFragment
 import prilatia.net.optixapp.user.survey.NPSActivityDelegate
 
 /**
@@ -21,6 +29,8 @@ import prilatia.net.optixapp.user.survey.NPSActivityDelegate
  * main navigation's tabs below.
  */
 class HomeActivity : PaymentFlowActivity() {
+
+    private var locationCheck: Disposable? = null
 
     /**
      * The tabs of the main navigation, in menu order; the connect tab when the venue has the connect feature, the
@@ -55,10 +65,12 @@ class HomeActivity : PaymentFlowActivity() {
         // A restored activity gets its open tab back from the fragment manager.
         if (savedInstanceState == null) showTab(tabs.first())
         npsDelegate.onAttach(this)
+        if (PersistenceUtil.shouldCheckWrongLocationRequirement(this)) offerLocationOfDevice()
     }
 
     override fun onDestroy() {
         npsDelegate.onDetach()
+        locationCheck?.dispose()
         super.onDestroy()
     }
 
@@ -77,6 +89,24 @@ class HomeActivity : PaymentFlowActivity() {
 
     /** Where a deep link of the canvas tab's page leads. */
     fun deepLinkTo(command: String, parameters: Map<String, String?>) = openCanvasDeepLink(command, parameters)
+
+    /**
+     * When the device is at another of the organisation's locations than the selected one, the
+     * wrong-location sheet offers to switch to it (at most every 12 hours once declined).
+     */
+    private fun offerLocationOfDevice() {
+        val component = PrilatiaApplication.appComponent(this)
+        val venueRepository = component.venueRepository()
+        locationCheck = component.measurementsStorage().getLastKnownLocation()
+            .flatMapMaybe { device -> Maybe.fromCallable<Location> { device.get() } }
+            .flatMap { device ->
+                venueRepository.getLocations(false).firstElement()
+                    .flatMap { locations -> Maybe.fromCallable<VenueLocation> { LocationUtils.withinAnyVenueRange(device, locations) } }
+            }
+            .filter { it.locationId != PersistenceUtil.getSelectedVenueLocationId(this) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ WrongLocationBottomFragment.newInstance(it).show(supportFragmentManager, "wrongLocation") }, {})
+    }
 
     private fun showTab(tab: MainNavigationFragment) {
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, tab).commit()

@@ -31,6 +31,7 @@ import prilatia.net.optixapp.persistence.MemoryCache;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.user.UserRepository;
+import prilatia.net.optixapp.geolocation.monitoring.MeasurementsStorage;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.api.APITeamService;
 import prilatia.net.optixapp.teams.TeamRepository;
@@ -91,6 +92,8 @@ public interface AppComponent {
     UserRepository userRepository();
 
     VenueRepository venueRepository();
+
+    MeasurementsStorage measurementsStorage();
 
     void inject(APIAuthService service);
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import java.util.Map;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.GooglePlayServices;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
@@ -51,7 +53,6 @@ import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.utilities.OptixNavUtils;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
-import prilatia.net.optixapp.venue.venueLocation.VenueLocation;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.venue.venueLocation.WrongLocationBottomFragment;
 import stub.server.StandInServer;
@@ -102,11 +103,13 @@ public class VenueAndAccountScreensTest {
         assertEquals("Hana Host", await(() -> host.getText().length() > 0 ? host.getText().toString() : null));
     }
 
+    /** Home at Downtown with the device at Riverside offers Riverside. */
     @Test
-    public void theSheetSwitchesToTheLocationItOffers() {
+    @Config(shadows = {GooglePlayServices.FusedLocation.class, GooglePlayServices.LocationSettings.class},
+            instrumentedPackages = "com.google.android.gms.location")
+    public void homeOffersTheLocationTheDeviceIsAtAndTheSheetSwitchesToIt() {
+        GooglePlayServices.locateDevice(40.7306, -73.9866);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        VenueLocation other = await(venues.getVenueLocation(102).toFlowable());
-        WrongLocationBottomFragment.newInstance(other).show(home.getSupportFragmentManager(), "wrongLocation");
         WrongLocationBottomFragment sheet = await(() -> (WrongLocationBottomFragment) home.getSupportFragmentManager().findFragmentByTag("wrongLocation"));
 
         await(() -> sheet.getView()).findViewById(R.id.doneButton).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.StandIn.await;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import java.util.List;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.GooglePlayServices;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
@@ -38,7 +38,8 @@ import stub.server.StandInServer;
 
 /** The location picker: the seed's locations by distance from the device, and switching to one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceLocation.ShadowSettingsClient.class, DeviceLocation.ShadowFusedLocationProviderClient.class})
+@Config(shadows = {GooglePlayServices.FusedLocation.class, GooglePlayServices.LocationSettings.class},
+        instrumentedPackages = "com.google.android.gms.location")
 public class VenueLocationPickerTest {
     private static StandInServer server;
 
@@ -60,8 +61,7 @@ public class VenueLocationPickerTest {
         await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
         PersistenceUtil.setAcceptedTermsAndConditionsVersion(app, APIVenueService.venue.termsVersion);
         assertEquals(101, PersistenceUtil.getSelectedVenueLocationId(app));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DeviceLocation.set(40.7300, -73.9870);
+        GooglePlayServices.locateDevice(40.7300, -73.9870);
 
         VenueLocationSelectionActivity picker = Robolectric.buildActivity(VenueLocationSelectionActivity.class,
                 VenueLocationSelectionActivity.getStartingIntent(app)).setup().get();
