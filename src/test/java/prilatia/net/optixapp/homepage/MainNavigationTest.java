@@ -2,6 +2,7 @@ package prilatia.net.optixapp.homepage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.login.Screens.await;
 import static prilatia.net.optixapp.login.Screens.nextDialog;
@@ -131,7 +132,7 @@ public class MainNavigationTest {
     }
 
     @Test
-    public void homesLinksOpenMyBookingsTheLocationAndTheHostChat() {
+    public void homesLinksOpenMyBookingsTheLocationDirectionsAndTheHostChat() {
         HomeActivity home = HomeScreenTest.openHome();
         View screen = home.getWindow().getDecorView();
 
@@ -142,6 +143,9 @@ public class MainNavigationTest {
         Intent profile = nextScreen();
         assertEquals(VenueLocationProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(101, profile.getIntExtra("location_id", -1));
+
+        textView(screen, "Directions").performClick();
+        assertTrue(nextScreen().getDataString().startsWith("geo:0,0?q=Loft%20Office%20Downtown%2C%20"));
 
         textView(screen, "Message the host").performClick();
         Intent chat = nextScreen();

@@ -280,13 +280,14 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
                 viewModel.openPlanTemplate(MemberPlanV2(item.planTemplate.fragments().planTemplateFragment()))
     }
 
-    /** The selected location, which opens its profile, and the host's message action where the venue lets members contact the host. */
+    /** The selected location, which opens its profile, directions to it, and the host's message action where the venue lets members contact the host. */
     private fun locationHeader(): View {
         val header = layoutInflater.inflate(R.layout.list_item_homepage_location_header, groupsLayout, false)
         val location = VenueLocation.getSelectedVenueLocation(requireContext())
         val name = header.findViewById<TextView>(R.id.locationTextView)
         name.text = location?.name
         name.setOnClickListener { viewModel.showSelectedVenueLocation() }
+        header.findViewById<View>(R.id.directionsTextView).setOnClickListener { viewModel.showLocationDirection() }
         val message = header.findViewById<View>(R.id.messageHostTextView)
         message.visibility = if (location?.host != null && Features.with(requireContext()).hasFeature("feature.enable_contact_admin")) View.VISIBLE else View.GONE
         message.setOnClickListener { viewModel.messageHost() }
