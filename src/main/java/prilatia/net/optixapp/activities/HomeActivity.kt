@@ -37,10 +37,9 @@ class HomeActivity : PaymentFlowActivity() {
      * canvas tab when it has a tab-bar canvas.
      */
     private val tabs: List<MainNavigationFragment> by lazy {
-        listOf(HomepageFragment(), FeedFragment()) +
-                listOfNotNull(ConnectFragment().takeIf { hasFeature("feature.connect") }) +
-                (if (PrilatiaApplication.appComponent(this).venueRepository().hasTabCanvas) listOf(CanvasTabFragment.instance(null)) else emptyList()) +
-                MoreFragment()
+        listOfNotNull(HomepageFragment(), FeedFragment(), ConnectFragment().takeIf { hasFeature("feature.connect") },
+                CanvasTabFragment.instance(null).takeIf { PrilatiaApplication.appComponent(this).venueRepository().hasTabCanvas },
+                MoreFragment())
     }
 
     /** Shows the organisation's survey question, if it has one for the member. */

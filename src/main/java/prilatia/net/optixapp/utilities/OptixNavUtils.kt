@@ -34,6 +34,7 @@ import prilatia.net.optixapp.services.EmailDeepLinkService
 import prilatia.net.optixapp.type.ProductType
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity
 import androidx.appcompat.app.AlertDialog
+import prilatia.net.optixapp.R
 import prilatia.net.optixapp.venue.feedback.Issue
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity
 
@@ -296,6 +297,7 @@ object OptixNavUtils {
         @JvmStatic
         fun selectIssue(context: Context, locationId: Int, workspaceId: Int) {
             AlertDialog.Builder(context)
+                    .setTitle(R.string.more_report_issue)
                     .setItems(Issue.ALL_ISSUES.map { it.title }.toTypedArray()) { _, position ->
                         context.startActivity(ReportFeedbackSummaryActivity.getStartingIntent(context, position)
                                 .putExtra("workspace_id", workspaceId).putExtra("override_location_id", locationId))

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AlertDialog
 import prilatia.net.optixapp.Features
 import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.R
@@ -29,8 +28,7 @@ import prilatia.net.optixapp.user.ui.MyProfileActivity
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.findImageView
 import prilatia.net.optixapp.utilities.findTextView
-import prilatia.net.optixapp.venue.feedback.Issue
-import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity
+import prilatia.net.optixapp.venue.feedback.WorkspaceSelectorActivity
 
 /**
  * The main navigation's "more" tab: a row for each of the member's other screens, switching the
@@ -73,22 +71,15 @@ class MoreFragment : MainNavigationFragment() {
                 Row(R.string.resource_assignments_title, R.drawable.ic_more_assignments) { open(ResourceAssignmentsActivity.getStartingIntent(context)) },
                 Row(R.string.Teams_overview_title, R.drawable.ic_more_teams) { open(TeamOverviewActivity.getStartingIntent(context)) },
                 Row(R.string.more_team_directory, R.drawable.ic_more_team_directory) { open(Intent(context, TeamDirectoryActivity::class.java)) },
-                Row(R.string.more_member_directory, R.drawable.ic_more_member_directory) { open(Intent(context, MemberDirectoryActivity::class.java)) },
+                Row(R.string.more_member_directory, R.drawable.ic_more_member_directory) { open(MemberDirectoryActivity.getStartingIntent(context)) },
                 Row(R.string.Chat_conversations_title, R.drawable.ic_more_conversations) { open(Intent(context, ConversationsActivity::class.java)) },
-                Row(R.string.more_report_issue, R.drawable.ic_more_report_issue) { chooseIssue() }
+                // The issue is about the selected location (no override) and no resource in it.
+                Row(R.string.more_report_issue, R.drawable.ic_more_report_issue) {
+                    OptixNavUtils.ReportIssue.selectIssue(context, -1, WorkspaceSelectorActivity.DEFAULT_SELECTED_WORKSPACE)
+                }
                         .takeIf { Features.with(context).hasFeature("feature.report_issues") },
                 Row(R.string.more_switch_organization, R.drawable.ic_more_switch_organization) { OptixNavUtils.Login.showUserVenueList(context) },
                 Row(R.string.VenueListActivity_logout_title, R.drawable.ic_more_log_out) { (requireActivity() as GenericActivity).showLogoutDialog() })
-    }
-
-    /** The report screen takes the kind of issue, picked here from the issues a location offers. */
-    private fun chooseIssue() {
-        AlertDialog.Builder(requireContext())
-                .setTitle(R.string.more_report_issue)
-                .setItems(Issue.ALL_ISSUES.map { it.title }.toTypedArray()) { _, position ->
-                    startActivity(ReportFeedbackSummaryActivity.getStartingIntent(requireContext(), position))
-                }
-                .show()
     }
 
     override fun getNavigationId(): Int = 7890500

@@ -103,13 +103,13 @@ fun JSONObject.canvasFinishLoadingCommand(): Boolean {
     return (command == "canvasFinishLoading")
 }
 
+/** The url with the token and location added, as String.appendUri below does; called with the url as the first argument. */
+fun appendUri(url: String, token: String, locationId: Int) = url.appendUri(token, locationId)
+
 /**
  * Substitutes {key} placeholders in the url with the url-encoded context values,
  * appending values without a placeholder as query parameters.
  */
-/** The same, called with the url as the first argument. */
-fun appendUri(url: String, token: String, locationId: Int) = url.appendUri(token, locationId)
-
 fun String.appendUri(token: String, locationId: Int, contextJson: JSONObject = JSONObject()): String {
     var uri = this
     // Only the first "?" separates path from query. Any later "?" is joined back into the query.

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import javax.inject.Inject
 import prilatia.net.optixapp.CanvasInfoQuery
 import prilatia.net.optixapp.Features
+import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
@@ -175,8 +176,7 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
         val dialog = AlertDialog.Builder(requireContext())
                 .setTitle(status.checkInMessage?.takeIf { it.isNotBlank() } ?: getString(R.string.home_check_in_title))
         // Plan version 1 checks in over REST, which takes no account.
-        val planVersion1 = prilatia.net.optixapp.FeaturesVersion.with(requireContext())
-                .getFeatureVersion(prilatia.net.optixapp.FeaturesVersion.PLAN_VERSION) == "1"
+        val planVersion1 = FeaturesVersion.with(requireContext()).getFeatureVersion(FeaturesVersion.PLAN_VERSION) == "1"
         if (accountId.isNullOrBlank() && !planVersion1) {
             dialog.setMessage(getString(R.string.home_check_in_no_payment_account))
                     .setPositiveButton(android.R.string.ok, null)

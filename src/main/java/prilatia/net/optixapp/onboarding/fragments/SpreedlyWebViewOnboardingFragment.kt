@@ -1,5 +1,6 @@
 package prilatia.net.optixapp.onboarding.fragments
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -96,32 +97,33 @@ class SpreedlyWebViewOnboardingFragment : OnboardingNavigationFragment() {
      * Creates the payment page url that will be loaded in a web view
      */
     private fun createUrlFromIntent(intent: Bundle): String {
-        val correctMemberId = intent.getInt("member_id", -1)
-        val correctOrgId = intent.getInt("org_id", -1)
-        val correctVenueId = intent.getInt("venue_id", -1)
-        val type = intent.getString("type")
-
-        val token = "?access_token=" + APIAuthService.getAccessToken(context)
-        // org_id wins when it is 0 or more; otherwise member_id is sent, even as -1 when it was
-        // never supplied.
-        val paramMemberId = if (correctOrgId > -1) "&org_id=$correctOrgId" else "&member_id=$correctMemberId"
-        val paramVenueId = "&venue_id=$correctVenueId"
-        val paramType = "&type=$type"
+        val url = paymentPageUrl(context, intent.getInt("member_id", -1), intent.getInt("org_id", -1),
+                intent.getInt("venue_id", -1), intent.getString("type"))
 
         // The native button and the page's own button are never both shown. The flag defaults to
         // true, so the native button submits and hide_button=1 hides the page's button. Only when
         // the flag is false does the native button go away and the page keeps its button.
         return if(intent.getBoolean("showNativeBottomButton", true)) {
-            "https://api.example/api/payments/webview/$token$paramMemberId$paramVenueId$paramType&hide_button=1"
+            "$url&hide_button=1"
         } else {
             // This changes the view as a side effect, so it relies on onCreateView having already
             // set nextButton.
             nextButton.visibility = View.GONE
-            return "https://api.example/api/payments/webview/$token$paramMemberId$paramVenueId$paramType"
+            return url
         }
     }
 
     companion object {
+        /** The payment processor's entry page for a card or bank account of the team's account or the member's. */
+        @JvmStatic
+        fun paymentPageUrl(context: Context?, memberId: Int, orgId: Int, venueId: Int, type: String?): String {
+            val token = "?access_token=" + APIAuthService.getAccessToken(context)
+            // org_id wins when it is 0 or more; otherwise member_id is sent, even as -1 when it was
+            // never supplied.
+            val paramMemberId = if (orgId > -1) "&org_id=$orgId" else "&member_id=$memberId"
+            return "https://api.example/api/payments/webview/$token$paramMemberId&venue_id=$venueId&type=$type"
+        }
+
         @JvmStatic
         fun instance(memberId: Int, orgId: Int, venueId: Int, type: String, gatewayId: Int, gatewayVersion: Int): SpreedlyWebViewOnboardingFragment {
             val args = Bundle()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
-import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.onboarding.fragments.SpreedlyWebViewOnboardingFragment
 import prilatia.net.optixapp.widgets.OptixWebViewFragment
 
 /**
@@ -21,10 +21,8 @@ class PaymentMethodWebViewActivity : GenericActivity() {
         setContentView(R.layout.activity_payment_method_webview)
         setupDefaultToolbar(R.string.PaymentMethods_add)
         if (savedInstanceState != null) return
-        val teamId = intent.getIntExtra(TEAM_ID, -1)
-        val account = if (teamId > -1) "&org_id=$teamId" else "&member_id=${intent.getIntExtra(MEMBER_ID, -1)}"
-        val url = "https://api.example/api/payments/webview/?access_token=${APIAuthService.getAccessToken(this)}$account" +
-                "&venue_id=${intent.getIntExtra(VENUE_ID, -1)}&type=${intent.getStringExtra(TYPE)}"
+        val url = SpreedlyWebViewOnboardingFragment.paymentPageUrl(this, intent.getIntExtra(MEMBER_ID, -1), intent.getIntExtra(TEAM_ID, -1),
+                intent.getIntExtra(VENUE_ID, -1), intent.getStringExtra(TYPE))
         supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, OptixWebViewFragment.spreedlyInstanceOnboarding(url)).commit()
     }
 
