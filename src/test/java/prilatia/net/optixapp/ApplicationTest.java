@@ -8,8 +8,6 @@ import com.apollographql.apollo.api.Input;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.rx2.Rx2Apollo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +18,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import prilatia.net.optixapp.type.ProductType;
-import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ApplicationTest extends StandInTest {
 
     @Test
     public void applicationStartsWithItsComponent() {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,33 +21,21 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
 import prilatia.net.optixapp.PrilatiaApplication;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.bookings.model.BookingCosts;
 import prilatia.net.optixapp.bookings.model.BookingPaymentMethod;
 import prilatia.net.optixapp.bookings.model.ResourceAvailability;
 import prilatia.net.optixapp.dataModels.BookingInfo;
 import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookingsRepositoryTest {
+public class BookingsRepositoryTest extends StandInTest {
     private static final int RIVER_STUDIO = 1003;
     private static final int RIVERSIDE = 102;
     private static final ZoneId ZONE = ZoneId.of("America/New_York");
-    private static StandInServer server;
     private BookingsRepository bookings;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

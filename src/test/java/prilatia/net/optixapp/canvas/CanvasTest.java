@@ -16,9 +16,7 @@ import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,29 +36,17 @@ import java.util.regex.Pattern;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.homepage.HomeScreenTest;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
-import stub.server.StandInServer;
 
 /** The canvas tab, its page's commands to the app, a modal canvas and home's canvas link. */
 @RunWith(RobolectricTestRunner.class)
-public class CanvasTest {
+public class CanvasTest extends StandInTest {
     private static final Pattern COMMAND = Pattern.compile("send\\((\\{.*?\\})\\)'>([^<]*)<");
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void mainThread() {

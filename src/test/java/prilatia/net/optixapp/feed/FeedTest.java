@@ -22,9 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,29 +38,17 @@ import java.util.stream.IntStream;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
 import prilatia.net.optixapp.feed.ui.LocationSelectionActivity;
 import prilatia.net.optixapp.homepage.HomeScreenTest;
-import stub.server.StandInServer;
 
 /** The feed tab of the home screen: the location's posts, likes, and writing a post. */
 // A tall screen, so that the whole feed is laid out.
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class FeedTest extends StandInTest {
 
     @Before
     public void mainThread() {

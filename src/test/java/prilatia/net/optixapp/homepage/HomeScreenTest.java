@@ -13,9 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +25,17 @@ import java.util.List;
 import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.bookings.activity.RoomListingActivity;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
-import stub.server.StandInServer;
 
 /** The home screen that the start opens for a signed-in member, checking in from it, and what its cards open. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class HomeScreenTest extends StandInTest {
 
     @Before
     public void mainThread() {

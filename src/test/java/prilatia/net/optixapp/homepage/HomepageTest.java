@@ -3,8 +3,6 @@ package prilatia.net.optixapp.homepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +15,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.homepage.model.Group;
 import prilatia.net.optixapp.homepage.model.sections.ActionsSection;
 import prilatia.net.optixapp.homepage.model.sections.AvailabilitySection;
@@ -25,21 +24,9 @@ import prilatia.net.optixapp.homepage.model.sections.PassesSection;
 import prilatia.net.optixapp.homepage.model.sections.PlanTemplatesSection;
 import prilatia.net.optixapp.homepage.ui.adapters.action.ActionItemUIModel;
 import prilatia.net.optixapp.venue.VenueRepository;
-import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomepageTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class HomepageTest extends StandInTest {
 
     @Test
     public void homeScreenShowsTheConfiguredSectionsFilledForTheMember() {

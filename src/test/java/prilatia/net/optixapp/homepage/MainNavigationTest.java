@@ -14,9 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +24,7 @@ import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
@@ -46,22 +44,10 @@ import prilatia.net.optixapp.teams.ui.TeamOverviewActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
-import stub.server.StandInServer;
 
 /** The main navigation's more tab, logging out from it, and the links of home's header and sections. */
 @RunWith(RobolectricTestRunner.class)
-public class MainNavigationTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MainNavigationTest extends StandInTest {
 
     @Before
     public void mainThread() {

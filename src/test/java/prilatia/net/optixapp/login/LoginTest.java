@@ -19,9 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +40,14 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.onboarding.OnboardingLocationActivity;
-import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends StandInTest {
     private static final String ANA = "ana.member@example.com";
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The screens hear from the view models on the main thread, whatever earlier tests set. */
     @Before

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,28 +25,16 @@ import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.utilities.Events;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.utilities.rx.RxBus;
-import stub.server.StandInServer;
 
 /** The start gate (MainActivity), as the app is opened. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartTest extends StandInTest {
 
     @Before
     public void mainThread() {

@@ -15,9 +15,7 @@ import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,30 +28,18 @@ import java.util.Map;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import prilatia.net.optixapp.Jobs;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity;
 import prilatia.net.optixapp.connect.chat.ChatActivity;
 import prilatia.net.optixapp.services.GenericNotificationDeepLinkService;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 /** Push messages handed to the app's messaging service, as the device hands them on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Jobs.class)
-public class PushMessagesTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PushMessagesTest extends StandInTest {
 
     @Before
     public void signedIn() {

@@ -22,8 +22,6 @@ import java.net.http.HttpResponse;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity;
 import prilatia.net.optixapp.plans.ListScreens;
-import stub.server.StandInServer;
 
 /** Paying an invoice from its detail screen. */
 @RunWith(RobolectricTestRunner.class)
-public class InvoicePaymentTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class InvoicePaymentTest extends StandInTest {
 
     @Test
     public void payingTheDraftWithTheDefaultCardMarksItPaid() {

@@ -13,9 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +26,14 @@ import java.util.List;
 import java.util.Map;
 
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListActivity;
-import stub.server.StandInServer;
 
 /** Ana's invoices: the lists, an invoice's detail, e-mailing it and reporting an issue with it. */
 @RunWith(RobolectricTestRunner.class)
-public class InvoicesTest {
-    private static StandInServer server;
+public class InvoicesTest extends StandInTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

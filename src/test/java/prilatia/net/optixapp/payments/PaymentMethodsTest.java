@@ -24,9 +24,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,26 +35,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.payments.ui.MainPaymentMethodsActivity;
 import prilatia.net.optixapp.payments.ui.PaymentMethodWebViewActivity;
 import prilatia.net.optixapp.teams.model.Organization;
-import stub.server.StandInServer;
 
 /** The payment methods screen of Ana's own account and of her team. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentMethodsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PaymentMethodsTest extends StandInTest {
 
     @Before
     public void signIn() {

@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,28 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.plans.allowance.AllowanceWalletsActivity;
 import prilatia.net.optixapp.plans.passes.MyPassesActivity;
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
 import prilatia.net.optixapp.products.ui.ProductsPurchaseDetailActivity;
-import stub.server.StandInServer;
 
 /** The member's passes by account, and the allowance balances that the "See allowance" link opens. */
 @RunWith(RobolectricTestRunner.class)
-public class MyPassesTest {
-    private static StandInServer server;
+public class MyPassesTest extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

@@ -12,9 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +28,7 @@ import java.util.stream.Collectors;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
@@ -42,7 +40,6 @@ import prilatia.net.optixapp.onboarding.model.OnBoardingAssets;
 import prilatia.net.optixapp.onboarding.model.OnBoardingPageData;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PlanV2PaymentConfirmationActivity;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 /**
@@ -50,19 +47,8 @@ import stub.server.Store;
  * paid plan after its confirmation, a free one at once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlanDetailV2Test {
-    private static StandInServer server;
+public class PlanDetailV2Test extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

@@ -17,9 +17,7 @@ import java.util.Map;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +29,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.activities.plans.PlanDetailActivity;
@@ -42,24 +41,12 @@ import prilatia.net.optixapp.dataModels.MemberPlanV2;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.PlanPaymentConfirmationActivity;
 import prilatia.net.optixapp.products.model.ProductItem;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 /** Choosing a plan or a pass to buy (V1 and V2 lists), and the member's own plans (V1). */
 @RunWith(RobolectricTestRunner.class)
-public class PlanSaleSelectionTest {
-    private static StandInServer server;
+public class PlanSaleSelectionTest extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

@@ -3,9 +3,7 @@ package prilatia.net.optixapp.plans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +14,7 @@ import java.util.Date;
 import prilatia.net.optixapp.AccountInvoicesQuery;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.dataModels.CreatePlanInputKt;
 import prilatia.net.optixapp.dataModels.MemberPlanV2;
 import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
@@ -24,24 +23,12 @@ import prilatia.net.optixapp.fragment.InvoicePaymentOptionFragment;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.type.InvoiceStatus;
 import prilatia.net.optixapp.type.PlanSignupInput;
-import stub.server.StandInServer;
 
 /** Signing up for a plan bills it, and the member pays that invoice with a stored card. */
 @RunWith(RobolectricTestRunner.class)
-public class PlanSignupInvoiceTest {
-    private static StandInServer server;
+public class PlanSignupInvoiceTest extends StandInTest {
     private PlansRepository plans;
     private PaymentRepository payments;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

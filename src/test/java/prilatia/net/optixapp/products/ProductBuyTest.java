@@ -12,9 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +26,15 @@ import java.util.Map;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.products.model.ProductItem;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
-import stub.server.StandInServer;
 
 /** Buying a pass as the home screen opens it: the team pays by default, the member may pick another account. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductBuyTest {
-    private static StandInServer server;
+public class ProductBuyTest extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

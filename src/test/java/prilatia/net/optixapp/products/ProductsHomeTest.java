@@ -17,9 +17,7 @@ import android.widget.EditText;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +28,18 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.products.model.ProductSale;
 import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
 import prilatia.net.optixapp.products.ui.ProductsHomeActivity;
 import prilatia.net.optixapp.products.ui.ProductsPurchaseDetailActivity;
-import stub.server.StandInServer;
 
 /** Browsing and searching the products on sale, and the detail of a purchase. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductsHomeTest {
-    private static StandInServer server;
+public class ProductsHomeTest extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

@@ -20,9 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,29 +32,18 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.resourceAssignments.model.ResourceAssignmentShort;
 import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentDetailActivity;
 import prilatia.net.optixapp.resourceAssignments.ui.ResourceAssignmentsActivity;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 /** The member's own resource assignments, active and past, each opening its detail. */
 @RunWith(RobolectricTestRunner.class)
-public class ResourceAssignmentsTest {
-    private static StandInServer server;
+public class ResourceAssignmentsTest extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

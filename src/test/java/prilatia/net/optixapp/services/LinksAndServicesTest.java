@@ -16,9 +16,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.GooglePlayServices;
 import prilatia.net.optixapp.Jobs;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
@@ -44,25 +42,13 @@ import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.geolocation.geofence.GPSService;
 import prilatia.net.optixapp.geolocation.service.ReportingService;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 /** Links given to the start screen, the messaging token, and presence reporting with the geofence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Jobs.class, GooglePlayServices.FusedLocation.class, GooglePlayServices.LocationSettings.class},
         instrumentedPackages = "com.google.android.gms.location")
-public class LinksAndServicesTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LinksAndServicesTest extends StandInTest {
 
     @Before
     public void signedIn() {

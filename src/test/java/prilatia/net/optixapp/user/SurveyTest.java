@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,28 +21,16 @@ import java.util.Map;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.user.survey.NPSDialogFragment;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
-import stub.server.StandInServer;
 
 /** The organisation's survey question on home: the member's score and comment, or the decline, reach the server. */
 @RunWith(RobolectricTestRunner.class)
-public class SurveyTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class SurveyTest extends StandInTest {
 
     /** Home for the member, and the survey that it shows. */
     private static View surveyOnHome(String email, String password) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,27 +17,15 @@ import java.util.Map;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
 import prilatia.net.optixapp.PrilatiaApplication;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
 import prilatia.net.optixapp.user.model.CheckIn;
-import stub.server.StandInServer;
 import stub.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserTest {
-    private static StandInServer server;
+public class UserTest extends StandInTest {
     private PrilatiaApplication app;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -19,9 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +40,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.GooglePlayServices;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.activities.more.ChangePasswordActivity;
@@ -55,27 +53,15 @@ import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.feedback.ReportFeedbackSummaryActivity;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationProfileActivity;
 import prilatia.net.optixapp.venue.venueLocation.WrongLocationBottomFragment;
-import stub.server.StandInServer;
 
 /**
  * The venue's screens (a location's profile, the wrong-location sheet, reporting an issue) and the
  * member's own (settings with the directory listing and the password, the profile).
  */
 @RunWith(RobolectricTestRunner.class)
-public class VenueAndAccountScreensTest {
-    private static StandInServer server;
+public class VenueAndAccountScreensTest extends StandInTest {
     private PrilatiaApplication app;
     private VenueRepository venues;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signIn() {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,31 +25,19 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.GooglePlayServices;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.login.Screens;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
-import stub.server.StandInServer;
 
 /** The location picker: the seed's locations by distance from the device, and switching to one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GooglePlayServices.FusedLocation.class, GooglePlayServices.LocationSettings.class},
         instrumentedPackages = "com.google.android.gms.location")
-public class VenueLocationPickerTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class VenueLocationPickerTest extends StandInTest {
 
     @Test
     public void thePickerListsTheLocationsByDistanceAndSwitchesToThePickedOne() {

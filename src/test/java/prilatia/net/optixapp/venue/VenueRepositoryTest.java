@@ -3,9 +3,7 @@ package prilatia.net.optixapp.venue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,28 +17,16 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
 import prilatia.net.optixapp.Features;
 import prilatia.net.optixapp.PrilatiaApplication;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.utilities.AppUtil;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocation;
-import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class VenueRepositoryTest {
-    private static StandInServer server;
+public class VenueRepositoryTest extends StandInTest {
     private PrilatiaApplication app;
     private VenueRepository venueRepository;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,30 +25,18 @@ import io.reactivex.schedulers.Schedulers;
 import okhttp3.OkHttpClient;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
-import prilatia.net.optixapp.StandIn;
+import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.dataModels.MobileAppCheckInfo;
 import prilatia.net.optixapp.utilities.OptixNavUtils;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.VenueRepository;
-import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartSideScreensTest {
-    private static StandInServer server;
+public class StartSideScreensTest extends StandInTest {
     private PrilatiaApplication app;
     private VenueRepository venueRepository;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
