@@ -14,6 +14,8 @@ import prilatia.net.optixapp.fragment.PlanTemplateFragment;
 public class MemberPlanV2 implements Parcelable {
     private final String plan_template_id;
     private final String name;
+    private final Double price;
+    private final String price_frequency;
     private String selectedAccountId = "";
 
     public MemberPlanV2(AccountPlanFragment fragment) {
@@ -23,11 +25,15 @@ public class MemberPlanV2 implements Parcelable {
     public MemberPlanV2(PlanTemplateFragment fragment) {
         plan_template_id = fragment.plan_template_id();
         name = fragment.name();
+        price = fragment.price();
+        price_frequency = fragment.price_frequency();
     }
 
     protected MemberPlanV2(Parcel in) {
         plan_template_id = in.readString();
         name = in.readString();
+        price = (Double) in.readValue(Double.class.getClassLoader());
+        price_frequency = in.readString();
         selectedAccountId = in.readString();
     }
 
@@ -35,6 +41,8 @@ public class MemberPlanV2 implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(plan_template_id);
         dest.writeString(name);
+        dest.writeValue(price);
+        dest.writeString(price_frequency);
         dest.writeString(selectedAccountId);
     }
 
@@ -61,6 +69,14 @@ public class MemberPlanV2 implements Parcelable {
 
     public String getName() {
         return name;
+    }
+
+    public Double getPrice() {
+        return price;
+    }
+
+    public String getPrice_frequency() {
+        return price_frequency;
     }
 
     public String getSelectedAccountId() {

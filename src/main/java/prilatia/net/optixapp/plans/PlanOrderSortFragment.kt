@@ -46,6 +46,7 @@ class PlanOrderSortFragment(
         numberPicker.minValue = 0
         numberPicker.maxValue = order.getTypesString().size - 1
         numberPicker.displayedValues = order.getTypesString()
+        numberPicker.value = order.ordinal
 
         numberPicker.layoutParams.width = AppUtil.dpToPixel(160F)
 

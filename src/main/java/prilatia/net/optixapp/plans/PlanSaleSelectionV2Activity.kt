@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -33,10 +34,15 @@ import prilatia.net.optixapp.widgets.SpaceItemDecoration
 class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecycle.View, PlanOrderSortFragment.PlanOrderFragmentListener, HorizontalChipsBarFragment.HorizontalChipsBarFragmentListener  {
 
     override fun planOrderFragmentOnDoneButtonPressed(selectedOrder: PlanOrderType) {
-
+        order = selectedOrder
+        allowances?.let { showAllowancePlanList(it, plans) } ?: showPlanList(plans)
     }
 
     var order : PlanOrderType = PlanOrderType.SUGGESTED
+
+    // The lists last shown, in the server's order; passes are null when only plans are listed.
+    private var plans: List<MemberPlanV2> = listOf()
+    private var allowances: List<ProductItem>? = null
 
     private lateinit var horizontalChipsBarContainer: RelativeLayout
     private lateinit var horizontalChipsBarBgContainer: RelativeLayout
@@ -102,6 +108,16 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
                 else -> return SUGGESTED
             }
         }
+
+        /** The plans in this order; SUGGESTED keeps the server's. */
+        fun sorted(plans: List<MemberPlanV2>): List<MemberPlanV2> = when (this) {
+            SUGGESTED -> plans
+            // A plan template names no allowance cycle of its own, so its billing cycle orders it.
+            ALLOWANCE_CYCLE, BILLING_CYCLE -> plans.sortedBy { listOf("DAILY", "WEEKLY", "MONTHLY", "YEARLY").indexOf(it.price_frequency) }
+            PRICE_LOW_TO_HIGH -> plans.sortedBy { it.price }
+            PRICE_HIGH_TO_LOW -> plans.sortedByDescending { it.price }
+            ALPHABETICALLY -> plans.sortedBy { it.name }
+        }
     }
     
 
@@ -146,6 +162,12 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
 
         // Connect all of the views to our member variables.
         recyclerView = findViewById<RecyclerView>(R.id.plans_list_view)
+        // Rows are spaced 32dp apart, converted to pixels for this device. Added once, as the
+        // lists are shown again in each order picked.
+        recyclerView.addItemDecoration(SpaceItemDecoration(dpToPx(this, 32F), 0))
+        findViewById<View>(R.id.sortButton).setOnClickListener {
+            PlanOrderSortFragment.newInstance(order, this).show(supportFragmentManager, "planOrder")
+        }
 
         val inflater = LayoutInflater.from(this)
         // This is inflated without a parent, so these containers are not part of the activity's
@@ -162,9 +184,10 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
 
     // region Lifecycle callbacks
     override fun showPlanList(plans: List<MemberPlanV2>) {
+        this.plans = plans
         var items = ArrayList<OnboardingAllowancePlanAdapter.CellItem>()
         if (!plans.isEmpty()) {
-            for (plan in plans) {
+            for (plan in order.sorted(plans)) {
                 items.add(OnboardingAllowancePlanAdapter.CellPlanItem(plan));
 
             }
@@ -182,8 +205,6 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
 
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.setAdapter(adapter)        
-        // Rows are spaced 32dp apart, converted to pixels for this device.
-        recyclerView.addItemDecoration(SpaceItemDecoration(dpToPx(this, 32F), 0))
         recyclerView.setNestedScrollingEnabled(false)        
     }
 
@@ -224,6 +245,8 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
     }
 
     override fun showAllowancePlanList(allowances: List<ProductItem>, plans: List<MemberPlanV2>) {
+        this.allowances = allowances
+        this.plans = plans
         var items = ArrayList<OnboardingAllowancePlanAdapter.CellItem>()
         sectionChips.clear()
                        
@@ -252,7 +275,7 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
         if (!plans.isEmpty()) {
             val title = getString(R.string.OnBoardingAllowancePlan_plan_title);
             items.add(OnboardingAllowancePlanAdapter.CellSectionPlanTitleItem(title));
-            for (plan in plans) {
+            for (plan in order.sorted(plans)) {
                 items.add(OnboardingAllowancePlanAdapter.CellPlanItem(plan));
             }
         }
@@ -279,8 +302,6 @@ class PlanSaleSelectionV2Activity : GenericActivity(), PlanSaleSelectionV2Lifecy
         })
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         recyclerView.setAdapter(adapter)        
-        val space = dpToPx(this, 32F);
-        recyclerView.addItemDecoration(SpaceItemDecoration(space, 0))
         recyclerView.setNestedScrollingEnabled(false)                       
     }
     

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.plans.ListScreens.await;
+import static prilatia.net.optixapp.plans.ListScreens.texts;
 import static prilatia.net.optixapp.plans.ListScreens.withText;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +92,23 @@ public class PlanSaleSelectionTest extends StandInTest {
         shadowOf(screen).receiveResult(detail.intent, Activity.RESULT_OK, new Intent().putExtra("plan", plan));
         assertTrue(screen.isFinishing());
         assertEquals("Hot Desk Monthly", ((MemberPlanV2) shadowOf(screen).getResultIntent().getParcelableExtra("plan")).getName());
+    }
+
+    @Test
+    public void plansSortedByPriceHighToLowShowInThatOrder() {
+        PlanSaleSelectionV2Activity screen = Robolectric.buildActivity(PlanSaleSelectionV2Activity.class,
+                PlanSaleSelectionV2Activity.getStartingIntent(app, null, null, false, null)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        await(() -> withText(root, "Hot Desk Monthly"));
+        screen.findViewById(R.id.sortButton).performClick();
+        View sheet = await(() -> screen.getSupportFragmentManager().findFragmentByTag("planOrder")).getView();
+        ((NumberPicker) sheet.findViewById(R.id.numberPicker)).setValue(4);
+        sheet.findViewById(R.id.doneButton).performClick();
+
+        await(() -> withText(root, "Community"));
+        List<String> shown = texts(root);
+        assertTrue(shown.toString(), shown.indexOf("Dedicated Desk Yearly") < shown.indexOf("Hot Desk Monthly")
+                && shown.indexOf("Hot Desk Monthly") < shown.indexOf("Community"));
     }
 
     @Test
