@@ -63,6 +63,10 @@ public class ProductsHomeTest extends StandInTest {
         withText(root, "Passes").performClick();
         await(() -> withText(root, "No results"));
         assertNull(withText(root, "Coffee Card"));
+
+        ((EditText) screen.findViewById(R.id.searchEditText)).setText("");
+        await(() -> withText(root, "Day passes"));
+        assertNull(withText(root, "Cafe"));
     }
 
     @Test

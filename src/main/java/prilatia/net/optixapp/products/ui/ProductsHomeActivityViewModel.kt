@@ -158,7 +158,7 @@ class ProductsHomeActivityViewModel (
         this.timer?.cancel()
         
         disposable.addAll(productsRepository.getProductCollections(
-            venueRepository.selectedLocationId.blockingFirst(), 100, page, ProductType.REGULAR)
+            venueRepository.selectedLocationId.blockingFirst(), 100, page, ProductType.`$UNKNOWN`)
             .withDefaultThreading()
             .subscribe(
                 { collections ->
