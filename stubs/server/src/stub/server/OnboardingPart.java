@@ -45,7 +45,7 @@ final class OnboardingPart {
             method.put("account_id", account.get("account_id"));
             method.put("processor_id", 1);
             method.put("type", card ? "card" : "bank_account");
-            method.put("card_brand", card ? "visa" : null);
+            method.put("card_brand", card ? brand(digits) : null);
             method.put("card_last_four_digits", card ? digits.substring(digits.length() - 4) : null);
             method.put("bank_account_display_digits", card ? null : digits.substring(digits.length() - 4));
             method.put("is_default", true);
@@ -64,6 +64,11 @@ final class OnboardingPart {
                 .filter(a -> teamId != null ? "TEAM".equals(a.get("type")) && Store.same(a.get("team_id"), teamId)
                         : Store.same(a.get("member_id"), req.param("member_id")))
                 .findFirst().orElseThrow(() -> new ApiError(403, "You can't manage the payment methods of this account."));
+    }
+
+    /** The card's brand by its first digits, as the app names brands: visa, mastercard, amex, else other. */
+    private static String brand(String digits) {
+        return digits.startsWith("4") ? "visa" : digits.matches("5[1-5].*|2[2-7].*") ? "mastercard" : digits.matches("3[47].*") ? "amex" : "other";
     }
 
     private static String page(String callback, String text) {

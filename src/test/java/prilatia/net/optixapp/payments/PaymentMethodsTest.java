@@ -84,12 +84,13 @@ public class PaymentMethodsTest extends StandInTest {
         submit(web, "tok_12", "failedAddingPaymentMethod");
         assertEquals(entry.getString(R.string.PaymentMethods_add_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(entry.isFinishing());
-        submit(web, "tok_4000056655665556", "finishedAddingPaymentMethod");
+        submit(web, "tok_5200828282828210", "finishedAddingPaymentMethod");
         assertTrue(entry.isFinishing());
 
         controller.pause().resume();
         await(() -> methods.getChildCount() == 2);
-        assertNotNull(textView(methods, "5556"));
+        assertNotNull(textView(methods, "8210"));
+        assertNotNull(textView(methods, "mastercard"));
     }
 
     private static void submit(WebView page, String token, String callback) throws Exception {
