@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -97,9 +98,7 @@ final class PaymentsPart {
             Map<String, Object> user = Graph.requireUser(env);
             Map<String, Object> input = env.getArgument("account");
             Map<String, Object> account = billedAccount(store, user, input.get("organization_id"), input.get("member_id"), input.get("team_id"));
-            Map<String, Object> invoice = pay(store, draft(store, account, env.getArgument("expected_invoicing_timestamp")), env.getArgument("pm_id"));
-            invoice.put("number", "INV-" + invoice.get("invoice_id"));
-            return invoice;
+            return pay(store, draft(store, account, env.getArgument("expected_invoicing_timestamp")), env.getArgument("pm_id"));
         });
         graph.field("Mutation", "invoiceSend", env -> {
             Map<String, Object> invoice = ownInvoice(store, Graph.requireUser(env), env.getArgument("invoice_id"));
@@ -145,7 +144,7 @@ final class PaymentsPart {
         server.route("GET", "checkout/{token}/", req -> {
             Map<String, Object> invoice = checkoutInvoice(store, req);
             if (!isPayable(invoice)) return "<html><body><p>This invoice is paid.</p></body></html>";
-            return "<html><body><h1>Invoice " + invoice.get("number") + "</h1><p>Amount due: "
+            return "<html><body><h1>Invoice " + numberOf(invoice) + "</h1><p>Amount due: "
                     + store.byId("organizations", invoice.get("organization_id")).get("currency_symbol") + invoice.get("balance")
                     + "</p><form method=\"post\"><input name=\"number\" placeholder=\"Card number\">"
                     + "<button type=\"submit\">Pay</button></form></body></html>";
@@ -218,8 +217,13 @@ final class PaymentsPart {
     /** Stores the invoice with the next number and returns the stored row. */
     static Map<String, Object> issue(Store store, Map<String, Object> invoice) {
         Map<String, Object> stored = store.insert("invoices", invoice);
-        stored.put("number", "INV-" + stored.get("invoice_id"));
+        stored.put("number", numberOf(stored));
         return stored;
+    }
+
+    /** The invoice's number or, for one not numbered yet (a draft, or one being issued), the number it gets: "INV-" and its id. */
+    private static Object numberOf(Map<String, Object> invoice) {
+        return Objects.requireNonNullElse(invoice.get("number"), "INV-" + invoice.get("invoice_id"));
     }
 
     static long now() {
@@ -256,8 +260,9 @@ final class PaymentsPart {
         return invoice;
     }
 
-    /** Records the payment of the whole balance and marks the invoice paid. */
+    /** Records the payment of the whole balance and marks the invoice paid, numbered if it was a draft. */
     private static void settle(Map<String, Object> invoice, String description) {
+        invoice.put("number", numberOf(invoice));
         List<Object> transactions = new ArrayList<>(CommonPart.listOrEmpty(invoice.get("transaction_summary")));
         Map<String, Object> transaction = new LinkedHashMap<>();
         transaction.put("description", description);

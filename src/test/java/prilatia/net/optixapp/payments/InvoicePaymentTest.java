@@ -59,13 +59,14 @@ public class InvoicePaymentTest extends StandInTest {
     }
 
     @Test
-    public void anInvoicePaidOnTheCheckoutPageIsPaidOnTheServer() throws Exception {
+    public void aDraftPaidOnTheCheckoutPageIsPaidAndNumberedOnTheServer() throws Exception {
         Invoices.signInAna();
-        Map<String, Object> copy = new LinkedHashMap<>(server.store().byId("invoices", 4002));
+        Map<String, Object> copy = new LinkedHashMap<>(server.store().byId("invoices", 4003));
         copy.remove("invoice_id");
         copy.remove("access_token");
+        copy.put("expected_invoicing_timestamp", 1790086400);
         int id = ((Number) server.store().insert("invoices", copy).get("invoice_id")).intValue();
-        InvoiceDetailActivity detail = openDetail(InvoiceDetailActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), id, 0, 0));
+        InvoiceDetailActivity detail = openDetail(InvoiceDetailActivity.Companion.getStartingIntent(RuntimeEnvironment.getApplication(), 501, 1, 1790086400));
         detail.findViewById(R.id.payFloatingButton).performClick();
         InvoicePaymentActivity screen = Robolectric.buildActivity(InvoicePaymentActivity.class, nextScreen()).setup().get();
         View option = ListScreens.withText(screen.getWindow().getDecorView(), "Pay online");
@@ -78,10 +79,11 @@ public class InvoicePaymentTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         HttpClient http = HttpClient.newHttpClient();
         String page = http.send(HttpRequest.newBuilder(URI.create(browser.getDataString())).build(), HttpResponse.BodyHandlers.ofString()).body();
-        assertTrue(page, page.contains("$2400.0"));
+        assertTrue(page, page.contains("Invoice INV-" + id) && page.contains("$90.0"));
         http.send(HttpRequest.newBuilder(URI.create(browser.getDataString())).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("number=4242+4242+4242+4242")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals("PAID", server.store().byId("invoices", id).get("status"));
+        assertEquals("INV-" + id, server.store().byId("invoices", id).get("number"));
     }
 
     @Test
