@@ -74,8 +74,12 @@ final class UserPart {
         });
         server.route("POST", "users/registration/complete/", req -> {
             Map<String, Object> user = userByEmail(store, req.param("email"));
-            if (user == null || user.get("password") != null) {
+            if (user == null) {
                 throw new ApiError(400, "There is no registration to complete for this e-mail.");
+            }
+            // One who has an account already completes it here with its own password.
+            if (user.get("password") != null && !user.get("password").equals(req.param("password"))) {
+                throw new ApiError(400, "An account with this e-mail already exists: please enter its password.");
             }
             user.putAll(signUp(req));
             return ok(Map.of("user", userJson(store, user, null)));
@@ -211,6 +215,9 @@ final class UserPart {
             Map<String, Object> member = found(store.byId("members", req.param("member_id")));
             if (!Store.same(member.get("user_id"), signedIn(req).get("user_id"))) {
                 throw new ApiError(403, "You can only agree for yourself.");
+            }
+            if (!Store.same(member.get("organization_id"), req.param("venue_id"))) {
+                throw new ApiError(400, "These are not the terms of this member's organization.");
             }
             member.put("terms_agreed", true);
             return ok(true);

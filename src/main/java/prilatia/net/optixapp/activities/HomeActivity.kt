@@ -31,6 +31,7 @@ import prilatia.net.optixapp.user.survey.NPSActivityDelegate
 class HomeActivity : PaymentFlowActivity() {
 
     private var locationCheck: Disposable? = null
+    private var canvasCheck: Disposable? = null
 
     /**
      * The tabs of the main navigation, in menu order; the connect tab when the venue has the connect feature, the
@@ -52,7 +53,7 @@ class HomeActivity : PaymentFlowActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         val navigation = findViewById<BottomNavigationView>(R.id.mainNavigation)
-        tabs.forEach { navigation.menu.add(Menu.NONE, it.getNavigationId(), Menu.NONE, it.getPageTitleResId()) }
+        tabs.forEach { navigation.menu.add(Menu.NONE, it.getNavigationId(), Menu.NONE, it.getPageTitleResId()).setIcon(it.getNavigationIconResId()) }
         navigation.setOnNavigationItemSelectedListener { item ->
             showTab(tabs.first { it.getNavigationId() == item.itemId })
             true
@@ -65,11 +66,18 @@ class HomeActivity : PaymentFlowActivity() {
         if (savedInstanceState == null) showTab(tabs.first())
         npsDelegate.onAttach(this)
         if (PersistenceUtil.shouldCheckWrongLocationRequirement(this)) offerLocationOfDevice()
+        // The canvases load with the venue only for a signed-in member: after a sign-in they load
+        // here, and the tabs are built again once one of them is the tab canvas.
+        val venueRepository = PrilatiaApplication.appComponent(this).venueRepository()
+        if (!venueRepository.hasTabCanvas) canvasCheck = venueRepository.getFullVenueInfo(false).firstElement()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ if (venueRepository.hasTabCanvas) recreate() }, {})
     }
 
     override fun onDestroy() {
         npsDelegate.onDetach()
         locationCheck?.dispose()
+        canvasCheck?.dispose()
         super.onDestroy()
     }
 

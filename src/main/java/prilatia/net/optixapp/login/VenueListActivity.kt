@@ -23,6 +23,7 @@ import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
 import prilatia.net.optixapp.payments.PaymentRepository
 import prilatia.net.optixapp.plans.PlansRepository
 import prilatia.net.optixapp.products.ProductsRepository
+import prilatia.net.optixapp.services.SyncManager
 import prilatia.net.optixapp.user.AuthManager
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.utilities.AppUtil
@@ -236,6 +237,10 @@ class VenueListActivity : LoginFlowActivity(), VenueSelectorLifecycle.View {
     }
 
     override fun showNextActivity(loginUserStatus: LoginUserStatus) {
+        // The session goes on in the organization picked, as its member: what each session
+        // brings up to date with the server (the agreement to its custom terms among it) is
+        // brought up to date there.
+        SyncManager.syncAllNow(this)
         val email = APIAuthService.getCachedEmailAddress(this)
         super.showNextLoginFlow(loginUserStatus, email, null, authManager.isLoggedIn, true)
     }
