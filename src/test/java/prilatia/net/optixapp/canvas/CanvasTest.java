@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.canvas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,13 +93,16 @@ public class CanvasTest extends StandInTest {
         HomeActivity home = HomeScreenTest.openHome();
         View bookRoom = await(() -> textView(home.getWindow().getDecorView(), "Book a room"));
         while (!bookRoom.hasOnClickListeners()) bookRoom = (View) bookRoom.getParent();
-        // The fourth action, Events: a canvas link, a picture without a title
-        ((ViewGroup) bookRoom.getParent()).getChildAt(3).performClick();
+        // The fourth action, Events: a canvas link, with its canvas's title and the canvas icon
+        View events = ((ViewGroup) bookRoom.getParent()).getChildAt(3);
+        assertEquals("Events", ((TextView) events.findViewById(R.id.titleTextView)).getText().toString());
+        assertNotNull(((ImageView) events.findViewById(R.id.iconImageView)).getDrawable());
+        events.performClick();
         assertEquals(CanvasWebViewActivity.class.getName(), nextScreen().getComponent().getClassName());
 
         // The Events section's page
-        WebView events = await(() -> webView(home.findViewById(R.id.fragment_container)));
-        post(events, commands(await(() -> shadowOf(events).getLastLoadedUrl()), "Hello Ana").get(1));
+        WebView eventsPage = await(() -> webView(home.findViewById(R.id.fragment_container)));
+        post(eventsPage, commands(await(() -> shadowOf(eventsPage).getLastLoadedUrl()), "Hello Ana").get(1));
         Activity tour = Robolectric.buildActivity(CanvasWebViewActivity.class, nextScreen()).setup().get();
         WebView tourPage = await(() -> webView(tour.findViewById(R.id.fragment_container)));
         String html = fetch(await(() -> shadowOf(tourPage).getLastLoadedUrl()));
@@ -103,6 +110,7 @@ public class CanvasTest extends StandInTest {
 
         post(tourPage, "{\"command\":\"setActionLink\",\"payload\":{\"text\":\"Done\",\"disabled\":false}}");
         await(() -> textView(tour.getWindow().getDecorView(), "Done"));
+        assertNull(ShadowToast.getLatestToast());
         post(tourPage, "{\"command\":\"close\"}");
         assertTrue(tour.isFinishing());
     }

@@ -11,7 +11,10 @@ import static prilatia.net.optixapp.login.Screens.textView;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
@@ -61,6 +65,9 @@ public class HomeScreenTest extends StandInTest {
     public void theHomeTabShowsTheLocationsSections() {
         HomeActivity home = openHome();
         View screen = home.getWindow().getDecorView();
+        Menu tabs = ((BottomNavigationView) home.findViewById(R.id.mainNavigation)).getMenu();
+        assertEquals(5, tabs.size());
+        for (int i = 0; i < tabs.size(); i++) assertNotNull(tabs.getItem(i).getIcon());
 
         for (String text : List.of("Check in", "Book a room", "Your bookings", "Design review", "Free today", "Passes",
                 "10 Day Pass", "Memberships", "Hot Desk Monthly", "Shop", "What's on", "Rooftop terrace opens", "Good to know",

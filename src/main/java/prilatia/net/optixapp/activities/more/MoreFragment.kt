@@ -86,6 +86,8 @@ class MoreFragment : MainNavigationFragment() {
 
     override fun getPageTitleResId(): Int = R.string.main_navigation_item_more_title
 
+    override fun getNavigationIconResId(): Int = R.drawable.ic_tab_more
+
     /** The rows are read from the stored venue settings when the tab opens; there is nothing to load. */
     override fun refreshContent(forceLoading: Boolean) {
     }

@@ -155,4 +155,6 @@ class CanvasTabFragment : MainNavigationFragment(), CanvasTabLifecycle.View, Opt
         return R.string.main_navigation_item_canvas_title
     }
 
+    override fun getNavigationIconResId(): Int = R.drawable.ic_canvas
+
 }

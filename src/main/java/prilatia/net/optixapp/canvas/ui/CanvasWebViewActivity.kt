@@ -63,8 +63,11 @@ class CanvasWebViewActivity : GenericActivity(), OptixWebViewFragment.Javascript
         Toast.makeText(this, R.string.action_cannot_be_performed, Toast.LENGTH_LONG).show()
     }
 
-    /** The page's action link: a button under it with the page's text, greyed out when disabled. */
-    fun setActionLinkButton(text: String, disabled: Boolean) {
+    /**
+     * The page's action link: a button under it with the page's text, greyed out when disabled.
+     * The page's commands are carried out off the main thread, so the button changes on it.
+     */
+    fun setActionLinkButton(text: String, disabled: Boolean) = runOnUiThread {
         val button = findViewById<Button>(R.id.actionLinkButton)
         button.text = text
         button.isEnabled = !disabled

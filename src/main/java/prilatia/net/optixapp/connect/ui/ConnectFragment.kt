@@ -82,6 +82,8 @@ class ConnectFragment : MainNavigationFragment(), GroupItemRecyclerView.GroupIte
 
     override fun getPageTitleResId(): Int = R.string.main_navigation_item_connect_title
 
+    override fun getNavigationIconResId(): Int = R.drawable.ic_tab_connect
+
     /** The location's groups, those kept from the last visit first, and the unread count, polled every 10 s. */
     override fun refreshContent(forceLoading: Boolean) {
         if (forceLoading) showGroups(listOf(LoadingGroup(List(3) { LoadingItem() })))

@@ -98,6 +98,8 @@ class FeedFragment : MainNavigationFragment(), FeedFragmentLifecycle.View {
 
     override fun getPageTitleResId(): Int = R.string.main_navigation_item_feed_title
 
+    override fun getNavigationIconResId(): Int = R.drawable.ic_tab_feed
+
     override fun refreshContent(forceLoading: Boolean) {
         if (forceLoading) viewModel.showLoadingFeeds() else viewModel.refreshFeed(0)
     }

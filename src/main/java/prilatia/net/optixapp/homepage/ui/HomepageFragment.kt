@@ -106,6 +106,8 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
 
     override fun getPageTitleResId(): Int = R.string.main_navigation_item_home_title
 
+    override fun getNavigationIconResId(): Int = R.drawable.ic_tab_home
+
     override fun refreshContent(forceLoading: Boolean) {
         viewModel.getHomepageGroups(forceLoading)
     }

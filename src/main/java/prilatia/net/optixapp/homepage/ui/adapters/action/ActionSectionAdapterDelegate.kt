@@ -58,7 +58,12 @@ class ActionSectionAdapterDelegate(
                     viewHolder.iconImageView.setImageResource(if (isSingleItem()) item.largeIcon else item.icon)
                 }
             }
-            is ActionItemUIModel.CanvasAction -> viewHolder.iconImageView.loadUrlCenterCrop(item.image)
+            is ActionItemUIModel.CanvasAction -> {
+                viewHolder.titleTextView.text = item.appCanvas.title() ?: ""
+                // A canvas without an image of its own shows the canvas icon.
+                if (item.image.isNullOrEmpty()) viewHolder.iconImageView.setImageResource(R.drawable.ic_canvas)
+                else viewHolder.iconImageView.loadUrlCenterCrop(item.image)
+            }
             ActionItemUIModel.Blank -> Unit
         }
         // Blank tiles are placeholders and take no taps.
