@@ -13,6 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 import prilatia.net.optixapp.Features;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
@@ -22,8 +25,10 @@ import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.utilities.AndroidExtensionsKt;
+import prilatia.net.optixapp.utilities.Events;
 import prilatia.net.optixapp.utilities.OptixNavUtils;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
+import prilatia.net.optixapp.utilities.rx.RxBus;
 
 /**
  * The base of the app's screens: the toolbar, a loading screen over the content, the error
@@ -37,6 +42,8 @@ public class GenericActivity extends AppCompatActivity {
     private boolean allowTermsAndConditionsCheck = true;
     private boolean activityResumed = false;
     private View loadingScreen;
+    /** While the screen is in front: a member whom the server no longer lets in is logged out. */
+    private Disposable memberStatusCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +62,8 @@ public class GenericActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activityResumed = true;
+        memberStatusCheck = RxBus.instance().observe().ofType(Events.InvalidMemberStatus.class)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(event -> logout());
         if (allowTermsAndConditionsCheck && APIAuthService.getAuthenticatedUser(this) != null
                 && TermsUpdateActivity.shouldDisplayUpdate(PersistenceUtil.getAcceptedTermsAndConditionsVersion(this))) {
             OptixNavUtils.Misc.openUpdatedTermsAndConditionsScreen(this);
@@ -65,6 +74,7 @@ public class GenericActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         activityResumed = false;
+        memberStatusCheck.dispose();
     }
 
     public boolean getAllowTermsAndConditionsCheck() {

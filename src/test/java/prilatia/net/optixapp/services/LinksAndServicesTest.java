@@ -33,14 +33,17 @@ import prilatia.net.optixapp.GooglePlayServices;
 import prilatia.net.optixapp.Jobs;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandInTest;
+import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.plans.PlanListV2Activity;
+import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity;
 import prilatia.net.optixapp.connect.chat.ConversationsActivity;
 import prilatia.net.optixapp.geolocation.geofence.GPSService;
 import prilatia.net.optixapp.geolocation.service.ReportingService;
+import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import stub.server.Store;
 
@@ -96,6 +99,26 @@ public class LinksAndServicesTest extends StandInTest {
 
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertNull(restart.getData());
+    }
+
+    @Test
+    public void aMemberRemovedOnTheServerIsLoggedOutByTheNextStatusCheck() {
+        Intent home = openedFrom(new Intent());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Map<String, Object> member = server.store().byId("members", 501);
+        member.put("status", "REMOVED");
+        try {
+            MemberStatusCheckService.sync(screen);
+            Intent login = await(() -> {
+                Jobs.runAll();
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            });
+            assertEquals(LoginEmailActivity.class.getName(), login.getComponent().getClassName());
+            assertEquals("", APIAuthService.getAccessToken(screen));
+        } finally {
+            member.put("status", "ACTIVE");
+        }
     }
 
     @Test
