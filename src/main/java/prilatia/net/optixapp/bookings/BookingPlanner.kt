@@ -33,10 +33,11 @@ class BookingPlanner(private val timeSource: TimeSource) {
     fun newResourceSpec(organizationId: String, startTimeInSeconds: Int): Int =
             store(BookingSpec(organizationId, startTimeInSeconds))
 
-    /** A spec for moving an existing booking of the resource to another time: the search runs to the end of the day. */
+    /** A spec for moving an existing booking of the resource to another time, starting from its own times. */
     fun bookingSpec(app: PrilatiaApplication, booking: BookingInfo, resource: ResourceFragment): Int {
         val availability = ResourceAvailability.convertResourceToAvailability(resource)
         return store(BookingSpec(booking.organizationId, booking.checkinTime,
+                endTimeInSeconds = booking.checkoutTime,
                 durationInSeconds = booking.checkoutTime - booking.checkinTime,
                 bookingId = booking.bookingId,
                 bookingStartTime = booking.checkinTime,

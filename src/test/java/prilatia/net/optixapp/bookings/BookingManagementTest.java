@@ -187,7 +187,7 @@ public class BookingManagementTest extends BookingTestBase {
 
     @Test
     public void reschedulingFromTheEditSavesTheNewTimeAndTheDetailShowsIt() {
-        Map<String, Object> booking = book(BOATHOUSE_ROOM, tomorrow + 10 * 3600, tomorrow + 11 * 3600);
+        Map<String, Object> booking = book(BOATHOUSE_ROOM, tomorrow + 13 * 3600, tomorrow + 14 * 3600);
         booking.put("user_id", 1);
         booking.put("account_id", 9001);
         booking.put("invitees", new ArrayList<>(List.of(new LinkedHashMap<>(Map.of("user_id", 2, "status", "PENDING")))));
@@ -203,17 +203,19 @@ public class BookingManagementTest extends BookingTestBase {
         edit.findViewById(R.id.booking_edit_time).performClick();
         ShadowActivity.IntentForResult scheduling = Screens.await(() -> shadowOf(edit).getNextStartedActivityForResult());
         BookingSchedulerActivity scheduler = Robolectric.buildActivity(BookingSchedulerActivity.class, scheduling.intent).setup().get();
-        pickTime(scheduler, "10:00 AM – 5:00 PM Free", "10:30 AM", "12:00 PM");
+        // It opens on the booking's own times, and the whole day can be picked from: earlier the same day here.
+        assertEquals("1:00 PM – 2:00 PM", ((TextView) scheduler.findViewById(R.id.selectedTimeTextView)).getText().toString());
+        pickTime(scheduler, "9:00 AM – 5:00 PM Free", "12:30 PM", "1:30 PM");
         scheduler.findViewById(R.id.bookButton).performClick();
         Screens.await(scheduler::isFinishing);
         shadowOf(edit).receiveResult(scheduling.intent, Activity.RESULT_OK, shadowOf(scheduler).getResultIntent());
         edit.findViewById(R.id.booking_edit_save).performClick();
 
-        Screens.await(() -> ((Number) server.store().byId("bookings", id).get("start_timestamp")).longValue() == tomorrow + 10 * 3600 + 1800 && edit.isFinishing());
-        assertEquals(tomorrow + 12 * 3600, ((Number) server.store().byId("bookings", id).get("end_timestamp")).longValue());
+        Screens.await(() -> ((Number) server.store().byId("bookings", id).get("start_timestamp")).longValue() == tomorrow + 12 * 3600 + 1800 && edit.isFinishing());
+        assertEquals(tomorrow + 13 * 3600 + 1800, ((Number) server.store().byId("bookings", id).get("end_timestamp")).longValue());
         assertEquals(List.of(), server.store().byId("bookings", id).get("invitees"));
         shadowOf(detail).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        Screens.await(() -> ((TextView) detail.findViewById(R.id.booking_detail_time)).getText().toString().contains("10:30 AM"));
+        Screens.await(() -> ((TextView) detail.findViewById(R.id.booking_detail_time)).getText().toString().contains("12:30 PM"));
         detail.findViewById(R.id.booking_detail_edit).performClick();
         BookingEditActivity again = Robolectric.buildActivity(BookingEditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Bring the plans.", ((TextView) again.findViewById(R.id.booking_edit_notes)).getText().toString());

@@ -104,7 +104,8 @@ class BookingEditActivity : GenericActivity(), BookingEditLifecycle.View {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SCHEDULER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val spec = bookingsRepository.planner.getSpec(data.getIntExtra("booking_spec_id", -1))
-            val end = spec.endTimeInSeconds ?: (spec.startTimeInSeconds + (spec.durationInSeconds ?: 0))
+            // Its end is still the booking's old one: the new time is the start and length picked.
+            val end = spec.startTimeInSeconds + (spec.durationInSeconds ?: 0)
             viewModel.setNewSelectedStartTime(spec.startTimeInSeconds)
             viewModel.setNewSelectedEndTime(end)
             showTime(spec.startTimeInSeconds, end)

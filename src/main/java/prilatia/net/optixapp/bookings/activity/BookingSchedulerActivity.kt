@@ -119,11 +119,10 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
             supportFragmentManager.beginTransaction().replace(R.id.timeSlotContainer, fragment).commitNow()
             timeSlotFragment = fragment
         }
-        dayTextView.text = AppUtil.dateStringDDDMMMDD(this, dayStart, viewModel.getTimeZone())
-        viewModel.loadScheduleForWorkspace(dayStart)
+        showDay(0)
     }
 
-    /** Moves the shown day by days, never before today. */
+    /** Moves the shown day by days (0: loads the day that dayStart falls on), never before today. */
     private fun showDay(days: Int) {
         val timeZone = viewModel.getTimeZone()
         val midnight = AppUtil.getCalendarInstance(this, dayStart, 0, timeZone).apply { add(Calendar.DAY_OF_MONTH, days) }
