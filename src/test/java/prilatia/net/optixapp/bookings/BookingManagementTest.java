@@ -1,7 +1,7 @@
 package prilatia.net.optixapp.bookings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -179,8 +180,9 @@ public class BookingManagementTest extends BookingTestBase {
 
         ViewGroup amenities = details.findViewById(R.id.resource_details_amenities).findViewById(R.id.viewGroup);
         Screens.await(() -> amenities.getChildCount() == 2 ? true : null);
-        assertNotNull(amenities.getChildAt(0).getBackground());
-        assertNotNull(amenities.getChildAt(1).getBackground());
+        // Video and whiteboard: each icon its own colour.
+        assertNotEquals(((GradientDrawable) amenities.getChildAt(0).getBackground()).getColor().getDefaultColor(),
+                ((GradientDrawable) amenities.getChildAt(1).getBackground()).getColor().getDefaultColor());
         TextView capacity = details.findViewById(R.id.resource_details_capacity).findViewById(R.id.subtitleTextView);
         assertEquals("6 people", capacity.getText().toString());
     }
