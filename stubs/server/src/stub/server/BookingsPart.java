@@ -815,12 +815,13 @@ final class BookingsPart {
                 .filter(i -> Store.same(i.get("user_id"), user.get("user_id"))).findFirst().orElse(null);
     }
 
-    /** The invited users that the element names by e-mail, each pending; addresses of no user are left out. */
+    /** The invitees that the element names by e-mail, each pending: a user by their id, a guest by the address as sent. */
     private static List<Map<String, Object>> invitees(Store store, Map<String, Object> element) {
         List<Map<String, Object>> invitees = new ArrayList<>();
         for (Object i : CommonPart.listOrEmpty(element.get("invitees"))) {
-            Map<String, Object> user = store.find("users", "email", ((Map<?, ?>) i).get("email"));
-            if (user != null) invitees.add(new LinkedHashMap<>(Map.of("user_id", user.get("user_id"), "status", "PENDING")));
+            Object email = ((Map<?, ?>) i).get("email");
+            Map<String, Object> user = store.find("users", "email", email);
+            invitees.add(new LinkedHashMap<>(user != null ? Map.of("user_id", user.get("user_id"), "status", "PENDING") : Map.of("email", email, "status", "PENDING")));
         }
         return invitees;
     }

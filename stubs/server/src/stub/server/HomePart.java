@@ -60,7 +60,10 @@ final class HomePart {
         graph.field("Booking", "resource", env -> store.byId("resources", env.<Map<String, Object>>getSource().get("resource_id")));
         graph.field("Booking", "cost", env -> Map.of("total_amount", env.<Map<String, Object>>getSource().getOrDefault("total_amount", 0.0)));
         graph.field("Booking", "invitees", env -> CommonPart.listOrEmpty(env.<Map<String, Object>>getSource().get("invitees")));
-        graph.field("Invitee", "user", env -> store.byId("users", env.<Map<String, Object>>getSource().get("user_id")));
+        // A guest invited by e-mail alone is no user of the store: a user with that address, no id (0) and no name.
+        graph.field("Invitee", "user", env -> env.<Map<String, Object>>getSource().get("user_id") == null
+                ? Map.of("user_id", 0, "name", "", "surname", "", "email", env.<Map<String, Object>>getSource().get("email"))
+                : store.byId("users", env.<Map<String, Object>>getSource().get("user_id")));
     }
 
     /** A configured section with its items: computed ones from the store, the others as configured. */

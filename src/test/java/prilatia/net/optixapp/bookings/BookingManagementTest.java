@@ -2,6 +2,7 @@ package prilatia.net.optixapp.bookings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,6 +52,7 @@ import prilatia.net.optixapp.bookings.activity.ResourceDetailsActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.dataModels.BookingInfo;
+import prilatia.net.optixapp.dataModels.Participant;
 import prilatia.net.optixapp.login.Screens;
 
 /** Ana's bookings after they are made: listed, opened, answered, changed, extended; and the extras of the confirmation. */
@@ -157,17 +159,25 @@ public class BookingManagementTest extends BookingTestBase {
         ShadowActivity.IntentForResult next = shadowOf(confirmation).getNextStartedActivityForResult();
         SearchInviteesActivity search = Robolectric.buildActivity(SearchInviteesActivity.class, next.intent).setup().get();
         EditText input = search.findViewById(R.id.input_invitee_name);
-        input.setText("Ben");
         ListView suggestions = search.findViewById(R.id.activity_add_invitees_suggestions_list);
-        Screens.await(() -> suggestions.getAdapter().getCount() > 0 ? true : null);
-        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        // A member and a guest, by the e-mail typed.
+        for (String name : new String[]{"Ben", "ops@riverside.example"}) {
+            input.setText(name);
+            Screens.await(() -> suggestions.getAdapter().getCount() > 0 ? true : null);
+            suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        }
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(confirmation).receiveResult(next.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         confirmation.findViewById(R.id.doneButtonPrimary).performClick();
 
-        Screens.await(() -> server.store().where("bookings", b -> String.valueOf(BOATHOUSE_ROOM).equals(String.valueOf(b.get("resource_id")))
+        Map<String, Object> booking = Screens.await(() -> server.store().where("bookings", b -> String.valueOf(BOATHOUSE_ROOM).equals(String.valueOf(b.get("resource_id")))
                 && ((Number) b.get("start_timestamp")).longValue() == tomorrow + 10 * 3600).stream()
-                .anyMatch(b -> b.get("invitees").toString().contains("user_id=2")) ? true : null);
+                .filter(b -> b.get("invitees").toString().contains("user_id=2") && b.get("invitees").toString().contains("email=ops@riverside.example"))
+                .findFirst().orElse(null));
+        BookingDetailActivity detail = openDetail(((Number) booking.get("booking_id")).intValue());
+        detail.findViewById(R.id.booking_detail_invitees).performClick();
+        List<Participant> invitees = shadowOf(detail).getNextStartedActivity().getParcelableArrayListExtra(BookingInviteesActivity.PARTICIPANTS);
+        assertTrue(invitees.stream().anyMatch(invitee -> "ops@riverside.example".equals(invitee.email)));
     }
 
     @Test
