@@ -1,7 +1,8 @@
 package prilatia.net.optixapp.bookings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -50,6 +52,7 @@ import prilatia.net.optixapp.bookings.activity.ResourceDetailsActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.dataModels.BookingInfo;
+import prilatia.net.optixapp.dataModels.Participant;
 import prilatia.net.optixapp.login.Screens;
 
 /** Ana's bookings after they are made: listed, opened, answered, changed, extended; and the extras of the confirmation. */
@@ -156,17 +159,25 @@ public class BookingManagementTest extends BookingTestBase {
         ShadowActivity.IntentForResult next = shadowOf(confirmation).getNextStartedActivityForResult();
         SearchInviteesActivity search = Robolectric.buildActivity(SearchInviteesActivity.class, next.intent).setup().get();
         EditText input = search.findViewById(R.id.input_invitee_name);
-        input.setText("Ben");
         ListView suggestions = search.findViewById(R.id.activity_add_invitees_suggestions_list);
-        Screens.await(() -> suggestions.getAdapter().getCount() > 0 ? true : null);
-        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        // A member and a guest, by the e-mail typed.
+        for (String name : new String[]{"Ben", "ops@riverside.example"}) {
+            input.setText(name);
+            Screens.await(() -> suggestions.getAdapter().getCount() > 0 ? true : null);
+            suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        }
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(confirmation).receiveResult(next.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         confirmation.findViewById(R.id.doneButtonPrimary).performClick();
 
-        Screens.await(() -> server.store().where("bookings", b -> String.valueOf(BOATHOUSE_ROOM).equals(String.valueOf(b.get("resource_id")))
+        Map<String, Object> booking = Screens.await(() -> server.store().where("bookings", b -> String.valueOf(BOATHOUSE_ROOM).equals(String.valueOf(b.get("resource_id")))
                 && ((Number) b.get("start_timestamp")).longValue() == tomorrow + 10 * 3600).stream()
-                .anyMatch(b -> b.get("invitees").toString().contains("user_id=2")) ? true : null);
+                .filter(b -> b.get("invitees").toString().contains("user_id=2") && b.get("invitees").toString().contains("email=ops@riverside.example"))
+                .findFirst().orElse(null));
+        BookingDetailActivity detail = openDetail(((Number) booking.get("booking_id")).intValue());
+        detail.findViewById(R.id.booking_detail_invitees).performClick();
+        List<Participant> invitees = shadowOf(detail).getNextStartedActivity().getParcelableArrayListExtra(BookingInviteesActivity.PARTICIPANTS);
+        assertTrue(invitees.stream().anyMatch(invitee -> "ops@riverside.example".equals(invitee.email)));
     }
 
     @Test
@@ -179,15 +190,16 @@ public class BookingManagementTest extends BookingTestBase {
 
         ViewGroup amenities = details.findViewById(R.id.resource_details_amenities).findViewById(R.id.viewGroup);
         Screens.await(() -> amenities.getChildCount() == 2 ? true : null);
-        assertNotNull(amenities.getChildAt(0).getBackground());
-        assertNotNull(amenities.getChildAt(1).getBackground());
+        // Video and whiteboard: each icon its own colour.
+        assertNotEquals(((GradientDrawable) amenities.getChildAt(0).getBackground()).getColor().getDefaultColor(),
+                ((GradientDrawable) amenities.getChildAt(1).getBackground()).getColor().getDefaultColor());
         TextView capacity = details.findViewById(R.id.resource_details_capacity).findViewById(R.id.subtitleTextView);
         assertEquals("6 people", capacity.getText().toString());
     }
 
     @Test
     public void reschedulingFromTheEditSavesTheNewTimeAndTheDetailShowsIt() {
-        Map<String, Object> booking = book(BOATHOUSE_ROOM, tomorrow + 10 * 3600, tomorrow + 11 * 3600);
+        Map<String, Object> booking = book(BOATHOUSE_ROOM, tomorrow + 13 * 3600, tomorrow + 14 * 3600);
         booking.put("user_id", 1);
         booking.put("account_id", 9001);
         booking.put("invitees", new ArrayList<>(List.of(new LinkedHashMap<>(Map.of("user_id", 2, "status", "PENDING")))));
@@ -203,17 +215,19 @@ public class BookingManagementTest extends BookingTestBase {
         edit.findViewById(R.id.booking_edit_time).performClick();
         ShadowActivity.IntentForResult scheduling = Screens.await(() -> shadowOf(edit).getNextStartedActivityForResult());
         BookingSchedulerActivity scheduler = Robolectric.buildActivity(BookingSchedulerActivity.class, scheduling.intent).setup().get();
-        pickTime(scheduler, "10:00 AM – 5:00 PM Free", "10:30 AM", "12:00 PM");
+        // It opens on the booking's own times, and the whole day can be picked from: earlier the same day here.
+        assertEquals("1:00 PM – 2:00 PM", ((TextView) scheduler.findViewById(R.id.selectedTimeTextView)).getText().toString());
+        pickTime(scheduler, "9:00 AM – 5:00 PM Free", "12:30 PM", "1:30 PM");
         scheduler.findViewById(R.id.bookButton).performClick();
         Screens.await(scheduler::isFinishing);
         shadowOf(edit).receiveResult(scheduling.intent, Activity.RESULT_OK, shadowOf(scheduler).getResultIntent());
         edit.findViewById(R.id.booking_edit_save).performClick();
 
-        Screens.await(() -> ((Number) server.store().byId("bookings", id).get("start_timestamp")).longValue() == tomorrow + 10 * 3600 + 1800 && edit.isFinishing());
-        assertEquals(tomorrow + 12 * 3600, ((Number) server.store().byId("bookings", id).get("end_timestamp")).longValue());
+        Screens.await(() -> ((Number) server.store().byId("bookings", id).get("start_timestamp")).longValue() == tomorrow + 12 * 3600 + 1800 && edit.isFinishing());
+        assertEquals(tomorrow + 13 * 3600 + 1800, ((Number) server.store().byId("bookings", id).get("end_timestamp")).longValue());
         assertEquals(List.of(), server.store().byId("bookings", id).get("invitees"));
         shadowOf(detail).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        Screens.await(() -> ((TextView) detail.findViewById(R.id.booking_detail_time)).getText().toString().contains("10:30 AM"));
+        Screens.await(() -> ((TextView) detail.findViewById(R.id.booking_detail_time)).getText().toString().contains("12:30 PM"));
         detail.findViewById(R.id.booking_detail_edit).performClick();
         BookingEditActivity again = Robolectric.buildActivity(BookingEditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Bring the plans.", ((TextView) again.findViewById(R.id.booking_edit_notes)).getText().toString());
