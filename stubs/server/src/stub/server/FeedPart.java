@@ -68,11 +68,13 @@ final class FeedPart {
             row.put("message", message);
             row.put("created", System.currentTimeMillis() / 1000);
             row.put("location_ids", locationIds);
-            Map<String, Object> post = store.insert("posts", row);
             String photo = req.param("images[0][data]");
-            if (photo != null) {
-                Base64.getDecoder().decode(photo);
-                post.put("image_id", store.insert("images", Map.of("post_id", post.get("post_id"), "data", photo)).get("image_id"));
+            if (photo != null) Base64.getDecoder().decode(photo);
+            Map<String, Object> post;
+            // The post shows with its photo, or not at all.
+            synchronized (store) {
+                post = store.insert("posts", row);
+                if (photo != null) post.put("image_id", store.insert("images", Map.of("post_id", post.get("post_id"), "data", photo)).get("image_id"));
             }
             return CommonPart.ok(item(store, req, post, user));
         });

@@ -17,9 +17,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The system's job scheduler, as far as the app's background jobs need it here: Robolectric's only
@@ -35,6 +37,20 @@ public class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public int enqueue(JobInfo job, JobWorkItem work) {
         WORK.add(new Object[]{job, work.getIntent()});
         return super.enqueue(job, work);
+    }
+
+    /**
+     * Has the app's JobIntentServices hand their work to this test's scheduler: each keeps the
+     * scheduler that it first enqueued with, which may be an earlier test's, one that had no Jobs.
+     */
+    public static void install() {
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Resetter

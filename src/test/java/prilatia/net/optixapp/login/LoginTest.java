@@ -202,6 +202,7 @@ public class LoginTest extends StandInTest {
                 "status", "ACTIVE", "team_ids", List.of())));
         try {
             GooglePlayServices.install();
+            Jobs.install();
             signIn(ANA, "loft-ana-2026");
             VenueListActivity list = Robolectric.buildActivity(VenueListActivity.class).setup().get();
             RecyclerView venues = list.findViewById(R.id.recyclerView);

@@ -59,6 +59,7 @@ public class LinksAndServicesTest extends StandInTest {
         signIn("ana.member@example.com", "loft-ana-2026");
         PersistenceUtil.setOnBoardingDone(RuntimeEnvironment.getApplication(), true);
         GooglePlayServices.install();
+        Jobs.install();
     }
 
     /** The screen that the start screen opens, once its jobs have run. */
