@@ -156,9 +156,9 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocation
 
     override fun continueToApp(userDetail: UserDetail) {
 
-        // Only the presence of OPEN_DEEP_LINK decides this early return. If the extra is present
-        // but false, nothing below runs: no home screen, no sync and no member status service.
-        // openIntent always adds this extra, so a relaunch from it always ends here.
+        // Returns early only when OPEN_DEEP_LINK is true. If the extra is absent or false,
+        // startup continues below with home, sync and the member status service.
+        // openIntent always adds this extra.
         if (intent.hasExtra(MainActivityExtras.OPEN_DEEP_LINK)) {
 
             val shouldOpenDeepLink = intent.getBooleanExtra(MainActivityExtras.OPEN_DEEP_LINK, false)
@@ -167,9 +167,8 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocation
                 val resourceId = intent.getIntExtra(MainActivityExtras.OPEN_RESOURCE_ID, -1)
                 val openCheckIn = intent.getBooleanExtra(MainActivityExtras.OPEN_CHECK_IN, false)
                 DeepLinkService.sync(this, resourceId, openCheckIn, true)
+                return
             }
-
-            return
         }
 
         // See if the app needs to navigate based on deep link
@@ -337,7 +336,7 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocation
 
         // Seconds from the clock are compared with doNotRepeatUntil. A null value always shows the
         // check, and an equal value still shows it because the comparison is strict.
-        if (doNotRepeatUntil != null && epochSeconds > doNotRepeatUntil) {
+        if (doNotRepeatUntil != null && epochSeconds < doNotRepeatUntil) {
             // Retrieve Venue Info and open up home
             mainViewModel.getVenueInfo()
         }

@@ -76,9 +76,15 @@ public class StartTest extends StandInTest {
             AlertDialog dialog = nextDialog();
             assertEquals("The Riverside kitchen is closed today.",
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+            // Until the time the server gives, the message is not shown again and the start goes on.
+            settings.put("message_do_not_repeat_until", (int) (System.currentTimeMillis() / 1000) + 3600);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals(LoginEmailActivity.class.getName(), screenOf(nextScreen()));
         } finally {
             settings.remove("message");
             settings.remove("message_title");
+            settings.remove("message_do_not_repeat_until");
         }
     }
 
