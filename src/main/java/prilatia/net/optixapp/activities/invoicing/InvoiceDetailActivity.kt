@@ -301,6 +301,8 @@ class InvoiceDetailActivity: GenericActivity(), TextInputDialogFragment.TextInpu
         // they do not pile up.
         if(itemsListHeaderView != null) {
             itemsListView.removeHeaderView(itemsListHeaderView)
+        }
+        if(itemsListFooterView != null) {
             itemsListView.removeFooterView(itemsListFooterView)
         }
 
