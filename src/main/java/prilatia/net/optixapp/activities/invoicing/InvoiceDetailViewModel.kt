@@ -150,6 +150,8 @@ class InvoiceDetailViewModel(
                             }
                             handleErrors(it)
                         }))
+            } else {
+                view?.showRefreshing(false)
             }
         } else if (this.invoiceType == 2) { //team draft
             if( this.invoiceExpectedTimestamp != null) {
@@ -168,6 +170,8 @@ class InvoiceDetailViewModel(
                             }
                             handleErrors(it)
                         }))
+            } else {
+                view?.showRefreshing(false)
             }
         } else if (this.invoiceType == 3) { //invoice by access token
 
@@ -188,6 +192,8 @@ class InvoiceDetailViewModel(
                     })
             )
 
+        } else {
+            view?.showRefreshing(false)
         }
 
         // Tracked once per call, before any result arrives, whatever the branch or outcome.
