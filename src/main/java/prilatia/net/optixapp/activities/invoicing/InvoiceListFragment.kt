@@ -141,6 +141,9 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
 
     override fun showInvoice(invoices: List<AccountInvoicesQuery.Data1>) {
         showRefresh(false)
+        if (context == null) {
+            return
+        }
         // An empty result still replaces the adapter, clearing the old rows behind the message.
         if (context != null && invoices.isNotEmpty()) {
             fullsizeMessage?.view?.visibility = View.GONE
