@@ -124,6 +124,7 @@ class InvoicesAdapter(val context: Context, val invoicesList: ArrayList<AccountI
                     else -> holder.statusTextView.setTextColor(ContextCompat.getColor(context, R.color.black_secondary))
                 }
 
+                holder.subtitleNameTextView.text = ""
                 // setting subtitle
                 if (invoice.team()?.team_id()?.length ?: 0 > 0) {
                     holder.subtitleNameTextView.text = invoice.team()?.name() ?: ""
