@@ -54,6 +54,7 @@ class BookingPlanner(private val timeSource: TimeSource) {
             specs.remove(id)
             throw BookingSpecExpiredException()
         }
+        specs[id] = Pair(spec, timeSource.currentTimeMillis())
         return spec
     }
 
