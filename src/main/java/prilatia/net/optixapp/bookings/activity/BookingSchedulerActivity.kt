@@ -203,7 +203,10 @@ class BookingSchedulerActivity : GenericActivity(), BookingSchedulerLifecycle.Vi
         if (times.isEmpty()) return
         val timeZone = viewModel.getTimeZone()
         AlertDialog.Builder(this).setTitle(title)
-                .setItems(times.map { AppUtil.timeString(this, AppUtil.getDayMinutesWithHour0As24(this, it, timeZone)) }.toTypedArray()) { _, which ->
+                .setItems(times.map {
+                    AppUtil.timeString(this, if (title == R.string.scheduler_pick_end) AppUtil.getDayMinutesWithHour0As24(this, it, timeZone)
+                    else AppUtil.getDayMinutes(this, it, timeZone))
+                }.toTypedArray()) { _, which ->
                     picked(times[which])
                 }
                 .show()
