@@ -104,6 +104,8 @@ class RecurrenceCustomActivity : GenericActivity() {
     }
 
     override fun onDestroy() {
+        busDisposable.clear()
+        disposable.clear()
         super.onDestroy()
     }
 
@@ -239,6 +241,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             }
             // The picker is set once, after the given frequency has decided which unit to show.
             secondPicker.value = secondPickerValue
+            firstPicker.value = firstPickerValue
         } else {
             setupRepeatWeekLayout(startDayOffset, given_recurrence = givenRecurrence)
         }
@@ -360,7 +363,6 @@ class RecurrenceCustomActivity : GenericActivity() {
         // 1,700,000,000,000 ms.
         calendar.timeInMillis = bookingSpec.startTimeInSeconds * 1000L
 
-        val maxWeekOfMonth = calendar.getMaximum(Calendar.WEEK_OF_MONTH)
         val startTimeDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
         val startTimeDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
         // The nth occurrence of this weekday in the month: day 15 gives ceil(15 / 7.0) = 3, the
@@ -386,6 +388,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             dayOfMonth = startTimeDayOfMonth
             layoutRepeatSelection.findViewById<View>(R.id.extra_icon).visibility = View.VISIBLE
             layoutRepeatSelectionWeek.findViewById<View>(R.id.extra_icon).visibility = View.GONE
+            findViewById<View>(R.id.recurrence_last_week_month_selection).findViewById<View>(R.id.extra_icon).visibility = View.GONE
             validate()
         }
         layoutRepeatSelectionWeek.setOnClickListener {
@@ -396,23 +399,30 @@ class RecurrenceCustomActivity : GenericActivity() {
             weekOfMonth = startTimeWeekOfMonth
             layoutRepeatSelection.findViewById<View>(R.id.extra_icon).visibility = View.GONE
             layoutRepeatSelectionWeek.findViewById<View>(R.id.extra_icon).visibility = View.VISIBLE
+            findViewById<View>(R.id.recurrence_last_week_month_selection).findViewById<View>(R.id.extra_icon).visibility = View.GONE
             validate()
         }
 
         val line = layoutRepeatSelectionWeek.findViewById<View>(R.id.sectionBottomBorder)
         line.visibility = View.GONE
-        // The "last" option is only shown when the computed week number equals the calendar's
-        // maximum week of the month.
-        if (maxWeekOfMonth == startTimeWeekOfMonth) {
+        // The "last" option is only shown when the same weekday does not occur again later in
+        // the month.
+        if (startTimeDayOfMonth + 7 > calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             //its last week of month
             val layoutLastWeekSelection : ViewGroup = findViewById(R.id.recurrence_last_week_month_selection)
             layoutLastWeekSelection.visibility = View.VISIBLE
+            layoutLastWeekSelection.findViewById<View>(R.id.extra_icon).background = ContextCompat.getDrawable(this, R.drawable.ic_check_black_24dp)
             layoutLastWeekSelection.setOnClickListener {
+                resetSettings()
                 selectedWeekDay.clear()
-                selectedWeekDay.add(startTimeDayOfWeek)
+                selectedWeekDay.add(startTimeDayOfWeek - 1)
                 // -1 stands for the last week of the month and becomes the "-1" byDay prefix in
                 // validateBooking().
                 weekOfMonth = -1
+                layoutRepeatSelection.findViewById<View>(R.id.extra_icon).visibility = View.GONE
+                layoutRepeatSelectionWeek.findViewById<View>(R.id.extra_icon).visibility = View.GONE
+                layoutLastWeekSelection.findViewById<View>(R.id.extra_icon).visibility = View.VISIBLE
+                validate()
             }
             val layoutLastWeekSelectionOption: TextView = layoutLastWeekSelection.findTextView(R.id.titleTextView)
             layoutLastWeekSelectionOption.text = "On the last " + AppUtil.dayOfWeekString(this, startTimeDayOfWeek)
