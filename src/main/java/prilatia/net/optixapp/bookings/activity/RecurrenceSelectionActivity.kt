@@ -65,6 +65,11 @@ class RecurrenceSelectionActivity : GenericActivity() {
         setupLayout()
     }
 
+    override fun onDestroy() {
+        disposable.clear()
+        super.onDestroy()
+    }
+
     private fun setupLayout() {
         val spec = bookingsRepository.planner.getSpec(bookingSpecId)
         // Extras passed in by the caller take precedence over what the planner spec holds, and the
