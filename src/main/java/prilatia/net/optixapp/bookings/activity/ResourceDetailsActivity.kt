@@ -267,6 +267,8 @@ class ResourceDetailsActivity : GenericActivity(), ResourceDetailsLifecycle.View
             // The listener is attached after the initial isChecked is set, so showing the saved
             // state does not send a request.
             switchCompat?.setOnCheckedChangeListener { _, isChecked ->
+                // A change made while the switch is disabled is a programmatic revert, not a user toggle.
+                if (switchCompat?.isEnabled == false) return@setOnCheckedChangeListener
                 switchCompat?.isEnabled = false
                 val params = HashMap<String,String>()
                 params["enabled"] = isChecked.toString()
@@ -422,9 +424,9 @@ class ResourceDetailsActivity : GenericActivity(), ResourceDetailsLifecycle.View
     }
 
     override fun favoriteFailed() {
-        switchCompat?.isEnabled = true
         val current = switchCompat?.isChecked ?: false
-        switchCompat?.isChecked = current
+        switchCompat?.isChecked = !current
+        switchCompat?.isEnabled = true
         Toast.makeText(this,"Cannot change favorites at this time. Please try again later.",Toast.LENGTH_SHORT).show()
     }
 
