@@ -88,6 +88,7 @@ class ResourceTypeListViewModel(
                     view?.showResourceTypesList(data)
                 },
                 {
+                    Timber.e(it)
                     view?.showRefreshing(false, false)
                 }
             ))
