@@ -46,7 +46,7 @@ class ContactSuggestionListAdapter(private val context: Context) : BaseAdapter()
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.list_item_contact_suggestion, parent, false)
         val contact = contacts[position]
-        val chosen = selected.any { it.userId > 0 && it.userId == contact.userId || it.emailAddress == contact.emailAddress }
+        val chosen = selected.any { it.userId > 0 && it.userId == contact.userId || it.emailAddress != null && it.emailAddress == contact.emailAddress }
         view.findTextView(R.id.titleTextView).text = listOfNotNull(contact.firstname, contact.lastname).joinToString(" ")
                 .ifBlank { contact.emailAddress ?: "" }
         view.findTextView(R.id.subtitleTextView).text = contact.emailAddress

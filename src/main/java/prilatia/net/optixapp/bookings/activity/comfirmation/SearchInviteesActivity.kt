@@ -306,7 +306,7 @@ class SearchInviteesActivity : GenericActivity(), SearchInviteesLifecycle.View {
         initialContactItems.forEach { preContactItem ->
             var found = false
             endContactItems.forEach { contactItem ->
-                if (contactItem.userId == preContactItem.userId || contactItem.emailAddress == preContactItem.emailAddress) {
+                if (contactItem.userId == preContactItem.userId || contactItem.emailAddress != null && contactItem.emailAddress == preContactItem.emailAddress) {
                     found = true
                     // This only skips to the next element; found can only turn true, so the result
                     // is unchanged.
