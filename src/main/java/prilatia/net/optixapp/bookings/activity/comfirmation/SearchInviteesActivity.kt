@@ -186,7 +186,7 @@ class SearchInviteesActivity : GenericActivity(), SearchInviteesLifecycle.View {
         containerScrollView = findViewById(R.id.container_scrollview)
         containerScrollView.setOnTouchListener { view, motionEvent ->
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1)
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
             // Returns false so the scroll view still scrolls after hiding the keyboard.
             false
         }
@@ -270,7 +270,7 @@ class SearchInviteesActivity : GenericActivity(), SearchInviteesLifecycle.View {
                 // Consumed only for a negative device id. Other devices return false so the
                 // EditText still deletes the character.
                 return@setOnKeyListener event.deviceId < 0
-            } else if (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == EditorInfo.IME_ACTION_DONE) {
+            } else if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (contactNameEditText.text.toString().matches(Regex(""))) {
                     done()
                 }
