@@ -60,12 +60,16 @@ class SearchInviteesViewModel(
                 bus
                         .toFlowable(BackpressureStrategy.BUFFER)
                         .debounce(400, TimeUnit.MILLISECONDS)
-                        .switchMap { combineSearch(it) }
+                        .switchMap {
+                            combineSearch(it)
+                                    .doOnError { e -> handleErrors(e) }
+                                    .onErrorResumeNext(Flowable.empty<ArrayList<ContactItem>>())
+                        }
                         .subscribe({
                             view?.showContactList(it)
                         }, {
-                            // An error ends this subscription, so later filters get no results
-                            // until the view is attached again.
+                            // A failed search is reported above and the subscription stays active;
+                            // only errors outside a single search reach here.
                             handleErrors(it)
                         })
         )
