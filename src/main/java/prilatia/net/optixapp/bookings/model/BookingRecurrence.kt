@@ -74,13 +74,13 @@ class BookingRecurrence(
 
     /** Every two weeks on the booking's weekday (1 = Sunday). */
     fun checkIfBiweeklyRecurrence(dayOfWeek: Int): Boolean =
-            isPlain(RecurrenceFrequency.WEEKLY, 2) && byDay.orEmpty() == listOfNotNull(weekdayCode(dayOfWeek))
+            isPlain(RecurrenceFrequency.WEEKLY, 2) && byDay.orEmpty().let { it.isEmpty() || it == listOfNotNull(weekdayCode(dayOfWeek)) }
 
     /** A rule that none of the preset choices (daily, weekly, weekday, every two weeks, monthly, yearly) gives. */
     fun checkIfCustomRecurrence(dayOfWeek: Int): Boolean = when (freq) {
         RecurrenceFrequency.NEVER -> false
         RecurrenceFrequency.UNKNOWN -> true
-        RecurrenceFrequency.WEEKLY -> !(isPlain(freq, 1) && byDay.orEmpty() == listOfNotNull(weekdayCode(dayOfWeek)))
+        RecurrenceFrequency.WEEKLY -> !(isPlain(freq, 1) && byDay.orEmpty().let { it.isEmpty() || it == listOfNotNull(weekdayCode(dayOfWeek)) })
                 && !checkIfWeekdayRecurrence() && !checkIfBiweeklyRecurrence(dayOfWeek)
         else -> !isPlain(freq, 1) || !byDay.isNullOrEmpty()
     }
