@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,6 +17,7 @@ import io.reactivex.schedulers.Schedulers;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.StandInTest;
+import prilatia.net.optixapp.bookings.model.ResourceAvailability;
 import prilatia.net.optixapp.homepage.model.Group;
 import prilatia.net.optixapp.homepage.model.sections.ActionsSection;
 import prilatia.net.optixapp.homepage.model.sections.AvailabilitySection;
@@ -51,5 +53,12 @@ public class HomepageTest extends StandInTest {
         assertEquals("10 Day Pass", ((PassesSection) groups.get(3)).getItems().get(0).getTitle());
         assertEquals(List.of("Hot Desk Monthly", "Dedicated Desk Yearly", "Community"), ((PlanTemplatesSection) groups.get(4)).getItems()
                 .stream().map(item -> item.getTitle()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aFreeTimeUnderWayShowsTheTimeLeftInIt() {
+        long now = System.currentTimeMillis();
+        ResourceAvailability.Times times = new ResourceAvailability.Times(new Date(now - 3_600_000), new Date(now + 1_830_000), null, null, null);
+        assertEquals("Available for 30m", times.getAvailableString(RuntimeEnvironment.getApplication()));
     }
 }

@@ -466,11 +466,11 @@ data class ResourceAvailability(
 
         fun getAvailableString(context: Context): String {
             val nowCal = AppUtil.getCalendarInstance(context)
-            // Once the interval has begun, minAvailable is the length of the whole interval, not
-            // the time left from now. Example: 10:00–11:30 gives 90, which is formatted as a
-            // duration, while anything over 120 uses the plain available text.
+            // Once the interval has begun, minAvailable is the time left from now until its end.
+            // Example: 10:00–11:30 at 10:15 gives 75, which is formatted as a duration, while
+            // anything over 120 uses the plain available text.
             if (nowCal.timeInMillis > start.time) {
-                val minAvailable = ((end.time - start.time) / 1000 / 60).toInt()
+                val minAvailable = ((end.time - nowCal.timeInMillis) / 1000 / 60).toInt()
                 return if (minAvailable > 120)
                     context.getString(R.string.booking_duration_available)
                 else
