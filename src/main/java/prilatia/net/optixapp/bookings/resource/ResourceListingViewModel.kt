@@ -122,6 +122,7 @@ class ResourceListingViewModel(
 											})
 							)
 						}else{
+							view?.setRefreshing(false)
 							Toast.makeText(
 									app,
 									"Please restart the app",
@@ -366,6 +367,7 @@ class ResourceListingViewModel(
 
 
 	private fun onAvailabilityError(error: Throwable) {
+		view?.setRefreshing(false)
 		// Off-hours errors empty the list. Other errors leave the last shown list in place.
 		if (error is BookingOffVenueHoursException) {
 			view?.showAvailableWorkspaces(emptyList())
