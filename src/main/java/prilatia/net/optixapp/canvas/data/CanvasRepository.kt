@@ -78,7 +78,7 @@ fun JSONObject.toCanvasCommand(): CanvasCommand {
     // The payload key here is "identifier", and CanvasOpenCommand keeps it as identifier for
     // matching against identification().
     val identification = payload.optString("identifier")
-    val context = payload.optJSONObject("context")
+    val context = payload.optJSONObject("context") ?: JSONObject()
     return CanvasOpenCommand(command, clientId, identification, context)
 }
 
