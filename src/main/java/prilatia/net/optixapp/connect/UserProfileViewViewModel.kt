@@ -124,7 +124,7 @@ class UserProfileViewViewModel(
     }
 
     override fun reportUser(context: Activity) {
-        // Nothing happens before the profile loads. Errors from the venue location are ignored.
+        // Nothing happens before the profile loads. Errors from the venue location are shown to the user.
         userProfile?.let {
             disposable.add(venueRepository.selectedVenueLocation()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -141,7 +141,7 @@ class UserProfileViewViewModel(
                                 message = message
                         )
                     }, {
-
+                        handleErrors(it)
                     }))
         }
     }

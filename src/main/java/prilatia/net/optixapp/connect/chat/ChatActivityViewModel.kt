@@ -284,10 +284,10 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
                             " - Name: $personName\n" +
                             " - Reasons: "
                     // Opens a chat with the venue host in contact-host mode, prefilled with the
-                    // report text; failures to load the venue are ignored.
+                    // report text; failures to load the venue are reported.
                     OptixNavUtils.Connect.openChat(context, venueLocation.host.userId, AppUtil.formatUserName(venueLocation.host.name, venueLocation.host.surname), venueLocation.host.roundImage, true, reason)
                 }, {
-
+                    handleErrors(it)
                 }))
     }
 
