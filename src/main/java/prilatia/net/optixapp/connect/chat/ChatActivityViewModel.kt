@@ -6,6 +6,7 @@ import android.text.TextUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.APIAuthService
@@ -42,6 +43,8 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
     private var contactHost: Boolean = false
     private var disposable: CompositeDisposable = CompositeDisposable()
     var refreshStarted = false
+    private var loadDisposable: Disposable? = null
+    private var refreshDisposable: Disposable? = null
 
     override fun onViewAttached(callback: Lifecycle.View) {
         view = callback as ChatLifecycle.View
@@ -155,6 +158,7 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
 
     override fun loadMessages() {
         assertConversationSet()
+        loadDisposable?.let { disposable.remove(it) }
         disposable.add(connectRepository.listLocalChatMessages(conversationId)
                 .withDefaultThreading()
                 .subscribe({ chatMessages ->
@@ -176,7 +180,7 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
                     refreshChatConversations()
                 }, {
                     view?.showLoading(false)
-                }))
+                }).also { loadDisposable = it })
     }
 
     /**
@@ -184,6 +188,7 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
      * the server again while hasMore is true, showing the spinner until a final page arrives.
      */
     private fun refreshChatConversations() {
+        refreshDisposable?.let { disposable.remove(it) }
         disposable.add(
                 connectRepository.getLocalConversation(conversationId)
                         .flatMap { conversations ->
@@ -212,7 +217,9 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
                             }
                         }, {
                             view?.showLoading(false)
-                        })
+                            if (!refreshStarted) handleErrors(it)
+                            startRefreshing()
+                        }).also { refreshDisposable = it }
         )
     }
 
