@@ -5,6 +5,7 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -43,7 +44,8 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
     }
 
     private fun loadLocalConversations(afterServerLoad: Boolean) {
-        subscription.add(
+        var disposable: Disposable? = null
+        disposable =
                 Flowable.zip(connectRepository.getLocalConversationScreenInfoList(),
                         connectRepository.getLocalConversationList(),
                         BiFunction<List<ConversationScreenInfo>, List<Conversation>, List<Conversation>>
@@ -56,7 +58,9 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
                             }
                             localConversationList
                         }
-                ).withDefaultThreading().subscribe({
+                ).withDefaultThreading().doFinally {
+                    disposable?.let { subscription.delete(it) }
+                }.subscribe({
                     // Only the first local load starts a server sync; if the reload after the sync
                     // did too, the loading would never end.
                     if (!afterServerLoad) loadServerConversations(it)
@@ -69,11 +73,14 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
                     view?.showLoading(false)
                     Log.i("connectError", "error: $it")
                 })
-        )
+        disposable?.let { subscription.add(it) }
     }
 
     private fun loadServerConversations(localConversations: List<Conversation>) {
-        subscription.add(connectRepository.getServerConversationList(localConversations, conversationSequence).withDefaultThreading().subscribe({
+        var disposable: Disposable? = null
+        disposable = connectRepository.getServerConversationList(localConversations, conversationSequence).withDefaultThreading().doFinally {
+            disposable?.let { subscription.delete(it) }
+        }.subscribe({
             // Keep paging while the server reports more conversations
             if (it.hasMore) {
                 conversationSequence = it.conversationSequenceFrom
@@ -85,7 +92,8 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
         }, {
             view?.showLoading(false)
             Log.i("connectError", "error: $it")
-        }))
+        })
+        disposable?.let { subscription.add(it) }
     }
 
     private fun startRefreshing() {
