@@ -52,6 +52,7 @@ class SkillsFilterViewModel(
     override fun onViewDetached() {
 
         RxUtils.clear(disposable)
+        memberDisposable.clear()
         view = null
 
     }
