@@ -148,7 +148,8 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View {
     override fun showAvailableWorkspaces(workspaces: List<AvailableResourceListItem>) {
         favourites.clear()
         listView.adapter = ListViewListAdapter(requireContext(), workspaces, View.OnClickListener {
-            viewModel.confirmResourceSelection(workspaces[listView.getChildAdapterPosition(it)])
+            val position = listView.getChildAdapterPosition(it)
+            if (position != RecyclerView.NO_POSITION) viewModel.confirmResourceSelection(workspaces[position])
         })
     }
 

@@ -30,7 +30,7 @@ class CallToActionItemAdapterDelegate(
         val imageView: ImageView = itemView.findViewById(R.id.actionImage)
         val actionDescription: TextView = itemView.findTextView(R.id.actionDescription)
 
-        init { itemView.setOnClickListener {  clickListener?.onGroupItemClicked(items.get(adapterPosition) as GroupItem)  } }
+        init { itemView.setOnClickListener {  if (adapterPosition != RecyclerView.NO_POSITION) clickListener?.onGroupItemClicked(items.get(adapterPosition) as GroupItem)  } }
     }
 
     private val inflater = LayoutInflater.from(context)

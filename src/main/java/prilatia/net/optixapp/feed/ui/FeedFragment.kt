@@ -187,6 +187,7 @@ class FeedFragment : MainNavigationFragment(), FeedFragmentLifecycle.View {
             like.isActivated = item.liked
             like.setOnClickListener {
                 val at = holder.adapterPosition
+                if (at == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (item.liked) viewModel.unlikeFeed(at, item.postId) else viewModel.likeFeed(at, item.postId)
                 item.liked = !item.liked
                 item.likes += if (item.liked) 1 else -1
@@ -195,7 +196,7 @@ class FeedFragment : MainNavigationFragment(), FeedFragmentLifecycle.View {
             // Only the author may delete a post.
             val delete = view.findViewById<View>(R.id.deleteButton)
             delete.visibility = if (item.userId == APIAuthService.getUserId(view.context)) View.VISIBLE else View.GONE
-            delete.setOnClickListener { viewModel.deletePost(holder.adapterPosition, item) }
+            delete.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) viewModel.deletePost(holder.adapterPosition, item) }
         }
     }
 

@@ -229,7 +229,7 @@ class TeamDirectoryActivity : GenericActivity(), TeamDirectoryLifeCycle.View {
                 // The item is looked up at click time from adapterPosition, not from the bound
                 // position, so the click follows the current filtered list.
                 holder.itemView.setOnClickListener {
-                    OptixNavUtils.Organizations.showTeamProfilePage(
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) OptixNavUtils.Organizations.showTeamProfilePage(
                         context,
                         getItemFromPosition(holder.adapterPosition).organizationId
                     )
