@@ -5,6 +5,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
+import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import prilatia.net.optixapp.Features
 import prilatia.net.optixapp.PrilatiaApplication
@@ -131,6 +132,7 @@ class FeedFragmentViewModel @Inject constructor(private val venueRepository: Ven
 
     override fun refreshFeed(delayTimeInSeconds: Long, hideLoadingScreen: Boolean) {
         disposable.add(constructFeed(feedItems(), getCreatePostFeedItem())
+                .delaySubscription(delayTimeInSeconds, TimeUnit.SECONDS)
                 .withPreCachedImages(app, 2)
                 .withDefaultThreading()
                 .logErrors()
