@@ -101,6 +101,7 @@ class FeedAppBarLayout : AppBarLayout {
             // Elevation rises from 0 to 8 dp, converted to pixels, over the same 150 ms as the
             // label.
             toolbarAnimator.setFloatValues(0f, dpToPx(TOOLBAR_MAX_ELEVATION))
+            toolbarAnimator.removeAllUpdateListeners()
             toolbarAnimator.addUpdateListener {
                 ViewCompat.setElevation(this, it.animatedValue as Float)
             }
@@ -122,6 +123,7 @@ class FeedAppBarLayout : AppBarLayout {
                 .start()
 
             toolbarAnimator.setFloatValues(dpToPx(TOOLBAR_MAX_ELEVATION), 0f)
+            toolbarAnimator.removeAllUpdateListeners()
             toolbarAnimator.addUpdateListener {
                 ViewCompat.setElevation(this, it.animatedValue as Float)
             }
