@@ -121,6 +121,7 @@ class SchedulerTimeSlotFragment(
             recyclerView.visibility = View.GONE
             titleTextView.visibility = View.GONE
             fullsizeMessageFragment.setType(WarningMessageLayout.MessageType.NO_TIME_SLOT)
+            adapter.setTimeSlots(filteredTimeSlots, filteredStartTime, filteredEndTime)
         } else {
             fullsizeMessageFragment.view?.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
