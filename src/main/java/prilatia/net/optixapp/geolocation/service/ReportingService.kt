@@ -38,6 +38,7 @@ class ReportingService : Service() {
      */
     private lateinit var queue: LinkedList<Measurements>
     private var disposable: Disposable? = null
+    @Volatile private var reported: Measurements? = null
 
     /**
      * Binding always throws; the service is only used through start and stop.
@@ -81,11 +82,12 @@ class ReportingService : Service() {
     private fun enqueueAndRun(inputMeasurements: Single<Measurements>) {
         // Keeps at most one report chain running at a time.
         RxUtils.disposeIfNot(disposable)
+        reported = null
 
         // Both the success and error handlers call doAfterReport, so a report that still fails
         // here is dropped from the queue, not retried, and the loop keeps draining.
         disposable = inputMeasurements
-            .flatMap { data -> locationRepository.report(data) }
+            .flatMap { data -> reported = data; locationRepository.report(data) }
             .compose(ReportErrorHandlingStrategy())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -116,7 +118,7 @@ class ReportingService : Service() {
      * The tail is read when this is called, not on subscription; it is only called after the queue
      * was checked to be non-empty.
      */
-    private fun getQueued(): Single<Measurements> = Single.just(queue.peekLast())
+    private fun getQueued(): Single<Measurements> = Single.just(synchronized(queue) { queue.peekLast() })
 
     /**
      * Each subscription creates and queues one new set of measurements, so subscribing twice
@@ -125,21 +127,24 @@ class ReportingService : Service() {
     private fun getIncoming(): Single<Measurements> = measurementsStorage.createMeasurements()
         .subscribeOn(Schedulers.computation())
         .doOnSuccess { measurements ->
-            queue.addFirst(measurements)
-            LocationsLog.d("Adding new request to queue. Current request pool size: " + queue.size)
+            val size = synchronized(queue) {
+                queue.addFirst(measurements)
+                queue.size
+            }
+            LocationsLog.d("Adding new request to queue. Current request pool size: " + size)
         }
         .doOnError { t ->
             LocationsLog.d("Error in locations reporting service. Error: " + t.toString())
         }
 
     private fun doAfterReport() {
-        // The tail holds the measurements just reported; removing it first lets the next-oldest
-        // entry be picked up.
-        queue.removeLast()
+        // The measurements just reported are removed first so the next-oldest entry can be
+        // picked up.
+        synchronized(queue) { queue.removeLastOccurrence(reported) }
 
         RxBus.instance().send(PresenceReportEvent())
 
-        if (!queue.isEmpty()) {
+        if (!synchronized(queue) { queue.isEmpty() }) {
             enqueueAndRun(getQueued())
         } else {
             LocationsLog.d("Finished reporting to server")
