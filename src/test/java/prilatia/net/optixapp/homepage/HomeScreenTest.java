@@ -110,14 +110,23 @@ public class HomeScreenTest extends StandInTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void theBookRoomActionOpensTheListingOfItsType() {
-        View screen = openHome().getWindow().getDecorView();
+        // The link ends in a bare "&", which is no parameter.
+        Map<String, Object> bookRoom = ((List<Map<String, Object>>) ((List<Map<String, Object>>) server.store()
+                .byId("content_groups", 1).get("sections")).get(0).get("items")).get(1);
+        Object link = bookRoom.put("link_target", bookRoom.get("link_target") + "&");
+        try {
+            View screen = openHome().getWindow().getDecorView();
 
-        tap(screen, "Book a room");
-        Intent rooms = nextScreen();
-        assertEquals(RoomListingActivity.class.getName(), rooms.getComponent().getClassName());
-        assertEquals(1, rooms.getIntExtra("resource_type_id", 0));
-        assertEquals("Meeting rooms", rooms.getStringExtra("title"));
+            tap(screen, "Book a room");
+            Intent rooms = nextScreen();
+            assertEquals(RoomListingActivity.class.getName(), rooms.getComponent().getClassName());
+            assertEquals(1, rooms.getIntExtra("resource_type_id", 0));
+            assertEquals("Meeting rooms", rooms.getStringExtra("title"));
+        } finally {
+            bookRoom.put("link_target", link);
+        }
     }
 
     /** On a screen wide enough for all of home's actions. */

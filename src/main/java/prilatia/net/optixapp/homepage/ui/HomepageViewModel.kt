@@ -299,9 +299,14 @@ class HomepageViewModel(
                 .filter {
                     // A checked-in user is only passed on when the cancel speciality is enabled.
                     // Otherwise the emission is dropped and neither check-out nor validation runs.
-                    !it.checkedIn
+                    val proceed = !it.checkedIn
                             || (it.checkedIn && Specialities.with(context)
                         .isSpecialityEnabled("speciality.enable_checkins_cancel"))
+                    if (!proceed) {
+                        preventRefresh = false
+                        view?.showFullScreenRefresh(false)
+                    }
+                    proceed
                 }
                 .subscribe({
                     // A checked-in user is checked out. Anyone else goes through validation before
@@ -500,9 +505,9 @@ class HomepageViewModel(
             if (queryParts.size > 1) {
                 val params = queryParts[1].split("&".toRegex())
                 params.forEach {
-                    // Each parameter must contain "=". Otherwise equalIndex is -1 and substring(0,
-                    // -1) throws.
+                    // A parameter without "=" is skipped.
                     val equalIndex = it.indexOf("=")
+                    if (equalIndex < 0) return@forEach
 
                     val key = it.substring(0, equalIndex)
                     val decodedKey = URLDecoder.decode(key, "UTF-8")
