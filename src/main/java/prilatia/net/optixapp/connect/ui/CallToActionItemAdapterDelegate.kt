@@ -45,9 +45,10 @@ class CallToActionItemAdapterDelegate(
         itemHolder.actionTitle.text = item.title
         itemHolder.actionDescription.text = item.description
 
+        itemHolder.imageView.setImageDrawable(null)
         item.image?.also {
             // Only http or https URLs are loaded, and the literal text "null" is skipped. Any
-            // other value leaves the image view unchanged.
+            // other value leaves the image view empty.
             if (!it.isNullOrEmpty() && it != "null" && (it.startsWith("http://") || it.startsWith("https://"))) {
                 itemHolder.imageView.loadCenterCrop(it)
             }

@@ -39,9 +39,11 @@ class ArticleGroupItemAdapterDelegate(context: Context, private val items: List<
         viewHolder.linkTextView.text = item.description
         val imageUrl = item.imageUrl
         // Only non-empty http or https URLs are loaded, and the literal text "null" is skipped.
-        // Any other value leaves the image view as it is.
+        // Any other value clears the image view.
         if (!imageUrl.isNullOrEmpty() && "null" != imageUrl && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
             loadCenterCrop(viewHolder.imageView, imageUrl)
+        } else {
+            viewHolder.imageView.setImageBitmap(null)
         }
         // The listener is set again on every bind so a reused row reports its current article.
         viewHolder.itemView.setOnClickListener { clickListener?.onGroupItemClicked(item) }

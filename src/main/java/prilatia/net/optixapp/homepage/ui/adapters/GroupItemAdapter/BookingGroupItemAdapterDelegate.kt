@@ -66,6 +66,8 @@ class BookingGroupItemAdapterDelegate(val activity: Activity, private val items:
             // "null".
             if (!wsImageUrl.isNullOrEmpty() && "null" != wsImageUrl && (wsImageUrl.startsWith("http://") || wsImageUrl.startsWith("https://"))) {
                 loadCenterCrop(viewHolder.mainImage, wsImageUrl)
+            } else {
+                viewHolder.mainImage.setImageBitmap(null)
             }
             viewHolder.backDrop.visibility = View.VISIBLE
             viewHolder.nameText.setTextColor(ContextCompat.getColor(context, R.color.white))
