@@ -43,6 +43,7 @@ class ContainedCardsSectionAdapterDelegate (private val items: List<CardItemUIMo
             // With no venue loaded, prices show without a currency symbol rather than failing.
             val currencySymbol = APIVenueService.venue?.currencySymbol ?: ""
             var price: Double? = null
+            buttonTextView.text = "Details"
 
             // Only the first price of a pass is shown. A pass with no prices leaves price null and
             // shows as "Free".
