@@ -10,6 +10,7 @@ import android.webkit.WebViewClient
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.di.NetworkModule
 import prilatia.net.optixapp.onboarding.fragments.SpreedlyWebViewOnboardingFragment
@@ -17,11 +18,11 @@ import prilatia.net.optixapp.payments.ui.PaymentMethodWebViewActivity
 
 /**
  * A web page with JavaScript in a fragment (pages on hosts under .example come from the app's
- * server). The page speaks to the app through two objects: OptixCanvas.postMessage(json) hands a
- * canvas command to the callback; OptixPayment.finishedAddingPaymentMethod() and
- * failedAddingPaymentMethod() tell the card-entry page's host (onboarding's parent fragment, or
- * the payment methods' PaymentMethodWebViewActivity) how the entry went, and the page having loaded
- * makes onboarding's page ready to submit.
+ * server). The page speaks to the app through two objects: OptixCanvas.postMessage(json), from a
+ * page on the fragment's own host, hands a canvas command to the callback;
+ * OptixPayment.finishedAddingPaymentMethod() and failedAddingPaymentMethod() tell the card-entry
+ * page's host (onboarding's parent fragment, or the payment methods' PaymentMethodWebViewActivity)
+ * how the entry went, and the page having loaded makes onboarding's page ready to submit.
  */
 class OptixWebViewFragment : Fragment() {
 
@@ -53,7 +54,11 @@ class OptixWebViewFragment : Fragment() {
         webView.addJavascriptInterface(object {
             @JavascriptInterface
             fun postMessage(json: String?) {
-                activity?.runOnUiThread { callback?.onJavascriptFuncInvoked(json) }
+                activity?.runOnUiThread {
+                    if (webView.url?.toHttpUrlOrNull()?.host == NetworkModule.reachable(requireArguments().getString(URL)!!.toHttpUrl()).host) {
+                        callback?.onJavascriptFuncInvoked(json)
+                    }
+                }
             }
         }, "OptixCanvas")
         if (payment != null || paymentPage != null) {

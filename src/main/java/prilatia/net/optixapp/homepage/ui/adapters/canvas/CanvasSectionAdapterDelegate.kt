@@ -17,7 +17,8 @@ import prilatia.net.optixapp.utilities.AppUtil
 /**
  * The canvases of a homepage canvas section, each a web page as tall as the section says, with
  * the member's token and location added unless the canvas opts out (pages on hosts under .example
- * come from the app's server). A page's OptixCanvas.postMessage(json) runs its canvas command.
+ * come from the app's server). A page on the canvas's own host runs its canvas command through
+ * OptixCanvas.postMessage(json).
  */
 class CanvasSectionAdapterDelegate(
         private val group: CanvasSection,
@@ -36,7 +37,11 @@ class CanvasSectionAdapterDelegate(
         webView.addJavascriptInterface(object {
             @JavascriptInterface
             fun postMessage(json: String?) {
-                webView.post { executeCanvasCommand(webView.context, canvasMemoryCache, json, locationId) }
+                webView.post {
+                    if (webView.url?.toHttpUrlOrNull()?.host == webView.tag) {
+                        executeCanvasCommand(webView.context, canvasMemoryCache, json, locationId)
+                    }
+                }
             }
         }, "OptixCanvas")
         return object : RecyclerView.ViewHolder(webView) {}
@@ -45,6 +50,9 @@ class CanvasSectionAdapterDelegate(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int, payloads: List<Any>) {
         val item = items[position]
         val url = if (item.includeContextVariables) item.url.appendUri(item.personalToken ?: "", locationId) else item.url
-        (holder!!.itemView as WebView).loadUrl(url.toHttpUrlOrNull()?.let { NetworkModule.reachable(it).toString() } ?: url)
+        val webView = holder!!.itemView as WebView
+        val loadedUrl = url.toHttpUrlOrNull()?.let { NetworkModule.reachable(it).toString() } ?: url
+        webView.tag = loadedUrl.toHttpUrlOrNull()?.host
+        webView.loadUrl(loadedUrl)
     }
 }
