@@ -232,12 +232,16 @@ class LoginOnboardingViewModel(private val app: PrilatiaApplication, private val
         }
 
         /**
-         * Only ApiRequestException is reported to the view; other errors produce no message.
+         * ApiRequestException details are reported to the view; other errors get a generic network message.
          */
         override fun onError(t: Throwable) {
             if (t is ApiRequestException && view != null) {
                 view?.let {
                     it.showError(t.code, t.errorMessage, t.detail, t.extraInfo)
+                }
+            } else {
+                view?.let {
+                    it.showError(999, "Network error", "Error while obtaining onboarding information.", hashMapOf())
                 }
             }
         }
