@@ -226,6 +226,8 @@ class LoginPasswordViewModel(private val app: PrilatiaApplication,
         override fun onError(t: Throwable) {
             if (t is ApiRequestException && view != null) {
                 view?.showError(t.code, t.errorMessage, t.detail, t.extraInfo)
+            } else {
+                view?.showError(999, "Network error", "Error while obtaining onboarding information.", HashMap())
             }
         }
 
