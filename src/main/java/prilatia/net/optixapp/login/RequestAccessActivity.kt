@@ -110,8 +110,8 @@ class RequestAccessActivity :
 
     override fun requestAccess() {
         val authenticatedUser = APIAuthService.getAuthenticatedUser(this)
-        // An empty token means no reCAPTCHA has succeeded yet. Once a token is stored, later
-        // requests reuse it and skip the challenge.
+        // An empty token means no usable reCAPTCHA token is held. A stored token is reused and
+        // skips the challenge, until a failed request clears it.
         if (userResponseToken.isEmpty())
             // Obtain a reCAPTCHA token first, then send the request with it
             SafetyNet.getClient(this@RequestAccessActivity)
@@ -130,9 +130,10 @@ class RequestAccessActivity :
                                 authenticatedUser.email, authenticatedUser.firstname, authenticatedUser.lastname,
                                 userResponseToken, this@RequestAccessActivity
                             )
-                    }
+                    } else confirmButton.hideLoadingAnimation()
                 }
                 .addOnFailureListener {
+                    confirmButton.hideLoadingAnimation()
                     Toast.makeText(
                         this@RequestAccessActivity, it.localizedMessage, Toast.LENGTH_SHORT
                     ).show()
@@ -205,6 +206,7 @@ class RequestAccessActivity :
         message: String?,
         detail: String?
     ) {
+        userResponseToken = ""
         confirmButton.hideLoadingAnimation()
         Toast.makeText(
             this,
@@ -227,6 +229,11 @@ class RequestAccessActivity :
         // request.
         cancelTimer()
         viewModel.onViewDetached()
+    }
+
+    override fun onDestroy() {
+        disposable.clear()
+        super.onDestroy()
     }
 
     override fun nextActivity(onBoardingAssets: OnBoardingAssets?) {
