@@ -293,6 +293,7 @@ class RequestAccessActivity :
         detail: String?,
         extraInfo: HashMap<String, String>?
     ) {
+        hideLoadingScreen(false)
         // Errors that arrive while the activity is not resumed are dropped without a dialog.
         if (!isActivityResumed)
             return

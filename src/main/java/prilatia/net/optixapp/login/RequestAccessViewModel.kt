@@ -205,14 +205,16 @@ class RequestAccessViewModel(private val app : PrilatiaApplication, intent: Inte
         }
 
         /**
-         * Only ApiRequestException reaches the view; other errors are dropped and the refreshing
-         * state stays as it was.
+         * An ApiRequestException reaches the view with its details; other errors are shown as a
+         * generic network error.
          */
         override fun onError(t: Throwable) {
             if (t is ApiRequestException) {
                 if (view != null) {
                     view?.showError(t.code, t.errorMessage, t.detail, t.extraInfo)
                 }
+            } else {
+                view?.showError(999,"Network error","Error while obtaining onboarding information.", HashMap<String,String>())
             }
         }
 
