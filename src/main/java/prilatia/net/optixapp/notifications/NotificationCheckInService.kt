@@ -53,7 +53,7 @@ class NotificationCheckInService : Service() {
                 intent?.getIntExtra("location_id", -1) ?: -1,
                 intent?.getIntExtra("plan_version", -1) ?: -1,
                 null)
-        return super.onStartCommand(intent, flags, startId)
+        return START_REDELIVER_INTENT
     }
 
     private fun checkIn(notificationId: Int, venueId: Int, locationId: Int, planVersion: Int, accountId: String?) {
