@@ -27,6 +27,9 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment, private val mOptionI
 
     var lastCheckedItem: RadioButton? = null
 
+    // Current selected state of each option, updated as the user changes selections
+    private val selectedStates = mOptionItemsList.map { it.selected }.toMutableList()
+
     // Option shown in the list together with its selected state
     class SelectionOptionItem(val title: String, val selected: Boolean)
 
@@ -90,13 +93,16 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment, private val mOptionI
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = mOptionItemsList[holder.adapterPosition]
+        val index = holder.adapterPosition
         if (holder is SingleSelectionCellViewHolder) {
             // Show the title and the selected state
             holder.titleTextView.text = item.title
-            holder.radioButton.isChecked = item.selected
+            holder.radioButton.setOnCheckedChangeListener(null)
+            holder.radioButton.isChecked = selectedStates[index]
             // Remembers which radio button is checked, so that checking a different one can
             // uncheck it.
-            if (item.selected) lastCheckedItem = holder.radioButton
+            if (selectedStates[index]) lastCheckedItem = holder.radioButton
+            else if (lastCheckedItem == holder.radioButton) lastCheckedItem = null
 
             // Tapping anywhere on the row acts as a tap on the radio button. A radio button that
             // is already checked stays checked on click, so its listener does not fire again.
@@ -104,6 +110,9 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment, private val mOptionI
             // The listener is replaced on every bind, so a recycled holder reports the item it
             // currently shows.
             holder.radioButton.setOnCheckedChangeListener { compoundButton, checked ->
+                // An unchecked radio button has nothing to report
+                if (!checked) return@setOnCheckedChangeListener
+                for (i in selectedStates.indices) selectedStates[i] = i == index
                 // Only one radio button stays checked: uncheck the previously checked one
                 if (lastCheckedItem != null && compoundButton != lastCheckedItem) {
                     lastCheckedItem?.isChecked = false
@@ -116,12 +125,14 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment, private val mOptionI
         if (holder is MultiSelectionCellViewHolder) {
             // Show the title and the selected state
             holder.titleTextView.text = item.title
-            holder.checkBox.isChecked = item.selected
+            holder.checkBox.setOnCheckedChangeListener(null)
+            holder.checkBox.isChecked = selectedStates[index]
             // Tapping anywhere on the row toggles the checkbox, which then reports through the
             // listener below.
             holder.itemView.setOnClickListener { holder.checkBox.performClick() }
             holder.checkBox.setOnCheckedChangeListener{ compoundButton, checked ->
                 // When the check box gets checked / unchecked
+                selectedStates[index] = checked
                 delegate.onOptionItemClicked(item, checked)
             }
         }
