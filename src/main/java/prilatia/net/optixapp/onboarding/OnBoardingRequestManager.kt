@@ -106,8 +106,8 @@ class OnBoardingRequestManager(
      * member and skips onboarding when it is already done.
      */
     private fun getMemberInfo(activeOnBoarding: Boolean, filterUserDetail: Boolean = true): Flowable<OnBoardingAssets> {
-        // Resets status, exemption, lists and payment methods so a new run does not reuse a
-        // previous run's results; homeLocationId and userDetails are not reset here.
+        // Resets status, exemption, lists, payment methods and homeLocationId so a new run does
+        // not reuse a previous run's results; userDetails is not reset here.
         clearOnBoardingCache()
         val user = APIAuthService.getAuthenticatedUser(app)
                 ?: return Flowable.error(IllegalArgumentException("No user found."))
@@ -259,6 +259,7 @@ class OnBoardingRequestManager(
         allowances = ArrayList()
         publicCustomPropertyGroups = ArrayList()
         privateCustomPropertyGroups = ArrayList()
+        homeLocationId = null
     }
 
     /**
