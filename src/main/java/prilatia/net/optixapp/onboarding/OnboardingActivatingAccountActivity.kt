@@ -10,6 +10,7 @@ import java.util.Date
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,6 +30,7 @@ class OnboardingActivatingAccountActivity : GenericActivity() {
     @Inject
     lateinit var plansRepository: PlansRepository
     private val disposable = CompositeDisposable()
+    private val job = Job()
 
     companion object {
         val ON_BOARDING_ASSETS: String = "on_boarding_assets"
@@ -88,7 +90,7 @@ class OnboardingActivatingAccountActivity : GenericActivity() {
                                     // The wait happens off the main thread so the UI stays
                                     // responsive. The screen change is then switched back to Main,
                                     // because views and navigation must be touched there.
-                                    CoroutineScope(Dispatchers.IO).launch {
+                                    CoroutineScope(Dispatchers.IO + job).launch {
                                         delay(delay)
                                         withContext(Dispatchers.Main) {
                                             hideLoadingScreen(false)
@@ -109,7 +111,7 @@ class OnboardingActivatingAccountActivity : GenericActivity() {
                                     // Keep the loading screen up for at least three seconds
                                     val timeTaken = Date().time - startTime
                                     val delay = Math.max(0, 3000 - timeTaken)
-                                    CoroutineScope(Dispatchers.IO).launch {
+                                    CoroutineScope(Dispatchers.IO + job).launch {
                                         delay(delay)
                                         withContext(Dispatchers.Main) {
                                             hideLoadingScreen(false)
@@ -128,6 +130,12 @@ class OnboardingActivatingAccountActivity : GenericActivity() {
             Toast.makeText(context, "Unable to activate the account. Please contact the admin for assistance.", Toast.LENGTH_SHORT).show()
             logout()
         }
+    }
+
+    override fun onDestroy() {
+        disposable.dispose()
+        job.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
