@@ -152,7 +152,9 @@ class OnboardingNotificationActivity : GenericActivity(), SettingsLifecycle.View
                     // after all three updates succeed.
                     PersistenceUtil.finishOnboardingWelcome(this)
                     OptixNavUtils.OnBoarding.openOnBoardingSectionsOverviewPage(this, onboardingAsset)
-                }, { })
+                }, { error ->
+                    Toast.makeText(this, error.localizedMessage ?: error.toString(), Toast.LENGTH_LONG).show()
+                })
         )
     }
 
@@ -201,6 +203,11 @@ class OnboardingNotificationActivity : GenericActivity(), SettingsLifecycle.View
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        disposable.clear()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
