@@ -86,7 +86,7 @@ class PaymentMethodOnboardingViewModel(
             view?.showError(t.code, t.errorMessage, t.detail)
         } else {
             // Non-API failures are shown with code -999 and fixed text.
-            view?.showError(-999, "Error on setting user details", "Error occurred while saving user details")
+            view?.showError(-999, "Error on payment methods", "Error occurred while loading or saving payment methods")
         }
         view?.showRefreshing(false, false)
     }
