@@ -16,11 +16,14 @@ class PlanDetailOnboardingFragment : PurchaseDetailFragment(), PlanDetailOnboard
 
     private lateinit var viewModel: PlanDetailOnboardingLifecycle.ViewModel
 
+    private var hostShown = false
+
     override fun title() = R.string.onboarding_plan_detail_title
 
     override fun addChoices() {
         viewModel = PlanDetailOnboardingViewModel(PrilatiaApplication.instance(requireContext()), arguments,
                 container.venueRepository, container.userRepository, container.plansRepository)
+        hostShown = false
         val plan = viewModel.getMemberPlan()
         addChoice(plan.planName, AppUtil.formatCurrency(APIVenueService.venue?.currencySymbol ?: "$", plan.price)) { }
         addChoice(plan.description, plan.period) { }
@@ -29,7 +32,7 @@ class PlanDetailOnboardingFragment : PurchaseDetailFragment(), PlanDetailOnboard
     override fun onResume() {
         super.onResume()
         viewModel.onViewAttached(this)
-        viewModel.getVenueLocations()
+        if (!hostShown) viewModel.getVenueLocations()
     }
 
     override fun onPause() {
@@ -38,6 +41,7 @@ class PlanDetailOnboardingFragment : PurchaseDetailFragment(), PlanDetailOnboard
     }
 
     override fun buildHostDetailLayout(venue: Venue) {
+        hostShown = true
         addChoice(getString(R.string.onboarding_plan_host, venue.name), "") { }
     }
 
