@@ -36,9 +36,10 @@ class SpreedlyWebViewOnboardingFragment : OnboardingNavigationFragment() {
 
         // Load webview
         val url = createUrlFromIntent(arguments!!)
-        webviewFragment = OptixWebViewFragment.spreedlyInstanceOnboarding(url)
+        val restored = childFragmentManager.findFragmentById(R.id.fragmentContainer) as? OptixWebViewFragment
+        webviewFragment = restored ?: OptixWebViewFragment.spreedlyInstanceOnboarding(url)
 
-        if (childFragmentManager != null) {
+        if (restored == null && childFragmentManager != null) {
             childFragmentManager.beginTransaction()
                 .add(R.id.fragmentContainer, webviewFragment)
                 ?.commit()
