@@ -248,6 +248,7 @@ class AllowanceV2PaymentConfirmationViewModel(
 
                         AmplitudeAnalytics.trackEvent(app, "Plan Payment Confirmation - Subscribe failed", params)
                     } else {
+                        view?.showRefreshing(false, false)
                         val params = HashMap<String, String>()
                         params["message"] = "Unknown Error"
 

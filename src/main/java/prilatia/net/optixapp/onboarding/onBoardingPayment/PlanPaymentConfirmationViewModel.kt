@@ -285,6 +285,10 @@ class PlanPaymentConfirmationViewModel(
                         extraInfo["detail"] = e.detail
                         AmplitudeAnalytics.trackEvent(app, "Plan Payment Confirmation - Subscribe failed", extraInfo)
                     } else {
+                        if (view != null) {
+                            view!!.showRefreshing(isRefreshing = false, addBackground = false)
+                        }
+
                         val extraInfo = HashMap<String, String>()
                         extraInfo["message"] = "Unknown Error"
                         AmplitudeAnalytics.trackEvent(app, "Plan Payment Confirmation - Subscribe failed", extraInfo)

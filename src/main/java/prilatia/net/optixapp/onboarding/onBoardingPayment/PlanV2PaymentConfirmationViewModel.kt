@@ -235,6 +235,7 @@ class PlanV2PaymentConfirmationViewModel(private val app: PrilatiaApplication,
                         params["detail"] = error.detail
                         AmplitudeAnalytics.trackEvent(app, "Plan Payment Confirmation - Subscribe failed", params)
                     } else {
+                        if (view != null) view!!.showRefreshing(false, false)
                         val params = HashMap<String, String>()
                         params["message"] = "Unknown Error"
                         AmplitudeAnalytics.trackEvent(app, "Plan Payment Confirmation - Subscribe failed", params)
