@@ -284,6 +284,8 @@ class InvoicePaymentAdapter(
                         }
                         else {
                             viewHolder.brandTextView.text = storedPm?.card_brand() ?: "Payment account"
+                            viewHolder.betweenTextView.text = ""
+                            viewHolder.numberTextView.text = ""
                         }
                     }
                     InvoicePaymentOptionType.CHECKOUT -> {
