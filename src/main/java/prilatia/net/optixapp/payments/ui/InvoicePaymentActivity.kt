@@ -135,8 +135,12 @@ import prilatia.net.optixapp.widgets.DoneButtonLayout
 
      override fun onPause() {
          super.onPause()
-         // Drops every subscription when paused, so a fetch or payment result that arrives after
-         // the screen leaves the foreground is never delivered here.
+     }
+
+     override fun onDestroy() {
+         super.onDestroy()
+         // Drops every subscription when destroyed, so a fetch or payment result that arrives
+         // after the screen is gone is never delivered here.
          RxUtils.clear(disposable)
      }
 
