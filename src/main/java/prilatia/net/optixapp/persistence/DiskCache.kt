@@ -45,8 +45,13 @@ class DiskCache(dir: File){
             // throw IllegalArgumentException, which is caught below.
             val editor = cache?.edit((key + "_" + obj.javaClass.simpleName).toLowerCase())
                     ?: throw IOException("Cache is null.")
-            editor.set(0, gson.toJson(obj))
-            editor.commit()
+            try {
+                editor.set(0, gson.toJson(obj))
+                editor.commit()
+            } catch (e: Exception) {
+                try { editor.abortUnlessCommitted() } catch (ignored: Exception) { }
+                throw e
+            }
             success = true
         } catch (e: IOException) {
             // no-op
