@@ -25,6 +25,7 @@ class PersistenceMigration {
                         value is Int -> newEditor.putInt(it.key,value)
                         value is Long -> newEditor.putLong(it.key,value)
                         value is String -> newEditor.putString(it.key,value)
+                        value is Set<*> -> newEditor.putStringSet(it.key,value.filterIsInstance<String>().toSet())
                     }
                 }
             }
