@@ -2,6 +2,7 @@ package prilatia.net.optixapp.products.ui
 
 import android.content.Context
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.ProductSaleDraftQuery
 import prilatia.net.optixapp.R
@@ -142,6 +143,7 @@ class ProductBuyActivityViewModel(
     private var _notes = ""
     private var _selectedContract: AccountContract? = null
     private var _accessUsageUserId: String? = null
+    private var draftDisposable: Disposable? = null
 
     override fun onViewAttached(callback: Lifecycle.View) {
         // Throws ClassCastException if the attached view is not a
@@ -316,6 +318,7 @@ class ProductBuyActivityViewModel(
         )
         AmplitudeAnalytics.trackEvent(context, "Product Buy - Buy Product Draft", params)
 
+        draftDisposable?.let { disposable.remove(it) }
         disposable.add(
             productsRepository.buyProductDraft(
                 selectedLocationId!!,
@@ -342,8 +345,9 @@ class ProductBuyActivityViewModel(
                         }
                         view?.showError(it)
                         view?.stopLoadingSpinner()
+                        view?.showRefreshing(false, false)
                     }
-                )
+                ).also { draftDisposable = it }
         )
     }
 
@@ -679,7 +683,7 @@ class ProductBuyActivityViewModel(
                 val priceStatus = if (unit.isNotEmpty()) {
                     if (tax != 0f) {
                         val subTotalWithTax = numberOfAllowance - tax
-                        val formattedPriceSubTotal = AppUtil.formatCurrency(currencySymbol, subTotalWithTax)
+                        val formattedPriceSubTotal = AppUtil.formatCurrency(unit, subTotalWithTax)
                         val taxString = String.format(
                             context.getString(R.string.planSelection_tax),
                             AppUtil.removeAllTrailingZeros(taxRate),
@@ -689,7 +693,7 @@ class ProductBuyActivityViewModel(
                         displayList.add(CellTitleDetailItem(CELL_TAX, taxString, AppUtil.formatCurrencyTwoDecimal(unit, tax)))
                     } else if (includedTax != 0f) {
                         val priceSubTotal = numberOfAllowance - includedTax
-                        val formattedPriceSubTotal = AppUtil.formatCurrency(currencySymbol, priceSubTotal)
+                        val formattedPriceSubTotal = AppUtil.formatCurrency(unit, priceSubTotal)
                         val taxString = String.format(
                             context.getString(R.string.planSelection_inclusive_tax),
                             AppUtil.removeAllTrailingZeros(taxRateIncluded),
