@@ -70,6 +70,16 @@ public class ProductsHomeTest extends StandInTest {
     }
 
     @Test
+    public void allListsEveryCollectionAfterPassesWasPickedBeforeTheFirstList() {
+        Activity screen = Robolectric.buildActivity(ProductsHomeActivity.class, ProductsHomeActivity.getStartingIntent(app)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        withText(root, "Passes").performClick();
+        await(() -> withText(root, "Day passes"));
+        withText(root, "All").performClick();
+        await(() -> withText(root, "Cafe"));
+    }
+
+    @Test
     public void aCollectionListsItsProductsAndBuyingOneMakesTheSale() {
         Activity home = Robolectric.buildActivity(ProductsHomeActivity.class, ProductsHomeActivity.getStartingIntent(app)).setup().get();
         ((View) await(() -> withText(home.getWindow().getDecorView(), "Cafe")).getParent()).performClick();

@@ -63,10 +63,14 @@ class ProductsHomeActivityViewModel (
     
     override fun onViewDetached() {
         disposable.clear()
+        this.timer?.cancel()
         this.view = null
     }
     
     override fun setSelectedType(type: String?, searchStr: CharSequence?) {
+        if (this.selectedType != type) {
+            this.collections = null
+        }
         this.selectedType = type
         // The literal text "null" counts as no search, the same as null or blank.
         if (searchStr == null || searchStr.isBlank() || searchStr == "null") {
@@ -162,7 +166,7 @@ class ProductsHomeActivityViewModel (
             .withDefaultThreading()
             .subscribe(
                 { collections ->
-                    if (this.fetchingFor.isNullOrBlank()) {
+                    if (this.fetchingFor == "") {
                         this.fetchingCollectionsData.addAll(collections.data())
                         
                         // Keep paging by 100 until the total is reached or a page comes back
@@ -198,7 +202,7 @@ class ProductsHomeActivityViewModel (
                     }
                 },
                 { error ->
-                    if (this.fetchingFor.isNullOrBlank()) {
+                    if (this.fetchingFor == "") {
                         // Resets the queue, so anything queued while this fetch ran is dropped.
                         this.fetchingFor = null
                         this.needFetch = null
