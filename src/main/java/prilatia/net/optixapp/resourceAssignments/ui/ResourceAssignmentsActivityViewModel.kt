@@ -52,6 +52,7 @@ class ResourceAssignmentsActivityViewModel(
         if (total == 0) {
             view?.showEmptyState(this, true)
         }
+        disposable.clear()
         assignments = ArrayList()
         view?.showRefreshing(this, true, true)
         // -1 means no page has been fetched yet. This sends loadMoreData down the first-load
@@ -210,7 +211,7 @@ class ResourceAssignmentsActivityViewModel(
                                         "Resource Assignments List - Did fetch",
                                         analyticsMap
                                 )
-                                if (canLoadMore) {
+                                if (canLoadMore && assignments.size < total) {
                                     displayList.add(ResourceAssignmentsAdapter.SectionFooterItem(true))
                                 } else {
                                     displayList.add(ResourceAssignmentsAdapter.SectionFooterItem(false))
