@@ -9,6 +9,7 @@ import javax.inject.Inject
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.venue.VenueRepository
+import timber.log.Timber
 
 class AgreeToCustomTermsService : JobIntentService() {
 
@@ -49,7 +50,9 @@ class AgreeToCustomTermsService : JobIntentService() {
                         Flowable.just(false)
                     }
                     observable
-                }.subscribe({ }, { })
+                }.subscribe({ }, { error ->
+                    Timber.e(error, "Agreeing to custom terms failed")
+                })
             )
         }
     }
