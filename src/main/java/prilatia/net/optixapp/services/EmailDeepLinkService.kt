@@ -157,9 +157,9 @@ class EmailDeepLinkService : JobIntentService() {
         var invoiceId = parseInvoiceId(data, defaultInvoiceId)
         val invoiceType = parseInvoiceType(data)
 
-        // The main screen is used only when there is neither an id nor a member or organization
-        // type. A known type with id -1 still opens the invoice detail.
-        if (invoiceId == defaultInvoiceId && invoiceType == null) {
+        // The main screen is used whenever the link has no numeric id, whatever its member or
+        // organization type.
+        if (invoiceId == defaultInvoiceId) {
             Timber.w("Cannot display invoice detail from %s deep link.", data.toString())
             intent = Intent(applicationContext, MainActivity::class.java)
         } else {
