@@ -89,6 +89,8 @@ class SkillsFilterViewModel(
                 .debounce(400, TimeUnit.MILLISECONDS)
                 .switchMap { s: String -> userRepository.searchUserSkills(s, false) }
                 .map { l: List<Skill> -> l.filter { skill -> !givenChips.contains(skill.skill) } }
+                .doOnError { view?.showErrorMessage(it) }
+                .retry()
                 .subscribe ( {  view?.showSuggestions(it.map { skill -> skill.skill } )  },
                     { view!!.showErrorMessage(it)}
                 ) //subscribe

@@ -104,6 +104,11 @@ class FlexSearchViewModel(private val app: PrilatiaApplication, private val team
                     }
                     return@map filteredResults
                 }
+                .doOnError {
+                    view?.showError(-999, "Error on location services",
+                        "Error occurred while searching for address")
+                }
+                .retry()
                 .subscribe({
                     val filteredResults = ArrayList<String>()
                     for (filteredResult in it) {
@@ -134,6 +139,11 @@ class FlexSearchViewModel(private val app: PrilatiaApplication, private val team
                     }
                     return@map filteredResults
                 }
+                .doOnError {
+                    view?.showError(-999, "Error on location services",
+                        "Error occurred while searching for address")
+                }
+                .retry()
                 .subscribe({
                     val filteredResults = ArrayList<String>()
                     for (filteredResult in it) {
