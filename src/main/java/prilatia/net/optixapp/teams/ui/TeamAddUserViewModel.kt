@@ -184,9 +184,9 @@ class TeamAddUserViewModel(private val app: PrilatiaApplication,
 
             var exists = false
             addedParticipants.forEach {
-                // An entry with userId -1 has no account, so it only counts as a duplicate when
-                // the email also matches.
-                if ((it.userId == newParticipant.userId || it.userId == 0) && (it.userId != -1 || (it.email == newParticipant.email) )) {
+                // An entry with no account (userId 0 or -1) only counts as a duplicate when the
+                // email also matches.
+                if (it.userId == newParticipant.userId && (it.userId > 0 || (it.email == newParticipant.email) )) {
                     exists = true
                 }
             }
@@ -268,8 +268,8 @@ class TeamAddUserViewModel(private val app: PrilatiaApplication,
 
         //participants forced to return true for successive observer to run
         disposable.add(addMembersFlowable()
-                .flatMap { removeMembersFlowable() }
-                .flatMap { adminMembersFlowable() }
+                .flatMap { removeMembersFlowable().takeLast(1) }
+                .flatMap { adminMembersFlowable().takeLast(1) }
                 .flatMap { revokeMembersAdminFlowable() }
                 .subscribe({
                     // Set on each emission, so it stays true unless a later error resets it.
@@ -402,9 +402,9 @@ class TeamAddUserViewModel(private val app: PrilatiaApplication,
         // participant is never read.
         for (i in 0..(list.size -1)) {
             if (list[i].userId == given!!.userId) {
-                // Entries with userId -1 have no account, so they also need a matching email to
-                // count as the same person.
-                if (list[i].userId != -1 || list[i].email == given.email)
+                // Entries with no account (userId 0 or -1) also need a matching email to count as
+                // the same person.
+                if (list[i].userId > 0 || list[i].email == given.email)
                     return i
             }
         }
