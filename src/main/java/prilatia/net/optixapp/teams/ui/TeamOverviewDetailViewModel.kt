@@ -220,7 +220,7 @@ class TeamOverviewDetailViewModel(
         logoUri = uri
 
         // Any exception thrown while decoding the image or starting the upload is caught here and
-        // ignored, so no error is shown to the view.
+        // reported to the view through handleErrors.
         try {
             // A null bitmap ends the call here with an error, without uploading and without deleting the picked
             // image.
@@ -255,7 +255,9 @@ class TeamOverviewDetailViewModel(
                 }) {
                     view?.showRefreshing(false, false)
                 })
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            handleErrors(e)
+        }
     }
 
     override fun updateProfileDetail(text: String, dialogType: Int) {
