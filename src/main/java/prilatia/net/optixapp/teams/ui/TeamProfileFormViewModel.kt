@@ -128,6 +128,7 @@ class TeamProfileFormViewModel(private val app: PrilatiaApplication,
                     }))
         } catch (e: Exception) {
             Toast.makeText(app, "Invalid image", Toast.LENGTH_LONG).show()
+            view?.showRefreshing(false, false)
         }
     }
 
