@@ -114,7 +114,9 @@ class MyProfileActivity : GenericActivity(), MyProfileLifeCycle.View {
                             viewModel.updateHomeLocation(null, detail, locations[which].locationId)
                         }.show()
                 }
-            }, {}))
+            }, { error ->
+                Toast.makeText(this, error.localizedMessage ?: error.toString(), Toast.LENGTH_LONG).show()
+            }))
         propertiesLayout.removeAllViews()
         for (property in profileInfo.customPropertyGroups.flatMap { it.properties ?: arrayListOf() }) {
             val row = layoutInflater.inflate(android.R.layout.simple_list_item_2, propertiesLayout, false)
