@@ -234,11 +234,10 @@ public final class AppUtil {
 
     public static Calendar getCalendarInstance(Context context, int timestamp, int dayMinutes, TimeZone timeZone) {
         Calendar calendar = calendarAt(timestamp, timeZone);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, dayMinutes / 60);
+        calendar.set(Calendar.MINUTE, dayMinutes % 60);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.MINUTE, dayMinutes);
         return calendar;
     }
 
