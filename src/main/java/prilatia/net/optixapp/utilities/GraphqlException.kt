@@ -24,9 +24,8 @@ class GraphqlException(title: String, message: String, val extraInfoMap: HashMap
             var description = error.message
             val extraInfoMap = hashMapOf<String, String?>()
             var title: String = "Unexpected Error"
-            // getValue throws NoSuchElementException when the error has no "extensions" key at
-            // all.
-            if (error.customAttributes.getValue("extensions") is LinkedHashMap<*, *>) {
+            // A missing "extensions" key leaves the default title and description.
+            if (error.customAttributes["extensions"] is LinkedHashMap<*, *>) {
                 val extensions = error.customAttributes.getValue("extensions") as LinkedHashMap<*, *>
                 if (extensions.size > 0) {
                     // This throws if category is missing or is not a String. A category not listed
