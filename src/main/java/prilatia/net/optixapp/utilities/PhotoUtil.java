@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -84,11 +85,15 @@ public class PhotoUtil {
         options.inJustDecodeBounds = true;
 
         try {
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+            try (InputStream boundsStream = context.getContentResolver().openInputStream(imageUri)) {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            }
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
             // A second stream is opened because the bounds pass consumed the first one.
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+            try (InputStream decodeStream = context.getContentResolver().openInputStream(imageUri)) {
+                bitmap = BitmapFactory.decodeStream(decodeStream, null, options);
+            }
 
             // applies the EXIF orientation of the source file
             bitmap = rotatePhoto(bitmap, imageUri.getPath());
@@ -162,7 +167,7 @@ public class PhotoUtil {
         if (!imagePath.exists())
             imagePath.mkdirs();
 
-        return File.createTempFile("fileName", ".jpg", imagePath);
+        return File.createTempFile(fileName, ".jpg", imagePath);
     }
 
     public static File getPNGFileFromExternalDirectory(Context context, String fileName) throws IOException {
