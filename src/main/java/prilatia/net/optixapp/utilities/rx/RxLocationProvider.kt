@@ -100,12 +100,17 @@ class RxLocationProvider constructor(private val context: Context) {
                 // completes. A null result still completes, without emitting.
                 override fun onLocationResult(locationResults: LocationResult?) {
                     locationResults?.run { e.onNext(lastLocation) }
+                    LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(this)
                     ht.quit()
                     e.onComplete()
                 }
             }
             LocationServices.getFusedLocationProviderClient(context)
                     .requestLocationUpdates(LOCATION_REQUEST, callback, locationLooper)
+            e.setCancellable {
+                LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(callback)
+                ht.quit()
+            }
         }, BackpressureStrategy.BUFFER)
     }
 
