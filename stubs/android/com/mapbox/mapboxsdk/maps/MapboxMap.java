@@ -56,6 +56,10 @@ public class MapboxMap {
         cameraIdleListeners.add(listener);
     }
 
+    public void removeOnCameraIdleListener(OnCameraIdleListener listener) {
+        cameraIdleListeners.remove(listener);
+    }
+
     public Marker addMarker(MarkerOptions options) {
         markers.add(options.getMarker());
         return options.getMarker();

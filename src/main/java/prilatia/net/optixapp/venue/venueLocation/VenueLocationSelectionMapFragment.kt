@@ -64,6 +64,8 @@ class VenueLocationSelectionMapFragment : Fragment() {
     private var locateButton: ImageView? = null
 
     private var hasCurrentLocation: Boolean = false
+    private var locationMarkerAppended: Boolean = false
+    private var cameraIdleListener: MapboxMap.OnCameraIdleListener? = null
     private lateinit var viewPager: androidx.viewpager.widget.ViewPager
     private var pageListener: androidx.viewpager.widget.ViewPager.OnPageChangeListener? = null
     internal var showLocationOnLoad: Int? = null
@@ -138,12 +140,12 @@ class VenueLocationSelectionMapFragment : Fragment() {
             .build()
 
         return mapView?.getMapAsync { mapBox ->
-            if (!hasCurrentLocation) {
+            if (!hasCurrentLocation && !locationMarkerAppended) {
                 val context = this.context!!
                 val iconFactory = IconFactory.getInstance(context)
                 val positionMarker = buildCurrentLocationMarker(iconFactory, location)
                 mapBox.addMarker(positionMarker)
-                this.hasCurrentLocation = true
+                this.locationMarkerAppended = true
             }
 
             mapBox.easeCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
@@ -500,9 +502,18 @@ class VenueLocationSelectionMapFragment : Fragment() {
         mapBox.easeCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.build()))
 
         // Selecting the marker waits until the camera has stopped moving after the ease.
-        mapBox.addOnCameraIdleListener {
-            mapBox.selectMarker(selectedMarker)
+        cameraIdleListener?.let { mapBox.removeOnCameraIdleListener(it) }
+        val idleListener = object : MapboxMap.OnCameraIdleListener {
+            override fun onCameraIdle() {
+                mapBox.removeOnCameraIdleListener(this)
+                if (cameraIdleListener === this) {
+                    cameraIdleListener = null
+                }
+                mapBox.selectMarker(selectedMarker)
+            }
         }
+        cameraIdleListener = idleListener
+        mapBox.addOnCameraIdleListener(idleListener)
 
         val iconFactory = IconFactory.getInstance(context!!)
         val icon = iconFactory.fromResource(R.drawable.asset_icons_map_pin)
