@@ -120,9 +120,14 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication,
                 .subscribe(
                         {
                             view?.showRefreshing(false, false)
-                            view?.locationSelected(venueId, locationId)
+                            if (venueRepository.venueId == venueId) {
+                                view?.locationSelected(venueId, locationId)
+                            }
                         },
-                        { handleErrors(it) }
+                        {
+                            venueRepository.venueId = previousVenueId
+                            handleErrors(it)
+                        }
                 )
         )
     }
