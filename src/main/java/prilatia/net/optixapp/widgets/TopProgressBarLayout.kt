@@ -13,13 +13,16 @@ class TopProgressBarLayout(context: Context, attrs: AttributeSet?) : FrameLayout
         addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
+    private var targetProgress = 0
+
     fun setProgressBarMax(max: Int) {
         progressBar.max = max
     }
 
     /** Moves the bar forward (or back) by value. */
     fun showProgressAnimation(value: Int, forward: Boolean) {
-        val target = progressBar.progress + if (forward) value else -value
+        val target = (targetProgress + if (forward) value else -value).coerceIn(0, progressBar.max)
+        targetProgress = target
         ObjectAnimator.ofInt(progressBar, "progress", target).setDuration(300).start()
     }
 }
