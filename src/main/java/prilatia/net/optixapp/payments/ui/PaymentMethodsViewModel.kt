@@ -144,11 +144,10 @@ class PaymentMethodsViewModel(
 
                         handleErrors(it)
 
-                        view?.setAutoPaymentFailed(auto)
-
-                        // This is set only after the view has been told about the failure. See the
-                        // check at the top of this method.
+                        // Set before the view reverts the switch, so the change that the revert
+                        // reports is swallowed. See the check at the top of this method.
                         supressSwitch = true
+                        view?.setAutoPaymentFailed(auto)
                     }))
         }
     }
