@@ -12,7 +12,6 @@ import retrofit2.HttpException
 import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.dataModels.Member
-import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.dataModels.UserDetail
 import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException
 import prilatia.net.optixapp.login.model.LoginUserStatus
@@ -350,7 +349,7 @@ class MainActivityViewModel @Inject constructor(
         val flowable =
             userRepository.getUser().flatMap { user ->
                 userRepository.getUserStatusByEmail(
-                    loginUserStatus, (user.get() as User?)?.email
+                    loginUserStatus, user.get()?.email
                         ?: ""
                 )
             }.flatMap { loginUserStatus ->

@@ -85,7 +85,7 @@ class InvoicesAdapter(val context: Context, val invoicesList: ArrayList<AccountI
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
-        val item = invoiceItemList[position] as InvoiceItem
+        val item = invoiceItemList[position]
 
         if (holder is TitleHolder) {
             holder.titleTextView.text = item.headerTitle

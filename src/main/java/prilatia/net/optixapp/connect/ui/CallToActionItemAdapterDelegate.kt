@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.homepage.model.ActionItem
-import prilatia.net.optixapp.homepage.model.GroupItem
 import prilatia.net.optixapp.homepage.ui.GroupItemRecyclerView
 import prilatia.net.optixapp.utilities.findTextView
 import prilatia.net.optixapp.utilities.loadCenterCrop
@@ -30,7 +29,7 @@ class CallToActionItemAdapterDelegate(
         val imageView: ImageView = itemView.findViewById(R.id.actionImage)
         val actionDescription: TextView = itemView.findTextView(R.id.actionDescription)
 
-        init { itemView.setOnClickListener {  if (adapterPosition != RecyclerView.NO_POSITION) clickListener?.onGroupItemClicked(items.get(adapterPosition) as GroupItem)  } }
+        init { itemView.setOnClickListener {  if (adapterPosition != RecyclerView.NO_POSITION) clickListener?.onGroupItemClicked(items.get(adapterPosition))  } }
     }
 
     private val inflater = LayoutInflater.from(context)

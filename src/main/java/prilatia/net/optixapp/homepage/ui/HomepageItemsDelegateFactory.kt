@@ -64,52 +64,50 @@ class HomepageItemsDelegateFactory(
      * invalidArg instead of being given a delegate.
      */
     override fun createAdapterDelegate(context: Context, group: Group): GroupAdapterDelegate {
-        // Each delegate is typed to its own item model. The cast only widens that type and is not
-        // checked at runtime, so each listener's item type must match the type of group.items. The
+        // Each delegate is typed to its own item model. The listener casts below are not checked
+        // at runtime, so each listener's item type must match the type of group.items. The
         // compiler will not catch a mismatch here.
         @Suppress("UNCHECKED_CAST")
         return when {
 
             group is ActionsSection ->
-                ActionSectionAdapterDelegate(group.items, onActionItemsClickDelegate) as GroupAdapterDelegate
+                ActionSectionAdapterDelegate(group.items, onActionItemsClickDelegate)
 
             // Articles and products share CardsSectionAdapterDelegate. Only the click listener
             // tells them apart.
             group is ArticlesSection ->
-                CardsSectionAdapterDelegate(group.items, onArticleItemClickListener) as GroupAdapterDelegate
+                CardsSectionAdapterDelegate(group.items, onArticleItemClickListener)
 
             // This is the only section delegate given the Context passed to this call.
             group is ListSection ->
-                HomepageListSectionAdapterDelegate(group.items, context, onListItemClickListener) as GroupAdapterDelegate
+                HomepageListSectionAdapterDelegate(group.items, context, onListItemClickListener)
 
             group is ProductsSection ->
-                CardsSectionAdapterDelegate(group.items, onProductsCollectionItemClickListener) as GroupAdapterDelegate
+                CardsSectionAdapterDelegate(group.items, onProductsCollectionItemClickListener)
 
             group is AvailabilitySection ->
-                AvailabilitySectionAdapterDelegate(group.items, onResourceClickListener) as GroupAdapterDelegate
+                AvailabilitySectionAdapterDelegate(group.items, onResourceClickListener)
 
             // Canvas gets the group itself as well as its items, plus the shared cache and the
             // location id. It has no click listener.
             group is CanvasSection ->
-                CanvasSectionAdapterDelegate(group, group.items, canvasMemoryCache, locationId) as GroupAdapterDelegate
+                CanvasSectionAdapterDelegate(group, group.items, canvasMemoryCache, locationId)
 
             // Bookings get the Activity held by the factory, not the Context argument.
             group is BookingSection ->
-                BookingGroupItemAdapterDelegate(activity, group.items, onBookingClickListener) as GroupAdapterDelegate
+                BookingGroupItemAdapterDelegate(activity, group.items, onBookingClickListener)
 
             // Passes and plan templates share ContainedCardsSectionAdapterDelegate. Only the
             // listener's item model differs.
             group is PassesSection ->
                 ContainedCardsSectionAdapterDelegate(group.items, onPassItemClickListeneer as GroupItemRecyclerView.OnGroupItemClickListener<CardItemUIModel>)
-                as GroupAdapterDelegate
 
             group is PlanTemplatesSection ->
                 ContainedCardsSectionAdapterDelegate(group.items, onPlanTemplateItemClickListener as GroupItemRecyclerView.OnGroupItemClickListener<CardItemUIModel>)
-                as GroupAdapterDelegate
 
             // The loading placeholder takes items but no click listener.
             group is LoadingGroup ->
-                LoadingGroupItemAdapterDelegate(group.items) as GroupAdapterDelegate
+                LoadingGroupItemAdapterDelegate(group.items)
 
             // Groups of action and article items report taps to the factory's item click listener.
             group is ActionsGroup ->
@@ -120,7 +118,7 @@ class HomepageItemsDelegateFactory(
 
             // The footer receives nothing from its group.
             group is FooterGroup ->
-                FooterGroupItemAdapterDelegate() as GroupAdapterDelegate
+                FooterGroupItemAdapterDelegate()
 
             else -> invalidArg("Unsupported group type of ${group::class.java}")
         }

@@ -16,7 +16,6 @@ import org.json.JSONObject
 
 import prilatia.net.optixapp.FeaturesVersion
 import prilatia.net.optixapp.R
-import prilatia.net.optixapp.ResourcesQuery
 import prilatia.net.optixapp.Specialities
 import prilatia.net.optixapp.activities.plans.PlanDetailV2Activity
 import prilatia.net.optixapp.api.APIAuthService
@@ -667,9 +666,9 @@ class HomepageViewModel(
                 .subscribe({
                     // An empty result opens nothing and only hides the spinner.
                     if (it.isNotEmpty()) {
-                        // The first result is expected to be a ResourcesQuery.Data1 that carries a
-                        // resource fragment. The cast and the !! below throw otherwise.
-                        val resourceFragment = (it.first() as ResourcesQuery.Data1).fragments()?.resourceFragment()
+                        // The first result is expected to carry a resource fragment. The !! below
+                        // throws otherwise.
+                        val resourceFragment = it.first().fragments()?.resourceFragment()
 
                         val availability = ResourceAvailability.convertResourceToAvailability(resourceFragment!!)
 

@@ -49,7 +49,7 @@ class TeamDirectoryActivity : GenericActivity(), TeamDirectoryLifeCycle.View {
 
         setContentView(R.layout.activity_team_directory)
         setupDefaultToolbar("Team directory")
-        val appContext = this@TeamDirectoryActivity as Context
+        val appContext: Context = this@TeamDirectoryActivity
         // Injection has to run before the view model is built: teamRepository is lateinit and
         // would throw UninitializedPropertyAccessException if read first.
         PrilatiaApplication.appComponent(appContext).inject(this@TeamDirectoryActivity)

@@ -237,7 +237,7 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
             for (c in selectedContacts) {
                 val selectedContact = c as ContactItem
                 viewModel.addToCurrentInvitees(selectedContact)
-                val contactView = contactViewFactory!!.createView(selectedContact) as View
+                val contactView = contactViewFactory!!.createView(selectedContact)
                 contactView.isEnabled = false
                 flexboxLayout.addView(contactView, 0)
             }
