@@ -102,7 +102,7 @@ class OnboardingOverviewViewModel(private val app: PrilatiaApplication,
             disposable.addAll(requestManager.getOnBoardingAssetsV2(false)
                 .withDefaultThreading()
                 .subscribe({ result ->
-                    val onBaording = result
+                    val onBoarding = result
 
                     AmplitudeAnalytics.trackEvent(app, "Onboarding Sections Overview - Update Success")
                     view?.showRefreshing(false, false)
@@ -110,7 +110,7 @@ class OnboardingOverviewViewModel(private val app: PrilatiaApplication,
                     //Update old properties from result
                     this.onBoardingAssets.publicCustomPropertyGroups.forEach{ publicPropertyGroup ->
                         publicPropertyGroup.properties?.forEach { publicProperty ->
-                            onBaording.publicCustomPropertyGroups.forEach{ resultPublicPropertyGroup ->
+                            onBoarding.publicCustomPropertyGroups.forEach{ resultPublicPropertyGroup ->
                                 resultPublicPropertyGroup.properties?.forEach { resultPublicProperty ->
                                     if (resultPublicProperty.propertyId == publicProperty.propertyId) {
                                         publicProperty.values = resultPublicProperty.values
@@ -121,7 +121,7 @@ class OnboardingOverviewViewModel(private val app: PrilatiaApplication,
                     }
                     this.onBoardingAssets.privateCustomPropertyGroups.forEach{ privatePropertyGroup ->
                         privatePropertyGroup.properties?.forEach { privateProperty ->
-                            onBaording.privateCustomPropertyGroups.forEach{ resultPrivatePropertyGroup ->
+                            onBoarding.privateCustomPropertyGroups.forEach{ resultPrivatePropertyGroup ->
                                 resultPrivatePropertyGroup.properties?.forEach { resultPrivateProperty ->
                                     if (resultPrivateProperty.propertyId == privateProperty.propertyId) {
                                         privateProperty.values = resultPrivateProperty.values
@@ -132,19 +132,19 @@ class OnboardingOverviewViewModel(private val app: PrilatiaApplication,
                     }
                     // The fetched groups are replaced by the local ones, so values already edited
                     // on this screen survive the refresh.
-                    onBaording.publicCustomPropertyGroups.clear()
-                    onBaording.publicCustomPropertyGroups.addAll(this.onBoardingAssets.publicCustomPropertyGroups)
+                    onBoarding.publicCustomPropertyGroups.clear()
+                    onBoarding.publicCustomPropertyGroups.addAll(this.onBoardingAssets.publicCustomPropertyGroups)
 
-                    onBaording.privateCustomPropertyGroups.clear()
-                    onBaording.privateCustomPropertyGroups.addAll(this.onBoardingAssets.privateCustomPropertyGroups)
+                    onBoarding.privateCustomPropertyGroups.clear()
+                    onBoarding.privateCustomPropertyGroups.addAll(this.onBoardingAssets.privateCustomPropertyGroups)
 
                     // The "originally set" flags describe the state when onboarding began, so they
                     // are carried over rather than taken from the refresh.
-                    onBaording.privateUserDetailsOriginallySet = this.onBoardingAssets.privateUserDetailsOriginallySet
-                    onBaording.publicUserDetailsOriginallySet = this.onBoardingAssets.publicUserDetailsOriginallySet
-                    onBaording.paymentOriginallySet = this.onBoardingAssets.paymentOriginallySet
+                    onBoarding.privateUserDetailsOriginallySet = this.onBoardingAssets.privateUserDetailsOriginallySet
+                    onBoarding.publicUserDetailsOriginallySet = this.onBoardingAssets.publicUserDetailsOriginallySet
+                    onBoarding.paymentOriginallySet = this.onBoardingAssets.paymentOriginallySet
 
-                    this.onBoardingAssets = onBaording
+                    this.onBoardingAssets = onBoarding
 
                     //set new plan to obj
                     tempSelectedPlanV2?.let {

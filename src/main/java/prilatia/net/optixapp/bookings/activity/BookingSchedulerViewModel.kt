@@ -148,7 +148,7 @@ class BookingSchedulerViewModel(
         // Used as the upper cap for the initial end time. Without resource times, a new booking
         // uses the spec's end, or its start plus duration, while an edit is capped at that day's
         // midnight. Resource times are in milliseconds and are divided to seconds.
-        val dayMidnight1410Time = if (selectedResource._times == null) {
+        val endTimeCap = if (selectedResource._times == null) {
             if (spec.bookingId == null) spec.endTimeInSeconds ?: (spec.startTimeInSeconds + (spec.durationInSeconds ?: 0))
             else AppUtil.getMidnight2400Time(app, spec.startTimeInSeconds)
         } else selectedResource.times.end.time.div(1000).toInt()
@@ -165,13 +165,13 @@ class BookingSchedulerViewModel(
         val duration = spec.durationInSeconds ?: -1
         // Worked example for a new booking with no duration: minimum 1800 s, maximum 3600 s gives
         // min(max(1800, 900), 3600) = 1800, so the end is start + 30 min, capped at
-        // dayMidnight1410Time. Without a minimum the 900 s default gives 15 min.
+        // endTimeCap. Without a minimum the 900 s default gives 15 min.
         val endTime = when {
             spec.bookingId != null && spec.endTimeInSeconds != null -> spec.endTimeInSeconds!!.toInt()
             // A requested duration shorter than the minimum is stretched to the minimum.
             duration != -1 && spec.bookingId == null -> startHourInSeconds + max(minimumBooking, duration)
-            maximumBooking > 0 -> min(dayMidnight1410Time, min(max(minimumBooking, 15 * 60), maximumBooking) + startHourInSeconds)
-            else -> min(dayMidnight1410Time, max(minimumBooking, 15 * 60) + startHourInSeconds)
+            maximumBooking > 0 -> min(endTimeCap, min(max(minimumBooking, 15 * 60), maximumBooking) + startHourInSeconds)
+            else -> min(endTimeCap, max(minimumBooking, 15 * 60) + startHourInSeconds)
         }
         selectedResourceType = spec.selectedResourceType
         schedule = WorkspaceSchedule(

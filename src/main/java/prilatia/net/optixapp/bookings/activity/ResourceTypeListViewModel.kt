@@ -154,9 +154,9 @@ class ResourceTypeListViewModel(
         // below.
         val resourceId = resourceType?.resourceTypeId?.toString() ?: -1
 
-        val dvl = VenueLocation.getSelectedVenueLocation(app)
+        val selectedLocation = VenueLocation.getSelectedVenueLocation(app)
         val disposables: Disposable = venueRepository
-            .getResources(true, dvl?.locationId?.toStringNullable() ?: "0", resourceId.toString(), null)
+            .getResources(true, selectedLocation?.locationId?.toStringNullable() ?: "0", resourceId.toString(), null)
             .withDefaultThreading()
             .subscribe({ data ->
 

@@ -63,7 +63,7 @@ class ChatActivity : GenericActivity(), ChatLifecycle.View {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        viewModel.storeStare(outState)
+        viewModel.storeState(outState)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -93,7 +93,7 @@ class ChatActivityViewModel(private val app: PrilatiaApplication,
     /**
      * Keys must match those read in restoreState().
      */
-    override fun storeStare(outState: Bundle) {
+    override fun storeState(outState: Bundle) {
         outState.putString("extra:conversation_id", conversationId)
         outState.putInt("extra:member_user_id", personUserId)
         outState.putString("extra:member_name", personName)

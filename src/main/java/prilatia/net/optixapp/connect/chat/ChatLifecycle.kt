@@ -16,7 +16,7 @@ interface ChatLifecycle {
 
     interface ViewModel : Lifecycle.ViewModel {
         fun restoreState(savedState: Bundle?)
-        fun storeStare(outState: Bundle)
+        fun storeState(outState: Bundle)
         fun getUserId(): Int
         fun updateName()
         fun getPrefilledMessage(): String?

@@ -72,9 +72,9 @@ class AllowanceWalletsAdapter(val context: Context, val allowances: List<Account
             } else {
                 planItemList.add(PlanItem(TITLE_SECTION, w.name(), null, w.type(), w.image(), w.name()))
             }
-            for (wallettemp in w.accesses()) {
-                val wallettemp1 = wallettemp.fragments().accountAvailableWalletAccessFragment()
-                planItemList.add(PlanItem(PLAN_SECTION, "", wallettemp1, w.type(), w.image(), w.name()))
+            for (walletAccess in w.accesses()) {
+                val accessFragment = walletAccess.fragments().accountAvailableWalletAccessFragment()
+                planItemList.add(PlanItem(PLAN_SECTION, "", accessFragment, w.type(), w.image(), w.name()))
             }
         }
         inflater = LayoutInflater.from(context)
@@ -130,12 +130,12 @@ class AllowanceWalletsAdapter(val context: Context, val allowances: List<Account
         // would pile up.
         planUsageLayout.removeAllViews()
         planUsageLayout.visibility = View.VISIBLE
-        val item1 = planItem.access
-        if(item1 != null) {
-            planNameTextView.text = item1.access_template().fragments().accessTemplateFragment().name()
-            for (allowancetemp in item1.allowances()) {
+        val access = planItem.access
+        if(access != null) {
+            planNameTextView.text = access.access_template().fragments().accessTemplateFragment().name()
+            for (allowanceEntry in access.allowances()) {
                 var credit: String
-                val allowance = allowancetemp.fragments().accountAvailableAllowanceFragment()
+                val allowance = allowanceEntry.fragments().accountAvailableAllowanceFragment()
                 // Singular unit labels are picked by comparing this text to "1", so only an exact
                 // "1" counts as singular.
                 credit = AppUtil.removeAllTrailingZeros(allowance.available().toString())
@@ -174,32 +174,32 @@ class AllowanceWalletsAdapter(val context: Context, val allowances: List<Account
                 }
                 planUsageLayout.addView(createAllowanceItemView(credit, type, true))
             }
-            if(item1.unlimited_allowance()) {
+            if(access.unlimited_allowance()) {
                 planUsageLayout.addView(createAllowanceItemView("Unlimited", "", true))
             }
             // A discount of exactly 0.0 gets no row.
-            if (item1.discount_pct() != 0.0) {
-                val discount_pct = AppUtil.removeAllTrailingZeros(item1.discount_pct().toString())
+            if (access.discount_pct() != 0.0) {
+                val discount_pct = AppUtil.removeAllTrailingZeros(access.discount_pct().toString())
                 var text = String.format(context.getString(R.string.discountPercent), discount_pct)
                 var type = context.getString(R.string.unit_discount)
                 val showBorder: Boolean?
-                showBorder = item1.allowances().isNotEmpty()
+                showBorder = access.allowances().isNotEmpty()
                 planUsageLayout.addView(createAllowanceItemView(text, type, showBorder))
             }
             // Only team wallets get a "for whom" row. A null usage user means the access covers
             // the whole team, shown with the wallet's image.
             if(planItem.type == WalletType.TEAM) {
-                if(item1.access_usage_user() == null) {
+                if(access.access_usage_user() == null) {
                     planUsageLayout.addView(createUserItemView(planItem.image ?: "", "For the whole team", null, planItem.walletName, true))
                 } else {
-                    val item3 = item1.access_usage_user()?.fragments()?.userFragment()
-                    if(item3 == null) {
+                    val usageUser = access.access_usage_user()?.fragments()?.userFragment()
+                    if(usageUser == null) {
                         // This drops only the user row; rows added earlier stay in place.
                         return
                     }
-                    val userImage = item3.image().fragments().imageSetFragment().large()
-                    val text = "For " + item3.fullname()
-                    planUsageLayout.addView(createUserItemView(userImage ?: "", text, item3, planItem.walletName, true))
+                    val userImage = usageUser.image().fragments().imageSetFragment().large()
+                    val text = "For " + usageUser.fullname()
+                    planUsageLayout.addView(createUserItemView(userImage ?: "", text, usageUser, planItem.walletName, true))
                 }
             }
         }
