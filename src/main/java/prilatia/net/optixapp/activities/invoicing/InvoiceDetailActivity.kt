@@ -126,8 +126,8 @@ class InvoiceDetailActivity: GenericActivity(), TextInputDialogFragment.TextInpu
         super.onActivityResult(requestCode, resultCode, data)
 
         // Payment flow finished: pass the result on and close
-        if(resultCode == 1051) {
-            setResult(1051)
+        if(resultCode == InvoicePaymentActivity.RESULT_RETURN_FROM_CHECKOUT) {
+            setResult(InvoicePaymentActivity.RESULT_RETURN_FROM_CHECKOUT)
             finish()
         }
     }

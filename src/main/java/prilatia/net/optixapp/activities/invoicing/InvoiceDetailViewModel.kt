@@ -51,7 +51,7 @@ class InvoiceDetailViewModel(
      */
     override fun initState(intent: Intent) {
         id = intent.getIntExtra("extra:id", NO_VALUE)
-        invoiceType = intent.getIntExtra("extra:invoice_type", NO_VALUE)
+        invoiceType = intent.getIntExtra(InvoiceDetailActivity.EXTRA_INVOICE_TYPE, NO_VALUE)
 
         // Only a positive timestamp is kept. Zero or a negative value leaves the field null, and
         // the member and team draft branches of loadInvoice then fetch nothing.
@@ -106,7 +106,7 @@ class InvoiceDetailViewModel(
         // in the error events too.
         properties.put("type", this.invoiceType.toString())
 
-        if(this.invoiceType == 0) {
+        if(this.invoiceType == InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE) {
             properties.put("invoiceId", this.id.toString())
 
             disposable.addAll(paymentRepository
@@ -132,7 +132,7 @@ class InvoiceDetailViewModel(
                         handleErrors(it)
                     })
             )
-        } else if (this.invoiceType == 1) { //member draft
+        } else if (this.invoiceType == InvoiceDetailActivity.INVOICE_TYPE_MEMBER_DRAFT) { //member draft
             if( this.invoiceExpectedTimestamp != null) {
                 properties.put("memberId", this.id.toString())
                 disposable.addAll(paymentRepository
@@ -153,7 +153,7 @@ class InvoiceDetailViewModel(
             } else {
                 view?.showRefreshing(false)
             }
-        } else if (this.invoiceType == 2) { //team draft
+        } else if (this.invoiceType == InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT) { //team draft
             if( this.invoiceExpectedTimestamp != null) {
                 properties.put("teamId", this.id.toString())
                 disposable.addAll(paymentRepository
@@ -173,7 +173,7 @@ class InvoiceDetailViewModel(
             } else {
                 view?.showRefreshing(false)
             }
-        } else if (this.invoiceType == 3) { //invoice by access token
+        } else if (this.invoiceType == InvoiceDetailActivity.INVOICE_TYPE_ACCESS_TOKEN) { //invoice by access token
 
             disposable.addAll(paymentRepository
                     .getDraftInvoiceDetail(this.accessToken)

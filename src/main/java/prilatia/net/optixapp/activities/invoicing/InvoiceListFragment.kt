@@ -18,6 +18,7 @@ import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.feed.ui.EndlessRecyclerViewScrollListener
 import prilatia.net.optixapp.fragments.FullsizeMessageFragment
 import prilatia.net.optixapp.payments.PaymentRepository
+import prilatia.net.optixapp.payments.ui.InvoicePaymentActivity
 import prilatia.net.optixapp.type.InvoiceStatus
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.utilities.analytics.AmplitudeAnalytics
@@ -111,7 +112,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any other result code leaves the current list untouched.
-        if (resultCode == 1051) {
+        if (resultCode == InvoicePaymentActivity.RESULT_RETURN_FROM_CHECKOUT) {
             reloadInvoices()
         }
     }
@@ -166,7 +167,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
                     if (invoice.team()?.team_id()?.length ?: 0 > 0) {
                         val teamId =  invoice.team()?.team_id()?.toIntOrNull() ?: 0
                         startActivityForResult(InvoiceDetailActivity.getStartingIntent(requireContext(), teamId,
-                                2, expectedInvoicingTimestamp), 0)
+                                InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT, expectedInvoicingTimestamp), 0)
                     } else {
                         val memberId = invoice.member()?.fragments()?.memberFragment()?.member_id() ?: 0
                         // A pending invoice with no team id and no positive member id opens
@@ -174,14 +175,14 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
                         if (memberId > 0) {
                             startActivityForResult(InvoiceDetailActivity.getStartingIntent(requireContext(),
                                     invoice.member()?.fragments()?.memberFragment()?.member_id() ?: 0,
-                                    1,
+                                    InvoiceDetailActivity.INVOICE_TYPE_MEMBER_DRAFT,
                                     expectedInvoicingTimestamp), 0)
                         }
                     }
                 } else {
                     // Non-pending invoices open by invoice id with type 0 and no timestamp.
                     startActivityForResult(InvoiceDetailActivity.getStartingIntent(requireContext(),
-                            invoice.invoice_id().toIntOrNull() ?: 0, 0, 0), 0)
+                            invoice.invoice_id().toIntOrNull() ?: 0, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE, 0), 0)
                 }
             }
         }

@@ -28,7 +28,10 @@ import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.bookings.model.ResourceType
 import prilatia.net.optixapp.bookings.model.WorkspaceClosedException
 import prilatia.net.optixapp.dataModels.BookingInfo
+import prilatia.net.optixapp.dataModels.MAXIMUM_ROOM_BOOKING_DURATION
+import prilatia.net.optixapp.dataModels.MINIMUM_ROOM_BOOKING_DURATION
 import prilatia.net.optixapp.dataModels.Resource
+import prilatia.net.optixapp.dataModels.SCHEDULER_DEFAULT_DURATION_SECOND
 import prilatia.net.optixapp.dataModels.SchedulerItemInfo
 import prilatia.net.optixapp.type.TimeSelectionType
 import prilatia.net.optixapp.type.TimeUnit
@@ -112,9 +115,9 @@ class BookingSchedulerViewModel(
         val selectedResource = spec.selectedResource?.workspaces?.first() ?: invalidArg("Workspace must be present at this stage!")
         val workspaceIds = arrayListOf<Int>()
         val locationId = spec.selectedResource.locationId ?: -1
-        var minimumBooking = selectedResource.minimumBooking ?: 900
+        var minimumBooking = selectedResource.minimumBooking ?: MINIMUM_ROOM_BOOKING_DURATION
         var availableAllDay = selectedResource.availableAllDay == true
-        var maximumBooking = selectedResource.maximumBooking ?: 0
+        var maximumBooking = selectedResource.maximumBooking ?: MAXIMUM_ROOM_BOOKING_DURATION
         var minAdvanceBooking = selectedResource.minAdvanceBooking ?: 0
         var maxAdvanceBooking = selectedResource.maxAdvanceBooking ?: 0
         // Booking uses every selected workspace when several are chosen, otherwise only the first
@@ -170,8 +173,8 @@ class BookingSchedulerViewModel(
             spec.bookingId != null && spec.endTimeInSeconds != null -> spec.endTimeInSeconds!!.toInt()
             // A requested duration shorter than the minimum is stretched to the minimum.
             duration != -1 && spec.bookingId == null -> startHourInSeconds + max(minimumBooking, duration)
-            maximumBooking > 0 -> min(endTimeCap, min(max(minimumBooking, 15 * 60), maximumBooking) + startHourInSeconds)
-            else -> min(endTimeCap, max(minimumBooking, 15 * 60) + startHourInSeconds)
+            maximumBooking > 0 -> min(endTimeCap, min(max(minimumBooking, SCHEDULER_DEFAULT_DURATION_SECOND), maximumBooking) + startHourInSeconds)
+            else -> min(endTimeCap, max(minimumBooking, SCHEDULER_DEFAULT_DURATION_SECOND) + startHourInSeconds)
         }
         selectedResourceType = spec.selectedResourceType
         schedule = WorkspaceSchedule(
