@@ -90,11 +90,9 @@ class NewMemberBottomFragment : ScrollableBottomFragment() {
                 putString("email", email)
             }
 
-            val bottomFragment = NewMemberBottomFragment().apply {
+            return NewMemberBottomFragment().apply {
                 arguments = args
             }
-
-            return bottomFragment
         }
     }
 }

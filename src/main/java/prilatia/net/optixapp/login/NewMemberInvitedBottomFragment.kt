@@ -81,11 +81,9 @@ class NewMemberInvitedBottomFragment : ScrollableBottomFragment() {
                 putString("email", email)
             }
 
-            val bottomFragment = NewMemberInvitedBottomFragment().apply {
+            return NewMemberInvitedBottomFragment().apply {
                 arguments = args
             }
-
-            return bottomFragment
         }
     }
 }
