@@ -141,9 +141,9 @@ class RecurrenceSelectionActivity : GenericActivity() {
         customLayout.findViewById<View>(R.id.sectionBottomBorder).visibility = View.GONE
         customLayout.setOnClickListener {
             showCheckMark(FrequencyType.CUSTOM)
-            // Request code 22 must match the check in onActivityResult.
+            // The request code must match the check in onActivityResult.
             RecurrenceCustomActivity.start(this,
-                22, bookingSpecId, bookingRecurrence, recurrenceErrors)
+                RecurrenceCustomActivity.RECURRENCE_CUSTOM_REQUEST_CODE, bookingSpecId, bookingRecurrence, recurrenceErrors)
         }
 
         refreshCheckMarkStatuses()
@@ -240,7 +240,7 @@ class RecurrenceSelectionActivity : GenericActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only an OK result from the custom screen is forwarded. Its recurrence, errors and
         // validated flag become this screen's result.
-        if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RecurrenceCustomActivity.RECURRENCE_CUSTOM_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             this.recurrenceErrors = data?.getParcelableArrayListExtra("errors")
             setupConflictLayout(recurrenceErrors)
 

@@ -254,7 +254,7 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
             viewModel.setSelectedPaymentMethod(bookingPaymentMethod)
             viewModel.validateBooking()
             setupPaymentTotalRow(viewModel.getBookingConfirmationInfo())
-        } else if (requestCode == 21 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val bookingRecurrence = data?.getParcelableExtra<BookingRecurrence>("bookingRecurrence")
             val conflictArray = data?.getParcelableArrayListExtra<RecurrenceConflictItem>("errors")
             // A true "validated" flag means the recurrence screen already checked the series, so
@@ -423,8 +423,8 @@ class ResourceBookingConfirmationActivity : PaymentFlowActivity(),
             (recurringBookingRow.findViewById<View>(R.id.titleTextView) as TextView).text = bookingRecurrence.description
         }
 
-        // Request code 21 must match the recurrence branch in onActivityResult.
-        recurringBookingRow.setOnClickListener { RecurrenceSelectionActivity.start(this, 21, viewModel.bookingSpecId, viewModel.bookingRecurrence, viewModel.bookingRecurrenceConflicts) }
+        // The request code must match the recurrence branch in onActivityResult.
+        recurringBookingRow.setOnClickListener { RecurrenceSelectionActivity.start(this, RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE, viewModel.bookingSpecId, viewModel.bookingRecurrence, viewModel.bookingRecurrenceConflicts) }
         val conflictsTextViews = recurringBookingRow.findViewById<TextView>(R.id.unreadCountTextView)
         if (bookingRecurrenceConflicts == null || bookingRecurrenceConflicts.size == 0) {
             conflictsTextViews.visibility = View.GONE
