@@ -44,43 +44,35 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
     }
 
     private fun loadLocalConversations(afterServerLoad: Boolean) {
-        var disposable: Disposable? = null
-        disposable =
-                Flowable.zip(connectRepository.getLocalConversationScreenInfoList(),
-                        connectRepository.getLocalConversationList(),
-                        BiFunction<List<ConversationScreenInfo>, List<Conversation>, List<Conversation>>
-                        { localScreenInfoList, localConversationList ->
-                            if (localScreenInfoList.isNotEmpty() && localConversationList.isNotEmpty()) {
-                                // The first screen-info row supplies the paging start for the
-                                // server request; the value is left unchanged if either local list
-                                // is empty.
-                                conversationSequence = localScreenInfoList[0].conversationSequence
-                            }
-                            localConversationList
-                        }
-                ).withDefaultThreading().doFinally {
-                    disposable?.let { subscription.delete(it) }
-                }.subscribe({
-                    // Only the first local load starts a server sync; if the reload after the sync
-                    // did too, the loading would never end.
-                    if (!afterServerLoad) loadServerConversations(it)
-                    // Before the server sync, only non-empty local data is shown
-                    if (afterServerLoad || !it.isEmpty()) {
-                        if (afterServerLoad) view?.showLoading(false)
-                        view?.showConversations(it)
+        Flowable.zip(connectRepository.getLocalConversationScreenInfoList(),
+                connectRepository.getLocalConversationList(),
+                BiFunction<List<ConversationScreenInfo>, List<Conversation>, List<Conversation>>
+                { localScreenInfoList, localConversationList ->
+                    if (localScreenInfoList.isNotEmpty() && localConversationList.isNotEmpty()) {
+                        // The first screen-info row supplies the paging start for the
+                        // server request; the value is left unchanged if either local list
+                        // is empty.
+                        conversationSequence = localScreenInfoList[0].conversationSequence
                     }
-                }, {
-                    view?.showLoading(false)
-                    Log.i("connectError", "error: $it")
-                })
-        disposable?.let { subscription.add(it) }
+                    localConversationList
+                }
+        ).withDefaultThreading().subscribeWhileRunning({
+            // Only the first local load starts a server sync; if the reload after the sync
+            // did too, the loading would never end.
+            if (!afterServerLoad) loadServerConversations(it)
+            // Before the server sync, only non-empty local data is shown
+            if (afterServerLoad || !it.isEmpty()) {
+                if (afterServerLoad) view?.showLoading(false)
+                view?.showConversations(it)
+            }
+        }, {
+            view?.showLoading(false)
+            Log.i("connectError", "error: $it")
+        })
     }
 
     private fun loadServerConversations(localConversations: List<Conversation>) {
-        var disposable: Disposable? = null
-        disposable = connectRepository.getServerConversationList(localConversations, conversationSequence).withDefaultThreading().doFinally {
-            disposable?.let { subscription.delete(it) }
-        }.subscribe({
+        connectRepository.getServerConversationList(localConversations, conversationSequence).withDefaultThreading().subscribeWhileRunning({
             // Keep paging while the server reports more conversations
             if (it.hasMore) {
                 conversationSequence = it.conversationSequenceFrom
@@ -93,6 +85,12 @@ class ChatConversationsViewModel @Inject constructor(private val connectReposito
             view?.showLoading(false)
             Log.i("connectError", "error: $it")
         })
+    }
+
+    /** Subscribes, keeping the subscription in the composite only until the flowable ends. */
+    private fun <T> Flowable<T>.subscribeWhileRunning(onNext: (T) -> Unit, onError: (Throwable) -> Unit) {
+        var disposable: Disposable? = null
+        disposable = doFinally { disposable?.let { subscription.delete(it) } }.subscribe({ onNext(it) }, { onError(it) })
         disposable?.let { subscription.add(it) }
     }
 
