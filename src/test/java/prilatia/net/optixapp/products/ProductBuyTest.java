@@ -71,6 +71,22 @@ public class ProductBuyTest extends StandInTest {
         assertTrue(sale.get("invoice_id") != null);
     }
 
+    @Test
+    public void aTeamPassOpenedByAMemberWhoIsNotTheTeamsAdminShowsTheError() {
+        new APIAuthService(app).login("ben.teammate@example.com", "loft-ben-2026").blockingGet();
+        await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
+        ProductItem pass = ProductItem.fromQueryProductFragment(await(PrilatiaApplication.appComponent(app).productsRepository()
+                .getProducts(null, "10 Day", "PASS", 10, 1, true, "", "").toFlowable()).data().get(0).fragments().productFragment());
+        // As Blue Desk Studio's passes hand it on; Ben is in the team, not its admin.
+        pass.setSelectedAccountId("9003");
+
+        Robolectric.buildActivity(ProductBuyActivity.class, ProductBuyActivity.getStartingIntent(app, pass, "", null, false, false)).setup();
+
+        AlertDialog error = (AlertDialog) await(ShadowDialog::getLatestDialog);
+        assertEquals(app.getString(R.string.Products_error),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+    }
+
     /** The row of the purchase list with that title, once shown. */
     private static View row(Activity screen, String title) {
         RecyclerView rows = laidOut(screen.findViewById(R.id.recyclerView));

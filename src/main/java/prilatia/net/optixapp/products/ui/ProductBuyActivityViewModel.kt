@@ -232,8 +232,8 @@ class ProductBuyActivityViewModel(
                         }
                     }
 
-                    // buyProductDraft reads selectedContract with !!, so it throws before any
-                    // request when no contract was chosen.
+                    // With no contract chosen, buyProductDraft shows an error and asks for no
+                    // draft.
                     buyProductDraft()
                 }, {
                     // Only ApiRequestException carries the code and detail sent to analytics.
@@ -309,6 +309,12 @@ class ProductBuyActivityViewModel(
     }
 
     private fun buyProductDraft() {
+        // A draft needs an account: with no contract picked, the error shows instead.
+        if (selectedContract == null) {
+            view?.showError(IllegalStateException("No account specified"))
+            view?.showRefreshing(false, false)
+            return
+        }
         val selectedLocationId = venueRepository.selectedLocationId.blockingFirst()
         val params = mapOf<String?, String?>(
             "productId" to product.id,
