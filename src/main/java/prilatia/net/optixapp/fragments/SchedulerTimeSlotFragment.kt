@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,12 +16,23 @@ import prilatia.net.optixapp.type.TimeUnit
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.widgets.WarningMessageLayout
 
-class SchedulerTimeSlotFragment(
-    val minAdvanceBooking: Int,
-    val maxAdvanceBooking: Int,
-    val minAdvanceBookingUnit: TimeUnit,
-    val maxAdvanceBookingUnit: TimeUnit
-) : Fragment() {
+class SchedulerTimeSlotFragment() : Fragment() {
+
+    // The limits are kept in the arguments, which a fragment that the system recreates gets back.
+    constructor(
+        minAdvanceBooking: Int,
+        maxAdvanceBooking: Int,
+        minAdvanceBookingUnit: TimeUnit,
+        maxAdvanceBookingUnit: TimeUnit
+    ) : this() {
+        arguments = bundleOf("minAdvanceBooking" to minAdvanceBooking, "maxAdvanceBooking" to maxAdvanceBooking,
+            "minAdvanceBookingUnit" to minAdvanceBookingUnit, "maxAdvanceBookingUnit" to maxAdvanceBookingUnit)
+    }
+
+    val minAdvanceBooking get() = requireArguments().getInt("minAdvanceBooking")
+    val maxAdvanceBooking get() = requireArguments().getInt("maxAdvanceBooking")
+    val minAdvanceBookingUnit get() = requireArguments().getSerializable("minAdvanceBookingUnit") as TimeUnit
+    val maxAdvanceBookingUnit get() = requireArguments().getSerializable("maxAdvanceBookingUnit") as TimeUnit
 
     private lateinit var titleTextView: TextView
     private lateinit var recyclerView: RecyclerView
