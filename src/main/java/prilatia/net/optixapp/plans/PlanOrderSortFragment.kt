@@ -10,6 +10,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.os.bundleOf
 
 import kotlin.jvm.JvmStatic
 
@@ -17,11 +18,19 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.widgets.ScrollableBottomFragment
 
-class PlanOrderSortFragment(
-    val order: PlanSaleSelectionV2Activity.PlanOrderType,
-    val listener: PlanOrderFragmentListener
-) : ScrollableBottomFragment()
+class PlanOrderSortFragment() : ScrollableBottomFragment()
 {
+    // The order is kept in the arguments, which a sheet that the system recreates gets back; such a
+    // sheet reports to its host screen.
+    constructor(order: PlanSaleSelectionV2Activity.PlanOrderType, listener: PlanOrderFragmentListener) : this() {
+        arguments = bundleOf("order" to order)
+        this.listener = listener
+    }
+
+    val order get() = requireArguments().getSerializable("order") as PlanSaleSelectionV2Activity.PlanOrderType
+    var listener: PlanOrderFragmentListener? = null
+        get() = field ?: activity as? PlanOrderFragmentListener
+
     private lateinit var numberPicker: NumberPicker
     private lateinit var doneButton: Button
 
@@ -80,7 +89,7 @@ class PlanOrderSortFragment(
     {
         dismiss()
         // The picker value is the index chosen above, mapped back to a sort type through getType.
-        listener.planOrderFragmentOnDoneButtonPressed(order.getType(numberPicker.value))
+        listener?.planOrderFragmentOnDoneButtonPressed(order.getType(numberPicker.value))
     }
 
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -102,6 +103,28 @@ public class PlanSaleSelectionTest extends StandInTest {
         await(() -> withText(root, "Hot Desk Monthly"));
         screen.findViewById(R.id.sortButton).performClick();
         View sheet = await(() -> screen.getSupportFragmentManager().findFragmentByTag("planOrder")).getView();
+        ((NumberPicker) sheet.findViewById(R.id.numberPicker)).setValue(4);
+        sheet.findViewById(R.id.doneButton).performClick();
+
+        await(() -> withText(root, "Community"));
+        List<String> shown = texts(root);
+        assertTrue(shown.toString(), shown.indexOf("Dedicated Desk Yearly") < shown.indexOf("Hot Desk Monthly")
+                && shown.indexOf("Hot Desk Monthly") < shown.indexOf("Community"));
+    }
+
+    @Test
+    public void theSortSheetOpenWhenTheScreenIsRecreatedSortsTheNewScreensPlans() {
+        ActivityController<PlanSaleSelectionV2Activity> controller = Robolectric.buildActivity(PlanSaleSelectionV2Activity.class,
+                PlanSaleSelectionV2Activity.getStartingIntent(app, null, null, false, null)).setup();
+        await(() -> withText(controller.get().getWindow().getDecorView(), "Hot Desk Monthly"));
+        controller.get().findViewById(R.id.sortButton).performClick();
+        await(() -> controller.get().getSupportFragmentManager().findFragmentByTag("planOrder"));
+
+        // Turned, say, with the sheet open.
+        PlanSaleSelectionV2Activity screen = controller.recreate().get();
+        View root = screen.getWindow().getDecorView();
+        await(() -> withText(root, "Hot Desk Monthly"));
+        View sheet = await(() -> screen.getSupportFragmentManager().findFragmentByTag("planOrder").getView());
         ((NumberPicker) sheet.findViewById(R.id.numberPicker)).setValue(4);
         sheet.findViewById(R.id.doneButton).performClick();
 
