@@ -84,7 +84,8 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
 
         viewModel = OnboardingContainerViewModel(PrilatiaApplication.instance(this), venueRepository, paymentRepository, userRepository, plansRepository, productsRepository)
         viewModel.onViewAttached(this)
-        viewModel.initState(intent)
+        // A recreated screen reads the assets, with the plan or allowance picked, from its saved state.
+        viewModel.initState(if (savedInstanceState == null) intent else Intent(intent).putExtras(savedInstanceState))
 
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
 

@@ -70,7 +70,10 @@ class OnboardingContainerViewModel constructor(private val app: PrilatiaApplicat
         disposable.clear()
     }
 
-    override fun saveState(outState: Bundle) {}
+    override fun saveState(outState: Bundle) {
+        // Under the intent's key, so that initState reads the selections back on a recreated screen.
+        outState.putParcelable(OnboardingContainerActivity.ON_BOARDING_ASSETS, onBoardingAssets)
+    }
 
     override fun getOnBoardingAssets() = onBoardingAssets
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
@@ -49,6 +52,7 @@ import prilatia.net.optixapp.di.AppComponent;
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets;
 import prilatia.net.optixapp.onboarding.model.OnBoardingPageData;
 import prilatia.net.optixapp.onboarding.onBoardingPayment.AllowanceV2PaymentConfirmationActivity;
+import prilatia.net.optixapp.products.model.ProductItem;
 import prilatia.net.optixapp.utilities.OptixNavUtils;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
 import stub.server.Store;
@@ -194,8 +198,11 @@ public class OnboardingTest extends StandInTest {
         OnBoardingAssets assets = assets();
         ArrayList<OnBoardingPageData> pages = OnBoardingPageData.buildOnBoardingPageData(app, assets);
         int planPage = pages.stream().map(OnBoardingPageData::getPageType).collect(Collectors.toList()).indexOf(9);
-        OnboardingContainerActivity wizard = Robolectric.buildActivity(OnboardingContainerActivity.class,
-                OnboardingContainerActivity.Companion.getStartingIntent(app, assets, pages, planPage)).setup().get();
+        Intent start = OnboardingContainerActivity.Companion.getStartingIntent(app, assets, pages, planPage);
+        // The intent as the system keeps it: written out when the wizard was started.
+        Intent kept = new Intent(start).replaceExtras(parceled(start.getExtras()));
+        ActivityController<OnboardingContainerActivity> controller = Robolectric.buildActivity(OnboardingContainerActivity.class, start).setup();
+        OnboardingContainerActivity wizard = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         row(wizard, "10 Day Pass").performClick();
@@ -212,6 +219,27 @@ public class OnboardingTest extends StandInTest {
 
         assertEquals(sales + 1, server.store().rows("product_sales").size());
         assertEquals("10 Day Pass", wizard.viewModel.getOnBoardingAssets().selectedAllowance.getName());
+
+        // The app's process ends in the background; the system starts the wizard again from the
+        // intent and the state that it kept, and the wizard still hands the pass back.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        OnboardingContainerActivity restored = Robolectric.buildActivity(OnboardingContainerActivity.class, kept).setup(parceled(saved)).get();
+        restored.finish();
+        ProductItem handedBack = shadowOf(restored).getResultIntent().getParcelableExtra("allowance");
+        assertEquals("10 Day Pass", handedBack.getName());
+    }
+
+    /** A copy of the bundle read back from a parcel, as the system keeps one. */
+    private static Bundle parceled(Bundle bundle) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            bundle.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return parcel.readBundle(OnboardingTest.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
     }
 
     @Test
