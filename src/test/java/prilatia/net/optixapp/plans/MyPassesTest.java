@@ -12,15 +12,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.StandIn;
 import prilatia.net.optixapp.StandInTest;
 import prilatia.net.optixapp.api.APIAuthService;
@@ -51,6 +57,29 @@ public class MyPassesTest extends StandInTest {
         assertEquals(ProductsPurchaseDetailActivity.class.getName(), next.getComponent().getClassName());
         View detail = Robolectric.buildActivity(ProductsPurchaseDetailActivity.class, next).setup().get().getWindow().getDecorView();
         assertNotNull(await(() -> withText(detail, "S-1001")));
+    }
+
+    @Test
+    public void theExpiredTabStillShowsTheExpiredPassesOnceTheScreenIsRecreated() {
+        ActivityController<MyPassesActivity> controller = Robolectric.buildActivity(MyPassesActivity.class,
+                MyPassesActivity.Companion.getStartingIntent(app)).setup();
+        List<String> expired = await(() -> {
+            List<String> shown = texts(expiredTab(controller.get()));
+            return shown.isEmpty() ? null : shown;
+        });
+
+        controller.recreate();
+
+        await(() -> texts(expiredTab(controller.get())).equals(expired));
+    }
+
+    /** The view of the Expired tab, which the pager has built beside the Active one. */
+    private static View expiredTab(MyPassesActivity passes) {
+        ViewPager pager = passes.findViewById(R.id.pager);
+        // Laid out as a frame would, so that the tab's list has its rows.
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1920);
+        return passes.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").requireView();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -51,8 +52,8 @@ class MyPassesFragment : Fragment(), MyPassesLifeCycle.View {
     /** Current page number, starts at 1 */
     var currentPage = 1
 
-    /** mode for what passes should be shown */
-    private var mode = MyPassesMode.Active
+    /** mode for what passes should be shown, kept in the arguments (Active without them) */
+    private val mode get() = arguments?.getSerializable("mode") as? MyPassesMode ?: MyPassesMode.Active
 
     enum class MyPassesMode {
         Active,
@@ -175,9 +176,8 @@ class MyPassesFragment : Fragment(), MyPassesLifeCycle.View {
     companion object {
         fun newInstance(mode: MyPassesMode): MyPassesFragment {
             val fragment = MyPassesFragment()
-            // Mode is set on the instance after construction, so the default Active applies to any
-            // fragment not created here.
-            fragment.mode = mode
+            // Mode goes in the arguments, which a fragment that the system recreates gets back.
+            fragment.arguments = bundleOf("mode" to mode)
             return fragment
         }
     }
