@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.PersistableBundle
 import com.google.firebase.messaging.RemoteMessage
 import io.reactivex.disposables.CompositeDisposable
+import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.utilities.analytics.AmplitudeAnalytics
@@ -21,7 +22,7 @@ import prilatia.net.optixapp.venue.VenueRepository
 class NotificationHandlerService : JobService() {
 
     /**
-     * Rebuilt from the job extras in onStartJob, then read once venue info has loaded.
+     * Rebuilt from the job extras in onStartJob, and handled once venue info has loaded.
      */
     private var pushMessage: PushMessage? = null
     @Inject
@@ -104,17 +105,20 @@ class NotificationHandlerService : JobService() {
             }
 
             // The message is handled only after venue info is fetched successfully. On error the
-            // job stops without showing anything.
+            // job ends without showing anything. This job's own message is kept, as a later job
+            // that the service starts meanwhile sets the field again.
+            val message = pushMessage
             val disposable = CompositeDisposable()
             disposable.add(venueRepository.getFullVenueInfo(true)
                     .subscribe(
                             {
-                                pushMessage?.run {
+                                message?.run {
                                     processPushMessage(this)
                                 }
+                                jobFinished(jobParameters, false)
                             },
                             {
-                                stopSelf()
+                                jobFinished(jobParameters, false)
                             }
                     ))
             // true tells JobScheduler that the work continues asynchronously.
@@ -165,9 +169,13 @@ class NotificationHandlerService : JobService() {
     companion object {
 
         /**
-         * A fixed id means scheduling again replaces any pending job with this id.
+         * The first job's id. Scheduling again with an id replaces a pending job with that id, or
+         * stops a running one, so each message takes the next of JOB_IDS ids in turn (1007 to
+         * 1096, below the ids of the app's other jobs).
          */
         internal val JOB_ID = 1007
+        private const val JOB_IDS = 90
+        private val jobCount = AtomicInteger()
 
         fun handleMessage(context: Context, remoteMessage: RemoteMessage) {
 
@@ -175,7 +183,7 @@ class NotificationHandlerService : JobService() {
                     Context.JOB_SCHEDULER_SERVICE) as JobScheduler
 
             // A 1 ms latency and a 1 ms deadline make the job run almost immediately.
-            val builder = JobInfo.Builder(JOB_ID, ComponentName(context,
+            val builder = JobInfo.Builder(JOB_ID + jobCount.getAndIncrement().mod(JOB_IDS), ComponentName(context,
                     NotificationHandlerService::class.java)).setMinimumLatency(1).setOverrideDeadline(1)
 
             // Pass the message fields to the job as extras

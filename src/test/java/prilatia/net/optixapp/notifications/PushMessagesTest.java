@@ -2,6 +2,7 @@ package prilatia.net.optixapp.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.login.Screens.await;
 import static prilatia.net.optixapp.login.Screens.nextScreen;
@@ -10,6 +11,9 @@ import static prilatia.net.optixapp.login.Screens.signIn;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.Context;
 
@@ -48,9 +52,13 @@ public class PushMessagesTest extends StandInTest {
     }
 
     private static void push(Map<String, String> data) {
+        hand(data);
+        Jobs.runAll();
+    }
+
+    private static void hand(Map<String, String> data) {
         PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("100000000000@gcm.googleapis.com").setData(data).build());
-        Jobs.runAll();
     }
 
     private static Notification shown(String title) {
@@ -80,6 +88,23 @@ public class PushMessagesTest extends StandInTest {
         assertEquals(3, chat.getIntExtra("extra:member_user_id", -1));
         assertEquals(GenericNotificationDeepLinkService.class.getName(),
                 opened(await(() -> shown("Rooftop terrace opens")).contentIntent).getComponent().getClassName());
+    }
+
+    @Test
+    public void messagesThatComeTogetherAreEachShownAndTheirJobsEnd() {
+        hand(Map.of("venue_id", "15316", "type", "post_commented", "title", "Two comments", "body", "Ben commented", "post_id", "1"));
+        hand(Map.of("venue_id", "15316", "type", "announcement", "title", "Terrace closes", "body", "At six",
+                "deep_link", "https://workspace.deeplink.example/bookings", "on_click_type", "deep_link"));
+        // The system's one service runs each job that is waiting.
+        NotificationHandlerService service = Robolectric.buildService(NotificationHandlerService.class).create().get();
+        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(NotificationHandlerService.class.getName())) service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+        }
+
+        await(() -> shown("Two comments"));
+        await(() -> shown("Terrace closes"));
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     @Test
