@@ -47,10 +47,13 @@ import prilatia.net.optixapp.bookings.activity.BookingEditActivity;
 import prilatia.net.optixapp.bookings.activity.BookingInviteesActivity;
 import prilatia.net.optixapp.bookings.activity.BookingSchedulerActivity;
 import prilatia.net.optixapp.bookings.activity.MyBookingsActivity;
+import prilatia.net.optixapp.bookings.activity.RecurrenceCustomActivity;
 import prilatia.net.optixapp.bookings.activity.RecurrenceSelectionActivity;
 import prilatia.net.optixapp.bookings.activity.ResourceDetailsActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.ResourceBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.activity.comfirmation.SearchInviteesActivity;
+import prilatia.net.optixapp.bookings.model.BookingRecurrence;
+import prilatia.net.optixapp.bookings.model.RecurrenceFrequency;
 import prilatia.net.optixapp.dataModels.BookingInfo;
 import prilatia.net.optixapp.dataModels.Participant;
 import prilatia.net.optixapp.login.Screens;
@@ -149,6 +152,28 @@ public class BookingManagementTest extends BookingTestBase {
 
         Screens.await(() -> server.store().where("bookings", b -> String.valueOf(BOATHOUSE_ROOM).equals(String.valueOf(b.get("resource_id")))
                 && ((Number) b.get("start_timestamp")).longValue() >= tomorrow).size() > 1 ? true : null);
+    }
+
+    @Test
+    public void theCustomRuleOpenedWithAMonthDayKeepsIt() {
+        ResourceBookingConfirmationActivity confirmation = confirmTomorrowAtTen(BOATHOUSE_ROOM);
+        confirmation.findViewById(R.id.booking_confirmation_recurring_row).performClick();
+        Intent selection = shadowOf(confirmation).getNextStartedActivityForResult().intent;
+        // The rule made before: monthly, on tomorrow's day of the month.
+        List<Integer> day = List.of(LocalDate.now(ZONE).plusDays(1).getDayOfMonth());
+        BookingRecurrence monthly = new BookingRecurrence("", RecurrenceFrequency.MONTHLY, 1, null, null, day, null, "");
+        RecurrenceSelectionActivity repetition = Robolectric.buildActivity(RecurrenceSelectionActivity.class,
+                new Intent(selection).putExtra("recurrence", monthly)).setup().get();
+
+        repetition.findViewById(R.id.recurrence_selection_custom).performClick();
+        RecurrenceCustomActivity custom = Robolectric.buildActivity(RecurrenceCustomActivity.class,
+                shadowOf(repetition).getNextStartedActivityForResult().intent).setup().get();
+
+        TextView conflicts = custom.findViewById(R.id.recurrence_selection_conflict).findViewById(R.id.titleTextView);
+        Screens.await(() -> conflicts.getText().length() > 0 && !"Loading...".contentEquals(conflicts.getText()) ? true : null);
+        assertEquals(View.VISIBLE, custom.findViewById(R.id.recurrence_day_based_month_selection).findViewById(R.id.extra_icon).getVisibility());
+        Intent result = shadowOf(custom).getResultIntent();
+        assertTrue(result == null || day.equals(((BookingRecurrence) result.getParcelableExtra("recurrence")).getByMonthDay()));
     }
 
     @Test

@@ -231,6 +231,13 @@ class RecurrenceCustomActivity : GenericActivity() {
                     firstPicker.maxValue = 120 //10 Years
                     secondPickerValue = 2
                     setupRepeatMonthLayout(bookingSpec)
+                    // The given month day or weekday is picked again, as a tap on its row would.
+                    val byDay = givenRecurrence?.byDay.orEmpty()
+                    when {
+                        !givenRecurrence?.byMonthDay.isNullOrEmpty() -> findViewById<View>(R.id.recurrence_day_based_month_selection).performClick()
+                        byDay.any { it.startsWith("-1") } -> findViewById<View>(R.id.recurrence_last_week_month_selection).performClick()
+                        byDay.isNotEmpty() -> findViewById<View>(R.id.recurrence_week_based_month_selection).performClick()
+                    }
                 }
                 RecurrenceFrequency.YEARLY -> {
                     firstPicker.maxValue = 10 //10 Years
