@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,8 +25,8 @@ public class PhotoUtil {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    // rotates the bitmap to match the EXIF orientation stored in the file at path
-    public static Bitmap rotatePhoto(Bitmap bitmap, String path) {
+    // rotates the bitmap to match the EXIF orientation stored in the image that source reads
+    public static Bitmap rotatePhoto(Bitmap bitmap, InputStream source) {
 
         // A null bitmap is returned as null.
         if(bitmap == null)
@@ -34,7 +34,7 @@ public class PhotoUtil {
 
         Matrix matrix;
         try {
-            ExifInterface exif = new ExifInterface(path);
+            ExifInterface exif = new ExifInterface(source);
             // The default 1 is normal orientation, giving angle 0. Mirrored and transposed values
             // also leave the angle at 0.
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
@@ -95,8 +95,11 @@ public class PhotoUtil {
                 bitmap = BitmapFactory.decodeStream(decodeStream, null, options);
             }
 
-            // applies the EXIF orientation of the source file
-            bitmap = rotatePhoto(bitmap, imageUri.getPath());
+            // applies the EXIF orientation of the source, read through the resolver as a content
+            // URI has no file path
+            try (InputStream exifStream = context.getContentResolver().openInputStream(imageUri)) {
+                bitmap = rotatePhoto(bitmap, exifStream);
+            }
 
 
         } catch (Exception e) {

@@ -7,12 +7,15 @@ import static prilatia.net.optixapp.StandIn.await;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -29,9 +32,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
 
 import java.util.List;
 import java.util.Map;
@@ -197,6 +205,32 @@ public class VenueAndAccountScreensTest extends StandInTest {
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Map<String, Object> ana = server.store().find("users", "email", "ana.member@example.com");
         await(() -> String.valueOf(ana.get("image")).startsWith("data:image/jpeg;base64,"));
+    }
+
+    @Test
+    public void aPictureThatItsExifTurnsIsShownTurned() throws IOException {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, MyProfileActivity.getStartingIntent(app)).setup().get();
+        // A phone's photo, stored 8 wide and 4 high, that its EXIF says to show turned a quarter.
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        // The gallery hands it on as a content URI, which has no file path.
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(photo);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+
+        profile.findViewById(R.id.pictureButton).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.pictureImageView)).getDrawable()).getBitmap();
+        assertEquals(List.of(4, 8), List.of(shown.getWidth(), shown.getHeight()));
     }
 
     private static void enter(Activity change, String current, String password) {
