@@ -97,6 +97,8 @@ class BookingAPI
         )
 
         params["capacity"] =  capacity?.toString()
+        params["group_id"] = groupId?.toString()
+        params["ws_id"] = wsId?.toString()
         params["booked_as"] = "room"
 
         // Amenities are sent as indexed keys: [7, 9] becomes amenity_id[0]=7 and amenity_id[1]=9.
