@@ -18,7 +18,7 @@ class DiskCache(dir: File){
      * If the cache directory cannot be opened, this stays null. Every put then returns false and
      * every get returns an empty Optional.
      */
-    private val cache: DiskLruCache? = try{
+    private var cache: DiskLruCache? = try{
         val cacheDir = File(dir, "lrucache")
         if (!cacheDir.exists()) cacheDir.mkdirs()
 
@@ -87,8 +87,13 @@ class DiskCache(dir: File){
     @Throws(IOException::class)
     fun close() = cache?.close()
 
+    /** Deletes every entry, then opens the emptied cache again, so that it takes new entries. */
     @Throws(IOException::class)
-    fun emptyCache() = cache?.flush()
+    fun emptyCache() {
+        val emptied = cache ?: return
+        emptied.delete()
+        cache = DiskLruCache.open(emptied.directory, 7050212, 1, CACHE_SIZE)
+    }
 
     companion object {
         // 20 * 1024 * 1024 bytes.
