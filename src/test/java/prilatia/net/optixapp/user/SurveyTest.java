@@ -9,11 +9,13 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
@@ -31,6 +33,13 @@ import prilatia.net.optixapp.utilities.PersistenceUtil;
 /** The organisation's survey question on home: the member's score and comment, or the decline, reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest extends StandInTest {
+    private static ActivityController<HomeActivity> home;
+
+    /** Home is left as the member leaves it, so that no reply still on its way reaches it after the test. */
+    @After
+    public void leaveHome() {
+        home.pause().stop().destroy();
+    }
 
     /** Home for the member, and the survey that it shows. */
     private static View surveyOnHome(String email, String password) {
@@ -39,9 +48,9 @@ public class SurveyTest extends StandInTest {
         new APIAuthService(app).login(email, password).blockingGet();
         await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true));
         PersistenceUtil.setAcceptedTermsAndConditionsVersion(app, APIVenueService.venue.termsVersion);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
         View survey = await(() -> {
-            NPSDialogFragment dialog = (NPSDialogFragment) home.getSupportFragmentManager().findFragmentByTag("npsScore");
+            NPSDialogFragment dialog = (NPSDialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("npsScore");
             return dialog == null ? null : dialog.getView();
         });
         assertEquals(server.store().byId("survey_questions", 1401).get("question"),
