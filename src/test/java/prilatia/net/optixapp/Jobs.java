@@ -87,6 +87,11 @@ public class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         }
     }
 
+    /** The parameters that the system hands a job service for the job. */
+    public static JobParameters parameters(JobInfo job) {
+        return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+    }
+
     private static void run(JobInfo job, Intent work) {
         Service service = Robolectric.buildService(serviceClass(job)).create().get();
         try {
@@ -95,8 +100,7 @@ public class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
                 handle.setAccessible(true);
                 handle.invoke(service, work);
             } else {
-                ((JobService) service).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
-                        false, false, false, null, null, null));
+                ((JobService) service).onStartJob(parameters(job));
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.Context;
@@ -98,8 +97,7 @@ public class PushMessagesTest extends StandInTest {
         // The system's one service runs each job that is waiting.
         NotificationHandlerService service = Robolectric.buildService(NotificationHandlerService.class).create().get();
         for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (job.getService().getClassName().equals(NotificationHandlerService.class.getName())) service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
-                    false, false, false, null, null, null));
+            if (job.getService().getClassName().equals(NotificationHandlerService.class.getName())) service.onStartJob(Jobs.parameters(job));
         }
 
         await(() -> shown("Two comments"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prilatia.net.optixapp.plans.ListScreens.await;
+import static prilatia.net.optixapp.plans.ListScreens.laidOut;
 import static prilatia.net.optixapp.plans.ListScreens.texts;
 import static prilatia.net.optixapp.plans.ListScreens.withText;
 
@@ -75,10 +76,7 @@ public class MyPassesTest extends StandInTest {
 
     /** The view of the Expired tab, which the pager has built beside the Active one. */
     private static View expiredTab(MyPassesActivity passes) {
-        ViewPager pager = passes.findViewById(R.id.pager);
-        // Laid out as a frame would, so that the tab's list has its rows.
-        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 1080, 1920);
+        ViewPager pager = laidOut(passes.findViewById(R.id.pager));
         return passes.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").requireView();
     }
 
