@@ -22,9 +22,9 @@ class DiskCache(dir: File){
         val cacheDir = File(dir, "lrucache")
         if (!cacheDir.exists()) cacheDir.mkdirs()
 
-        // The number is the app version stored in the journal, and opening with a different one
-        // discards existing entries. Each entry holds one value, index 0.
-        DiskLruCache.open(cacheDir, 7050212, 1, CACHE_SIZE)
+        // Opening with an app version other than the journal's discards existing entries. Each
+        // entry holds one value, index 0.
+        DiskLruCache.open(cacheDir, APP_VERSION, 1, CACHE_SIZE)
     } catch (e: IOException) {
         Timber.e(e,"App has failed to open and DiskLruCache on device.")
         null
@@ -92,10 +92,12 @@ class DiskCache(dir: File){
     fun emptyCache() {
         val emptied = cache ?: return
         emptied.delete()
-        cache = DiskLruCache.open(emptied.directory, 7050212, 1, CACHE_SIZE)
+        cache = DiskLruCache.open(emptied.directory, APP_VERSION, 1, CACHE_SIZE)
     }
 
     companion object {
+        /** The app version stored in the journal. */
+        const val APP_VERSION = 7050212
         // 20 * 1024 * 1024 bytes.
         const val CACHE_SIZE: Long = 20971520 // ~20mb
     }
